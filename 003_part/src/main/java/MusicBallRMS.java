@@ -1,0 +1,91 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class MusicBallRMS {
+	private RecordStore user = null; 
+	RecordEnumeration records = null;
+
+	public MusicBallRMS() {
+				
+		try {
+			user = RecordStore.openRecordStore("MusicBallRMS", true);
+			records = user.enumerateRecords(null, null, true);			
+			// On first run the store is empty, so three 9999 records are seeded to make ids 1 to 3
+			// exist for addData.
+			if(!records.hasNextElement()){
+				setData(9999);
+				setData(9999);
+				setData(9999);
+			}			
+		} catch (Exception e) {
+		}
+	}
+
+	// get data
+	public int[] getData() {
+		int i = 0;
+		int rms[] = new int[3];
+
+		try {
+			// The enumeration only counts records; each is read by id i+1, assuming ids 1 to 3. A
+			// failure stops reading and leaves later slots 0.
+			RecordEnumeration enumeration = user.enumerateRecords(null, null, true);
+			while (enumeration.hasNextElement()) {
+				enumeration.nextRecord();
+				ByteArrayInputStream byteIn = new ByteArrayInputStream(user
+						.getRecord(i + 1));
+				DataInputStream dataIn = new DataInputStream(byteIn);
+				rms[i] = dataIn.readInt();
+				i++;
+			}
+		} catch (Exception e) {
+		}
+
+		return rms;
+	}
+
+	// overwrite the record with the given id
+	public void addData(int time, int id) {
+		try {
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+			dataOut.writeInt(time);
+			byte[] b = byteOut.toByteArray();
+			// id must name an existing record, or the write is silently dropped.
+			user.setRecord(id, b, 0, b.length);
+			byteOut.close();
+			dataOut.flush();
+
+		} catch (Exception e) {
+		}
+	}
+
+	// append a new record
+	public void setData(int time) {
+
+		try {
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+			dataOut.writeInt(time);
+			byte[] b = byteOut.toByteArray();
+			user.addRecord(b, 0, b.length);
+			byteOut.close();
+			dataOut.flush();
+
+		} catch (Exception e) {
+		}
+	}
+	
+	public void exit(){
+		try {
+			this.user.closeRecordStore();
+		} catch (Exception e) {}		
+	}
+}

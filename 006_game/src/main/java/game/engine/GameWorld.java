@@ -1,0 +1,111 @@
+package game.engine;
+
+import game.io.GameCore;
+import game.io.SpriteAnimation;
+import game.io.TileMap;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameWorld {
+
+    public TileMap map;
+    public ShipPool enemies;
+    public GameState2 player;
+    public boolean running;
+    public boolean ready;
+
+    public static final int SPAWN_INTERVAL = 200;
+    public static int spawnCooldown;
+
+    public GameWorld() {
+        GameState.activeGame = this;
+
+        map = new TileMap();
+        enemies = new ShipPool();
+        player = new GameState2();
+    }
+
+    public void dispose() {
+        if (enemies != null) enemies.release();
+
+        Enemies.release();
+        Enemy.spriteRef = null;
+        Scroller.mapRef = null;
+    }
+
+    public void start(int level) {
+        running = true;
+
+        enemies.init();
+        Enemies.release();
+
+        map.loadLevel(GameState.instance.currentLevel);
+        map.loadTileImage();
+
+        player.reset();
+
+        Scroller.mapRef = map;
+        Enemies.init();
+
+        GameState.level.reset();
+    }
+
+    public void update(int time) {
+        player.update(time);
+
+        if (!running || GameState.activeGame == null) return;
+
+        enemies.update(time);
+        Enemies.tick(time);
+
+        spawnCooldown -= time;
+        if (spawnCooldown < 0) spawnCooldown = SPAWN_INTERVAL;
+    }
+
+    public void render(Graphics g) {
+        if (!running || GameState.activeGame == null) return;
+
+        map.paint(g);
+        enemies.render(g);
+        player.render(g);
+        player.drawTimer(g);
+
+        player.timeUp = true;
+        player.drawScore(g);
+    }
+
+    public static void drawBackground(Graphics g) {
+        // Tiled fill: blit repeated source tile across the viewport, 12px grid
+        if (GameState.sampleCount >= 10 && !GameState.fastDevice) {
+            final int tileW = 12;
+            final int tileH = 12;
+
+            int screenWidth = GameCore.screenWidth;
+            int cols = screenWidth / tileW + 1;
+            int rows = GameCore.screenHeight / tileH + 1;
+
+            int dstX = 0;
+            int dstY = 0;
+
+            Image tile = SpriteAnimation.sharedImage;
+            if (tile == null) tile = SpriteAnimation.images[0];
+
+            for (int r = 0; r < rows; r++) {
+                for (int c = 0; c < cols; c++) {
+                    int clipW = tileW;
+                    int clipH = tileH;
+
+                    g.setClip(dstX, dstY, clipW, clipH);
+                    g.drawImage(tile, dstX - 24, dstY, Graphics.TOP | Graphics.LEFT);
+
+                    dstX += tileW;
+                }
+                dstX = 0;
+                dstY += tileH;
+            }
+        } else {
+            GameCore.drawFrame(g, 0);
+        }
+    }
+}

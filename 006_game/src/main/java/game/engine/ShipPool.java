@@ -1,0 +1,149 @@
+package game.engine;
+
+import game.io.GameCore;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed-size pools of pickups and enemies. Slots are allocated once and reused by toggling their
+ * active flag.
+ */
+public class ShipPool {
+    public static final int PROJECTILE_SLOTS = 6;
+    public static final int ENEMY_SLOTS = 8;
+    public static final int TILE_SIZE = 16;
+    public static final int GRID_SIZE = 16;
+    public static final int SPAWN_SLOTS = 8;
+    public static final int SPAWN_RATE = 8;
+
+    public PowerUp[] projectiles = new PowerUp[PROJECTILE_SLOTS];
+    public Enemy[] enemies = new Enemy[ENEMY_SLOTS];
+
+    public ShipPool() {
+        for (int i = 0; i < PROJECTILE_SLOTS; i++)
+            projectiles[i] = new PowerUp();
+        for (int i = 0; i < ENEMY_SLOTS; i++)
+            enemies[i] = new Enemy();
+    }
+
+    public void reset() {
+        PowerUp.init();
+        for (int i = 0; i < PROJECTILE_SLOTS; i++)
+            projectiles[i].active = false;
+        for (int i = 0; i < ENEMY_SLOTS; i++)
+            enemies[i].reset();
+    }
+
+    public void stopAll() {
+        PowerUp.release();
+    }
+
+    public void update(int dt) {
+        GameState2 m = GameState.activeGame.main;
+        PowerUp.iconSprite.update(dt);
+
+        // update projectiles / collectibles
+        for (int i = 0; i < PROJECTILE_SLOTS; i++) {
+            PowerUp p = projectiles[i];
+            if (!p.active)
+                continue;
+            p.tick(dt);
+            // Pickups keep ticking during cooldowns. They can only be collected once the game
+            // cooldown, the pickup's own cooldown and its delay have all run out, and it still has
+            // lifetime left.
+            if (m.spawnCooldown > 0 || p.cooldown > 0 || p.delay > 0 || p.lifetime <= 0)
+                continue;
+            // One shared sprite is moved onto each pickup for the hit test; tile 3 gives pixel 48.
+            PowerUp.iconSprite.posX = p.tileX * TILE_SIZE;
+            PowerUp.iconSprite.posY = p.tileY * TILE_SIZE;
+            if (PowerUp.iconSprite.collidesWith(m.playerSprite))
+                p.apply(m);
+        }
+
+        // check bullet collisions and player collisions
+        boolean aliveEnemies = false;
+        for (int i = 0; i < ENEMY_SLOTS; i++) {
+            Enemy e = enemies[i];
+            if (!e.active)
+                continue;
+            // Counted before e.update, so an enemy dying this frame still holds off the
+            // level-clear check until the next frame.
+            if (!e.dead)
+                aliveEnemies = true;
+            e.update(dt);
+
+            // State 7 can be hit only once its timer is used up; any other state can be hit once
+            // its timer is at most 1500.
+            if (e.state == 7 && e.timer <= 0 || e.state != 7 && e.timer <= 1500) {
+                if (m.checkBulletHit(e.sprite, false, true))
+                    e.updateCooldown();
+            }
+
+            if (m.spawnCooldown > 0 || m.stageTimer > 0 || e.dead)
+                continue;
+            if (!m.playerSprite.collidesWith(e.sprite))
+                continue;
+
+            if (e.timer > 0) {
+                // Rows come from the upper 16 bits. The player scores off the enemy from a lower
+                // row number, or from the same row while lane is below 2.
+                int pRow = m.playerY >> 16;
+                int eRow = e.posFixed >> 16;
+                if (m.fireCooldown <= 0 && (pRow < eRow || (pRow == eRow && m.lane < 2))) {
+                    e.trigger();
+                    m.addScore(Enemy.scoreValues[e.state], false);
+                    Enemies.spawn(6, e.column, e.posFixed, 2, 0, 1750);
+                    m.startMove(2 + m.moveSpeed);
+                }
+            } else if (m.shieldTimer <= 0) {
+                m.startStage();
+            }
+        }
+
+        // no enemies left
+        if (m.spawnCooldown <= 0 && !aliveEnemies) {
+            // A non-zero cooldown also blocks this branch, pickups and contacts, so the level is
+            // cleared once per cooldown.
+            m.spawnCooldown = 3000;
+            GameState.level.deactivate();
+            GameCore.resetScroll();
+        }
+    }
+
+    /**
+     * Later draws land on top: pickups first, then Enemies, then the pooled enemies.
+     */
+    public void render(Graphics g) {
+        for (int i = 0; i < PROJECTILE_SLOTS; i++)
+            projectiles[i].render(g);
+        Enemies.draw(g);
+        for (int j = 0; j < ENEMY_SLOTS; j++)
+            enemies[j].render(g);
+    }
+
+    /**
+     * Takes the first inactive slot; when all slots are active the request is dropped.
+     */
+    public void spawnProjectile(int col, int row, int mode) {
+        int i = 0;
+        do {
+            if (projectiles[i].active)
+                continue;
+            projectiles[i].start(col, row, mode, 0);
+            return;
+        } while (++i != PROJECTILE_SLOTS);
+    }
+
+    /**
+     * Same slot search as spawnProjectile; a full pool drops the enemy.
+     */
+    public void spawnEnemy(int type, boolean attacking, int col, int dist) {
+        int i = 0;
+        do {
+            if (enemies[i].active)
+                continue;
+            enemies[i].spawn(type, attacking, col, dist);
+            return;
+        } while (++i != ENEMY_SLOTS);
+    }
+}

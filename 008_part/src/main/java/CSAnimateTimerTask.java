@@ -1,0 +1,21 @@
+import java.util.TimerTask;
+
+public class CSAnimateTimerTask extends TimerTask
+{
+    private CSAnimationCanvas canvas;
+    int m_gameAction;
+    boolean repeatKey=false;
+    
+    public CSAnimateTimerTask(CSAnimationCanvas canvas)
+    {
+        this.canvas = canvas;
+    }
+    
+    public final void run()
+    {
+        canvas.repaint();
+        // While repeatKey is set, each tick resends the stored game action.
+        if (repeatKey)
+        canvas.keyPressed(m_gameAction);
+    }
+}
