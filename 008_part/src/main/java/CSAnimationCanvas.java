@@ -350,7 +350,7 @@ public class CSAnimationCanvas
         movingLifeBarImageX  = (leftX) + (13 + widthDiff);
 
         enemyFireStart = (upperY) + (0 + heightDiff);
-        enemyFireEnd = (upperY) + (60  + height);
+        enemyFireEnd = (upperY) + (60 + heightDiff);
 
         boatLeft = (bckgrndX) - 15;
         boatRight = (bckgrndX) + 15;
