@@ -18,22 +18,24 @@ import org.microemu.app.Headless;
 /**
  * Starts a folder's MIDlet inside the test JVM with MicroEmulator's Headless host, as BUILD.md lays out,
  * and drives the screen it shows: keys, commands, paint. Record stores are files under
- * target/home, so a second start of the MIDlet in the same JVM finds what the first one saved.
+ * target/home: each test method starts with none, and a second start in the same test method is a restart
+ * that finds what the first one saved.
  */
 public final class Phone {
 
-    private static boolean wiped;
+    private static String lastCaller;
 
     private Phone() {
     }
 
     /** Starts the MIDlet class with any extra emulator options and waits for its first screen. */
     public static MIDlet start(String midletClass, String... options) {
-        if (!wiped) {
+        String caller = caller();
+        if (!caller.equals(lastCaller)) {
             File home = new File("target/home");
             System.setProperty("user.home", home.getAbsolutePath());
             delete(new File(home, ".microemulator"));
-            wiped = true;
+            lastCaller = caller;
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         String[] args = new String[options.length + 5];
@@ -53,6 +55,19 @@ public final class Phone {
             sleep(20);
         }
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** The outermost method of the test class that starts the MIDlet: the test method itself. */
+    private static String caller() {
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals(Phone.class.getName())) {
+            i++;
+        }
+        while (i + 1 < stack.length && stack[i + 1].getClassName().equals(stack[i].getClassName())) {
+            i++;
+        }
+        return i < stack.length ? stack[i].getClassName() + "." + stack[i].getMethodName() : "";
     }
 
     private static void delete(File f) {
