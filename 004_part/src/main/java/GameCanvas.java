@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 class GameCanvas extends Canvas implements Runnable
 {
     int loadProgress;
-    int frameState;
+    volatile int frameState;
     int screenWidth;
     int screenHeight;
     int originX;
@@ -60,14 +60,14 @@ class GameCanvas extends Canvas implements Runnable
      * Held-key bits: 1 left, 4 right, 8 up, 16 fire, 32 jump. The key callbacks write it and the
      * game thread reads it.
      */
-    byte inputMask;
+    volatile byte inputMask;
     /**
      * inputMask as sampled once per tick by readInput, with opposite directions removed.
      */
     byte actionMask;
     Image[] images;
     public Thread gameThread;
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     public GameCanvas()
     {
