@@ -474,6 +474,7 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                 }
                 isSalva = true;
                 // Forces the "saving" message to be painted before the store work starts.
+                this.repaint();
                 this.serviceRepaints();
                 for (int j = 0; j < 10000; j++) {
                     isSalva = false;
