@@ -586,7 +586,7 @@ public class GameScreen extends Canvas
 	private void paintFan(int fanX, int fanY, Graphics g, int no)
 	{
 		g.setClip(16+fanX, 8+fanY, 17, 13);
-		g.drawImage(fanImg,16+fanX-no*17+27, 8+fanY+19, 20);
+		g.drawImage(fanImg,16+fanX-no*17, 8+fanY, 20);
 		g.setClip(0, 0, 176, 183);
 	};
 	
@@ -918,6 +918,7 @@ public class GameScreen extends Canvas
 			if(timer>=9999)
 			{   
 				gameState=GAMESTATE_GAMEOVER;
+				frame=0;
 				whatResult=2;
 				ns.play(3, "audio/midi");
 				vibration();

@@ -26,6 +26,8 @@ public class MusicBall extends MIDlet implements CommandListener {
 	static int menuBackState = 0;
 
 	public void startApp() {
+		// A resume after pauseApp keeps the game in progress and its best times.
+		if (gameScreen != null) return;
 		display = Display.getDisplay(this);
 		gameScreen = new GameScreen(this);
 		// Quit and Back are BACK type; backfp is SCREEN type, so it sits in the menu.
@@ -50,7 +52,7 @@ public class MusicBall extends MIDlet implements CommandListener {
 	void initCommand() {
 		gameScreen.addCommand(newgame);
 		gameScreen.addCommand(help);
-		gameScreen.addCommand(soundOff);
+		gameScreen.addCommand(NSound.ok ? soundOff : soundOn);
 		gameScreen.addCommand(about);
 		gameScreen.addCommand(ranking);
 		gameScreen.addCommand(exit);

@@ -32,6 +32,7 @@ public final class Phone {
     public static MIDlet start(String midletClass, String... options) {
         String caller = caller();
         if (!caller.equals(lastCaller)) {
+            end(MIDletBridge.getCurrentMIDlet());
             File home = new File("target/home");
             System.setProperty("user.home", home.getAbsolutePath());
             delete(new File(home, ".microemulator"));
@@ -55,6 +56,21 @@ public final class Phone {
             sleep(20);
         }
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Ends an earlier test's MIDlet before its record stores go, so that it writes none into the next test's. */
+    private static void end(MIDlet old) {
+        if (old == null) {
+            return;
+        }
+        try {
+            MIDletBridge.getMIDletAccess(old).destroyApp(true);
+        } catch (Throwable e) {
+            // a MIDlet may refuse or fail; it is ended all the same
+        }
+        if (MIDletBridge.getCurrentMIDlet() == old) {
+            MIDletBridge.getMicroEmulator().notifyDestroyed(MIDletBridge.getMIDletContext(old));
+        }
     }
 
     /** The outermost method of the test class that starts the MIDlet: the test method itself. */
