@@ -301,10 +301,10 @@ public class PlayCanvas extends MenuCanvas {
      * Case 2 sets up the end phase and then falls through to entering the level, like the default.
      * Case 3 ends the MIDlet.
      */
-    public void handleMenuAction(int idx) {
+    public void onMessageChoice(int idx) {
         switch (idx) {
             case 1:
-                ticker.setEnabled(true);
+                ticker.setRunning(true);
                 setState(STATE_QUIT);
                 break;
             case 2:
@@ -321,11 +321,11 @@ public class PlayCanvas extends MenuCanvas {
         }
     }
 
-    public void createState() {
+    public void prepareList() {
         gameState = new GameState(this);
     }
 
-    public void resetInput() {
+    public void finishTransition() {
     }
 
     public void showNotify() {
@@ -533,23 +533,23 @@ public class PlayCanvas extends MenuCanvas {
         }
     }
 
-    public void onIdleTick(int delta) {
+    public void onItemChosen(int delta) {
     }
 
-    public void onDrag(int x, int y) {
+    public void onMenuMoved(int x, int y) {
     }
 
-    public int getStateFlag() {
+    public int optionCount() {
         return 0;
     }
 
-    public void setPendingAction(int val) {
+    public void activateOption(int val) {
     }
 
-    public void setCursor(int x, int y) {
+    public void adjustOption(int x, int y) {
     }
 
-    public int getCursorIndex() {
+    public int pageCount() {
         return 0;
     }
 
@@ -577,7 +577,7 @@ public class PlayCanvas extends MenuCanvas {
         }
     }
 
-    public void drawAnimation(Graphics g) {
+    public void drawConfirm(Graphics g) {
         drawTiledBackground(g);
         g.setClip(areaX, areaY, areaWidth, areaHeight);
         if (slideOffset > 0) {
@@ -608,9 +608,10 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public void drawHelp(Graphics g) {
+        drawNameEntry2(g);
     }
 
-    public void drawExtra(Graphics g) {
+    public void drawOptionList(Graphics g) {
     }
 
     public void setState(int nextState) {
@@ -626,7 +627,7 @@ public class PlayCanvas extends MenuCanvas {
         }
     }
 
-    public boolean loadHighScore() {
+    public boolean canLeave() {
         openRecordStore("CrazyGems", this);
         selectedScore = saveRecord(playerName, scoreValue);
         if (selectedScore != -1) {
@@ -638,7 +639,7 @@ public class PlayCanvas extends MenuCanvas {
         return true;
     }
 
-    public boolean refreshScores() {
+    public boolean startMessage() {
         // Records are reread only after loadHighScore or on first use. records5[0] is the left
         // column and records5[1] the right, and both must have the same length.
         if (needsScoreLoad) {
@@ -651,7 +652,7 @@ public class PlayCanvas extends MenuCanvas {
         return true;
     }
 
-    public void drawScoreList(Graphics g) {
+    public void drawPause(Graphics g) {
         drawTiledBackground(g);
         g.setColor(textColor);
         // The counter cycles 0..7, so the selected row is visible for 4 of every 8 frames and
@@ -679,7 +680,7 @@ public class PlayCanvas extends MenuCanvas {
         drawSideImage(g, noImage, 1);
     }
 
-    public void setPlayer(boolean saved, String playerName, int scoreValue) {
+    public void onRecordChanged(boolean saved, String playerName, int scoreValue) {
         // gameState is cleared before nextState runs, because nextState in STATE_QUIT only goes to
         // STATE_WIN while a game exists.
         gameState = null;
@@ -699,7 +700,7 @@ public class PlayCanvas extends MenuCanvas {
             // Leaving the intro saves the score before showing the name screen, so selectedScore
             // is set in time for the highlight.
             case STATE_INTRO:
-                loadHighScore();
+                canLeave();
                 return STATE_NAME;
             case STATE_NAME:
                 selectedScore = -1;
@@ -708,7 +709,7 @@ public class PlayCanvas extends MenuCanvas {
                 return STATE_LEVEL;
             case STATE_QUIT:
                 if (gameState != null) {
-                    ticker.setEnabled(false);
+                    ticker.setRunning(false);
                     return STATE_WIN;
                 }
                 break;
@@ -716,19 +717,19 @@ public class PlayCanvas extends MenuCanvas {
         return super.nextState();
     }
 
-    public void setPlayerName(int i, String val) {
+    public void setEntry(int i, String val) {
         playerName = val;
     }
 
-    public String getPlayerName(int i) {
+    public String getEntryText(int i) {
         return playerName;
     }
 
-    public String getFooter(int i) {
+    public String getEntryLabel(int i) {
         return CrazyGems.texts[9];
     }
 
-    public int getDelay(int i) {
+    public int validateEntry(int i) {
         return 0;
     }
 
