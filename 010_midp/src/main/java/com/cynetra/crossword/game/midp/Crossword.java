@@ -337,9 +337,11 @@ public class Crossword extends MIDlet implements Runnable{
 					}catch(Exception e3){
 					}
 					showLoadError(false,saveGameExists);
+					return;
 				}        
 			} else {
 				showLoadError(false,saveGameExists);
+				return;
 
 			}
     }finally{
@@ -393,12 +395,12 @@ public class Crossword extends MIDlet implements Runnable{
 	public static byte[]encodePuzzle(com.cynetra.crossword.model.Puzzle puzzle,boolean delete){
 		StringBuffer sb=new StringBuffer(67*5+1);
 		sb.append(puzzle.width).append("$").append(puzzle.height).append("$").append("-").append("$") ;
-    for (int i=0; i<puzzle.rowClues.length; i++){
-      appendClue(puzzle.rowClues[i],sb);
+    for (int i=0; i<puzzle.acrossClues.length; i++){
+      appendClue(puzzle.acrossClues[i],sb);
     }    
 		sb.append('|').append("$");
-    for (int i=0; i<puzzle.columnClues.length; i++){
-      appendClue(puzzle.columnClues[i],sb);
+    for (int i=0; i<puzzle.downClues.length; i++){
+      appendClue(puzzle.downClues[i],sb);
     }
 		return sb.toString().getBytes();
 	}

@@ -57,6 +57,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
     public String sampleText = "33";
     Font mainFont;
     Font numberFont;
+    private Timer blinkTimer;
 
     // current zoom level (0 to 3)
     private byte zoomLevel;
@@ -79,14 +80,14 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                 buffer = Image.createImage(getWidth(), getHeight());
 
             // create commands and input dialog
-            okCommand = new Command(midlet.strings.getText("ok.command"),
+            okCommand = new Command(midlet.strings.get("ok.command"),
                 Command.OK, 1);
-            cancelCommand = new Command(midlet.strings.getText("cancel.command"),
+            cancelCommand = new Command(midlet.strings.get("cancel.command"),
                 Command.CANCEL, 2);
-            answerCommand = new Command(midlet.strings.getText("answer.command"),
+            answerCommand = new Command(midlet.strings.get("answer.command"),
                 Command.SCREEN, 1);
 
-            answerForm = new Form(midlet.strings.getText("answer.command"));
+            answerForm = new Form(midlet.strings.get("answer.command"));
             answerField = new TextField(null, null, 50, 0);
             answerForm.append(answerField);
             answerForm.addCommand(okCommand);
@@ -95,7 +96,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
 
             // start in game list state; actual game board is set later
             state = 3;
-            message = midlet.strings.getText("loading.text");
+            message = midlet.strings.get("loading.text");
 
             // reserve 11 pixels at the bottom when key -14 is named "Send"
             try
@@ -120,7 +121,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
     {
         try
         {
-            message = midlet.strings.getText("loading.text");
+            message = midlet.strings.get("loading.text");
 
             showErrors = false;
             dirty = false;
@@ -142,7 +143,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
             // create clue lines
             String[] clues = getClueLabels();
 
-            questionList = new List(midlet.strings.getText("selectQuestion.title"),
+            questionList = new List(midlet.strings.get("selectQuestion.title"),
                 List.IMPLICIT, clues, null);
             questionList.setCommandListener(this);
             questionList.addCommand(cancelCommand);
@@ -162,8 +163,11 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                     }
                 }
             };
-            // The first run starts at once, and later runs follow every 2000 ms.
-            new Timer().schedule(blinkingTask, 0, 2000);
+            // The first run starts at once, and later runs follow every 2000 ms. The previous
+            // puzzle's timer is cancelled, so only one task toggles blink.
+            if (blinkTimer != null) blinkTimer.cancel();
+            blinkTimer = new Timer();
+            blinkTimer.schedule(blinkingTask, 0, 2000);
 
             // do not wait for callback - repaint immediately
             repaint();
@@ -292,7 +296,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                 // Once the dotted text would run past the right edge, it starts again from the
                 // plain loading text. For example, with a width of 176, a start of 60 and a text
                 // width of 120, the next dot triggers the reset.
-                message = loadingEnd>getWidth() ?  midlet.strings.getText("loading.text") : loadingString;
+                message = loadingEnd>getWidth() ?  midlet.strings.get("loading.text") : loadingString;
 
                 graphics.drawString(message, loadingStart,loadingBaseLine,
                     Graphics.TOP | Graphics.LEFT);
@@ -805,13 +809,13 @@ public class CrosswordCanvas extends Canvas implements CommandListener
         final Alert result;
         if (success)
         {
-            result = new Alert(midlet.strings.getText("saved.title"));
-            result.setString(midlet.strings.getText("saved.text"));
+            result = new Alert(midlet.strings.get("saved.title"));
+            result.setString(midlet.strings.get("saved.text"));
         }
         else
         {
-            result = new Alert(midlet.strings.getText("error.title"));
-            result.setString(midlet.strings.getText("save.ErrorText"));
+            result = new Alert(midlet.strings.get("error.title"));
+            result.setString(midlet.strings.get("save.ErrorText"));
         }
         display.setCurrent((Alert)result);
     }
