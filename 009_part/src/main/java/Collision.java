@@ -1626,11 +1626,14 @@ public class Collision extends MIDlet
 		// Thread.run
 		public void run()
 		{
+			long frameTime = System.currentTimeMillis();
 			while ( true )
 			{
 				try
 				{
-					Thread.yield();
+					// About 18 frames a second, the rate the race clock counts (ticksPerSecond)
+					frameTime += 1000 / ticksPerSecond;
+					Thread.sleep( Math.max( 0, frameTime - System.currentTimeMillis() ) );
 				}
 				catch ( Exception e )
 				{
@@ -1646,6 +1649,8 @@ public class Collision extends MIDlet
 						spriteManager.paint( screen, 0, 0 );
 						// Now draw the updated screen
 						screen.blitToScreen( 0, 0 );
+						repaint();
+						serviceRepaints();
 					}
 					catch ( Exception e )
 					{
@@ -1665,6 +1670,7 @@ public class Collision extends MIDlet
 					spriteManager.paint( screen, 0, 0 );
 					// Now draw the updated screen
 					screen.blitToScreen( 0, 0 );
+					g.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 				}
 				catch ( Exception e )
 				{
