@@ -51,7 +51,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
         if (!Main.running) return;
 
         if (GameState.pendingRestart) {
-            GameCore.drawFrame(g, 0);
+            GameCore.clearScreen(g, 0);
             GameState.pendingRestart = false;
             return;
         }
@@ -85,12 +85,12 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
     }
 
     public void keyPressed(int keyCode) {
-        KeyInput keys = GameCore.keys;
+        KeyInput keys = GameCore.display;
         if (keys != null) keys.press(keyCode);
     }
 
     public void keyReleased(int keyCode) {
-        KeyInput keys = GameCore.keys;
+        KeyInput keys = GameCore.display;
         if (keys != null) keys.release(keyCode);
     }
 

@@ -41,7 +41,7 @@ public class Main extends MIDlet {
 
         canvas = new GameCanvas();
         display.setCurrent(canvas);
-        GameCore.init(display.isColor(), display.numColors(), canvas);
+        GameCore.start(display.isColor(), display.numColors(), canvas);
 
         if (!started) {
             started = true;
@@ -84,7 +84,7 @@ public class Main extends MIDlet {
             canvas = null;
         }
         display = null;
-        GameCore.shutdown();
+        GameCore.stop();
     }
 
     private void joinLoopThread() {

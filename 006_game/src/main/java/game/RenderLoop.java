@@ -24,7 +24,7 @@ class RenderLoop extends Thread {
             } catch (Exception e) { }
         }
 
-        GameCore.start(Main.canvas);
+        GameCore.init(Main.canvas);
         Main.canvas.createBuffer();
         GameState.instance.setState(GameState.instance.levelCursor, false);
         Main.running = true;
@@ -39,7 +39,7 @@ class RenderLoop extends Thread {
             Main.canvas.serviceRepaints();
 
             if (GameState.hasDirectUtils) {
-                int act = GameCore.keys.getLastAction();
+                int act = GameCore.display.getLastAction();
                 if (act == BaseCanvas.screenWidthUnused) {
                     Main.canvas.commandAction(GameCanvas.selectCommand, null);
                 }
@@ -51,7 +51,7 @@ class RenderLoop extends Thread {
                 }
             }
 
-            int bits = GameCore.keys.getActionBits();
+            int bits = GameCore.display.getActionBits();
             if (Main.canvas.active) {
                 if ((bits & 0x10) != 0) {
                     GameState.pendingRestart = true;

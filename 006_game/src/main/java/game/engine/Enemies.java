@@ -38,7 +38,7 @@ public class Enemies {
     public static final int DIR_FORWARD = 1;
     public static final int DIR_BACK    = 2;
 
-    static String[] labels = {"", "", ""};
+    static String[] labels = {"debris", "sparkle", "enemyShot"};
     static int[][] slots;
     static SpriteAnimation sprite;
 
@@ -79,13 +79,13 @@ public class Enemies {
             }
 
             if (slots[i][7] == KIND_HEAVY) {
-                int travel = GameCore.scale(SCREEN_LIMIT, dt);
+                int travel = GameCore.fixedMul(SCREEN_LIMIT, dt);
                 if (slots[i][2] == 0) travel = -travel;
 
                 slots[i][0] += travel;
 
-                sprite.x = slots[i][0] >> 16;
-                sprite.y = slots[i][1] >> 16;
+                sprite.posX = slots[i][0] >> 16;
+                sprite.posY = slots[i][1] >> 16;
 
                 if (player.checkBulletHit(sprite, false, true)) {
                     slots[i][3] = -1;
@@ -117,10 +117,10 @@ public class Enemies {
                 case STATE_RUN: {
                     int amp = slots[i][4];
                     int freq = slots[i][5];
-                    int dx = GameCore.wobbleX(amp, freq, tAge);
+                    int dx = GameCore.cosMul(amp, freq, tAge);
                     if (slots[i][2] == 0) dx = -dx;
                     cx += dx << 16;
-                    cy += GameCore.wobbleY(amp, freq, tAge) << 16;
+                    cy += GameCore.sinMul(amp, freq, tAge) << 16;
                     break;
                 }
                 case STATE_JUMP:
@@ -131,8 +131,8 @@ public class Enemies {
                     break;
             }
 
-            sprite.x = cx >> 16;
-            sprite.y = cy >> 16;
+            sprite.posX = cx >> 16;
+            sprite.posY = cy >> 16;
             sprite.play(slots[i][7], false);
             sprite.paint(g, -map.cameraX, -map.cameraY);
         }
@@ -147,9 +147,9 @@ public class Enemies {
                 if (slots[i][3] >= 0) continue;
 
                 if (path == KIND_BASIC || path == KIND_FAST) {
-                    int raw = GameCore.random(100) + 80;
+                    int raw = GameCore.randomInt(100) + 80;
                     scale = FixedMath.divide(raw << 16, 65536000);
-                    amp = GameCore.random(40) + 35;
+                    amp = GameCore.randomInt(40) + 35;
                 }
 
                 int d = face;

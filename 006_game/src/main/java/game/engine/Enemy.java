@@ -104,14 +104,14 @@ public class Enemy {
 			}
 			this.syncSprite();
 			
-			int x = GameCore.easeIn(SHOT_SPEED, 40, this.triggerTime);
+			int x = GameCore.cosMul(SHOT_SPEED, 40, this.triggerTime);
 			
 			if(this.playerFiring)
 				this.sprite.posX -= x;
 			else
 				this.sprite.posX += x;
 			
-			this.sprite.posY += GameCore.lerp(SHOT_SPEED, 40, this.triggerTime);
+			this.sprite.posY += GameCore.sinMul(SHOT_SPEED, 40, this.triggerTime);
 			return;
 		}
 		
@@ -130,8 +130,8 @@ public class Enemy {
 		}
 
 		state = this.updateTimers(state, delta);
-		this.enemyX = Physics.scrollX;
-		this.enemyY = Physics.scrollY;
+		this.enemyX = Scroller.scrollX;
+		this.enemyY = Scroller.scrollY;
 		state += this.baseSpeed;
 
 		if(this.sprite.animIndex != state)
@@ -150,7 +150,7 @@ public class Enemy {
 		if(this.cooldown <= 0 && this.aggressive) {
 			
 			if(player.stageTimer <= 0 && !this.decideAction(delta)) {
-				int pixels = TileMap.clampScroll(GameCore.scaleFixed(speedTableA[this.tableIndex], delta));
+				int pixels = TileMap.clampScroll(GameCore.fixedMul(speedTableA[this.tableIndex], delta));
 				int px = player.posX;
 				int py = player.posY;
 				int gap = FIRE_GAP;
@@ -172,8 +172,8 @@ public class Enemy {
 			}
 			
 			state = 0;
-			Physics.scrollX = this.enemyX;
-			Physics.scrollY = this.enemyY;
+			Scroller.scrollX = this.enemyX;
+			Scroller.scrollY = this.enemyY;
 			return state;
 		}
 
@@ -187,29 +187,29 @@ public class Enemy {
 			}
 		}
 
-		Physics.scrollX = this.enemyX;
-		Physics.scrollY = this.enemyY;
-		Physics.advance(this.tableIndex, delta, jump);
+		Scroller.scrollX = this.enemyX;
+		Scroller.scrollY = this.enemyY;
+		Scroller.advance(this.tableIndex, delta, jump);
 
-		if(Physics.atEdge) {
+		if(Scroller.atEdge) {
 			if(this.decideAction(delta)) return state;
 		}
 
 		if(this.cooldown > 0) return state;
-		if(!Physics.atEdge) return state;
+		if(!Scroller.atEdge) return state;
 		
-		int dx = TileMap.clampScroll(GameCore.scaleFixed(speedTableB[this.tableIndex], delta));
+		int dx = TileMap.clampScroll(GameCore.fixedMul(speedTableB[this.tableIndex], delta));
 
 		if(this.chasing) {
 			
-			if(player.posX < Physics.scrollX - FIRE_GAP) {
+			if(player.posX < Scroller.scrollX - FIRE_GAP) {
 				
-				if(Physics.moveLeft(dx)) {
+				if(Scroller.moveLeft(dx)) {
 					this.flip = true;
 					state = 0;
 					this.sprite.paused = false;
 				}
-			} else if(player.posX > Physics.scrollX + FIRE_GAP && Physics.moveRight(dx)) 	{
+			} else if(player.posX > Scroller.scrollX + FIRE_GAP && Scroller.moveRight(dx)) 	{
 				this.flip = false;
 				state = 1;
 				this.sprite.paused = false;
@@ -220,11 +220,11 @@ public class Enemy {
 
 			if(this.flip) {
 				
-				if(Physics.moveLeft(dx)) {
+				if(Scroller.moveLeft(dx)) {
 					this.sprite.paused = false;
 				} else 
 					this.flip = false;
-			} else if(Physics.moveRight(dx)) 
+			} else if(Scroller.moveRight(dx)) 
 					this.sprite.paused = false;
 			else 
 				this.flip = true;
@@ -240,11 +240,11 @@ public class Enemy {
 			
 			if(this.nextDecisionTimer <= 0) {
 				if(!this.aggressive) {
-					this.nextDecisionTimer = GameCore.random(WAIT_LONG * 7) + WAIT_LONG;
+					this.nextDecisionTimer = GameCore.randomInt(WAIT_LONG * 7) + WAIT_LONG;
 					this.idleTimer = RECOVER_TIME;
 				} else {
-					this.idleTimer = GameCore.random(BULLET_TIME);
-					this.nextDecisionTimer = GameCore.random(BULLET_TIME) + 500;
+					this.idleTimer = GameCore.randomInt(BULLET_TIME);
+					this.nextDecisionTimer = GameCore.randomInt(BULLET_TIME) + 500;
 				}
 			}
 		}
@@ -258,9 +258,9 @@ public class Enemy {
 			this.idleTimer = 0;
 
 			if(this.aggressive)
-				this.chasing = GameCore.random(1) == 0;
+				this.chasing = GameCore.randomInt(1) == 0;
 			else if(!this.chasing)
-				this.flip = GameCore.random(1) == 0;
+				this.flip = GameCore.randomInt(1) == 0;
 		}
 
 		return false;
@@ -271,7 +271,7 @@ public class Enemy {
 		this.bulletTimer -= delta;
 		
 		if(this.bulletTimer <= 0) {
-			this.bulletTimer += 1000 + GameCore.random(1000);
+			this.bulletTimer += 1000 + GameCore.randomInt(1000);
 			Enemies.spawn(1, this.enemyX + (this.flip ? -524288 : 524288), this.enemyY, this.flip ? 0 : 1, 2, 1250);
 		}
 	}
@@ -300,7 +300,7 @@ public class Enemy {
 		this.enemyY = tiley * 16 << 16;
 		this.flip = mirrored;
 		this.kind = type;
-		this.baseSpeed = SPEED_LIMIT_BASE[type] + GameCore.random(emptyChars[type] - 1) * 3;
+		this.baseSpeed = SPEED_LIMIT_BASE[type] + GameCore.randomInt(emptyChars[type] - 1) * 3;
 		this.active = true;
 
 		if(type == 1 || type == 5) 
@@ -308,7 +308,7 @@ public class Enemy {
 
 		if(type == 2 || type == 6 || type == 7) {
 			this.aggressive = true;
-			this.chasing = GameCore.random(1) == 0;
+			this.chasing = GameCore.randomInt(1) == 0;
 		}
 		
 		if(type == 3 || type == 7)
@@ -326,16 +326,28 @@ public class Enemy {
 			this.homing = true;
 
 		if(!this.aggressive) 
-			this.nextDecisionTimer = GameCore.random(WAIT_LONG * 7) + WAIT_LONG; 
+			this.nextDecisionTimer = GameCore.randomInt(WAIT_LONG * 7) + WAIT_LONG; 
 		else 
-			this.nextDecisionTimer = GameCore.random(BULLET_TIME) + BULLET_TIME;
+			this.nextDecisionTimer = GameCore.randomInt(BULLET_TIME) + BULLET_TIME;
 
 		this.idleTimer = 0;
 	}
 
-	static final int[] emptyRows = {};
-	static final int[] emptyChars = {};
-	static final int[] SPEED_LIMIT_BASE = {};
-	static final String[] labels = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", 
-		"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+	static final int[] scoreValues = { 100, 200, 300, 400, 500, 600, 700, 5000, 800 };
+	static final int[] emptyChars = { 2, 2, 2, 2, 1, 1, 1, 1, 1 };
+	static final int[] SPEED_LIMIT_BASE = { 0, 6, 12, 18, 24, 27, 30, 33, 36 };
+	static final String[] labels = new String[] {
+		"enemy0Left", "enemy0Right", "enemy0Trapped",
+		"enemy1Left", "enemy1Right", "enemy1Trapped",
+		"enemy2Left", "enemy2Right", "enemy2Trapped",
+		"enemy3Left", "enemy3Right", "enemy3Trapped",
+		"enemy4Left", "enemy4Right", "enemy4Trapped",
+		"enemy5Left", "enemy5Right", "enemy5Trapped",
+		"enemy6Left", "enemy6Right", "enemy6Trapped",
+		"enemy7Left", "enemy7Right", "enemy7Trapped",
+		"enemy8Left", "enemy8Right", "enemy8Trapped",
+		"enemy9Left", "enemy9Right", "enemy9Trapped",
+		"enemy10Left", "enemy10Right", "enemy10Trapped",
+		"enemy11Left", "enemy11Right", "enemy11Trapped",
+		"enemy12Left", "enemy12Right", "enemy12Trapped" };
 }

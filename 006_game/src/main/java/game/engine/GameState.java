@@ -2,8 +2,8 @@ package game.engine;
 
 import game.GameCanvas;
 import game.Main;
-import game.engine.entity.Level;
-import game.engine.entity.SpriteManager;
+import game.core.entity.EntityList;
+import game.core.entity.TimeBonus;
 import game.io.GameCore;
 import game.io.OptionList;
 import game.io.ResourceReader;
@@ -90,18 +90,18 @@ public final class GameState {
 	public static boolean fastDevice;
 
 	public Main main;
-	public static SpriteManager spriteManager;
+	public static EntityList spriteManager;
 	public static GameState instance;
 
 	public static GameWorld activeGame;
 
 	public static Screen.GameplayScreen gameplayScreen;
-	public static Level level;
+	public static TimeBonus level;
 
 	public GameState(Main midlet) {
 		main = midlet;
 		instance = this;
-		spriteManager = new SpriteManager();
+		spriteManager = new EntityList();
 		loadLevelData();
 
 		if (Main.platformUnknown) {
@@ -207,7 +207,7 @@ public final class GameState {
 		}
 
 		if (layoutChanging) {
-			spriteManager.clear();
+			spriteManager.initialize();
 		}
 
 		gameplayScreen = null;
@@ -246,7 +246,7 @@ public final class GameState {
 			currentScreen.enter();
 		}
 
-		GameCore.input.requestRepaint(true);
+		GameCore.display.setSuppressed(true);
 
 		System.gc();
 	}
@@ -269,15 +269,15 @@ public final class GameState {
 
 		class TitleScreen implements Screen {
 
-			private final char[][] messageLines = {};
+			private final char[][] messageLines = {"PAUSED".toCharArray()};
 
 			public TitleScreen() {
-				spriteManager.setActive(true);
-				GameCore.resetInput();
+				spriteManager.setPaused(true);
+				GameCore.display.reset();
 			}
 
 			public void leave() {
-				spriteManager.setActive(false);
+				spriteManager.setPaused(false);
 			}
 
 			public void enter() {
@@ -374,7 +374,7 @@ public final class GameState {
 					lines[2] = scoreLine;
 				}
 
-				GameCore.drawLines(lines, 0, graphics);
+				GameCore.drawCentered(lines, 0, graphics);
 			}
 		}
 
@@ -411,7 +411,7 @@ public final class GameState {
 				}
 
 				if (level != null) {
-					level.needsRedraw = true;
+					level.dirty = true;
 				}
 			}
 
@@ -478,9 +478,9 @@ public final class GameState {
 				}
 
 				if (level != null) {
-					level.prepare();
-					bonusRemaining = level.getRemaining();
-					levelLine = "".toCharArray();
+					level.deactivate();
+					bonusRemaining = level.getSeconds();
+					levelLine = "000".toCharArray();
 					levelLineLength = levelLine.length;
 				}
 
@@ -516,25 +516,25 @@ public final class GameState {
 				}
 
 				if (level != null) {
-					int timeRemaining = level.getRemaining();
+					int timeRemaining = level.getSeconds();
 
 					if ((bonusRemaining > 0) && (timeRemaining > 0)) {
 						activeGame.player.addScore(bonusRemaining * 25, true);
-						level.setTime(0);
+						level.setRemaining(0);
 						bonusRemaining = 0;
 
-						GameCore.input.requestRepaint(true);
+						GameCore.display.setSuppressed(true);
 
 						return;
 					}
 				}
 
-				level = new Level();
+				level = new TimeBonus();
 				spriteManager.add(level);
-				level.setTime(100000);
+				level.setRemaining(100000);
 
-				instance.setState(STATE_BONUS, false);
 				activeGame.start(instance.currentLevel);
+				instance.setState(STATE_BONUS, false);
 			}
 
 			public void update(int deltaTime) {
@@ -568,7 +568,7 @@ public final class GameState {
 				GameWorld.drawBackground(graphics);
 
 				if (bonusRemaining <= 0) {
-					GameCore.drawLines(lines, 0, graphics);
+					GameCore.drawCentered(lines, 0, graphics);
 				} else {
 					drawScore(graphics);
 				}
@@ -580,14 +580,14 @@ public final class GameState {
 				int lineY = GameCore.centerY + GameCore.lineGap + 6;
 
 				char[] digits = GameCore.formatNumber(activeGame.player.getScore(), false);
-				int digitCount = GameCore.digitCount;
-				int digitStart = GameCore.digitStart;
+				int digitCount = GameCore.visibleLength;
+				int digitStart = GameCore.leadingBlanks;
 
 				for (int i = 0; i < digitCount; i++) {
 					scoreLine[6 + i] = digits[digitStart + i];
 				}
 
-				GameCore.drawChars(scoreLine, 0, 6 + digitCount, GameCore.centerX, lineY, 0, true, graphics);
+				GameCore.drawGlyphs(scoreLine, 0, 6 + digitCount, GameCore.centerX, lineY, 0, true, graphics);
 			}
 
 			private void drawScore(Graphics graphics) {
@@ -596,9 +596,9 @@ public final class GameState {
 				}
 
 				char[] digits = GameCore.formatNumber(bonusRemaining, false);
-				levelLine[0] = digits[(GameCore.digitEnd - 3)];
-				levelLine[1] = digits[(GameCore.digitEnd - 2)];
-				levelLine[2] = digits[(GameCore.digitEnd - 1)];
+				levelLine[0] = digits[(GameCore.ZEROS_LENGTH - 3)];
+				levelLine[1] = digits[(GameCore.ZEROS_LENGTH - 2)];
+				levelLine[2] = digits[(GameCore.ZEROS_LENGTH - 1)];
 				GameCore.drawText(levelLine, GameCore.centerX, GameCore.centerY, 0, true, graphics);
 			}
 		}
@@ -622,7 +622,7 @@ public final class GameState {
 			}
 
 			public static void updateLabel(int levelIndex) {
-				char[][] codes = GameCore.getLevelCodes();
+				char[][] codes = GameCore.loadNumbers();
 				if (levelList != null) {
 					levelList.setItemText(buildLabel(levelIndex, codes, true), levelIndex, 0);
 
@@ -648,10 +648,10 @@ public final class GameState {
 				char[] digits = GameCore.formatNumber((levelIndex + 1), false);
 
 				if ((levelIndex + 1) >= 10) {
-					label[0] = digits[GameCore.digitStart];
-					label[1] = digits[(GameCore.digitStart + 1)];
+					label[0] = digits[GameCore.leadingBlanks];
+					label[1] = digits[(GameCore.leadingBlanks + 1)];
 				} else {
-					label[1 + ((levelIndex == 0) ? 4 : 0)] = digits[GameCore.digitStart];
+					label[1 + ((levelIndex == 0) ? 4 : 0)] = digits[GameCore.leadingBlanks];
 				}
 
 				// unlocked levels show their code in place of the lock text
@@ -671,7 +671,7 @@ public final class GameState {
 				int levels = levelCount;
 				int rowCount = 20;
 
-				char[][] codes = GameCore.getLevelCodes();
+				char[][] codes = GameCore.loadNumbers();
 
 				int bitPos = 31;
 				int wordIndex = 0;
@@ -700,7 +700,7 @@ public final class GameState {
 
 				int listY = OptionList.itemHeight + 5 + 1;
 
-				levelList = new OptionList(labels, flags, listY, GameCore.screenSize - 5, true, state.maxUnlocked, state.maxUnlocked, false);
+				levelList = new OptionList(labels, flags, listY, GameCore.screenHeight - 5, true, state.maxUnlocked, state.maxUnlocked, false);
 			}
 
 			public void leave() {
@@ -748,7 +748,7 @@ public final class GameState {
 				GameWorld.drawBackground(graphics);
 
 				if (delay > 0) {
-					GameCore.drawLines(hintLines, 0, graphics);
+					GameCore.drawCentered(hintLines, 0, graphics);
 					return;
 				}
 
@@ -763,7 +763,7 @@ public final class GameState {
 					instance.setState(STATE_PLAY, true);
 				} else {
 					delay = LOCK_DELAY;
-					GameCore.input.requestRepaint(true);
+					GameCore.display.setSuppressed(true);
 				}
 			}
 		}
@@ -783,7 +783,7 @@ public final class GameState {
 
 			public HelpScreen() {
 				pageWidth = OptionList.getRowHeight(1);
-				textWidth = GameCore.screenSize - pageWidth;
+				textWidth = GameCore.screenHeight - pageWidth;
 
 				ResourceReader reader = new ResourceReader();
 				reader.open(HELP_PATH);
@@ -797,9 +797,9 @@ public final class GameState {
 				do {
 					pageOffsets[pageCount] = align;
 
-					GameCore.renderText(text, align, GameCore.textTop, textWidth, -1, 0, true);
+					GameCore.renderText(text, align, GameCore.screenWidth, textWidth, -1, 0, true);
 
-					align = GameCore.lineEnd;
+					align = GameCore.charPos;
 
 					pageCount++;
 
@@ -812,7 +812,7 @@ public final class GameState {
 						pageLabels[i] = new StringBuffer().append("PAGE ").append((i + 1)).toString().toCharArray();
 					}
 
-					pager = new OptionList(pageLabels, null, (GameCore.screenSize - pageWidth) + 4, GameCore.screenSize, false, -1, 0, true);
+					pager = new OptionList(pageLabels, null, (GameCore.screenHeight - pageWidth) + 4, GameCore.screenHeight, false, -1, 0, true);
 				}
 
 				showPage();
@@ -852,7 +852,7 @@ public final class GameState {
 			}
 
 			public void render(Graphics graphics) {
-				GameCore.drawFrame(graphics, 0);
+				GameCore.clearScreen(graphics, 0);
 
 				int page = 0;
 
@@ -875,7 +875,7 @@ public final class GameState {
 					page = pager.selected;
 				}
 
-				image = GameCore.renderText(text, pageOffsets[page], GameCore.textTop, textWidth, 0, 0, true);
+				image = GameCore.renderText(text, pageOffsets[page], GameCore.screenWidth, textWidth, 0, 0, true);
 				shownPage = page;
 			}
 		}
@@ -884,14 +884,14 @@ public final class GameState {
 
 			private final char[] levelText = new StringBuffer().append("").append(instance.highScore).toString().toCharArray();
 			private final char[] levelNextText = new StringBuffer().append("").append(instance.maxUnlocked + 1).toString().toCharArray();
-			private final int levelTextWidth = GameCore.measureText(levelText, 0, levelText.length);
-			private final int levelNextWidth = GameCore.measureText(levelNextText, 0, levelNextText.length);
-			private final int totalWidth = levelTextWidth + levelNextWidth + GameCore.gapWidth;
+			private final int levelTextWidth = GameCore.measureWidth(levelText, 0, levelText.length);
+			private final int levelNextWidth = GameCore.measureWidth(levelNextText, 0, levelNextText.length);
+			private final int totalWidth = levelTextWidth + levelNextWidth + GameCore.spaceWidth;
 			private static final int TAG_LOW = 0;
 			private static final int TAG_HIGH = 1;
-			private static final int COLUMNS = GameCore.textTop / 12 + 1;
-			private static final int ROWS = GameCore.screenSize / 12 + 1;
-			private char[][] blankLines = {};
+			private static final int COLUMNS = GameCore.screenWidth / 12 + 1;
+			private static final int ROWS = GameCore.screenHeight / 12 + 1;
+			private char[][] blankLines = {"PLAY".toCharArray(), "HELP".toCharArray()};
 			public OptionList levelBar;
 
 			public StatsScreen() {
@@ -903,9 +903,9 @@ public final class GameState {
 				}
 
 				level = null;
-				spriteManager.setActive(false);
+				spriteManager.setPaused(false);
 
-				levelBar = new OptionList(blankLines, null, GameCore.screenSize - (OptionList.itemHeight * 2) - 2, GameCore.screenSize, true, -1, 0, false);
+				levelBar = new OptionList(blankLines, null, GameCore.screenHeight - (OptionList.itemHeight * 2) - 2, GameCore.screenHeight, true, -1, 0, false);
 
 				Main.canvas.active = true;
 			}
@@ -967,7 +967,7 @@ public final class GameState {
 
 				Image tag = (SpriteAnimation.sharedImage != null) ? SpriteAnimation.sharedImage : SpriteAnimation.images[0];
 
-				if (GameCore.screenSize > 80) {
+				if (GameCore.screenHeight > 80) {
 
 					int x = GameCore.centerX - (12 * 2);
 					int y = GameCore.centerY - (12 * 2);
@@ -986,7 +986,7 @@ public final class GameState {
 				int gapPx = GameCore.centerX - 12;
 				int tagY = GameCore.centerY + 5;
 
-				if (GameCore.screenSize < 80) {
+				if (GameCore.screenHeight < 80) {
 					tagY = GameCore.lineHeight;
 				}
 
@@ -997,8 +997,8 @@ public final class GameState {
 
 				GameCore.drawText(levelText, 1, 1, 0, false, graphics);
 
-				if (GameCore.textTop > totalWidth) {
-					GameCore.drawText(levelNextText, (GameCore.textTop - levelNextWidth) - 1, 1, 0, false, graphics);
+				if (GameCore.screenWidth > totalWidth) {
+					GameCore.drawText(levelNextText, (GameCore.screenWidth - levelNextWidth) - 1, 1, 0, false, graphics);
 				}
 			}
 		}
@@ -1010,7 +1010,7 @@ public final class GameState {
 			private final char[][] prompts = {"ENTER COMBINATION".toCharArray(), "TO UNLOCK".toCharArray(), new StringBuffer().append("LEVEL ").append((instance.currentLevel + 1)).append(":").toString().toCharArray()};
 			private final char[][] wrongText = {"WRONG".toCharArray()};
 			private final char[][] unlockedText = {"UNLOCKED".toCharArray()};
-			private final char[] emptyCode = {};
+			private final char[] emptyCode = "000000".toCharArray();
 			private final char DEFAULT_DIGIT = '4';
 			private char[][] answer;
 			private char[] entered;
@@ -1026,18 +1026,18 @@ public final class GameState {
 			private int unlockTimer;
 
 			public CodeScreen() {
-				answer = GameCore.getLevelCodes();
+				answer = GameCore.loadNumbers();
 
 				digitCount = GameCore.digitWidth;
 				digitGap = 5;
 
 				centerOffset = (digitCount + digitGap) / 2;
 
-				int digitCountLimit = "".length();
+				int digitCountLimit = GameCore.DIGIT_SEQUENCE.length();
 				digitChoices = new char[digitCountLimit][1];
 
 				for (int i = 0; i < digitCountLimit; i++) {
-					digitChoices[i][0] = "".charAt(i);
+					digitChoices[i][0] = GameCore.DIGIT_SEQUENCE.charAt(i);
 				}
 
 				entered = new char[digitCountLimit];
@@ -1046,7 +1046,7 @@ public final class GameState {
 					entered[i] = DEFAULT_DIGIT;
 				}
 
-				cursor = new OptionList(digitChoices, null, GameCore.screenSize - OptionList.getRowHeight(1) + 4, GameCore.screenSize, false, -1, 0, false);
+				cursor = new OptionList(digitChoices, null, GameCore.screenHeight - OptionList.getRowHeight(1) + 4, GameCore.screenHeight, false, -1, 0, false);
 
 				updateCursorDigit();
 				Main.canvas.active = true;
@@ -1065,7 +1065,7 @@ public final class GameState {
 
 			public void handleCommand(Command cmd) {
 				if (cmd == GameCanvas.selectCommand) {
-					GameCore.resetInput();
+					GameCore.display.reset();
 					checkCode();
 				}
 
@@ -1096,7 +1096,7 @@ public final class GameState {
 				cursor.update(deltaTime);
 				entered[cursorPos] = digitChoices[cursor.selected][0];
 
-				if (GameCore.input.pendingKeys() == 0) {
+				if (GameCore.display.getActionBits() == 0) {
 					repeatTimer = 0;
 					return;
 				}
@@ -1111,7 +1111,7 @@ public final class GameState {
 
 				repeatTimer += BLINK_PERIOD;
 
-				switch (GameCore.input.lastKey()) {
+				switch (GameCore.display.getAction()) {
 					case 2: // left
 						if (cursorPos > 0) {
 							cursorPos--;
@@ -1130,13 +1130,13 @@ public final class GameState {
 			public void render(Graphics graphics) {
 				GameWorld.drawBackground(graphics);
 
-				int lineHeight = GameCore.screenSize;
+				int lineHeight = GameCore.screenHeight;
 
 				if (lineHeight > 70 && (unlockTimer <= 0) && (wrongTimer <= 0)) {
 
 					int promptY = GameCore.lineHeight * 2;
 
-					GameCore.drawLines(prompts, 0, promptY, graphics);
+					GameCore.drawCenteredAt(prompts, 0, promptY, graphics);
 				}
 
 				if (unlockTimer > 0) {
@@ -1154,9 +1154,9 @@ public final class GameState {
 				int digitX = GameCore.centerX - (digitCount + digitGap) * 2 - centerOffset;
 				int digitY = GameCore.centerY - GameCore.lineHeight / 2;
 
-				if (GameCore.screenSize < 70) {
+				if (GameCore.screenHeight < 70) {
 					digitY -= 10;
-				} else if (GameCore.screenSize < 90) {
+				} else if (GameCore.screenHeight < 90) {
 					digitY += 4;
 				}
 
@@ -1182,7 +1182,7 @@ public final class GameState {
 			}
 
 			private void updateCursorDigit() {
-				cursor.setSelected("".indexOf(entered[cursorPos]));
+				cursor.setSelected(GameCore.DIGIT_SEQUENCE.indexOf(entered[cursorPos]));
 			}
 
 			public void checkCode() {
@@ -1214,7 +1214,7 @@ public final class GameState {
 					unlockTimer = 1500;
 				}
 
-				GameCore.input.requestRepaint(true);
+				GameCore.display.setSuppressed(true);
 			}
 
 		}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameState2 {
 	
-	public static final int RIGHT_EDGE_INNER = GameCore.screenWidth - 1 - GameCore.timerDigits;
+	public static final int RIGHT_EDGE_INNER = GameCore.screenWidth - 1 - GameCore.numberWidth;
 	public static final int RIGHT_EDGE = GameCore.screenWidth - 1;
 
 	public static final int MOVE_BACK = 9;
@@ -71,13 +71,13 @@ public class GameState2 {
 		this.camera = GameState.activeGame.map;
 		this.ui = GameState.activeGame.enemies;
 		
-		String[] frames = { "", "", "", "", "", "" };
+		String[] frames = { "playerStand", "playerLeft", "playerLeftFast", "playerRight", "playerRightFast", "playerDeath" };
 		
 		this.playerSprite = new SpriteAnimation(frames);
-		this.bulletSprite = new SpriteAnimation(new String[] { "" });
+		this.bulletSprite = new SpriteAnimation(new String[] { "bubble" });
 		
 		if(this.bulletsEnabled) {
-			this.shadowSprite = new SpriteAnimation(new String[] { "", "" });
+			this.shadowSprite = new SpriteAnimation(new String[] { "gunLeft", "gunRight" });
 		}
 
 		wasGrounded = false;
@@ -102,13 +102,13 @@ public class GameState2 {
 		shieldTimer = SHIELD_TIME;
 		bonusScore = 0;
 		bonusTimer = 0;
-		GameCore.scroller.setEnabled(true);
+		GameCore.display.setSuppressed(true);
 	}
 	
 	public void startStage() {
 		this.stageTimer = STAGE_TIME;
 		this.playerSprite.play(5, true);
-		GameState.level.onStageStart();
+		GameState.level.deactivate();
 	}
 	
 	public void loseLife() {
@@ -124,11 +124,11 @@ public class GameState2 {
 		
 		reset();
 		
-		GameState.level.onLifeLost();
+		GameState.level.activate();
 
-		if(GameState.level.getCharge() <= 0) {
+		if(GameState.level.getRemainingMs() <= 0) {
 			
-			GameState.level.setCharge(BATTERY_REFILL);
+			GameState.level.setRemaining(BATTERY_REFILL);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class GameState2 {
 				
 				GameState.activeGame.running = false;
 				
-				GameState.gameplayScreen.onLevelComplete();
+				GameState.gameplayScreen.advanceLevel();
 				
 				return;
 			}
@@ -157,7 +157,7 @@ public class GameState2 {
 			if(this.stageTimer <= 0) 
 				this.loseLife();
 			
-			this.posY -= GameCore.scaleFixed(0xf0 << 12, delta);
+			this.posY -= GameCore.fixedMul(0xf0 << 12, delta);
 			this.playerSprite.posY = this.posY >> 16;
 			this.playerSprite.update(delta);
 			this.updateBullets(delta);
@@ -170,10 +170,10 @@ public class GameState2 {
 		
 		this.playerSprite.paused = true;
 		
-		if(GameCore.scroller.getDirection() == 2) 
-			GameCore.scroller.flags &= 0xfff7;
+		if(GameCore.display.getPressedBits() == 2) 
+			GameCore.display.actionBits &= 0xfff7;
 		
-		int input = GameCore.scroller.getInput();
+		int input = GameCore.display.getActionBits();
 
 		if((input & 1) != 0 && this.wasGrounded && this.groundedFrames > 2) {
 			if(this.slideTimer <= 0)
@@ -189,24 +189,24 @@ public class GameState2 {
 			else
 				dy = this.slideTime;
 			
-			this.posY = this.slideBase + (GameCore.lerp(moveSpeeds[this.moveIndex], 80, dy) << 16);
+			this.posY = this.slideBase + (GameCore.sinMul(moveSpeeds[this.moveIndex], 80, dy) << 16);
 		}
 		
-		Physics.scrollX = this.posX;
-		Physics.scrollY = this.posY;
+		Scroller.scrollX = this.posX;
+		Scroller.scrollY = this.posY;
 		
 		if(this.slideTimer <= 0) 
-			Physics.advance(this.moveIndex, delta, false);
+			Scroller.advance(this.moveIndex, delta, false);
 
-		int clamped = TileMap.clampScroll(GameCore.scaleFixed(Physics.stepTableA[this.moveIndex], delta));
+		int clamped = TileMap.clampScroll(GameCore.fixedMul(Scroller.stepTableA[this.moveIndex], delta));
 		
 		if((input & 8) != 0) { //moving left
 			
-			GameCore.scroller.setState(5);
+			GameCore.display.setState(5);
 			
 			this.wasFiring = true;
 			
-			if(Physics.moveLeft(clamped)) {
+			if(Scroller.moveLeft(clamped)) {
 				if(this.playerSprite.animIndex != 1 + this.moveIndex)
 					this.playerSprite.play(1 + this.moveIndex, true);
 				
@@ -214,11 +214,11 @@ public class GameState2 {
 			}
 		} else if((input & 2) != 0) {
 			
-			GameCore.scroller.setState(2);
+			GameCore.display.setState(2);
 			
 			this.wasFiring = false;
 			
-			if(Physics.moveRight(clamped)) {
+			if(Scroller.moveRight(clamped)) {
 				if(this.playerSprite.animIndex != 3 + this.moveIndex)
 					this.playerSprite.play(3 + this.moveIndex, true);
 				
@@ -230,8 +230,8 @@ public class GameState2 {
 			this.playerSprite.play(1, true);
 		}
 		
-		this.posX = Physics.scrollX;
-		this.posY = Physics.scrollY;
+		this.posX = Scroller.scrollX;
+		this.posY = Scroller.scrollY;
 		
 		if(this.fireCooldown <= 0) {
 			if((input & 0x14) != 0) {
@@ -263,7 +263,7 @@ public class GameState2 {
 
 		this.updateBullets(delta);
 
-		this.wasGrounded = Physics.atEdge;
+		this.wasGrounded = Scroller.atEdge;
 		if(this.wasGrounded) {
 			if(this.groundedFrames < 100)
 				++this.groundedFrames;
@@ -327,7 +327,7 @@ public class GameState2 {
 		
 		char[][] bannerText = null;
 		
-		if(GameState.level != null && GameState.level.getCharge() > 0) {
+		if(GameState.level != null && GameState.level.getRemainingMs() > 0) {
 			
 			if(this.levelCompleteTimer > 0) bannerText = levelCompletedText;
 		} else {
@@ -337,7 +337,7 @@ public class GameState2 {
 
 		if(bannerText != null) {
 			
-			GameCore.drawLines(bannerText, 0, GameCore.hudX, GameCore.hudY + 14, true, g);
+			GameCore.drawLines(bannerText, 0, GameCore.centerX, GameCore.centerY + 14, true, g);
 		}
 	}
 
@@ -377,9 +377,9 @@ public class GameState2 {
 				this.bullets[i][3] = this.bullets[i][7];
 
 				if(eject != NO_VALUE) {
-					this.bullets[i][1] = eject + GameCore.trajectory(this.bullets[i][8], this.bullets[i][9], (1000 - life) << 16);
+					this.bullets[i][1] = eject + GameCore.rotatePoint(this.bullets[i][8], this.bullets[i][9], (1000 - life) << 16);
 				} else {
-					this.bullets[i][7] -= TileMap.clampScroll(GameCore.scaleFixed(bulletDrift[this.gunType], delta));
+					this.bullets[i][7] -= TileMap.clampScroll(GameCore.fixedMul(bulletDrift[this.gunType], delta));
 				}
 				
 				this.bullets[i][4] = FixedMath.divide(this.bullets[i][1] + this.bullets[i][2], 0x20 << 12);
@@ -435,7 +435,7 @@ public class GameState2 {
 	public static final int LIFE_LOST_DELAY = 3000;
 	public static final int STAGE_TIME = 2500;
 	public static final int RESET_DELAY = 2000;
-	public static final int TIMER_DIGITS = GameCore.timerDigits;
+	public static final int TIMER_DIGITS = GameCore.numberWidth;
 
 	public static final int MOVE_STEP = 1;
 	public static final int SCORE_UNIT = 1000;
@@ -457,7 +457,7 @@ public class GameState2 {
 	public static final int MOVE_JUMP = 6;
 	public static final int MOVE_DUCK = 7;
 	public static final int MOVE_HOLD = 8;
-	public static final int[] slideSteps = new int[0];
+	public static final int[] slideSteps = { 700, 700, 400, 400 };
 
 	public void resetScore() {
 		this.setScore(0);
@@ -472,7 +472,7 @@ public class GameState2 {
 			this.extraLifeTimer -= (int) Main.frameDelta;
 			
 			int id = this.extraLifeTimer % 750 > 325 ? 0 : 1;
-			GameCore.drawLine(bonusText[id], GameCore.hudX, 1, 0, true, g);
+			GameCore.drawText(bonusText[id], GameCore.centerX, 1, 0, true, g);
 			
 			return;
 		}
@@ -482,9 +482,9 @@ public class GameState2 {
 		if(this.blinkTimer % 256 > 128) return;
 		
 		char[] data = GameCore.formatNumber(lives, false);
-		data[GameCore.numberStart - 1] = '/';
+		data[GameCore.leadingBlanks - 1] = '/';
 		
-		GameCore.drawText(data, GameCore.numberStart - 1, GameCore.textRow + 1, GameCore.hudX, 3, 0, true, g);
+		GameCore.drawGlyphs(data, GameCore.leadingBlanks - 1, GameCore.visibleLength + 1, GameCore.centerX, 3, 0, true, g);
 	}
 
 	//points system
@@ -548,9 +548,9 @@ public class GameState2 {
 			if(this.bonusTimer % 256 > 128) return;
 		}
 
-		int x = GameCore.textWidth(score, GameCore.numberStart, GameCore.textRow);
+		int x = GameCore.measureWidth(score, GameCore.leadingBlanks, GameCore.visibleLength);
 		
-		GameCore.drawText(score, GameCore.numberStart, GameCore.textRow, GameCore.screenWidth - x - 3, 3, 0, false, g);
+		GameCore.drawGlyphs(score, GameCore.leadingBlanks, GameCore.visibleLength, GameCore.screenWidth - x - 3, 3, 0, false, g);
 
 	}
 

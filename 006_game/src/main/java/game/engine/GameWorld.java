@@ -27,17 +27,17 @@ public class GameWorld {
     }
 
     public void dispose() {
-        if (enemies != null) enemies.release();
+        if (enemies != null) enemies.stopAll();
 
         Enemies.release();
-        Enemy.spriteRef = null;
+        Enemy.camera = null;
         Scroller.mapRef = null;
     }
 
     public void start(int level) {
         running = true;
 
-        enemies.init();
+        enemies.reset();
         Enemies.release();
 
         map.loadLevel(GameState.instance.currentLevel);
@@ -48,7 +48,7 @@ public class GameWorld {
         Scroller.mapRef = map;
         Enemies.init();
 
-        GameState.level.reset();
+        GameState.level.activate();
     }
 
     public void update(int time) {
@@ -105,7 +105,7 @@ public class GameWorld {
                 dstY += tileH;
             }
         } else {
-            GameCore.drawFrame(g, 0);
+            GameCore.clearScreen(g, 0);
         }
     }
 }

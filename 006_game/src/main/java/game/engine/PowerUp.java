@@ -33,7 +33,7 @@ public class PowerUp {
 	public boolean active;
 
 	public static void init() {
-		iconSprite = new SpriteAnimation(new String[] { });
+		iconSprite = new SpriteAnimation(new String[] { "pickupGun", "pickupRate", "pickupFreeze", "pickupSpeed", "pickupBattery" });
 		camera = GameState.activeGame.map;
 	}
 	
@@ -73,10 +73,10 @@ public class PowerUp {
 				ShipPool pool = GameState.activeGame.enemies;
 
 				for(int i = 0; i < 8; ++i)
-					pool.ships[i].updateCooldown();
+					pool.enemies[i].updateCooldown();
 				break;
 			case TYPE_BATTERY:
-				GameState.level.addCharge(DURATION_SHORT, false);
+				GameState.level.addTime(DURATION_SHORT, false);
 				break;
 			case TYPE_SHIELD:
 				gs.moveIndex = 1;
@@ -94,7 +94,7 @@ public class PowerUp {
 				break;
 		}
 		
-		Enemies.spawn(GameCore.random(4) + 1, iconSprite.posX << 16, iconSprite.posY << 16, 2, 1, 1750);
+		Enemies.spawn(GameCore.randomInt(4) + 1, iconSprite.posX << 16, iconSprite.posY << 16, 2, 1, 1750);
 	}
 
 	//draw powerup
@@ -120,7 +120,7 @@ public class PowerUp {
 	}
 
 	private void setTimers(int activeTime) {
-		this.activeTimer = activeTime + GameCore.random(DURATION_LONG - activeTime);
+		this.activeTimer = activeTime + GameCore.randomInt(DURATION_LONG - activeTime);
 		this.expireTimer = -1;
 	}
 

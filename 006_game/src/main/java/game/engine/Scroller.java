@@ -31,7 +31,7 @@ public class Scroller {
     public static final int SCROLL_CLAMP_Y = 14 << TILE_SHIFT;
 
     public static void advance(int level, int dt, boolean hoverMode) {
-        int speed = GameCore.scale(stepTableB[level], dt);
+        int speed = GameCore.fixedMul(stepTableB[level], dt);
         if (speed > 655360) speed = 655360;  // at most 10.0 (16.16)
 
         scrollY += speed;
@@ -53,7 +53,7 @@ public class Scroller {
 
         boolean slowMode = row_top2 > 0
                 && tl2 != TileMap.currentTileBase && tr2 != TileMap.currentTileBase
-                && (tl != TileMap.currentTileBase || tr != TileMap.currentTileBase);
+                && (tl == TileMap.currentTileBase || tr == TileMap.currentTileBase);
         atEdge = slowMode;
 
         if (slowMode) {

@@ -39,7 +39,7 @@ public class ShipPool {
     }
 
     public void update(int dt) {
-        GameState2 m = GameState.activeGame.main;
+        GameState2 m = GameState.activeGame.player;
         PowerUp.iconSprite.update(dt);
 
         // update projectiles / collectibles
@@ -51,11 +51,11 @@ public class ShipPool {
             // Pickups keep ticking during cooldowns. They can only be collected once the game
             // cooldown, the pickup's own cooldown and its delay have all run out, and it still has
             // lifetime left.
-            if (m.spawnCooldown > 0 || p.cooldown > 0 || p.delay > 0 || p.lifetime <= 0)
+            if (m.levelCompleteTimer > 0 || p.pulse > 0 || p.activeTimer > 0 || p.expireTimer <= 0)
                 continue;
             // One shared sprite is moved onto each pickup for the hit test; tile 3 gives pixel 48.
-            PowerUp.iconSprite.posX = p.tileX * TILE_SIZE;
-            PowerUp.iconSprite.posY = p.tileY * TILE_SIZE;
+            PowerUp.iconSprite.posX = p.x * TILE_SIZE;
+            PowerUp.iconSprite.posY = p.y * TILE_SIZE;
             if (PowerUp.iconSprite.collidesWith(m.playerSprite))
                 p.apply(m);
         }
@@ -68,32 +68,32 @@ public class ShipPool {
                 continue;
             // Counted before e.update, so an enemy dying this frame still holds off the
             // level-clear check until the next frame.
-            if (!e.dead)
+            if (!e.triggered)
                 aliveEnemies = true;
             e.update(dt);
 
             // State 7 can be hit only once its timer is used up; any other state can be hit once
             // its timer is at most 1500.
-            if (e.state == 7 && e.timer <= 0 || e.state != 7 && e.timer <= 1500) {
+            if (e.kind == 7 && e.cooldown <= 0 || e.kind != 7 && e.cooldown <= 1500) {
                 if (m.checkBulletHit(e.sprite, false, true))
                     e.updateCooldown();
             }
 
-            if (m.spawnCooldown > 0 || m.stageTimer > 0 || e.dead)
+            if (m.levelCompleteTimer > 0 || m.stageTimer > 0 || e.triggered)
                 continue;
             if (!m.playerSprite.collidesWith(e.sprite))
                 continue;
 
-            if (e.timer > 0) {
+            if (e.cooldown > 0) {
                 // Rows come from the upper 16 bits. The player scores off the enemy from a lower
                 // row number, or from the same row while lane is below 2.
-                int pRow = m.playerY >> 16;
-                int eRow = e.posFixed >> 16;
-                if (m.fireCooldown <= 0 && (pRow < eRow || (pRow == eRow && m.lane < 2))) {
+                int pRow = m.posY >> 16;
+                int eRow = e.enemyY >> 16;
+                if (m.fireCooldown <= 0 && (pRow < eRow || (pRow == eRow && m.slideTimer < 2))) {
                     e.trigger();
-                    m.addScore(Enemy.scoreValues[e.state], false);
-                    Enemies.spawn(6, e.column, e.posFixed, 2, 0, 1750);
-                    m.startMove(2 + m.moveSpeed);
+                    m.addScore(Enemy.scoreValues[e.kind], false);
+                    Enemies.spawn(6, e.enemyX, e.enemyY, 2, 0, 1750);
+                    m.startMove(2 + m.moveIndex);
                 }
             } else if (m.shieldTimer <= 0) {
                 m.startStage();
@@ -101,10 +101,10 @@ public class ShipPool {
         }
 
         // no enemies left
-        if (m.spawnCooldown <= 0 && !aliveEnemies) {
+        if (m.levelCompleteTimer <= 0 && !aliveEnemies) {
             // A non-zero cooldown also blocks this branch, pickups and contacts, so the level is
             // cleared once per cooldown.
-            m.spawnCooldown = 3000;
+            m.levelCompleteTimer = 3000;
             GameState.level.deactivate();
             GameCore.resetScroll();
         }

@@ -43,6 +43,7 @@ public class KeyInput
 	private int heldTop;
 	private boolean suppressed=false;
 	private int lastAction=0;
+	private int state;
 
 	public KeyInput(Canvas canvas)
 	{
@@ -116,6 +117,11 @@ public class KeyInput
 			return NO_ACTION;
 		
 		return suppressed ? NO_ACTION : canvas.getGameAction(lastAction);
+	}
+	
+	public void setState(int state)
+	{
+		this.state=state;
 	}
 	
 	public int getLastAction()

@@ -19,7 +19,7 @@ public class OptionList
 	public static final int actionLeft=KeyInput.ACTION_LEFT;
 	public static final int blinkPeriod=250;
 	public static final int[] cursorFrames={0,-1};
-	public static final int itemHeight=GameCore.fontHeight+4;
+	public static final int itemHeight=GameCore.glyphHeight+4;
 	public static final int holdDelay = 200;
 	
 	/**
@@ -78,7 +78,7 @@ public class OptionList
 		
 		for(int i=0; i < itemCount;i++)
 		{
-			int width=GameCore.measureText(items[i],0,items[i].length);
+			int width=GameCore.measureWidth(items[i],0,items[i].length);
 			if(width>labelWidth) 
 				labelWidth=width;
 		}
@@ -131,7 +131,7 @@ public class OptionList
 				cursorFrame=0;
 		}
 
-		if(GameCore.keys.getActionBits()==0)
+		if(GameCore.display.getActionBits()==0)
 		{
 			// Clear hold to allow immediate press of new key
 			holdTimer=0;
@@ -145,7 +145,7 @@ public class OptionList
 				return;
 		}
 				
-		switch(GameCore.keys.getAction())
+		switch(GameCore.display.getAction())
 		{
 			case KeyInput.ACTION_UP:
 				
@@ -162,7 +162,7 @@ public class OptionList
 					// Suppression blanks all input until every key is released, so with playSound
 					// each press moves one step and holding does not repeat.
 					if(playSound)
-						GameCore.keys.setSuppressed(true);
+						GameCore.display.setSuppressed(true);
 					repeatTimer=repeatDelay;
 					cursorFrame=0;
 				}				
@@ -189,7 +189,7 @@ public class OptionList
 						firstVisible++;
 					selected++;
 					if(playSound)
-						GameCore.keys.setSuppressed(true);
+						GameCore.display.setSuppressed(true);
 					repeatTimer=repeatDelay;
 					cursorFrame=0;
 				}
@@ -209,17 +209,17 @@ public class OptionList
 		
 		int selectedColor=0xFC5050;
 		
-		if(GameCore.darkTheme)
+		if(GameCore.soundDisabled)
 			selectedColor-=0x202020;
 		
-		if(!GameCore.highContrast)
+		if(!GameCore.highDetail)
 			selectedColor=0xFFFFFF;
 		
 		g.setColor(selectedColor);
 		g.setClip(0,0,GameCore.screenWidth,GameCore.screenHeight);
 		
 		// Draw highlight bar
-		if(GameCore.highContrast)
+		if(GameCore.highDetail)
             // Fill
 			g.fillRect(left-padding,top+y+2,maxIndex,itemHeight-4);
 		else

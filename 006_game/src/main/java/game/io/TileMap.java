@@ -123,7 +123,7 @@ public final class TileMap
 	{
 		if(tileImage==null) return;
 		
-		GameCore.drawBackground(g,backgroundColor);
+		GameCore.clearScreen(g,backgroundColor);
 		
 		// One extra column and row covers the partial tiles at both edges.
 		int endColumn=firstColumn+tileCountX+1;			
@@ -183,8 +183,8 @@ public final class TileMap
 		
 	public void loadLevel(int levelIndex)
 	{
-		GameState2 currentGame2=GameState.activeGame.bulletsEnabled;
-		ShipPool currentShipPool=GameState.activeGame.shipPool;
+		GameState2 currentGame2=GameState.activeGame.player;
+		ShipPool currentShipPool=GameState.activeGame.enemies;
 		
 		ResourceReader resource=new ResourceReader();
 		resource.open("/resources/levelPointers.dat"); 
@@ -233,8 +233,8 @@ public final class TileMap
 		int tileStartX=(byte)shipPositionData&0xF;
 		int tileStartY=(byte)((shipPositionData>>>halfTileSize)&0xF);
 		// 16.16 pixels: tile 3 becomes 48<<16.
-		currentGame2.hudX=(tileWidth*tileStartX)<<16;
-		currentGame2.hudY=(tileHeight*tileStartY)<<16;
+		currentGame2.startX=(tileWidth*tileStartX)<<16;
+		currentGame2.startY=(tileHeight*tileStartY)<<16;
 
 		// Ships...
 		do
@@ -243,7 +243,7 @@ public final class TileMap
 			// Each ship list ends at a byte read as -1. The position byte holds the column in its
 			// low nibble and the row in its high one.
 			if(shipPositionData==-1) break;
-			currentShipPool.spawn(resource.readByte(),shipPositionData&0xF,(shipPositionData>>>halfTileSize)&0xF);
+			currentShipPool.spawnProjectile(resource.readByte(),shipPositionData&0xF,(shipPositionData>>>halfTileSize)&0xF);
 		} 
 		while(true);
 

@@ -44,7 +44,7 @@ public class TimeBonus extends TimedEntity {
 
     public void onExpire() {
         GameCore.resetScroll();
-        GameState.activeGame.main.startStage();
+        GameState.activeGame.player.startStage();
     }
 
     public void tick(int dt) {

@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import game.engine.GameState;
+import game.engine.GameState2;
+
+import org.junit.Test;
+
+import testkit.Phone;
+
+public class PauseQuitGameOverTest {
+
+    @Test
+    public void pauseFreezesQuitGoesToMenuAndLastLifeEndsWithNewHighScore() {
+        Drive.toMenu();
+        Drive.startLevel();
+        Phone.command("Pause");
+        Drive.waitState(8);
+        int ms = GameState.level.getRemainingMs();
+        Phone.sleep(500);
+        assertEquals(ms, GameState.level.getRemainingMs());
+        Phone.command("Play");
+        Drive.waitState(6);
+        Phone.sleep(300);
+        assertTrue(GameState.level.getRemainingMs() < ms);
+        Phone.command("Quit");
+        Drive.waitState(1);
+        assertNull(GameState.activeGame);
+
+        Drive.startLevel();
+        GameState2 p = GameState.activeGame.player;
+        p.setScore(1234);
+        p.lives = 1;
+        GameState.level.setRemaining(1);
+        Drive.waitState(7);
+        assertTrue(((Boolean) Phone.field(Drive.screen(), "newHighScore")).booleanValue());
+        assertEquals(1234, GameState.instance.highScore);
+        Phone.command("Back");
+        Drive.waitState(1);
+        assertEquals("1234", new String((char[]) Phone.field(Drive.screen(), "levelText")));
+    }
+}
