@@ -49,7 +49,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
     int fireTimer = 0;
     int fireTimer2 = 0;
     boolean FIRST_PAINT = true; //first time running?
-    boolean justUpdated = true; //set by paint when a frame is done, cleared by run before the next repaint
+    volatile boolean justUpdated = true; //set by paint when a frame is done, cleared by run before the next repaint
     boolean pause = false; //paused
     long tidNu = 0; //time
     long tidNyss = 0;
@@ -1120,8 +1120,8 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
     {
         while (APP_END == false)
         {
-            // Outside SCREENSHOT_MODE a pause returns from run, ending this thread without the
-            // shutdown steps below. In SCREENSHOT_MODE the loop spins until left is pressed.
+            // Outside SCREENSHOT_MODE a pause waits here until unPause. In SCREENSHOT_MODE the
+            // loop spins until left is pressed.
             if (pause == true)
             {
                 if (SCREENSHOT_MODE == true){
@@ -1131,7 +1131,8 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                     }
                     continue;
                 }
-                return;
+                try { Thread.sleep(50); } catch (Exception e) {}
+                continue;
             }
             // The ship moves once per drawn frame. While justUpdated is still false the loop turns
             // again without waiting.
