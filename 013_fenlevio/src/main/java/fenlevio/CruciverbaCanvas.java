@@ -624,6 +624,9 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
      * Metodo privato che trova le coordinate iniziali del cursore
      */
     private void posInizCursore() {
+        //la vista si adatta alla griglia in gioco, che cambia con le partite
+        num_righeSchermo = Math.min(h / dim_y, num_righeCruc);
+        num_colonneSchermo = Math.min(w / dim_x, num_colonneCruc);
         x = 0;
         y = 0;
         delta_x = 0;

@@ -69,6 +69,7 @@ public class CruciverbaTest {
             Phone.key(RIGHT);
         }
         assertCursor(c, 9, 0);
+        assertEquals(c.getWidth() / i(c, "dim_x"), i(c, "num_colonneSchermo"));
         assertEquals(10 - i(c, "num_colonneSchermo"), i(c, "delta_x"));
         for (int k = 0; k < 10; k++) {
             Phone.key(DOWN);
