@@ -31,10 +31,17 @@ public class GameMidlet extends MIDlet {
             screen = new CombatScreen();
             //on crée une GameScreen
 
-            screen.showCanvas(canvas);
             // the canvas key and show/hide handlers use screen without a null check, so it has to
             // be set before input arrives.
             canvas.setScreen(screen);
+            screen.showCanvas(canvas);
+
+            // the intro state starts the theme music.
+            try {
+                screen.setState(CombatScreen.STATE_INTRO);
+            } catch(Exception ex) {
+                ex.printStackTrace();
+            }
 
             timer = new Timer();
             // first tick at once, then one every 30 ms, about 33 a second.

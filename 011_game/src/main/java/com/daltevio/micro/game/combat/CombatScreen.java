@@ -126,8 +126,9 @@ public class CombatScreen extends GameScreen {
     }
 
     public void showCanvas(GameCanvas c) {
-        super.showCanvas(c);
+        // set before the canvas is shown, as its showNotify calls resume, which uses it.
         canvas2 = (GameView)c;
+        super.showCanvas(c);
     }
 
     public void handleKey(int key) throws Exception {
@@ -715,7 +716,7 @@ public class CombatScreen extends GameScreen {
             // this runs after nextLevel, which zeroes enemyScore, so a level change in the same
             // frame cannot also end the game here.
             if(enemyScore==10) {
-                setState(STATE_OVER);
+                endLevel(true);
             }
         }
     }

@@ -176,8 +176,8 @@ public class Walker {
 				int octant = octantOf(heading);
 				// moveOk holds only if all three tiles around the heading's octant are free;
 				// canStepDir returns true for a blocked tile.
-				moveOk = !canStepDir((octant - 1) % 7, tileX, tileY) && !canStepDir((octant) % 7, tileX, tileY)
-						&& !canStepDir((octant + 1) % 7, tileX, tileY);
+				moveOk = !canStepDir((octant + 7) % 8, tileX, tileY) && !canStepDir((octant) % 8, tileX, tileY)
+						&& !canStepDir((octant + 1) % 8, tileX, tileY);
 			}
 			if (target != null && distanceSquared(getTileX(), getTileY(), target.getTileX(), target.getTileY()) < 8)
 				moveOk = false;
@@ -203,7 +203,7 @@ public class Walker {
 				worldX = MapData.collisionMaps[gridIndex].length * GameView.tileWidth << 16;
 			}
 			if (worldY > MapData.collisionMaps[gridIndex][0].length * GameView.tileHeight << 16) {
-				worldY = GameView.tileWidth << 16;
+				worldY = GameView.tileHeight << 16;
 			} else if (tileY <= 0) {
 				worldY = MapData.collisionMaps[gridIndex][0].length * GameView.tileHeight << 16;
 			}
@@ -245,7 +245,7 @@ public class Walker {
 					targetX = MapData.collisionMaps[gridIndex].length * GameView.tileWidth << 16;
 				}
 				if (targetY > MapData.collisionMaps[gridIndex][0].length * GameView.tileHeight << 16) {
-					targetY = GameView.tileWidth << 16;
+					targetY = GameView.tileHeight << 16;
 				} else if (targetY <= 0) {
 					targetY = MapData.collisionMaps[gridIndex][0].length * GameView.tileHeight << 16;
 				}
@@ -329,7 +329,7 @@ public class Walker {
 				// The first search aims at the middle of the map instead of the target and runs at
 				// thread priority 10. Later searches run at priority 1.
 				if (firstSearch) {
-					dest = getNode(MapData.collisionMaps[mapId].length >> 1, MapData.collisionMaps[mapId][0].length >> 1);
+					dest = getNode(MapData.collisionMaps[gridIndex].length >> 1, MapData.collisionMaps[gridIndex][0].length >> 1);
 					searcher.setPriority(10);
 				} else {
 					searcher.setPriority(1);
@@ -518,7 +518,7 @@ public class Walker {
 			nx--;
 			break;
 		case 5:
-			nx++;
+			nx--;
 			ny--;
 			break;
 		case 6:
