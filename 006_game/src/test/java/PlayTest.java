@@ -17,7 +17,6 @@ public class PlayTest {
         Drive.startLevel();
         GameState2 p = GameState.activeGame.player;
         Enemy[] enemies = GameState.activeGame.enemies.enemies;
-        enemies[1].active = false;
         assertEquals(100, GameState.level.getSeconds());
 
         int x = p.posX;
