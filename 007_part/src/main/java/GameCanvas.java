@@ -115,7 +115,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     }
 
     // Returns the current key state; the play and pause bits are one-shot and cleared here.
-    public final int consumeKeyState() {
+    public final int getKeyState() {
         int num = this.keyState;
         if ((this.keyState & KEYMASK_PLAY) != 0) {
             // -65 is ~64, so only the play bit is cleared and the returned snapshot still holds
@@ -342,12 +342,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
 	screenGraphics.setColor(0);
 	screenGraphics.fillRect( 0, 0, screenWidth, screenHeight);
 	screenGraphics.translate(offsetX, offsetY);
-	// The static buffer is created once for all instances, 24 pixels wider than the screen and 48
-	// high.
-	if (bufferImage == null) {
-	    bufferImage =  Image.createImage(screenWidth + 24, 48);
-	    bufferGraphics = bufferImage.getGraphics();	    
-	}
+	// The map and sprites drawn through bufferGraphics land in the screen image that paint shows.
+	bufferGraphics = screenGraphics;
 	initialized = false;
     }
 }

@@ -1054,6 +1054,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             case 24: //bonus level
+            case 26:
 
                 clearScreen(g);
                 fontH=g.getFont().getHeight();

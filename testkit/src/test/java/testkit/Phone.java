@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -63,27 +64,39 @@ public final class Phone {
         if (old == null) {
             return;
         }
+        final MIDletAccess access = MIDletBridge.getMIDletAccess(old);
+        Thread destroy = new Thread() {
+            public void run() {
+                try {
+                    access.destroyApp(true);
+                } catch (Throwable e) {
+                    // a MIDlet may refuse or fail; it is ended all the same
+                }
+            }
+        };
+        destroy.setDaemon(true);
+        destroy.start();
         try {
-            MIDletBridge.getMIDletAccess(old).destroyApp(true);
-        } catch (Throwable e) {
-            // a MIDlet may refuse or fail; it is ended all the same
+            // a destroyApp that waits on a repaint no longer served must not hold the next test
+            destroy.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (MIDletBridge.getCurrentMIDlet() == old) {
             MIDletBridge.getMicroEmulator().notifyDestroyed(MIDletBridge.getMIDletContext(old));
         }
     }
 
-    /** The outermost method of the test class that starts the MIDlet: the test method itself. */
+    /** The test method that starts the MIDlet: the frame that reflection called. */
     private static String caller() {
         StackTraceElement[] stack = new Throwable().getStackTrace();
-        int i = 0;
-        while (i < stack.length && stack[i].getClassName().equals(Phone.class.getName())) {
-            i++;
+        for (int i = 1; i < stack.length; i++) {
+            String c = stack[i].getClassName();
+            if (c.startsWith("jdk.internal.reflect.") || c.startsWith("sun.reflect.") || c.equals("java.lang.reflect.Method")) {
+                return stack[i - 1].getClassName() + "." + stack[i - 1].getMethodName();
+            }
         }
-        while (i + 1 < stack.length && stack[i + 1].getClassName().equals(stack[i].getClassName())) {
-            i++;
-        }
-        return i < stack.length ? stack[i].getClassName() + "." + stack[i].getMethodName() : "";
+        return "";
     }
 
     private static void delete(File f) {

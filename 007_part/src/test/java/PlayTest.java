@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import testkit.Phone;
+
+public class PlayTest extends Wolfs {
+
+    @Test
+    public void playShowsTheMapMovesFiresAndBombs() {
+        start();
+        play();
+        assertTrue("the wall tile is on screen", shows(0x806040));
+        int y = GameScreen.playerY;
+        Phone.press(UP);
+        Phone.sleep(400);
+        boolean fired = false;
+        for (int i = 0; i < 4; i++) {
+            fired |= GameScreen.bulletState[i] != 0;
+        }
+        Phone.release(UP);
+        assertTrue(GameScreen.playerY < y);
+        assertTrue("moving fires", fired);
+        int bombs = GameScreen.bombs;
+        tap(FIRE);
+        assertEquals(bombs - 1, GameScreen.bombs);
+    }
+}
