@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
     public void startApp() {
         if (this.music == null) {
             try {
-                TextResources.loadTexts("");
+                TextResources.loadTexts("/texts.dat");
 
                 this.music = new MusicPlayer();
 

@@ -97,7 +97,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     public byte savedSettingsByte;
     public byte backupSettings;
 
-    public boolean showBrandLogo = false;
+    public boolean showBrandLogo = true;
 
     public Command menuCommand = new Command("Menu", Command.SCREEN, 0);
 
@@ -206,6 +206,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        SoundSettings.effectsMode = bit1Enabled;
+        SoundSettings.musicMode = bit2Enabled;
 
         // trigger initial paint and any pending repaints
         this.repaint();
@@ -356,13 +358,14 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     public Displayable buildMainMenu() {
         inputEnabled = false;
         menuState = 0;
-        String[] items = new String[6];
+        String[] items = new String[7];
         items[0] = TextResources.getText(23);
         items[1] = TextResources.getText(21);
         items[2] = TextResources.getText(32);
-        items[3] = TextResources.getText(17);
-        items[4] = TextResources.getText(18);
-        items[5] = TextResources.getText(15);
+        items[3] = TextResources.getText(20);
+        items[4] = TextResources.getText(17);
+        items[5] = TextResources.getText(18);
+        items[6] = TextResources.getText(15);
         currentList = new List(TextResources.getText(13), 3, items, null);
         currentList.setCommandListener(this);
         return currentList;
@@ -654,6 +657,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 } else {
                     bit2Enabled = 0;
                 }
+                SoundSettings.effectsMode = bit1Enabled;
+                SoundSettings.musicMode = bit2Enabled;
                 recordStore = RecordStore.openRecordStore(TextResources.getText(32), true);
                 byte[] buf = new byte[1];
                 buf[0] = (byte) (bit2Enabled | bit8Enabled | bit4Enabled | bit1Enabled | bit16Enabled | bit32Enabled | bit64Enabled);

@@ -80,7 +80,7 @@ public class SoundEffects {
                     ambientTrack.setSound(sounds[soundIndex]);
                     ambientTrack.setVolume(75); // go 75%
                 }
-                if (trackState != 2) {
+                if (ambientTrack.getState() != 2) {
                     ambientTrack.play(loops);
                 }
             }

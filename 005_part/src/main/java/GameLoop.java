@@ -1,0 +1,7 @@
+/**
+ * A screen whose frames GameLoopTask runs.
+ */
+public interface GameLoop {
+
+	public void run();
+}
