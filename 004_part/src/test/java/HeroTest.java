@@ -40,6 +40,21 @@ public class HeroTest {
         Phone.release(UP);
     }
 
+    /** Walks right into the boss fight and shoots the boss, left with no health, until it dies. */
+    private void killTheBoss() {
+        int level = game.levelIndex;
+        Phone.press(RIGHT);
+        waitState(5);
+        Phone.release(RIGHT);
+        game.playerState[6] = 1000;
+        game.boss[6] = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (game.levelIndex == level && game.gameState != 8 && System.currentTimeMillis() < end) {
+            hold(FIRE, 40);
+            Phone.sleep(30);
+        }
+    }
+
     @Test
     public void upOnTheTitleStartsLevelOne() {
         startLevelOne();
@@ -106,16 +121,7 @@ public class HeroTest {
     @Test
     public void killingTheBossLoadsTheNextLevel() {
         startLevelOne();
-        Phone.press(RIGHT);
-        waitState(5);
-        Phone.release(RIGHT);
-        game.playerState[6] = 1000;
-        game.boss[6] = 0;
-        long end = System.currentTimeMillis() + 10000;
-        while (game.levelIndex == 1 && System.currentTimeMillis() < end) {
-            hold(FIRE, 40);
-            Phone.sleep(30);
-        }
+        killTheBoss();
         assertEquals(2, game.levelIndex);
         waitState(4);
     }
@@ -136,16 +142,7 @@ public class HeroTest {
     public void theLastBossGivesVictory() {
         startLevelOne();
         game.levelIndex = 3;
-        Phone.press(RIGHT);
-        waitState(5);
-        Phone.release(RIGHT);
-        game.playerState[6] = 1000;
-        game.boss[6] = 0;
-        long end = System.currentTimeMillis() + 10000;
-        while (game.gameState != 8 && System.currentTimeMillis() < end) {
-            hold(FIRE, 40);
-            Phone.sleep(30);
-        }
+        killTheBoss();
         assertEquals(8, game.gameState);
         Phone.press(UP);
         waitState(4);
