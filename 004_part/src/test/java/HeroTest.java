@@ -143,7 +143,7 @@ public class HeroTest {
         startLevelOne();
         game.levelIndex = 3;
         killTheBoss();
-        assertEquals(8, game.gameState);
+        waitState(8);
         Phone.press(UP);
         waitState(4);
         assertEquals(1, game.levelIndex);
