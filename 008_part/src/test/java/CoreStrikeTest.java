@@ -23,12 +23,6 @@ public class CoreStrikeTest {
         return ((Integer) Phone.field(o, name)).intValue();
     }
 
-    private static void setField(Object o, String name, int value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(o, value);
-    }
-
     private static int record(int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("CoreStrikeScores", false);
         int v = new DataInputStream(new ByteArrayInputStream(rs.getRecord(id))).readInt();
@@ -68,8 +62,8 @@ public class CoreStrikeTest {
     public void noLivesShowsGameOverAndCloseScoresFromRms() throws Exception {
         Phone.start("CoreStrike");
         CSAnimationCanvas canvas = startGame();
-        setField(canvas, "theScore", 70);
-        setField(canvas, "theLife", 0);
+        Phone.set(canvas, "theScore", 70);
+        Phone.set(canvas, "theLife", 0);
         int[] frame = Phone.paint(canvas);
         assertTrue(((Boolean) Phone.field(canvas, "gameOver")).booleanValue());
         // gameover.png is white, drawn at the screen centre
@@ -86,7 +80,7 @@ public class CoreStrikeTest {
     public void secondStartPlaysAFreshGame() throws Exception {
         Phone.start("CoreStrike");
         CSAnimationCanvas canvas = startGame();
-        setField(canvas, "theScore", 30);
+        Phone.set(canvas, "theScore", 30);
         Phone.command("Close");
         Alert alert = Phone.waitFor(Alert.class, 2000);
         Phone.command("OK");

@@ -24,15 +24,9 @@ public class CollisionTest {
         return ((Integer) Phone.field(o, name)).intValue();
     }
 
-    private static void set(Object o, String name, int value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(o, value);
-    }
-
     /** Ends the wait of the current phase (boot, title, intro, countdown, texts, winner). */
     private static void skip(Object canvas) throws Exception {
-        set(canvas, "phaseStartTime", (int) System.currentTimeMillis() - 7000);
+        Phone.set(canvas, "phaseStartTime", (int) System.currentTimeMillis() - 7000);
     }
 
     private static void waitPhase(Object canvas, int phase, long millis) {
@@ -74,7 +68,7 @@ public class CollisionTest {
         select(menu(canvas), 0);
         Phone.waitFor(Collision.GameCanvas.class, 2000);
         assertEquals(2, get(canvas, "phase"));
-        set(canvas, "stage", stage);
+        Phone.set(canvas, "stage", stage);
         hold(DOWN);
         waitPhase(canvas, 3, 1000);
         for (int i = 0; i < 3; i++) {

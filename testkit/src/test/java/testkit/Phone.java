@@ -203,6 +203,23 @@ public final class Phone {
         throw new AssertionError("no field " + name + " on " + target);
     }
 
+    /** Writes a field, whatever its access, of the object's class or a superclass. */
+    public static void set(Object target, String name, Object value) {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("no field " + name + " on " + target);
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);

@@ -67,12 +67,6 @@ public class GameMidletTest {
         }
     }
 
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
     private static String item(int i) {
         return (String) CombatScreen.menu.getItem(i);
     }
@@ -174,9 +168,9 @@ public class GameMidletTest {
 
         // the CPU, its route planning off, is held 8 px ahead of the player
         frames(45);
-        set(cpu, "intelligent", Boolean.FALSE);
-        set(cpu, "worldX", Phone.field(player, "worldX"));
-        set(cpu, "worldY", Integer.valueOf(((Integer) Phone.field(player, "worldY")).intValue() - (8 << 16)));
+        Phone.set(cpu, "intelligent", Boolean.FALSE);
+        Phone.set(cpu, "worldX", Phone.field(player, "worldX"));
+        Phone.set(cpu, "worldY", Integer.valueOf(((Integer) Phone.field(player, "worldY")).intValue() - (8 << 16)));
         Phone.key('5');
         assertTrue(player.isStepping());
         frames(3);
