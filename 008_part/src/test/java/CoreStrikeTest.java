@@ -82,7 +82,7 @@ public class CoreStrikeTest {
         CSAnimationCanvas canvas = startGame();
         Phone.set(canvas, "theScore", 30);
         Phone.command("Close");
-        Alert alert = Phone.waitFor(Alert.class, 2000);
+        Phone.waitFor(Alert.class, 2000);
         Phone.command("OK");
         Phone.waitFor(Form.class, 2000);
 
