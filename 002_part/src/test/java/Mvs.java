@@ -11,7 +11,8 @@ class Mvs {
     static myCanv start() {
         Phone.start("mvs");
         myCanv c = Phone.waitFor(myCanv.class, 5000);
-        Phone.paint(c);
+        // the event thread paints it, as the display would, never beside the game's own repaints
+        c.repaint();
         return c;
     }
 

@@ -13,13 +13,16 @@ public class BossLevelTest extends Wolfs {
         pick(1);
         assertEquals(1, GameScreen.soundMuted);
         GameScreen.levelIndex = 5;
+        // the gunner may hit back before it falls; the cheat keeps the lives
+        game.cheatActive = true;
         play();
-        // walking up fires up into the gunner above the start
+        // walking up fires up into the gunner above the start; a respawn lands a column to its left
         long end = System.currentTimeMillis() + 30000;
         while (GameScreen.levelIndex == 5 && System.currentTimeMillis() < end) {
-            Phone.press(UP);
+            int key = GameScreen.playerX < 42 ? RIGHT : UP;
+            Phone.press(key);
             Phone.sleep(100);
-            Phone.release(UP);
+            Phone.release(key);
             Phone.sleep(100);
         }
         assertEquals(6, GameScreen.levelIndex);

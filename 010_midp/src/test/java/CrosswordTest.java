@@ -211,6 +211,8 @@ public class CrosswordTest {
         Phone.command("Save");
         Phone.waitFor(Alert.class, 1000);
         assertTrue(storeExists("Starter"));
+        // the alert times out back to the board before the restart, not during it
+        Phone.waitFor(CrosswordCanvas.class, 5000);
 
         startToList();
         canvas = open("Starter");

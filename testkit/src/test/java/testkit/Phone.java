@@ -3,6 +3,10 @@ package testkit;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -159,9 +163,22 @@ public final class Phone {
     }
 
     /** Paints the canvas into an image of its size and returns the ARGB pixels. */
-    public static int[] paint(Canvas canvas) {
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        invoke(canvas, "paint", image.getGraphics());
+    public static int[] paint(final Canvas canvas) {
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        // on the event thread, as the display paints, so that it never runs beside the game's own paint
+        FutureTask<Object> painting = new FutureTask<Object>(new Callable<Object>() {
+            public Object call() {
+                return invoke(canvas, "paint", image.getGraphics());
+            }
+        });
+        Display.getDisplay(midlet()).callSerially(painting);
+        try {
+            painting.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (RuntimeException) e.getCause();
+        } catch (Exception e) {
+            throw new AssertionError("the event thread did not paint " + canvas);
+        }
         int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
         image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
         return rgb;
