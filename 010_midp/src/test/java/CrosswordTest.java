@@ -211,8 +211,9 @@ public class CrosswordTest {
         Phone.command("Save");
         Phone.waitFor(Alert.class, 1000);
         assertTrue(storeExists("Starter"));
-        // the alert times out back to the board before the restart, not during it
-        Phone.waitFor(CrosswordCanvas.class, 5000);
+        // the alert is dismissed and the board back before the restart, so that nothing of it runs during that
+        Phone.command("OK");
+        Phone.waitFor(CrosswordCanvas.class, 1000);
 
         startToList();
         canvas = open("Starter");
