@@ -175,6 +175,10 @@ public final class Phone {
         try {
             painting.get(10, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
+            // call() throws no checked exception: the cause is an Error (such as invoke's AssertionError) or unchecked
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
             throw (RuntimeException) e.getCause();
         } catch (Exception e) {
             throw new AssertionError("the event thread did not paint " + canvas);
