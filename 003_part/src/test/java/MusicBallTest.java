@@ -86,11 +86,14 @@ public class MusicBallTest {
         frames(1);
         int[] frame = Phone.paint(game);
         assertEquals("the ring turned one slot", before[9], game.ball[0].color);
-        boolean fan = false;
+        boolean fan = false, balls = false;
         for (int i = 0; i < frame.length; i++) {
             fan |= (frame[i] & 0xffffff) == 0x80ffff;
+            // the ring's balls lie from y 70 (diffY) down; none is held here
+            balls |= (frame[i] & 0xffffff) == 0xff2020 && i / game.getWidth() >= 70;
         }
         assertTrue("the fan shows", fan);
+        assertTrue("the ring's balls show", balls);
 
         while (game.ball[0].color == -1) {
             frames(2);
