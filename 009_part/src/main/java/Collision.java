@@ -1631,8 +1631,8 @@ public class Collision extends MIDlet
 			{
 				try
 				{
-					// About 18 frames a second, the rate the race clock counts (ticksPerSecond)
-					frameTime += 1000 / ticksPerSecond;
+					// About 18 frames a second, the rate the race clock counts (ticksPerSecond); when behind, counting starts again from now
+					frameTime = Math.max( frameTime + 1000 / ticksPerSecond, System.currentTimeMillis() );
 					Thread.sleep( Math.max( 0, frameTime - System.currentTimeMillis() ) );
 				}
 				catch ( Exception e )

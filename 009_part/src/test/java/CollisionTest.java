@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -134,6 +135,9 @@ public class CollisionTest {
         skip(canvas);
         final int[] state = race(canvas, 0);
         long go = System.currentTimeMillis();
+        // a 3 s stall of the frames (the game's repaint waits on the busy event thread) is not made up in a rush
+        Display.getDisplay(Phone.midlet()).callSerially(() -> Phone.sleep(3000));
+        Phone.sleep(3000);
         Phone.press(UP);
         waitUntil("second gear", () -> state[10] == 1, 2000);
         assertTrue(state[4] >= 256);
@@ -141,7 +145,10 @@ public class CollisionTest {
         waitUntil("gear picture", () -> get(canvas, "lastGear") == 1, 1000);
         Phone.press(RIGHT);
         waitUntil("steers right", () -> state[1] > 0 && state[3] == 1, 1000);
+        // far right the car reaches past the screen: its part inside is drawn, clipped at the edge
+        waitUntil("far right", () -> state[1] == 12288, 5000);
         Phone.release(RIGHT);
+        assertEquals(0xff000000, Phone.paint(canvas)[72 * 96 + 90]);
         hold(DOWN);
         assertEquals(0, state[10]);
         Phone.press(UP);
@@ -151,7 +158,7 @@ public class CollisionTest {
         waitUntil("flipped", () -> state[0] == 1, 10000);
         Phone.release(UP);
         // the clock counts real seconds: 18 frames a second
-        assertEquals((System.currentTimeMillis() - go) / 1000.0, 60 - state[7], 1.0);
+        assertEquals((System.currentTimeMillis() - go) / 1000.0 - 3, 60 - state[7], 1.0);
 
         // out of time: the score 30 stays off the table
         state[7] = 1;

@@ -1,5 +1,8 @@
 package com.siemens.mp.game;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Stand-in for the Siemens game API's Sprite (com.siemens.mp.game), which no registry serves: frames of
  * a 1-bit bitmap stacked top to bottom, each with a 1-bit mask of the same layout (mask bit 1 = drawn).
@@ -41,6 +44,7 @@ public class Sprite extends GraphicObject
 	{
 		int frameBytes = width * height / 8;
 		int[] rgb = ExtendedImage.toRGB( pixels, pixelOffset + frame * frameBytes, mask, maskOffset + frame * frameBytes, width * height );
-		image.getImage().getGraphics().drawRGB( rgb, 0, width, this.x + x, this.y + y, width, height, true );
+		// drawn as an image, so that a frame reaching past the image is clipped at its edge, as on the phone
+		image.getImage().getGraphics().drawImage( Image.createRGBImage( rgb, width, height, true ), this.x + x, this.y + y, Graphics.TOP | Graphics.LEFT );
 	}
 }
