@@ -137,7 +137,6 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     }
 
     public static Image screenImage = null;
-    public static Image bufferImage = null;
     public Graphics screenGraphics;
     public Graphics bufferGraphics;
     public static int offsetX;

@@ -1017,6 +1017,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 g.drawString(drawText,(screenWidth-font.stringWidth(drawText))/2+1,118+38,Graphics.LEFT|Graphics.BOTTOM);
                 g.setColor(0x000000+0xffffff);
                 g.drawString(drawText,(screenWidth-font.stringWidth(drawText))/2,117+38,Graphics.LEFT|Graphics.BOTTOM);
+                if(cheatActive)
+                    g.drawString("C",0,this.getHeight()-8,Graphics.BOTTOM|Graphics.LEFT);
                 break;
 
 
@@ -1163,10 +1165,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 if(((keysTapped&KEY_OK)!=0))
                     createScreenGraphics();
-                if(cheatActive){
-                    g.setColor(0x000000+0xffffff);
-                    g.drawString("C",0,this.getHeight()-8,Graphics.BOTTOM|Graphics.LEFT);
-                }
                 break;
             // Waits for the draw switch to load the level and set stateChanged. The last level of
             // a group starts its own music here.

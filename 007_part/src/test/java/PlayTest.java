@@ -24,5 +24,10 @@ public class PlayTest extends Wolfs {
         int bombs = GameScreen.bombs;
         tap(FIRE);
         assertEquals(bombs - 1, GameScreen.bombs);
+        while (GameScreen.bombState != 0) {
+            Phone.sleep(10);
+        }
+        Phone.sleep(250);
+        assertFalse("the explosion leaves no trace", shows(0xffa000));
     }
 }
