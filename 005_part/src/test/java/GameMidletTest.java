@@ -68,7 +68,7 @@ public class GameMidletTest {
     }
 
     static byte settings() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Sound settings", false);
+        RecordStore store = RecordStore.openRecordStore("Settings", false);
         byte b = store.getRecord(1)[0];
         store.closeRecordStore();
         return b;
@@ -100,7 +100,7 @@ public class GameMidletTest {
         Phone.key(53);
         List list = Phone.waitFor(List.class, 2000);
         assertEquals("Choose", list.getTitle());
-        assertArrayEquals(new String[] { "Start", "Quick start", "Sound settings", "Display settings", "Help", "About",
+        assertArrayEquals(new String[] { "Start", "Quick start", "Settings", "Display settings", "Help", "About",
                 "Exit" }, items(list));
     }
 
@@ -139,7 +139,7 @@ public class GameMidletTest {
     public void soundSettingsAreSavedAndSilenceTheGame() throws Exception {
         start();
         Phone.key(53);
-        select("Sound settings");
+        select("Settings");
         ChoiceGroup choice = (ChoiceGroup) Phone.waitFor(Form.class, 2000).get(0);
         assertEquals("Sound effects", choice.getString(0));
         assertEquals("Music", choice.getString(1));
@@ -158,7 +158,7 @@ public class GameMidletTest {
 
         start();
         Phone.key(53);
-        select("Sound settings");
+        select("Settings");
         choice = (ChoiceGroup) Phone.waitFor(Form.class, 2000).get(0);
         assertFalse(choice.isSelected(0));
         assertFalse(choice.isSelected(1));
@@ -174,7 +174,9 @@ public class GameMidletTest {
         start();
         Phone.key(53);
         select("Display settings");
-        ChoiceGroup choice = (ChoiceGroup) Phone.waitFor(Form.class, 2000).get(0);
+        Form form = Phone.waitFor(Form.class, 2000);
+        assertEquals("Settings", form.getTitle());
+        ChoiceGroup choice = (ChoiceGroup) form.get(0);
         assertEquals(4, choice.size());
         choice.setSelectedIndex(0, false);
         choice.setSelectedIndex(3, false);
