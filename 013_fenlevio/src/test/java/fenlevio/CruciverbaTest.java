@@ -126,6 +126,21 @@ public class CruciverbaTest {
     }
 
     @Test
+    public void theDefinitionPopupBreaksBetweenWords() {
+        start();
+        String[] partite = {"Partita facile", "Partita media", "Partita difficile"};
+        for (int p = 0; p < partite.length; p++) {
+            Phone.command(partite[p]);
+            for (int i = 0; i < Schema.corrente.chiavi.size(); i++) {
+                String d = Schema.corrente.retDef((String) Schema.corrente.chiavi.elementAt(i));
+                for (int k = 30; k < d.length(); k += 30) {
+                    assertTrue(d, d.charAt(k - 1) == ' ' || d.charAt(k) == ' ');
+                }
+            }
+        }
+    }
+
+    @Test
     public void orizzontaleAndVerticaleCommands() {
         CruciverbaCanvas c = start();
         Phone.command("Defin. Orizzontale");
