@@ -14,6 +14,11 @@ import testkit.Phone;
 
 public class CoreStrikeTest {
 
+    /** As the README starts it: on the device profile whose 2/8/4/6/5 and joystick give the game actions. */
+    private static Object start() {
+        return Phone.start("CoreStrike", "--device", "devices/corestrike/device.xml");
+    }
+
     private static CSAnimationCanvas startGame() {
         Phone.command("Start");
         return Phone.waitFor(CSAnimationCanvas.class, 2000);
@@ -32,7 +37,7 @@ public class CoreStrikeTest {
 
     @Test
     public void formShowsLogoAndInstructions() {
-        Phone.start("CoreStrike");
+        start();
         Form form = Phone.waitFor(Form.class, 2000);
         assertEquals("Core Strike", form.getTitle());
         assertTrue(form.get(0) instanceof ImageItem);
@@ -42,16 +47,22 @@ public class CoreStrikeTest {
 
     @Test
     public void startPlaysMoveAndFire() throws Exception {
-        Phone.start("CoreStrike");
+        start();
         CSAnimationCanvas canvas = startGame();
         int x = intField(canvas, "userX");
-        Phone.key(-3);
+        int y = intField(canvas, "userY");
+        // the digit keys as the game receives them: 4 left, 6 right, 2 up, 8 down, 5 fire
+        Phone.key('4');
         assertEquals(x - 4, intField(canvas, "userX"));
-        Phone.key(-4);
-        Phone.key(-4);
+        Phone.key('6');
+        Phone.key('6');
         assertEquals(x + 4, intField(canvas, "userX"));
+        Phone.key('2');
+        assertEquals(y - 4, intField(canvas, "userY"));
+        Phone.key('8');
+        assertEquals(y, intField(canvas, "userY"));
         assertEquals(10, intField(canvas, "ammoAmount"));
-        Phone.key(-5);
+        Phone.key('5');
         assertEquals(9, intField(canvas, "ammoAmount"));
         assertTrue(((Boolean) Phone.field(canvas, "userFire")).booleanValue());
         // the store is created with (1, 1, 1) on the first Start
@@ -60,7 +71,7 @@ public class CoreStrikeTest {
 
     @Test
     public void noLivesShowsGameOverAndCloseScoresFromRms() throws Exception {
-        Phone.start("CoreStrike");
+        start();
         CSAnimationCanvas canvas = startGame();
         Phone.set(canvas, "theScore", 70);
         Phone.set(canvas, "theLife", 0);
@@ -78,7 +89,7 @@ public class CoreStrikeTest {
 
     @Test
     public void secondStartPlaysAFreshGame() throws Exception {
-        Phone.start("CoreStrike");
+        start();
         CSAnimationCanvas canvas = startGame();
         Phone.set(canvas, "theScore", 30);
         Phone.command("Close");
@@ -96,7 +107,7 @@ public class CoreStrikeTest {
 
     @Test
     public void enemiesFireOnlyFromTheTopBand() {
-        Phone.start("CoreStrike");
+        start();
         CSAnimationCanvas canvas = startGame();
         assertTrue(intField(canvas, "enemyFireEnd") < intField(canvas, "endDisplayEnemy"));
         assertEquals(intField(canvas, "enemyFireStart") + 60, intField(canvas, "enemyFireEnd"));
@@ -104,7 +115,7 @@ public class CoreStrikeTest {
 
     @Test
     public void exitEndsTheMidlet() {
-        Object midlet = Phone.start("CoreStrike");
+        Object midlet = start();
         Phone.command("Exit");
         assertNotSame(midlet, Phone.midlet());
     }
