@@ -110,7 +110,7 @@ public class PlayCanvas extends MenuCanvas {
         menuX = areaX + ((areaWidth - menuWidth2) / 2);
         menuBottom = -menuTopOffset;
         // The bottom edge is 36 + 19 = 55 px above the area's bottom, which matches the 19 px
-        // offset plus three 12 px rows drawn by drawAnimation. The last row therefore ends flush
+        // offset plus three 12 px rows drawn by drawConfirm. The last row therefore ends flush
         // with the area.
         menuY2 = areaY + areaHeight - 36 - menuTopOffset;
         needsScoreLoad = true;
@@ -618,7 +618,7 @@ public class PlayCanvas extends MenuCanvas {
         super.setState(nextState);
         switch (nextState) {
             case STATE_PAUSE2:
-                // Entering STATE_PAUSE2 restarts the slide at 60, which drawAnimation counts down
+                // Entering STATE_PAUSE2 restarts the slide at 60, which drawConfirm counts down
                 // by one per frame.
                 slideOffset = 60;
                 break;
@@ -632,7 +632,7 @@ public class PlayCanvas extends MenuCanvas {
         selectedScore = saveRecord(playerName, scoreValue);
         if (selectedScore != -1) {
             // A result other than -1 is reduced by one to match the 0-based row index that
-            // drawScoreList highlights.
+            // drawPause highlights.
             selectedScore--;
         }
         needsScoreLoad = true;
@@ -640,7 +640,7 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public boolean startMessage() {
-        // Records are reread only after loadHighScore or on first use. records5[0] is the left
+        // Records are reread only after canLeave or on first use. records5[0] is the left
         // column and records5[1] the right, and both must have the same length.
         if (needsScoreLoad) {
             openRecordStore("CrazyGems", this);
@@ -671,7 +671,7 @@ public class PlayCanvas extends MenuCanvas {
         drawTiledBackground(g);
         g.setColor(textColor);
         // playerName and subtitle are dereferenced here, so this screen must only follow a
-        // setPlayer call with a non-null name.
+        // onRecordChanged call with a non-null name.
         drawText(g, playerName, (128 - (playerName.length() * 8)) / 2, areaY + 16);
         drawText(g, subtitle, (128 - (subtitle.length() * 8)) / 2, areaY + 16 + 12);
         drawText(g, hintLine1, (128 - (hintLine1.length() * 8)) / 2, areaY + 16 + 12 + 12);

@@ -291,6 +291,31 @@ public class CrazyGemsTest {
     }
 
     @Test
+    public void aScoreThatRanksInAFullTableTakesTheLowestPlace() throws Exception {
+        PlayCanvas c = title();
+        c.openRecordStore("CrazyGems", c);
+        for (int s = 10; s <= 70; s += 10) {
+            c.saveRecord("A", s);
+        }
+        GameState g = play(c);
+        int t = g.targetGem, a = (t + 1) % 5, b = (t + 2) % 5;
+        bar(g, a, b, a, b, a);
+        g.cells[2][3] = (t + 3) % 5;
+        g.score = 45;
+        g.noteCount = 1;
+        move(g, '2');
+        waitState(c, 6);
+        Phone.key(-14);
+        Phone.key(-20);
+        Phone.key(-21);
+        assertEquals(8, state(c));
+        assertEquals(3, c.selectedScore);
+        assertEquals("45", c.scoreRight[3]);
+        assertEquals("20", c.scoreRight[6]);
+        assertEquals(7, ((javax.microedition.rms.RecordStore) Phone.field(c, "recordStore")).getNumRecords());
+    }
+
+    @Test
     public void quitFromTheMainMenu() {
         PlayCanvas c = title();
         Object midlet = Phone.midlet();

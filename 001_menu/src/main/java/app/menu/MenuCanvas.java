@@ -1356,27 +1356,24 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                 while (recordEnum.hasNextElement()) {
 
                     i++;
+                    final int id = recordEnum.nextRecordId();
                     // With this class's compare as the comparator, records come in descending
                     // score order, so the first lower score gives the rank. Later records are only
                     // stepped over.
                     if (pos <= 0) {
                         final DataInputStream in = new DataInputStream(
-                                new ByteArrayInputStream(recordEnum.nextRecord()));
+                                new ByteArrayInputStream(recordStore.getRecord(id)));
                         if (in.readInt() < score) {
                             pos = i;
                         }
                         in.close();
-                    } else {
-                        recordEnum.nextRecordId();
                     }
 
                     // Once a rank is found and the walk reaches position recordCount, one record
                     // is deleted there and the enumeration is rebuilt before the new record is
                     // added.
                     if (pos > 0 && i == recordCount) {
-                        recordEnum.previousRecordId();
-                        int deleteID = recordEnum.nextRecordId();
-                        recordStore.deleteRecord(deleteID);
+                        recordStore.deleteRecord(id);
                         recordEnum.rebuild();
                         break;
                     }
