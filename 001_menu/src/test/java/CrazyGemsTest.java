@@ -247,18 +247,23 @@ public class CrazyGemsTest {
         assertEquals(2, state(c));
     }
 
-    @Test
-    public void gameOverSavesTheNamedScoreKeptAcrossARestart() {
-        PlayCanvas c = title();
+    /** Plays a game whose last move ends it with the score, up to the game-over screen. */
+    private static void gameOver(PlayCanvas c, int score) {
         GameState g = play(c);
         int t = g.targetGem, a = (t + 1) % 5, b = (t + 2) % 5;
         bar(g, a, b, a, b, a);
         g.cells[2][3] = (t + 3) % 5;
-        g.score = 120;
+        g.score = score;
         g.noteCount = 1;
         move(g, '2');
         assertEquals(6, g.bannerIndex);
         waitState(c, 6);
+    }
+
+    @Test
+    public void gameOverSavesTheNamedScoreKeptAcrossARestart() {
+        PlayCanvas c = title();
+        gameOver(c, 120);
         Phone.key(-14);
         assertEquals(7, state(c));
         // "save score?": the name, the score line and the two hints in the glyph font
@@ -297,14 +302,7 @@ public class CrazyGemsTest {
         for (int s = 10; s <= 70; s += 10) {
             c.saveRecord("A", s);
         }
-        GameState g = play(c);
-        int t = g.targetGem, a = (t + 1) % 5, b = (t + 2) % 5;
-        bar(g, a, b, a, b, a);
-        g.cells[2][3] = (t + 3) % 5;
-        g.score = 45;
-        g.noteCount = 1;
-        move(g, '2');
-        waitState(c, 6);
+        gameOver(c, 45);
         Phone.key(-14);
         Phone.key(-20);
         Phone.key(-21);
