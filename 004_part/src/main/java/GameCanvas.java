@@ -197,6 +197,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
+            inputStream.close();
         }
         catch (Throwable e)
         {
@@ -737,7 +738,7 @@ class GameCanvas extends Canvas implements Runnable
                         if (bossShots[bossShotIndex][0] == 0)
                         {
                             bossShots[bossShotIndex][0] = boss[7];
-                            bossShots[bossShotIndex][1] = (boss[1] + (24 - objectTypes[boss[7]][1] >> 1));
+                            bossShots[bossShotIndex][1] = (boss[1] + (24 - objectTypes[boss[7]][0] >> 1));
                             bossShots[bossShotIndex][2] = (boss[2] + (36 - objectTypes[boss[7]][1]));
                             bossShots[bossShotIndex][3] = boss[4];
                             // Lifetime of 50 ticks; updateBossShots frees the shot when it runs
