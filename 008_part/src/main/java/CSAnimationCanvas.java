@@ -640,8 +640,6 @@ public class CSAnimationCanvas
 
       }
 
-      displayAmmoBoat = true;
-
      if(!(displayAmmoBoat == false))
      {
 

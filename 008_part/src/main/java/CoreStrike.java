@@ -164,12 +164,10 @@ public class CoreStrike extends MIDlet implements CommandListener
             else
             { closeRecStore();}  
 
-            // On the first Start only, the logo and instructions are replaced by a single line.
-            // Index 1 is deleted before index 0 so the second delete still targets the first item.
+            // On the first Start only, the logo (if it loaded) and instructions are replaced by a single line.
             if (gameCounter == 0)
             {
-                fmMain.delete(1);
-                fmMain.delete(0);
+                fmMain.deleteAll();
                 fmMain.append("www.mobilearcade.example presents Core Strike. Copyright Example Studios 2003");
                 im = null;
              }
