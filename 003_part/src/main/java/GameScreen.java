@@ -1197,13 +1197,13 @@ public class GameScreen extends Canvas
 		}
 	}
 	
-	// reset time scores
+	// reset time scores to 9999, the empty slot that any finished game beats
 	void resetTopScores()
 	{
 		int i;
 		for (i=0;i<3;i++)
 		{
-			rankScore[i] = 0;
+			rankScore[i] = 9999;
 		}
 		
 	}

@@ -122,6 +122,7 @@ public class MusicBallTest {
     @Test
     public void aWinIsANewRecordKeptAcrossARestart() {
         start();
+        game.resetTopScores();
         playLevel(0);
         // every ring in the same order but for the ball in the clip
         for (int i = 0; i < 20; i++) {
