@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -20,6 +22,8 @@ public class GameMidlet extends MIDlet {
                 Display.getDisplay(this).setCurrent(menu);
             } catch (Exception ex) {
                 System.out.println(ex);
+                this.music = null;
+                Display.getDisplay(this).setCurrent(new Alert("Exception", ex.toString(), null, AlertType.ERROR));
             }
         }
     }

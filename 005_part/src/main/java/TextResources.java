@@ -30,14 +30,20 @@ public class TextResources {
         stream = INSTANCE.getClass().getResourceAsStream(path);
         reader = new DataInputStream(stream);
 
-        int count = reader.readInt();
-        texts = new String[count];
+        try {
+            int count = reader.readInt();
+            texts = new String[count];
 
-        for (int i = 0; i < texts.length; ++i) {
-            texts[i] = reader.readUTF();
+            for (int i = 0; i < texts.length; ++i) {
+                texts[i] = reader.readUTF();
+            }
+
+            return texts.length;
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
         }
-
-        return texts.length;
     }
 
     /**
