@@ -53,16 +53,20 @@ public class Collision extends MIDlet
 	}
 
 	/**
-	 * Each call starts a new thread running canvas.run, which never returns.
+	 * The first call shows the canvas and starts the thread running canvas.run, which never returns.
+	 * A resume after a pause finds that thread still running and the screen shown before the pause.
 	 */
 	public void startApp()
 	{
-		// Display the game canvas
-		Display.getDisplay( this ).setCurrent( canvas );
-		// Create the game thread
-		gameThread = new Thread( canvas );
-		// Start the game thread
-		gameThread.start();
+		if ( gameThread == null )
+		{
+			// Display the game canvas
+			Display.getDisplay( this ).setCurrent( canvas );
+			// Create the game thread
+			gameThread = new Thread( canvas );
+			// Start the game thread
+			gameThread.start();
+		}
 	}
 
 	public void pauseApp()
@@ -687,10 +691,10 @@ public class Collision extends MIDlet
 			carSprite.setFrame( 0 );
 			carSprite.setPosition( 32, 64 );
 			flipSprite.setVisible( false );
-			// Every screen row starts marked as already showing strip 2.
+			// Every screen row starts marked as showing no strip, so the first frame copies each one.
 			for ( int i = 0; i < 37; i++ )
 			{
-				lastTiles[ i ] = 2;
+				lastTiles[ i ] = -1;
 			}
 			redrawBackground = true;
 			// state slots: 0 car mode (0 driving, 1 crashed, 2 finished), 1 lateral position, 2
@@ -817,9 +821,21 @@ public class Collision extends MIDlet
 			try
 			{
 				InputStream is = Connector.openInputStream( "resource:" + name );
-				spriteData = new byte[size];
-				is.read( spriteData, 0, size );
-				is.close();
+				try
+				{
+					spriteData = new byte[size];
+					// A read may return fewer bytes than asked: read on until size bytes or the end
+					int n = 0;
+					int r;
+					while ( ( n < size ) && ( ( r = is.read( spriteData, n, size - n ) ) > 0 ) )
+					{
+						n += r;
+					}
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 			catch ( Exception ex )
 			{
@@ -838,7 +854,13 @@ public class Collision extends MIDlet
 				intData = new int[size];
 				for ( int i = 0; i < size; i++ )
 				{
-					is.read( d, 0, 4 );
+					// A read may return fewer bytes than asked: read on until 4 bytes or the end
+					int n = 0;
+					int r;
+					while ( ( n < 4 ) && ( ( r = is.read( d, n, 4 - n ) ) > 0 ) )
+					{
+						n += r;
+					}
 					// Little-endian: d[0] is the lowest byte.
 					intData[i] = ( ( d[0] & 0xff )
 						| ( ( d[1] & 0xff ) << 8 )

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import testkit.Phone;
 
@@ -134,6 +136,10 @@ public class CollisionTest {
         final Collision.GameCanvas canvas = start();
         skip(canvas);
         final int[] state = race(canvas, 0);
+        // a pause and a resume keep the one game loop: the clock below still counts real seconds
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet());
+        access.pauseApp();
+        access.startApp();
         long go = System.currentTimeMillis();
         // a 3 s stall of the frames (the game's repaint waits on the busy event thread) is not made up in a rush
         Display.getDisplay(Phone.midlet()).callSerially(() -> Phone.sleep(3000));
