@@ -243,6 +243,19 @@ public class CrazyGemsTest {
         Phone.release(-11);
         assertTrue(((Integer) Phone.field(c, "scrollPos")).intValue() > top);
         assertTrue(((Integer) Phone.field(c, "lastLineLength")).intValue() > 0);
+        // soft left shows the other text on the name list screen, revealed like the help
+        Phone.set(c, "lastText", "Top scores");
+        Phone.key(-20);
+        assertEquals(10, state(c));
+        final boolean[] done = new boolean[1];
+        final PlayCanvas list = c;
+        waitUntil("name list text", done, new Runnable() {
+            public void run() {
+                done[0] = ((Integer) Phone.field(list, "lastLineLength")).intValue() > 0;
+            }
+        });
+        Phone.key(-14);
+        assertEquals(3, state(c));
         Phone.key(-21);
         assertEquals(2, state(c));
     }

@@ -364,7 +364,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                     } else {
                         scrollStep = 0;
                     }
-                    break;
+                    // falls through: the name list is stepped and revealed as the scroll text is
                 case STATE_SCROLL:
                     // The step is applied before the clamp. Scrolling up stops at -areaY, where
                     // the first line sits at the top of the text area.
@@ -374,13 +374,15 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                     }
                     // Text on line lineCount is revealed two characters per tick, and the next
                     // line then starts at 1 character. A 5-character line shows 1, 3, then 5
-                    // characters before moving on. On the last line the reveal stops once it
-                    // reaches length - 1.
+                    // characters before moving on. On the last line the reveal then shows the
+                    // whole line.
                     if (lineCount < lineTotal) {
                         if (lastLineLength >= lineLengths[lineCount] - 1) {
                             if (lineCount + 1 < lineTotal) {
                                 lastLineLength = 1;
                                 lineCount++;
+                            } else {
+                                lastLineLength = lineLengths[lineCount];
                             }
                         } else {
                             lastLineLength += 2;
@@ -1015,6 +1017,8 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                 lineStart = i;
                 // Save the length of the previous line in the array
                 lineLengths[lineTotal++] = lineStart - nextLineStart;
+                // The loop's increment then tests the first character of the new line too.
+                i--;
                 // The array grows as soon as it is full, so there is always room for the tail line
                 // added below.
                 if (lineTotal == lineLengths.length) {
