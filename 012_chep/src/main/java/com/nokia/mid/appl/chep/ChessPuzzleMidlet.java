@@ -186,6 +186,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	// The app is permanently leaving an active state
 	public void destroyApp(boolean unconditional) {
 
+		m_Timer.cancel();
 		if (m_CurrentScreen == PUZZLE_SCR || m_LastScreen == PUZZLE_SCR) {
 
 			PausePuzzleGame();
@@ -208,12 +209,13 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 		int i;
 		if (m_PlayMenu == true) {
 
-			// With saved progress the list starts with extra entries: a resume entry at 0 and, in
-			// casual mode, a new-drill entry at 1. Selection is shifted back so the switch below
-			// sees the base menu indexes. Example: casual mode index 2 becomes case 0.
+			// With saved progress, or after leaving a puzzle, the list starts with extra entries: a
+			// resume entry at 0 and, in casual mode, a new-drill entry at 1. Selection is shifted back
+			// so the switch below sees the base menu indexes. Example: casual mode index 2 becomes
+			// case 0. m_PlayMenu stays set, so the menu rebuilt on return holds the entries that
+			// m_LastSelectedMenuIndex counts; SaveGame(true) clears it where progress is discarded.
 			i = Selection;
 			Selection--;
-			m_PlayMenu = false;
 
 			if (m_Mode == CASUAL_MODE) {
 
@@ -596,7 +598,12 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 					&& midlet.m_CurrentScreen != midlet.SPLASH_SCR)
 				return;
 
-			midlet.UpdateClock();
+			// Runs on the event thread, in turn with key presses and paints.
+			midlet.m_Display.callSerially(new Runnable() {
+				public void run() {
+					midlet.UpdateClock();
+				}
+			});
 		}
 	}
 
@@ -1284,6 +1291,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 		if (m_TrophyDisplayed) {
 			m_TrophyDisplayed = false;
 			m_DismissCount = 0;
+			m_DismissSec = 1;
 			m_LastSelectedMenuIndex = m_Level - 1;
 			InitHighScoreDisScr(m_Level);
 			return true;

@@ -90,9 +90,8 @@ public class ChessRMS {
                     m_RecStore.getRecord( id, m_Data, 0 );
                     score = m_Din.readInt();
                     m_Din.reset();
-
-                    m_RecStore.closeRecordStore();
     		}
+                m_RecStore.closeRecordStore();
   	
         }
         catch (Exception e)                
@@ -290,9 +289,8 @@ public class ChessRMS {
 					 m_UserSolvedCount = m_Din.readInt();
 					 m_UserClockCount = m_Din.readInt();
 				     m_Din.reset();
-	
-                     m_RecStore.closeRecordStore();
 				 }
+                 m_RecStore.closeRecordStore();
             } 
             else 
             {

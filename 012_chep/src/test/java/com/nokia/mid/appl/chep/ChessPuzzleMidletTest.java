@@ -241,6 +241,17 @@ public class ChessPuzzleMidletTest {
         assertTrue(text.indexOf("Mate in 2") > 0 && text.indexOf("Timed mode") > 0);
         Phone.command("Back");
         assertEquals("Chess Puzzle", Phone.waitFor(List.class, 2000).getTitle());
+
+        // Left before the clock runs, nothing is saved; back from Instructions the menu keeps its entries.
+        select("New Game");
+        Phone.waitFor(FullCanvasScreen.class, 2000);
+        Phone.key(-7);
+        select("Instructions");
+        Phone.waitFor(Form.class, 2000);
+        Phone.command("Back");
+        List menu = Phone.waitFor(List.class, 2000);
+        assertEquals("Continue", menu.getString(0));
+        assertEquals("Instructions", menu.getString(menu.getSelectedIndex()));
     }
 
     @Test
