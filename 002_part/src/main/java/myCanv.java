@@ -929,13 +929,15 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
 						g.setColor(0x00FFFFFF);
 					g.drawString(bokstav[hsB[2]],(wc/2)+12,h-(16),Graphics.TOP|Graphics.HCENTER);
 					if (GKEY_RIGHT == true){
-						// Letter indexes wrap over bokstav, 0 to 26. Left and right are not
-						// cleared, so a held key keeps stepping every frame.
+						// Letter indexes wrap over bokstav, 0 to 26. Clearing the flag makes one
+						// press step one letter even if the key is held.
+						GKEY_RIGHT = false;
 						hsB[hsBpos]++;
 						if (hsB[hsBpos] > bokstav.length - 1)
 							hsB[hsBpos] = 0;
 					}
 					if (GKEY_LEFT == true){
+						GKEY_LEFT = false;
 						hsB[hsBpos]--;
 						if (hsB[hsBpos] < 0)
 							hsB[hsBpos] = bokstav.length - 1;
@@ -1022,12 +1024,12 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
             switch (getGameAction(keyCode))
             {
                 // A game action of 0 means none is mapped. The raw codes 50, 52, 54 and 56 are the
-                // MIDP number keys 2, 4, 6 and 8, with 2 set to down and 8 to up.
+                // MIDP number keys 2, 4, 6 and 8, with 2 set to up and 8 to down.
                 case 0:
                     switch (keyCode)
                     {
                         case 50:
-                            GKEY_DOWN = true;
+                            GKEY_UP = true;
                             break;
                         case 52:
                             GKEY_LEFT = true;
@@ -1036,7 +1038,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                             GKEY_RIGHT = true;
                             break;
                         case 56:
-                            GKEY_UP = true;
+                            GKEY_DOWN = true;
                             break;
                         default:
                             break;
@@ -1071,7 +1073,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                 switch (keyCode)
                 {
                     case 50:
-                        GKEY_DOWN = false;
+                        GKEY_UP = false;
                         break;
                     case 52:
                         GKEY_LEFT = false;
@@ -1080,7 +1082,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                         GKEY_RIGHT = false;
                         break;
                     case 56:
-                        GKEY_UP = false;
+                        GKEY_DOWN = false;
                         break;
                     default:
                         break;
