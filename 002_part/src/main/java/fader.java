@@ -86,15 +86,15 @@ class fader
 			int dist;
 			if (time > startTime+fps)
 			{
-				// After the fade, dist stays at 128.
-				dist = 128;
+				// After the fade, dist stays at w.
+				dist = w;
 			}
 			else
 			{
 				dist = ((time-startTime)*w)/fps;
 			}
-			// Red drops as the bars close in and is black at dist 128.
-			g.setColor((128-dist)*256*256);
+			// Red drops as the bars close in and is black at dist w.
+			g.setColor((128-(dist*128)/w)*256*256);
 			// Bars enter from alternating sides and cover the screen at dist = w.
 			g.fillRect(-w+dist, 0, w, h/4);
 			g.fillRect( w-dist, y2, w, h/4);
@@ -123,13 +123,13 @@ class fader
 			int dist;
 			if (time > startTime+fps)
 			{
-				dist = 128;
+				dist = w;
 			}
 			else
 			{
 				dist = ((time-startTime)*w)/fps;
 			}
-			g.setColor((128-dist)*256*256);
+			g.setColor((128-(dist*128)/w)*256*256);
 			g.fillRect(-w+dist, 0, w, h/4);
 			g.fillRect( w-dist, y2, w, h/4);
 			g.fillRect(-w+dist, y3, w, h/4);

@@ -53,7 +53,8 @@ class music {
 	public void close() {
 		try { mp[0].stop();} catch(Exception e) {}
 		try { mp[0].close(); mp[0]=null; } catch(Exception e) {}
-		try { mp[1]=null; } catch(Exception e) {}
+		try { mp[1].stop();} catch(Exception e) {}
+		try { mp[1].close(); mp[1]=null; } catch(Exception e) {}
 	}
 	public void activate() {
 		try {
