@@ -330,7 +330,10 @@ public class Crossword extends MIDlet implements Runnable{
 			if(saveGameExists){
 				//try the original:
 				try{
-					loadPuzzle(getClass().getResourceAsStream("/"+storeName));
+					// The saved record was read from memory, so the bundled stream takes its place and
+					// the finally block closes it.
+					is=getClass().getResourceAsStream("/"+storeName);
+					loadPuzzle(is);
 				}catch(Exception e2){
 					try{
 						Thread.currentThread().sleep(3000);

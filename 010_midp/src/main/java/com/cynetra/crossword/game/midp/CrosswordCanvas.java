@@ -692,6 +692,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                 midlet.deleteStore();
 
                 state = 3;
+                addCommand(midlet.exitCommand);
                 midlet.showGameList();
             }
             else if (c == midlet.quitCommand)
