@@ -98,7 +98,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
         // Forward UI command to currently active screen for handling
         if (GameState.instance != null) {
             GameState.Screen current = GameState.instance.getCurrentScreen();
-            current.handleCommand(cmd);
+            if (current != null) current.handleCommand(cmd);
         }
     }
 

@@ -91,7 +91,8 @@ public class Main extends MIDlet {
         if (loopThread != null) {
             Thread t = loopThread;
             loopThread = null;
-            try { t.join(); } catch (InterruptedException e) { }
+            // a quit from RenderLoop's soft-key path runs on the loop thread, which ends by itself
+            if (t != Thread.currentThread()) try { t.join(); } catch (InterruptedException e) { }
         }
     }
 

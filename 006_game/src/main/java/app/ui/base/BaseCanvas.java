@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class BaseCanvas extends Canvas {
 
-    // each initializer reads its own field, so both stay 0
-    public static int screenWidthUnused  = BaseCanvas.screenWidthUnused;
-    public static int screenHeightUnused = BaseCanvas.screenHeightUnused;
+    // left and right soft-key codes, which RenderLoop reads as Select and Quit on DirectUtils devices
+    public static int screenWidthUnused  = -6;
+    public static int screenHeightUnused = -7;
 }
