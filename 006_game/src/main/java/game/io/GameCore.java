@@ -255,7 +255,7 @@ public final class GameCore {
         }
 
         // A blank sign cell is hidden too, so it counts as a leading blank.
-        if (signChar == 32 && leadingBlanks > 0) {
+        if (signChar == 32 && start > 0) {
             leadingBlanks++;
         }
 
@@ -405,7 +405,7 @@ public final class GameCore {
                 }
 
                 char[] cLine = new char[col + 1];
-                for (int n = 0; n < col - 1; n++) {
+                for (int n = 0; n < col; n++) {
                     cLine[n] = values[currentLine][n];
                 }
                 scrollLines[currentLine] = cLine;

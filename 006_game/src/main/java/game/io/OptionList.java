@@ -286,8 +286,8 @@ public class OptionList
 		g.setColor(0);
 		g.fillRect(0,y,w,GameCore.lineHeight);
 		
-		// Drawn left-aligned at x 0, unlike the centred labels from the constructor.
-		GameCore.drawText(text,0,y,color,false,g);
+		// Centred in the strip, like the labels from the constructor.
+		GameCore.drawText(text,labelOffset,y,color,true,g);
 		
 		items[index]=text;
 	}
@@ -303,6 +303,8 @@ public class OptionList
 		
 		if(firstVisible>itemCount-visibleCount) 
 			firstVisible=itemCount-visibleCount;
+		if(firstVisible<0) 
+			firstVisible=0;
 		
 		holdTimer=holdDelay;
 	}

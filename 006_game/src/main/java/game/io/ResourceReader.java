@@ -116,7 +116,7 @@ public final class ResourceReader
                 }
                 else
                 {
-                    buff[index++] = (char)b;
+                    buff[index++] = (char)(b & 0xFF);
                 }                
             }
         }
