@@ -136,7 +136,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
         this.keyState = 0;
     }
 
-    public static Image screenImage = null;
+    public Image screenImage = null;
     public Graphics screenGraphics;
     public Graphics bufferGraphics;
     public static int offsetX;
@@ -310,8 +310,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
 
 
     public void createBuffer(int ImageWidth, int ImageHeight){
-	// Replaces the shared static image, and Graphics taken from the earlier image keep drawing to
-	// that one.
+	// Replaces this canvas's image, and Graphics taken from the earlier image keep drawing to that
+	// one.
 	screenImage = Image.createImage(ImageWidth, (ImageHeight ));
     }
 

@@ -11,6 +11,10 @@ public class PlayTest extends Wolfs {
         start();
         play();
         assertTrue("the wall tile is on screen", shows(0x806040));
+        // another canvas built while this one plays keeps its own screen image
+        new GameCanvas() {
+        };
+        assertTrue("the map stays on screen", shows(0x806040));
         int y = GameScreen.playerY;
         Phone.press(UP);
         Phone.sleep(400);
