@@ -227,11 +227,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         // counted once per press.
                         current=getKeyState();
 
-                        //newly pressed keys
-                        pendingTaps|=(current)& ~previous;
+                        synchronized(GameScreen.class){
+                            //newly pressed keys
+                            pendingTaps|=(current)& ~previous;
 
-                        //all keys
-                        pendingKeys|=current;
+                            //all keys
+                            pendingKeys|=current;
+                        }
 
                         try{
                             Thread.sleep(16);
@@ -318,11 +320,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if((System.currentTimeMillis()-lastTickTime)<100/*ms*/) continue;
                 lastTickTime=System.currentTimeMillis();
                 // Take the accumulated masks and clear them for the next tick; keysHeld is every
-                // key held at any poll since the last tick.
-                keysHeld=pendingKeys;
-                pendingKeys=0;
-                keysTapped=pendingTaps;
-                pendingTaps=0;
+                // key held at any poll since the last tick. The lock keeps a poll from landing
+                // between a read and its reset.
+                synchronized(GameScreen.class){
+                    keysHeld=pendingKeys;
+                    pendingKeys=0;
+                    keysTapped=pendingTaps;
+                    pendingTaps=0;
+                }
                 // Advances the generator once per tick whether or not anything else draws from it.
                 random.nextInt();
                 updateState(g);
@@ -1377,7 +1382,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // bytes, two tiles per byte), 1 enemy count, and 4 enemies of 3 bytes each: 40 + 1 +
             // 12 = 53. Unused enemy bytes are still part of the record.
             DataInputStream data=new DataInputStream(getClass().getResourceAsStream("/data/MP.STG"));
-            data.skip(level*53);
+            data.skipBytes(level*53);
             for(byte y=0;y<10;y++)
                 for(byte x=0;x<4;x++){
                     byte block=data.readByte();
