@@ -97,7 +97,8 @@ public class MenuModel {
     }
 
     /**
-     * this moves the cursor itself, so the skipped position is kept.
+     * this moves the cursor itself, so the skipped position is kept. With nothing selectable from
+     * the cursor on, it stops at the last item.
      */
     public int nextSelectable() {
         //skip images and labels, where applicable
@@ -106,7 +107,10 @@ public class MenuModel {
             getType(cursor)==TYPE_LABEL) {
             
             cursor++;
-            if(cursor>(count-1)) cursor = (count-1);
+            if(cursor>(count-1)) {
+                cursor = (count-1);
+                break;
+            }
         }
         return cursor;
     }

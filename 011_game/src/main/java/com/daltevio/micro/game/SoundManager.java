@@ -63,6 +63,8 @@ public class SoundManager {
     public static void playTheme(int num, int volume, int loops) {
         try {
             if(!paused) {
+                // a theme already playing is closed first, so it stops and gives back its audio.
+                if(player!=null) player.close();
                 Object obj = new Object();
                 player = Manager.createPlayer(
                     obj.getClass().getResourceAsStream("/assets/theme.mid"),

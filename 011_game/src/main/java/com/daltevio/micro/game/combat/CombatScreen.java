@@ -730,9 +730,10 @@ public class CombatScreen extends GameScreen {
         highScores = new int[HIGH_SCORE_COUNT];
         highScoreTimes = new long[HIGH_SCORE_COUNT];
 
+        RecordStore store = null;
         try {
             //open the highscore(s) data store
-            RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+            store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 
@@ -750,6 +751,12 @@ public class CombatScreen extends GameScreen {
             store.closeRecordStore();
         } catch(Exception ex) {
             ex.printStackTrace();
+
+            // a store opened before the failure is closed, so each opening is matched by a close.
+            try {
+                if(store!=null) store.closeRecordStore();
+            } catch(Exception ex2) {
+            }
 
             //default scores
             highScores[0] = 100;

@@ -136,6 +136,19 @@ public class GameMidletTest {
     }
 
     @Test
+    public void menuEndingInALabelKeepsTheCursorOnItAndStillDraws() {
+        startToMenu();
+        freeze();
+        // the cursor is moved onto a label that ends the menu, and the menu is drawn again
+        CombatScreen.menu.addLabel("end");
+        for (int i = 0; i < 6; i++) {
+            key('8');
+        }
+        Phone.paint(view);
+        assertEquals(6, CombatScreen.menu.nextSelectable());
+    }
+
+    @Test
     public void newGamePlacesThePiecesThatSteerDriveFireAndCountAHit() throws Exception {
         newGame();
         freeze();
@@ -292,6 +305,11 @@ public class GameMidletTest {
         key('8');
         key('5');
         assertEquals(CombatScreen.STATE_MENU, GameScreen.state);
+
+        // a second start of the theme closes the first player
+        SoundManager.playTheme(0, 0, 0);
+        assertEquals(Player.CLOSED, theme.getState());
+        assertEquals(Player.STARTED, ((Player) f.get(null)).getState());
     }
 
     @Test
