@@ -353,7 +353,10 @@ public class Walker {
 		case TYPE_SEEKER:
 
 			if (route.size() > 0 && searcher.hasResult()) {
-				if (nextNode != null && getTileX() != nextNode.tileX && getTileY() != nextNode.tileY) {
+				// The walker heads for the node tile's top-left corner, so it is there once that corner
+				// is the nearest one on both axes.
+				if (nextNode != null && (((worldX >> 16) + (GameView.tileWidth >> 1)) / GameView.tileWidth != nextNode.tileX
+						|| ((worldY >> 16) + (GameView.tileHeight >> 1)) / GameView.tileHeight != nextNode.tileY)) {
 					heading = turnToward(heading, targetHeading);
 				} else {
 					nextNode = (Node) route.elementAt(0);
@@ -412,12 +415,12 @@ public class Walker {
 
 	public int turnToward(int heading, int targetHeading) {
 		int h = heading;
-		// diff is the wrapped gap, and the heading moves a quarter of it per call. Heading 100
-		// toward 60 gives diff 40 and a new heading of 90. The result is not wrapped; advance()
-		// wraps it.
+		// diff is the wrapped gap, and the heading moves a quarter of the shorter way round per
+		// call. Heading 100 toward 60 gives diff 40 and a new heading of 90; heading 250 toward 5
+		// gives diff 245, 10 the other way, and 252. The result is not wrapped; advance() wraps it.
 		int diff = wrapAngle(heading - targetHeading);
 		if (diff > 128) {
-			h += diff / 4;
+			h += (255 - diff) / 4;
 		} else if (diff != 0) {
 			h -= diff / 4;
 		}
@@ -766,13 +769,15 @@ public class Walker {
 		private Node startNode;
 		private Node goalNode;
 		private Vector pendingResult;
-		private boolean idle;
-		private boolean resultReady;
+		// idle, resultReady and running are read and written by both the game and the search
+		// thread.
+		private volatile boolean idle;
+		private volatile boolean resultReady;
 		Vector openNodes;
 		private boolean[] visited;
 		SortedNodeList frontier;
 
-		private boolean running;
+		private volatile boolean running;
 		private final Walker walker;
 		int priority;
 
@@ -780,7 +785,8 @@ public class Walker {
 			this.walker = walker;
 			pendingResult = new Vector();
 			idle = true;
-			resultReady = false;
+			// no result is waiting before the first search.
+			resultReady = true;
 			running = true;
 			priority = 0;
 		}
@@ -798,12 +804,13 @@ public class Walker {
 
 		public synchronized void requestPath(Node src, Node dest) {
 			// Identical endpoints start no new search; the request is only marked idle again. New
-			// endpoints wake the thread blocked in waitForRequest.
+			// endpoints clear idle, which waitForRequest waits on, and wake the thread.
 			if (startNode == null || startNode.tileX != src.tileX || startNode.tileY != src.tileY
 					|| goalNode.tileX != dest.tileX || goalNode.tileY != dest.tileY) {
 				// it's a different route
 				startNode = src;
 				goalNode = dest;
+				idle = false;
 				notifyAll();
 			} else {
 				resultReady = false;
@@ -814,10 +821,14 @@ public class Walker {
 		public void run() {
 			while (running) {
 				idle = false;
-				pendingResult = search(startNode, goalNode);
+				Vector found = search(startNode, goalNode);
 				// resultReady has an inverted sense: a finished search clears it and takeResults
-				// sets it. So hasResult() returning false means a fresh result is waiting.
-				resultReady = false;
+				// sets it. So hasResult() returning false means a fresh result is waiting. Both are
+				// set under the lock takeResults holds, so no result is lost between them.
+				synchronized (this) {
+					pendingResult = found;
+					resultReady = false;
+				}
 				idle = true;
 				waitForRequest();
 			}
@@ -837,7 +848,10 @@ public class Walker {
 
 		private synchronized void waitForRequest() {
 			try {
-				wait();
+				// a request made before this wait has already cleared idle.
+				while (idle && running) {
+					wait();
+				}
 			} catch (InterruptedException ignore) {
 			}
 		}
@@ -850,7 +864,7 @@ public class Walker {
 			return resultReady;
 		}
 
-		public Vector takeResults() {
+		public synchronized Vector takeResults() {
 			System.out.println("getting results");
 			Vector results = new Vector();
 			for (int x = 0; x < pendingResult.size(); x++) {

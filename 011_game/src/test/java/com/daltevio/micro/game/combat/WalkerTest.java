@@ -2,8 +2,14 @@ package com.daltevio.micro.game.combat;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
+
+import testkit.Phone;
 
 public class WalkerTest {
 
@@ -38,6 +44,23 @@ public class WalkerTest {
     private static void update(Walker w, int frames) {
         for (int i = 0; i < frames; i++) {
             w.update();
+        }
+    }
+
+    /** Level 0's CPU tank, route planning on, and the player's tank it hunts. */
+    private static Walker cpuTank() {
+        Walker cpu = new Walker(0, 10, 4, 0, 64, true);
+        Walker player = new Walker(0, 10, 36, 0, 192, false);
+        cpu.setTarget(player);
+        player.setTarget(cpu);
+        return cpu;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -101,5 +124,47 @@ public class WalkerTest {
         }
         cpu.release();
         assertTrue(cpu.getPixelY() != y);
+    }
+
+    @Test
+    public void cpuTankLeavesEachRouteNodeOnlyOnceItIsThere() {
+        Walker cpu = cpuTank();
+        int left = 0;
+        for (int i = 0; i < 400 && left < 10; i++) {
+            Vector route = cpu.route;
+            int size = route.size();
+            Walker.Node node = (Walker.Node) Phone.field(cpu, "nextNode");
+            int x = cpu.getPixelX();
+            int y = cpu.getPixelY();
+            cpu.update();
+            // the next node was taken: the one before it must be within a tile of the tank
+            if (node != null && cpu.route == route && route.size() < size) {
+                assertTrue("left node " + node.tileX + "," + node.tileY + " at " + x + "," + y,
+                        Math.abs(x - node.tileX * GameView.tileWidth) < GameView.tileWidth
+                        && Math.abs(y - node.tileY * GameView.tileHeight) < GameView.tileHeight);
+                left++;
+            }
+            sleep(5);
+        }
+        cpu.release();
+        assertEquals(10, left);
+    }
+
+    @Test
+    public void searchThreadReleasedBeforeItWaitsStillEnds() throws Exception {
+        Walker cpu = cpuTank();
+        Thread searcher = (Thread) Phone.field(cpu, "searcher");
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        // the test holds the search thread's lock, so the thread stops when its first search is
+        // done, before its wait; the walker is released (a new level) then
+        synchronized (searcher) {
+            cpu.update();
+            for (int i = 0; i < 1000 && threads.getThreadInfo(searcher.getId()).getLockOwnerId() != Thread.currentThread().getId(); i++) {
+                sleep(5);
+            }
+            cpu.release();
+        }
+        searcher.join(5000);
+        assertFalse(searcher.isAlive());
     }
 }
