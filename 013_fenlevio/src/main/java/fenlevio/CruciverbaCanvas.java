@@ -324,8 +324,8 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                                 }
                                 definizione = schema.retDef(ricerca);
                                 // If the cell has no definition in the requested direction, the
-                                // other direction is tried. definizione may still be null after
-                                // that.
+                                // other direction is tried. If that has none either, no popup is
+                                // shown.
                                 if (definizione == null) {
                                     if (ricerca.substring(ricerca.length() - 1, ricerca.length()).equals("|")) {
                                         ricerca = ricerca.substring(0, ricerca.length() - 1) + "-";
@@ -333,6 +333,9 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                                         ricerca = ricerca.substring(0, ricerca.length() - 1) + "|";
                                     }
                                     definizione = schema.retDef(ricerca);
+                                }
+                                if (definizione == null) {
+                                    posDefX = 0;
                                 }
                             }
                         }
@@ -490,6 +493,7 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                     store = RecordStore.openRecordStore("" + nomeRecordStore + "", true);
                 } catch (RecordStoreException ex) {
                     ex.printStackTrace();
+                    return;
                 }
 
                 // One record per row with one byte per column. An empty cell stays 0, and a letter

@@ -2,6 +2,8 @@ package fenlevio;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -123,6 +125,13 @@ public class CruciverbaTest {
         Phone.key(LEFT);
         Phone.key(FIRE);
         assertEquals(0, i(c, "posDefX"));
+        // Carica with nothing saved keeps the solution's capitals: FIRE on one without definitions
+        Phone.command("Soluzione");
+        Phone.command("Carica Partita");
+        Phone.key(RIGHT);
+        Phone.key(FIRE);
+        assertEquals(0, i(c, "posDefX"));
+        Phone.paint(c);
     }
 
     @Test
@@ -223,6 +232,11 @@ public class CruciverbaTest {
         Phone.invoke(c, "posizionaCursore", 5, 0);
         Phone.key(FIRE);
         assertEquals("Porta la corona", Phone.field(c, "definizione"));
+        // a store that cannot be written: the save stops without throwing
+        new File("target/home/.microemulator/suite-null/Cruciverba1.rs").mkdirs();
+        Phone.command("Partita facile");
+        Phone.command("Salva Partita");
+        assertSame(c, Phone.current());
     }
 
     @Test
