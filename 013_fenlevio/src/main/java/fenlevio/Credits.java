@@ -24,10 +24,9 @@ public class Credits extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics g) {
-        Font font = g.getFont();
-        // Integer division truncates before scaling: a baseline of 14 gives 1*15 = 15 pixels, and
-        // any baseline below 10 gives 0.
-        int altezza=(font.getBaselinePosition()/10)*15;
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        // The lines are one height apart of the medium font they are drawn in.
+        int altezza=font.getHeight();
         int w = this.getWidth();
         int h = this.getHeight();
               try{
