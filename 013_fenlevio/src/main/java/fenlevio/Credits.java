@@ -36,7 +36,7 @@ public class Credits extends Canvas implements CommandListener {
         g.fillRect(0, 0, w, h);
         g.setColor(0, 0, 0);
         g.drawImage(media21, w / 2, 20, Graphics.TOP | Graphics.HCENTER);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        g.setFont(font);
         // Lines start 50 pixels left of center, bottom-anchored from mid-height, each one altezza
         // lower.
         g.drawString("Studio Esempio s.r.l.", w / 2 - 50, h / 2, Graphics.BOTTOM | Graphics.LEFT);
