@@ -158,7 +158,7 @@ public class Collision extends MIDlet
 		private String[] highScoreNames;
 		private int[] highScores;
 		private int[] state;
-		private int[] lastTiles;
+		private int[] lastStrips;
 		private int[] scaleFrames;
 		private int[] rowForDistance;
 		private int keysDown;
@@ -344,7 +344,7 @@ public class Collision extends MIDlet
 			state = new int[ 12 ];
 			obstacleSlots = new int[ 32 ];
 			obstacleRow = 0;
-			lastTiles = new int[ 37 ];  // Remember tile assignments
+			lastStrips = new int[ 37 ];  // Remember strip assignments
 			curveDeltas = new int[ 37 ];
 			// Preprocess: get delta between rows
 			for ( int i = 0; i < 36; i++ )
@@ -694,7 +694,7 @@ public class Collision extends MIDlet
 			// Every screen row starts marked as showing no strip, so the first frame copies each one.
 			for ( int i = 0; i < 37; i++ )
 			{
-				lastTiles[ i ] = -1;
+				lastStrips[ i ] = -1;
 			}
 			redrawBackground = true;
 			// state slots: 0 car mode (0 driving, 1 crashed, 2 finished), 1 lateral position, 2
@@ -1477,7 +1477,7 @@ public class Collision extends MIDlet
 						}
 					}
 					// Draw the background tiles for the track.
-					final int[] la = lastTiles;
+					final int[] la = lastStrips;
 					final int[] deltas = curveDeltas;
 					final byte[] lines = scanlines;
 					// Screen rows are filled from farthest (distance + 195) to nearest. Each step
@@ -1488,7 +1488,7 @@ public class Collision extends MIDlet
 					{
 						// Only update the track tile if we have to
 						t = lines[ ys ];
-						// lastTiles caches the strip shown on each screen row. Only rows whose
+						// lastStrips caches the strip shown on each screen row. Only rows whose
 						// strip changed are copied into frameBuffer.
 						if ( t != la[ i ] )
 						{
