@@ -1477,9 +1477,6 @@ public class Collision extends MIDlet
 						}
 					}
 					// Draw the background tiles for the track.
-					final int[] la = lastStrips;
-					final int[] deltas = curveDeltas;
-					final byte[] lines = scanlines;
 					// Screen rows are filled from farthest (distance + 195) to nearest. Each step
 					// subtracts the gap to the next row, so the bottom row reads distance + 37.
 					int ys = ( state[ 2 ] >> 8 ) + curveTable[ 0 ];
@@ -1487,16 +1484,16 @@ public class Collision extends MIDlet
 					for ( int i = 0; i < 37; i++ )
 					{
 						// Only update the track tile if we have to
-						t = lines[ ys ];
+						t = scanlines[ ys ];
 						// lastStrips caches the strip shown on each screen row. Only rows whose
 						// strip changed are copied into frameBuffer.
-						if ( t != la[ i ] )
+						if ( t != lastStrips[ i ] )
 						{
-							la[ i ] = t;
+							lastStrips[ i ] = t;
 							// Copy only the row needed across
 							System.arraycopy( ( tileStrips[ t ] ), offset, ( frameBuffer ), offset, 12 );
 						}
-						ys -= deltas[ i ];
+						ys -= curveDeltas[ i ];
 						offset += ( 12 );
 					}
 					// Place the tiles.
