@@ -152,8 +152,8 @@ public class Collision extends MIDlet
 		private Sprite[] obstacleSprites;
 		private Sprite flipSprite;
 
-		private int[] curveTable;
-		private int[] curveDeltas;
+		private int[] rowDistances;
+		private int[] rowGaps;
 		private int[] scaleThresholds;
 		private String[] highScoreNames;
 		private int[] highScores;
@@ -190,7 +190,7 @@ public class Collision extends MIDlet
 			screen = null;
 			initialised = false;
 			// Distance of each of the 37 track rows
-			curveTable = new int[]
+			rowDistances = new int[]
 				{
 				195, 174, 158, 144, 133, 123, 115, 107, 101, 95, 90, 86, 81, 78,
 				74, 71, 68, 65, 63, 61, 59, 57, 55, 53, 51, 50,
@@ -345,31 +345,31 @@ public class Collision extends MIDlet
 			obstacleSlots = new int[ 32 ];
 			obstacleRow = 0;
 			lastStrips = new int[ 37 ];  // Remember strip assignments
-			curveDeltas = new int[ 37 ];
+			rowGaps = new int[ 37 ];
 			// Preprocess: get delta between rows
 			for ( int i = 0; i < 36; i++ )
 			{
 				// This is the distance gap between adjacent screen rows, e.g. 195 - 174 = 21. The
 				// last row has no gap.
-				curveDeltas[ i ] = curveTable[ i ] - curveTable[ i + 1 ];
+				rowGaps[ i ] = rowDistances[ i ] - rowDistances[ i + 1 ];
 			}
-			curveDeltas[ 36 ] = 0;
+			rowGaps[ 36 ] = 0;
 			// Create a table which maps distance-ahead to row number
 			rowForDistance = new int[ 500 ];
-			// Distances nearer than curveTable[35] (38) map to y 64, and those from 195 on map to
-			// y 27. In between, a distance in (curveTable[i+1], curveTable[i]] maps to y 27 + i.
+			// Distances nearer than rowDistances[35] (38) map to y 64, and those from 195 on map to
+			// y 27. In between, a distance in (rowDistances[i+1], rowDistances[i]] maps to y 27 + i.
 			// Example: 100 gives 35.
-			for ( int i = 0; i < curveTable[ 35 ]; i++ )
+			for ( int i = 0; i < rowDistances[ 35 ]; i++ )
 			{
 				rowForDistance[ i ] = 64;
 			}
-			for ( int i = curveTable[ 0 ]; i < 500; i++ )
+			for ( int i = rowDistances[ 0 ]; i < 500; i++ )
 			{
 				rowForDistance[ i ] = 27;
 			}
 			for ( int i = 0; i < 36; i++ )
 			{
-				for ( int j = curveTable[ i ]; j > curveTable[ i + 1 ]; j-- )
+				for ( int j = rowDistances[ i ]; j > rowDistances[ i + 1 ]; j-- )
 				{
 					rowForDistance[ j ] = 43 + i - 16;
 				}
@@ -1270,7 +1270,7 @@ public class Collision extends MIDlet
 				int ic;
 				int xr;
 				// scanlines holds strip numbers, so the shift above yields the tile, and +37 is
-				// curveTable[36], the distance of the bottom drawn row. Tiles 0-1 are straight.
+				// rowDistances[36], the distance of the bottom drawn row. Tiles 0-1 are straight.
 				// Tiles 2..7 pull in the right edge and tiles 8 upward pull in the left edge.
 				// Example: tile 2 gives m = 1 and xr = (-5120 + 46080) / 6 = 6826; tile 7 gives
 				// -5120. Edges use 1/256 px like state[1], so ±9216 is ±36 px.
@@ -1479,7 +1479,7 @@ public class Collision extends MIDlet
 					// Draw the background tiles for the track.
 					// Screen rows are filled from farthest (distance + 195) to nearest. Each step
 					// subtracts the gap to the next row, so the bottom row reads distance + 37.
-					int ys = ( state[ 2 ] >> 8 ) + curveTable[ 0 ];
+					int ys = ( state[ 2 ] >> 8 ) + rowDistances[ 0 ];
 					int offset = 0;
 					for ( int i = 0; i < 37; i++ )
 					{
@@ -1493,7 +1493,7 @@ public class Collision extends MIDlet
 							// Copy only the row needed across
 							System.arraycopy( ( tileStrips[ t ] ), offset, ( frameBuffer ), offset, 12 );
 						}
-						ys -= curveDeltas[ i ];
+						ys -= rowGaps[ i ];
 						offset += ( 12 );
 					}
 					// Place the tiles.
