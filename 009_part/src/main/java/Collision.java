@@ -169,7 +169,7 @@ public class Collision extends MIDlet
 		private int lastTime;
 		private int lastSpeed;
 		private int lastGear;
-		private int lastSlope;
+		private int lastTile;
 		private int flipHeight;
 		private int flipVelocity;
 		private int flipStage;
@@ -718,7 +718,7 @@ public class Collision extends MIDlet
 			lastTime = -1;
 			lastSpeed = -1;
 			lastGear = -1;
-			lastSlope = 0;
+			lastTile = 0;
 			timeLeft = state[ 7 ];
 			finishMarkers = 0;
 			placeObstacles();
@@ -1260,41 +1260,41 @@ public class Collision extends MIDlet
 					keysDown = 0;
 				}
 				// Get the track tile type at the front of the car.
-				int macc = scanlines[ ( state[ 2 ] >> 8 ) + 37 ] >> 1;
+				int tile = scanlines[ ( state[ 2 ] >> 8 ) + 37 ] >> 1;
 				// Count the finish markers passed.
-				if ( ( macc == 1 ) && ( lastSlope != macc ) )
+				if ( ( tile == 1 ) && ( lastTile != tile ) )
 				{
 					finishMarkers++;
 				}
 				// Limits of the road for the current tile
-				int ic;
-				int xr;
+				int leftEdge;
+				int rightEdge;
 				// scanlines holds strip numbers, so the shift above yields the tile, and +37 is
 				// rowDistances[36], the distance of the bottom drawn row. Tiles 0-1 are straight.
 				// Tiles 2..7 pull in the right edge and tiles 8 upward pull in the left edge.
-				// Example: tile 2 gives m = 1 and xr = (-5120 + 46080) / 6 = 6826; tile 7 gives
+				// Example: tile 2 steps down to 1 and rightEdge = (-5120 + 46080) / 6 = 6826; tile 7 gives
 				// -5120. Edges use 1/256 px like state[1], so ±9216 is ±36 px.
-				if ( macc < 2 )
+				if ( tile < 2 )
 				{
 					// Straight ahead
-					ic = -9216;
-					xr = 9216;
+					leftEdge = -9216;
+					rightEdge = 9216;
 				}
-				else if ( ( macc >= 2 ) && ( macc <= 7 ) )
+				else if ( ( tile >= 2 ) && ( tile <= 7 ) )
 				{
-					macc--;
-					ic = -9216;
-					xr = ( ( -5120 * macc ) + ( 9216 * ( 6 - macc ) ) ) / 6;
+					tile--;
+					leftEdge = -9216;
+					rightEdge = ( ( -5120 * tile ) + ( 9216 * ( 6 - tile ) ) ) / 6;
 				}
 				else
 				{
-					macc -= 7;
-					ic = ( ( 5120 * macc ) + ( -9216 * ( 6 - macc ) ) ) / 6;
-					xr = 9216;
+					tile -= 7;
+					leftEdge = ( ( 5120 * tile ) + ( -9216 * ( 6 - tile ) ) ) / 6;
+					rightEdge = 9216;
 				}
-				// lastSlope keeps the adjusted value, which the finish check compares with the
+				// lastTile keeps the adjusted value, which the finish check compares with the
 				// next frame's raw tile.
-				lastSlope = macc;
+				lastTile = tile;
 				// ---------------------------------------------------- Gear shifter
 				if ( state[ 10 ] != lastGear )
 				{
@@ -1327,7 +1327,7 @@ public class Collision extends MIDlet
 						minacc = 1024;
 					}
 					// Off the road the car is slower
-					if ( ( state[ 1 ] < ic ) || ( state[ 1 ] > xr ) )
+					if ( ( state[ 1 ] < leftEdge ) || ( state[ 1 ] > rightEdge ) )
 					{
 						minacc = 512;
 					}
