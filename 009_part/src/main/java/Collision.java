@@ -1308,11 +1308,11 @@ public class Collision extends MIDlet
 					// Below it, speed grows by state[9]. Above it, speed drops by the excess, at
 					// most 32 per frame. Example: 2nd gear at 1100 loses 32; 1st gear at 780 loses
 					// 12.
-					int minacc;
+					int topSpeed;
 					if ( state[ 10 ] == 0 )
 					{
 						state[ 9 ] = 32;
-						minacc = 768;
+						topSpeed = 768;
 					}
 					else
 					{
@@ -1324,14 +1324,14 @@ public class Collision extends MIDlet
 						{
 							state[ 9 ] = 32;
 						}
-						minacc = 1024;
+						topSpeed = 1024;
 					}
 					// Off the road the car is slower
 					if ( ( state[ 1 ] < leftEdge ) || ( state[ 1 ] > rightEdge ) )
 					{
-						minacc = 512;
+						topSpeed = 512;
 					}
-					int dif = ( state[ 4 ] ) - minacc;
+					int dif = ( state[ 4 ] ) - topSpeed;
 					if ( dif < 0 )
 					{
 						state[ 4 ] += state[ 9 ];
