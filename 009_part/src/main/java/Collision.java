@@ -1093,9 +1093,9 @@ public class Collision extends MIDlet
 			else if ( phase == 2 ) // Stage intro
 			{
 				screen.setPixels( stageData[ stage ], 0, 0, 96, 80 );
-				int timeLimit = (int)System.currentTimeMillis() - phaseStartTime;
+				int time = (int)System.currentTimeMillis() - phaseStartTime;
 				// Any mapped key or 2 s moves on to the race.
-				if ( ( keysDown != 0 ) || ( timeLimit > 2000 ) )
+				if ( ( keysDown != 0 ) || ( time > 2000 ) )
 				{
 					setPhase( 3 );
 				}
@@ -1580,8 +1580,8 @@ public class Collision extends MIDlet
 				textSprite.setFrame( 2 );
 				textSprite.setVisible( true );
 				textSprite.setPosition( 20, 22 );
-				int timeLimit = (int)System.currentTimeMillis() - phaseStartTime;
-				if ( timeLimit > 2000 )
+				int time = (int)System.currentTimeMillis() - phaseStartTime;
+				if ( time > 2000 )
 				{
 					textSprite.setVisible( false );
 					// Has player qualified for an entry in the high-score table?
@@ -1600,8 +1600,8 @@ public class Collision extends MIDlet
 				textSprite.setFrame( 1 );
 				textSprite.setVisible( true );
 				textSprite.setPosition( 20, 22 );
-				int timeLimit = (int)System.currentTimeMillis() - phaseStartTime;
-				if ( timeLimit > 3000 )
+				int time = (int)System.currentTimeMillis() - phaseStartTime;
+				if ( time > 3000 )
 				{
 					textSprite.setVisible( false );
 					// Time-bonus
@@ -1622,8 +1622,8 @@ public class Collision extends MIDlet
 			else if ( phase == 7 ) // End-game
 			{
 				screen.setPixels( winnerData, 0, 0, 96, 80 );
-				int timeLimit = (int)System.currentTimeMillis() - phaseStartTime;
-				if ( timeLimit > 5000 )
+				int time = (int)System.currentTimeMillis() - phaseStartTime;
+				if ( time > 5000 )
 				{
 					if ( qualifiesForScore( state[ 5 ] ) )
 					{
