@@ -877,14 +877,14 @@ public class Collision extends MIDlet
 		}
 
 		/**
-		 * phase is the calling dialog's mode (0 name entry, 1 help, 2 main menu), not the game
+		 * mode is the calling dialog's mode (0 name entry, 1 help, 2 main menu), not the game
 		 * phase. A return of 0 tells the dialog to show the canvas again; any other value leaves
 		 * the display alone. Help returns 2 because setPhase(10) has just shown the help form.
 		 */
-		public int onMenuAction( int action, int phase, String addInfo )
+		public int onMenuAction( int action, int mode, String addInfo )
 		{
 			int phaseChanged = 1;
-			switch ( phase )
+			switch ( mode )
 			{
 				case 0:   // High score insertion
 					insertScore( state[ 5 ], addInfo );
@@ -941,7 +941,7 @@ public class Collision extends MIDlet
 		}
 
 		// Insert the new high score into the high-score table.
-		public void insertScore( int newScore, String addInfo )
+		public void insertScore( int newScore, String name )
 		{
 			// The new score goes above the first entry it strictly beats. Lower entries move down
 			// and the last one drops out; ties never qualify.
@@ -954,7 +954,7 @@ public class Collision extends MIDlet
 						highScoreNames[ j ] = highScoreNames[ j - 1 ];
 						highScores[ j ] = highScores[ j - 1 ];
 					}
-					highScoreNames[ i ] = addInfo;
+					highScoreNames[ i ] = name;
 					highScores[ i ] = newScore;
 					return;
 				}
