@@ -898,17 +898,17 @@ public class Collision extends MIDlet
 					break;
 
 				case 2:  // Main-menu
-					if ( action == 0 )
+					if ( action == MainMenu.ITEM_START )
 					{
 						setPhase( 2 );
 						phaseChanged = 0;
 					}
-					else if ( action == 1 )
+					else if ( action == MainMenu.ITEM_EXIT )
 					{
 						owner.notifyDestroyed();
 						phaseChanged = 0;
 					}
-					else if ( action == 2 )
+					else if ( action == MainMenu.ITEM_BACK )
 					{
 						setPhase( 1 );
 						phaseChanged = 0;
