@@ -1057,7 +1057,7 @@ public class Collision extends MIDlet
 			if ( phase == 0 )
 			{
 				// Show the opening screen for 3 seconds
-				screen.setPixels( deviceData, 0, 0, 96, 80 );
+				screen.setPixels( deviceData, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 				// currentTimeMillis is cut to int. The difference of two cut values is still the
 				// correct elapsed time while it stays below 2^31 ms.
 				int time = (int)System.currentTimeMillis() - phaseStartTime;
@@ -1083,7 +1083,7 @@ public class Collision extends MIDlet
 				}
 				else
 				{
-					screen.setPixels( titleData, 0, 0, 96, 80 );
+					screen.setPixels( titleData, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 				}
 				if ( ( keysDown & 16 ) != 0 )
 				{
@@ -1092,7 +1092,7 @@ public class Collision extends MIDlet
 			}
 			else if ( phase == 2 ) // Stage intro
 			{
-				screen.setPixels( stageData[ stage ], 0, 0, 96, 80 );
+				screen.setPixels( stageData[ stage ], 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 				int time = (int)System.currentTimeMillis() - phaseStartTime;
 				// Any mapped key or 2 s moves on to the race.
 				if ( ( keysDown != 0 ) || ( time > 2000 ) )
@@ -1105,7 +1105,7 @@ public class Collision extends MIDlet
 				int frame = 0;
 				if ( redrawBackground )
 				{
-					screen.setPixels( backgroundData, 0, 0, 96, 80 );
+					screen.setPixels( backgroundData, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 					redrawBackground = false;
 				}
 
@@ -1621,7 +1621,7 @@ public class Collision extends MIDlet
 			}
 			else if ( phase == 7 ) // End-game
 			{
-				screen.setPixels( winnerData, 0, 0, 96, 80 );
+				screen.setPixels( winnerData, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 				int time = (int)System.currentTimeMillis() - phaseStartTime;
 				if ( time > 5000 )
 				{
