@@ -1726,7 +1726,7 @@ public class Collision extends MIDlet
 		private int mode;
 		private final Collision owner;
 
-		public HelpForm( Collision theOwner, Display display, Displayable returnScreen, String name )
+		public HelpForm( Collision theOwner, Display display, Displayable returnScreen, String text )
 		{
 			super( "Help" );
 			owner = theOwner;
@@ -1736,7 +1736,7 @@ public class Collision extends MIDlet
 			// Make the "Done" command interactive
 			addCommand( doneCommand );
 			// Initialize the help text
-			this.textIndex = ( append( name ) );
+			this.textIndex = ( append( text ) );
 			this.textIndex = -1;
 			this.mode = 1;
 		}
