@@ -801,13 +801,13 @@ public class Collision extends MIDlet
 		 */
 		public void drawNumber( Graphics g, int number_x, int number_y, int number, int places_n )
 		{
-			int a = number_x + ( 6 * ( places_n - 1 ) );      // Place of last
+			int x = number_x + ( 6 * ( places_n - 1 ) );      // Place of last
 			for ( int i = 0; i < places_n; i++ )
 			{
 				int digit = number % 10;
-				g.drawImage( digitImages[ digit ], a, number_y, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( digitImages[ digit ], x, number_y, Graphics.TOP | Graphics.LEFT );
 				number /= 10;
-				a -= 6;
+				x -= 6;
 			}
 		}
 
