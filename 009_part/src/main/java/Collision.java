@@ -817,17 +817,17 @@ public class Collision extends MIDlet
 		 */
 		public byte[] loadBytes( String name, int size )
 		{
-			byte[] spriteData = null;
+			byte[] byteData = null;
 			try
 			{
 				InputStream is = Connector.openInputStream( "resource:" + name );
 				try
 				{
-					spriteData = new byte[size];
+					byteData = new byte[size];
 					// A read may return fewer bytes than asked: read on until size bytes or the end
 					int n = 0;
 					int r;
-					while ( ( n < size ) && ( ( r = is.read( spriteData, n, size - n ) ) > 0 ) )
+					while ( ( n < size ) && ( ( r = is.read( byteData, n, size - n ) ) > 0 ) )
 					{
 						n += r;
 					}
@@ -841,7 +841,7 @@ public class Collision extends MIDlet
 			{
 				System.out.println( "Exception: please copy the sprite-files from \\res to your class-files directory (CLASSPATH)!\n" + ex );
 			}
-			return spriteData;
+			return byteData;
 		}
 
 		public int[] loadInts( String name, int size )
