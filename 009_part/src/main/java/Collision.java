@@ -883,47 +883,47 @@ public class Collision extends MIDlet
 		 */
 		public int onMenuAction( int action, int mode, String addInfo )
 		{
-			int phaseChanged = 1;
+			int result = 1;
 			switch ( mode )
 			{
 				case 0:   // High score insertion
 					insertScore( state[ 5 ], addInfo );
 					setPhase( 9 );
-					phaseChanged = 0;
+					result = 0;
 					break;
 
 				case 1:  // Help closed, back to the title
 					setPhase( 1 );
-					phaseChanged = 0;
+					result = 0;
 					break;
 
 				case 2:  // Main-menu
 					if ( action == MainMenu.ITEM_START )
 					{
 						setPhase( 2 );
-						phaseChanged = 0;
+						result = 0;
 					}
 					else if ( action == MainMenu.ITEM_EXIT )
 					{
 						owner.notifyDestroyed();
-						phaseChanged = 0;
+						result = 0;
 					}
 					else if ( action == MainMenu.ITEM_BACK )
 					{
 						setPhase( 1 );
-						phaseChanged = 0;
+						result = 0;
 					}
 					else if ( action == 3 )
 					{
 						setPhase( 10 );
-						phaseChanged = 2;
+						result = 2;
 					}
 					break;
 
 				default:
 					break;
 			}
-			return phaseChanged;
+			return result;
 		}
 
 		// Check if a new high-score has been achieved and therefore this
