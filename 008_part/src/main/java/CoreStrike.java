@@ -238,7 +238,6 @@ public class CoreStrike extends MIDlet implements CommandListener
             ByteArrayOutputStream  baos = new ByteArrayOutputStream();
             DataOutputStream  dos  = new DataOutputStream(baos);
             byte[] record;
-            boolean storeExits = true;
             
             // Each int goes into its own 4-byte record. Resetting the buffer after each add keeps
             // earlier ints out of later records. In a fresh store the records get IDs 1, 2 and 3
@@ -345,7 +344,6 @@ public class CoreStrike extends MIDlet implements CommandListener
             ByteArrayOutputStream  baos = new ByteArrayOutputStream();
             DataOutputStream  dos  = new DataOutputStream(baos);
             byte[] record;
-            boolean storeExits = true;
             
             for (int i=0; i<scores.length; i++)
             {
