@@ -300,8 +300,8 @@ public class CSAnimationCanvas
 
 
         //variables for position
-        bckgrndX = (int) width / 2;
-        bckgrndY = (int) height / 2 - heightDiff;
+        bckgrndX = width / 2;
+        bckgrndY = height / 2 - heightDiff;
 
 
         //score position
@@ -309,8 +309,8 @@ public class CSAnimationCanvas
         scorePosY = (upperY) + (10 + heightDiff);
         pointsX = (leftX) + (95 - widthDiff);
         pointsY = (upperY) + (5 + heightDiff);
-        gameOverX = (int) width / 2;
-        gameOverY = (int) height/ 2;
+        gameOverX = width / 2;
+        gameOverY = height/ 2;
 
 
 
@@ -322,7 +322,7 @@ public class CSAnimationCanvas
 
 
         bckBottomY = (upperY) + (55 + heightDiff);
-        bckBottomX = (int) width / 2;
+        bckBottomX = width / 2;
         bckBottomY2 = (upperY) + (165 + heightDiff);
 
         valA = (upperY) + (55 + heightDiff);
@@ -330,7 +330,7 @@ public class CSAnimationCanvas
         valB = (upperY) - (55 - heightDiff);
 
 
-        userX = (int) width / 2;
+        userX = width / 2;
         userY = (upperY) + (90 - heightDiff);
 
         val1 = (leftX) + (15 + widthDiff);
