@@ -122,9 +122,9 @@ public class CSAnimationCanvas
 
 
     //general values
-    int valA;
-    int valB;
-    int valC;
+    int bckSwapY;
+    int bckReenterY;
+    int bckHideY;
     int val1;
     int val2;
     int val3;
@@ -325,9 +325,9 @@ public class CSAnimationCanvas
         bckBottomX = width / 2;
         bckBottomY2 = (upperY) + (165 + heightDiff);
 
-        valA = (upperY) + (55 + heightDiff);
-        valC = (upperY) + (165 + heightDiff);
-        valB = (upperY) - (55 - heightDiff);
+        bckSwapY = (upperY) + (55 + heightDiff);
+        bckHideY = (upperY) + (165 + heightDiff);
+        bckReenterY = (upperY) - (55 - heightDiff);
 
 
         userX = width / 2;
@@ -459,29 +459,29 @@ public class CSAnimationCanvas
 
 
         // The two background copies scroll 1 px per frame and are kept exactly 110 px apart. When
-        // one reaches valA, the other is placed at valB, 110 px higher. When one reaches valC, it
-        // has left the play area and is hidden. The tests use ==, so they rely on the 1 px step
-        // landing exactly on these values. With upperY 0 and heightDiff 0: valA 55, valB -55, valC
-        // 165.
-        if(bckBottomY == valA)
+        // one reaches bckSwapY, the other is placed at bckReenterY, 110 px higher. When one reaches
+        // bckHideY, it has left the play area and is hidden. The tests use ==, so they rely on the
+        // 1 px step landing exactly on these values. With upperY 0 and heightDiff 0: bckSwapY 55,
+        // bckReenterY -55, bckHideY 165.
+        if(bckBottomY == bckSwapY)
         {
             displayBckBottom2 = true;
-            bckBottomY2 = valB;
+            bckBottomY2 = bckReenterY;
         }
 
-        else if(bckBottomY == valC)
+        else if(bckBottomY == bckHideY)
         {
             displayBckBottom1 = false;
         }
 
 
-        if(bckBottomY2 == valA)
+        if(bckBottomY2 == bckSwapY)
         {
             displayBckBottom1 = true;
-            bckBottomY = valB;
+            bckBottomY = bckReenterY;
         }
 
-        else if(bckBottomY2 == valC)
+        else if(bckBottomY2 == bckHideY)
         {
             displayBckBottom2 = false;
         }
