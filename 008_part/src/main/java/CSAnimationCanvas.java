@@ -125,13 +125,13 @@ public class CSAnimationCanvas
     int bckSwapY;
     int bckReenterY;
     int bckHideY;
-    int val1;
-    int val2;
-    int val3;
+    int userMinX;
+    int userMaxX;
+    int userMissileEndY;
     int val4;
     int val5;
-    int val6;
-    int val7;
+    int userMinY;
+    int userMaxY;
     int val8;
     int val9;
     int val10;
@@ -333,9 +333,9 @@ public class CSAnimationCanvas
         userX = width / 2;
         userY = (upperY) + (90 - heightDiff);
 
-        val1 = (leftX) + (15 + widthDiff);
-        val2 = (rightX) - (15 + widthDiff);
-        val3 = (upperY) - (5 + heightDiff);
+        userMinX = (leftX) + (15 + widthDiff);
+        userMaxX = (rightX) - (15 + widthDiff);
+        userMissileEndY = (upperY) - (5 + heightDiff);
         val4 = (upperY) - (70 + heightDiff);
         val5 = (leftX) + (15 + heightDiff);
 
@@ -356,8 +356,8 @@ public class CSAnimationCanvas
         boatRight = (bckgrndX) + 15;
 
         cycleUserHitExplo = 0;
-        val6 = (upperY) + (15 + heightDiff);
-        val7 = (lowerY) - (15 + heightDiff);
+        userMinY = (upperY) + (15 + heightDiff);
+        userMaxY = (lowerY) - (15 + heightDiff);
 
 
         val8 = (upperY) - (300 + heightDiff);
@@ -1107,10 +1107,10 @@ public class CSAnimationCanvas
 
 
         // Only one player missile exists at a time. It rises 10 px per frame and disappears once
-        // above val3.
+        // above userMissileEndY.
         if(userFire)
         {
-            if(userMissileY < val3)
+            if(userMissileY < userMissileEndY)
             {
                 userFire = false;
             }
@@ -1432,7 +1432,7 @@ public class CSAnimationCanvas
          {
 
 
-         case UP: if(userY <= val6)
+         case UP: if(userY <= userMinY)
              {
 
              }
@@ -1444,7 +1444,7 @@ public class CSAnimationCanvas
               break;
 
 
-         case DOWN:    if(userY >= val7)
+         case DOWN:    if(userY >= userMaxY)
              {
 
              }
@@ -1455,9 +1455,9 @@ public class CSAnimationCanvas
              }
              break;
 
-         // The player moves 4 px per press, bounded by val1/val2 sideways and val6/val7
-         // vertically.
-         case LEFT:      if(userX< val1)
+         // The player moves 4 px per press, bounded by userMinX/userMaxX sideways and
+         // userMinY/userMaxY vertically.
+         case LEFT:      if(userX< userMinX)
              {
 
              }
@@ -1473,7 +1473,7 @@ public class CSAnimationCanvas
              }
              break;
 
-         case RIGHT:      if(userX > val2)
+         case RIGHT:      if(userX > userMaxX)
              {
 
              }
