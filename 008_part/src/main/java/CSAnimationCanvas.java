@@ -128,13 +128,13 @@ public class CSAnimationCanvas
     int userMinX;
     int userMaxX;
     int userMissileEndY;
-    int val4;
-    int val5;
+    int enemyBoatStartY;
+    int firstLaneX;
     int userMinY;
     int userMaxY;
-    int val8;
-    int val9;
-    int val10;
+    int enemyPlaneStartY;
+    int ammoBoatStartY;
+    int lifeAidStartY;
 
 
     //for user missile
@@ -336,8 +336,8 @@ public class CSAnimationCanvas
         userMinX = (leftX) + (15 + widthDiff);
         userMaxX = (rightX) - (15 + widthDiff);
         userMissileEndY = (upperY) - (5 + heightDiff);
-        val4 = (upperY) - (70 + heightDiff);
-        val5 = (leftX) + (15 + heightDiff);
+        enemyBoatStartY = (upperY) - (70 + heightDiff);
+        firstLaneX = (leftX) + (15 + heightDiff);
 
 
         startDisplayEnemy = (upperY) - (10 + heightDiff);
@@ -360,7 +360,7 @@ public class CSAnimationCanvas
         userMaxY = (lowerY) - (15 + heightDiff);
 
 
-        val8 = (upperY) - (300 + heightDiff);
+        enemyPlaneStartY = (upperY) - (300 + heightDiff);
         cycleUserHitBoatExplo = 0;
 
         ammoAmount = 10;
@@ -369,11 +369,11 @@ public class CSAnimationCanvas
         ammoTextX = (leftX) + (15 + widthDiff);;
         ammoImageY = (lowerY) - (7 + heightDiff);
 
-        val9 = (upperY) - (400 + heightDiff);
+        ammoBoatStartY = (upperY) - (400 + heightDiff);
 
         determineBoat = 0;
 
-        val10 = (upperY) - (600 + heightDiff);
+        lifeAidStartY = (upperY) - (600 + heightDiff);
 
     }
 
@@ -526,16 +526,16 @@ public class CSAnimationCanvas
         if(resetLifeAid)
         {
             // (nextInt() >>> 1) clears the sign bit, so % 6 gives 0..5 and never a negative lane.
-            // The x is one of six lanes 10 px apart: val5, val5+10, up to val5+50.
-            lifeAidX = ((random.nextInt() >>> 1) % 6) * 10 + val5;
-            lifeAidY = val10;
+            // The x is one of six lanes 10 px apart: firstLaneX, firstLaneX+10, up to firstLaneX+50.
+            lifeAidX = ((random.nextInt() >>> 1) % 6) * 10 + firstLaneX;
+            lifeAidY = lifeAidStartY;
             resetLifeAid = false;
             countDownLifeAid = true;
             displayLifeAid = false;
         }
 
        // Pickups and enemies start far above the play area and drift down 1 px per frame before
-       // they show. The aid starts at val10, about 600 px up, so it appears roughly 590 frames
+       // they show. The aid starts at lifeAidStartY, about 600 px up, so it appears roughly 590 frames
        // after each reset.
        if(countDownLifeAid)
        {
@@ -592,7 +592,7 @@ public class CSAnimationCanvas
       if(resetAmmoBoat)
       {
           resetAmmoBoat = false;
-          ammoBoatX =  ((random.nextInt() >>> 1) % 6) * 10 + val5;
+          ammoBoatX =  ((random.nextInt() >>> 1) % 6) * 10 + firstLaneX;
 
           // The random lane is replaced by a spot 30 px from the enemy boat, toward the screen
           // centre. enemyBoatX is only set further down in paint, so this uses the previous boat's
@@ -609,7 +609,7 @@ public class CSAnimationCanvas
 
 
 
-          ammoBoatY = val9;
+          ammoBoatY = ammoBoatStartY;
           displayAmmoBoat = false;
           countDownAmmoBoat = true;
 
@@ -698,7 +698,7 @@ public class CSAnimationCanvas
         if (resetEnemyBoat)
         {
             resetEnemyBoat = false;
-            enemyBoatX = ((random.nextInt() >>> 1) % 6) * 10 + val5;
+            enemyBoatX = ((random.nextInt() >>> 1) % 6) * 10 + firstLaneX;
             // This moves the enemy boat out of the ammo boat's way when they are within 20 px of
             // each other. Example: ammo at 60, enemy at 50, centre at 88 gives dist 10, so the
             // enemy moves to 90, 30 px to the ammo boat's right.
@@ -729,7 +729,7 @@ public class CSAnimationCanvas
                 }
             }
 
-            enemyBoatY = val4;
+            enemyBoatY = enemyBoatStartY;
             countDownEnemyBoat = true;
             displayEnemyBoat = false;
 
@@ -945,12 +945,12 @@ public class CSAnimationCanvas
          }
 
 
-        // Planes start at val8, about 300 px above the play area, and move 3 px per frame.
+        // Planes start at enemyPlaneStartY, about 300 px above the play area, and move 3 px per frame.
         // whichPlane uses the same non-negative modulo, so it is always 0, 1 or 2.
         if (resetEnemyPlane)
         {
-            enemyPlaneX = ((random.nextInt() >>> 1) % 6) * 10 + val5;
-            enemyPlaneY = val8;
+            enemyPlaneX = ((random.nextInt() >>> 1) % 6) * 10 + firstLaneX;
+            enemyPlaneY = enemyPlaneStartY;
             resetEnemyPlane = false;
             countDownEnemyPlane = true;
             displayEnemyPlane = false;
