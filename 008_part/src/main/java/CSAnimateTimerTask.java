@@ -3,7 +3,7 @@ import java.util.TimerTask;
 public class CSAnimateTimerTask extends TimerTask
 {
     private CSAnimationCanvas canvas;
-    int m_gameAction;
+    int repeatKeyCode;
     boolean repeatKey=false;
     
     public CSAnimateTimerTask(CSAnimationCanvas canvas)
@@ -14,8 +14,8 @@ public class CSAnimateTimerTask extends TimerTask
     public final void run()
     {
         canvas.repaint();
-        // While repeatKey is set, each tick resends the stored game action.
+        // While repeatKey is set, each tick resends the stored key code.
         if (repeatKey)
-        canvas.keyPressed(m_gameAction);
+        canvas.keyPressed(repeatKeyCode);
     }
 }

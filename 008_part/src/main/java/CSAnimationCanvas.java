@@ -1418,7 +1418,7 @@ public class CSAnimationCanvas
         if(hasRepeatEvents())
         {
              tt.repeatKey = true;
-             tt.m_gameAction = keyCode;
+             tt.repeatKeyCode = keyCode;
         }
     }
 
@@ -1510,7 +1510,7 @@ public class CSAnimationCanvas
 
          // The raw key code, not the game action, is stored on tt.
          tt.repeatKey = true;
-         tt.m_gameAction = keyCode;
+         tt.repeatKeyCode = keyCode;
 
 
 
