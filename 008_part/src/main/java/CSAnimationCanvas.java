@@ -64,7 +64,7 @@ public class CSAnimationCanvas
     private int height;
 
 
-    int keyTest;
+    int gameAction;
 
 
 
@@ -1424,11 +1424,11 @@ public class CSAnimationCanvas
 
      protected void keyPressed(int keyCode)
      {
-         keyTest = getGameAction(keyCode);
+         gameAction = getGameAction(keyCode);
 
 
 
-         switch(keyTest)
+         switch(gameAction)
          {
 
 
