@@ -280,7 +280,7 @@ public class CoreStrike extends MIDlet implements CommandListener
         // Reading has to come before calculateScore, which needs bestScore. The store stays open
         // until after calculateScore, because calculateScore writes through CS_rs.
         openRecStore();
-        readSream();
+        readStream();
         calculateScore();
         writeScores();
         closeRecStore();
@@ -372,7 +372,7 @@ public class CoreStrike extends MIDlet implements CommandListener
     * to an int array.
     *************************************************************
     */
-    public void readSream( ) 
+    public void readStream( ) 
     {
         try
         {	
