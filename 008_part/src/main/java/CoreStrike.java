@@ -38,7 +38,7 @@ public class CoreStrike extends MIDlet implements CommandListener
     private int presentScore;
     private int Turns;
     private Alert 	   alAlert;    // alert to display the scores
-    private  boolean	   storeExits=true;
+    private  boolean	   storeExists=true;
     
     int gameCounter = 0;
     Image im = null;
@@ -148,12 +148,12 @@ public class CoreStrike extends MIDlet implements CommandListener
         {
             display.setCurrent(canvas);
             canvas.repaint(); 
-            // Opening without create is the existence test, since a failed open clears storeExits.
+            // Opening without create is the existence test, since a failed open clears storeExists.
             openRecStore();   // try and open the RMS
             
             // the RMS cannot be found or is just being created
             // it writes out the first TheScore array data (1,1,1 etc.) to the RMS
-            if (!storeExits)
+            if (!storeExists)
             { for (int i=0; i < 3 ; i++)
             { TheScore[i] = 1; }
             
@@ -210,15 +210,15 @@ public class CoreStrike extends MIDlet implements CommandListener
     {
         try
         { 
-            // Passing true creates the store if it is absent; storeExits records whether that
+            // Passing true creates the store if it is absent; storeExists records whether that
             // worked.
             CS_rs = RecordStore.openRecordStore(REC_STORE, true );
-            storeExits = true;
+            storeExists = true;
         }
         
         catch (Exception e)
         {
-            storeExits = false;
+            storeExists = false;
             System.out.println(" there is an error in openRecStoreCreate:  " + e);
         }
         
@@ -293,14 +293,14 @@ public class CoreStrike extends MIDlet implements CommandListener
     */
     public void openRecStore()
     {
-        // Failure only clears storeExits; CS_rs keeps its previous value.
+        // Failure only clears storeExists; CS_rs keeps its previous value.
         try
         {
             CS_rs = RecordStore.openRecordStore(REC_STORE, false );
         }
         catch (Exception e)
         {
-           storeExits = false;
+           storeExists = false;
         }
     }
     
