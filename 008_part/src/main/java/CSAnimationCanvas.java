@@ -1404,7 +1404,7 @@ public class CSAnimationCanvas
             tt.cancel();
             tm.cancel();
             hideNotify();
-            midlet.RRScore(theScore);
+            midlet.setGameScore(theScore);
             midlet.RMSScore();
 
         }

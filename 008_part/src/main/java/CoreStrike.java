@@ -36,7 +36,7 @@ public class CoreStrike extends MIDlet implements CommandListener
     private int bestScore;
     private int lastScore;
     private int presentScore;
-    private int Turns;
+    private int gameScore;
     private Alert 	   alAlert;    // alert to display the scores
     private  boolean	   storeExists=true;
     
@@ -193,7 +193,7 @@ public class CoreStrike extends MIDlet implements CommandListener
     public void displayScore()
     {  
         // diplay a dialog with the score
-        alAlert=new Alert("Score","\nScore:\n"+ Turns 
+        alAlert=new Alert("Score","\nScore:\n"+ gameScore 
         + "\nLast Score:\n" + lastScore + "\nBest Score\n"+ TheScore[2], null,null);
         
         // FOREVER keeps the scores up until the user dismisses them, after which fmMain is shown.
@@ -262,12 +262,12 @@ public class CoreStrike extends MIDlet implements CommandListener
     }
     
     /*************************************************************
-    * Method. Stores Turns, the player's score, for the RMS handling.
+    * Method. Stores gameScore, the player's score, for the RMS handling.
     *************************************************************
     */
-    public void RRScore(int turns)
+    public void setGameScore(int score)
     {
-        Turns = turns;  // the score as an int
+        gameScore = score;  // the score as an int
     }
     
     /*************************************************************
@@ -322,12 +322,12 @@ public class CoreStrike extends MIDlet implements CommandListener
     }
         
     /*************************************************************
-    * Method. It puts Turns into the first element of TheScore.
+    * Method. It puts gameScore into the first element of TheScore.
     *************************************************************
     */
     public void writeScores()
     {
-        TheScore[0] = Turns;
+        TheScore[0] = gameScore;
     }
     
     /**************************************************************
@@ -415,14 +415,14 @@ public class CoreStrike extends MIDlet implements CommandListener
     public void calculateScore()
     {
         // The new score becomes both present and last score, and the best score is the larger of
-        // Turns and the stored best. With a stored best of 12, Turns 15 writes 15, 15, 15, while
-        // Turns 8 writes 8, 8, 12. The alert still shows the lastScore read before this update.
-        presentScore = Turns;
-        TheScore[0] = Turns;
-        TheScore[1] = Turns;
+        // gameScore and the stored best. With a stored best of 12, gameScore 15 writes 15, 15, 15, while
+        // gameScore 8 writes 8, 8, 12. The alert still shows the lastScore read before this update.
+        presentScore = gameScore;
+        TheScore[0] = gameScore;
+        TheScore[1] = gameScore;
         
-        if ( Turns > bestScore)
-        { TheScore[2] = Turns;}
+        if ( gameScore > bestScore)
+        { TheScore[2] = gameScore;}
         else
         { TheScore[2] = bestScore;}
         // write it to the RMS
