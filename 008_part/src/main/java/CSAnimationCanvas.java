@@ -1405,7 +1405,7 @@ public class CSAnimationCanvas
             tm.cancel();
             hideNotify();
             midlet.setGameScore(theScore);
-            midlet.RMSScore();
+            midlet.updateScores();
 
         }
     }

@@ -275,7 +275,7 @@ public class CoreStrike extends MIDlet implements CommandListener
     * writes them back to the RMS and displays them.
     *************************************************************
     */
-    public void RMSScore()
+    public void updateScores()
     {
         // Reading has to come before calculateScore, which needs bestScore. The store stays open
         // until after calculateScore, because calculateScore writes through CS_rs.
