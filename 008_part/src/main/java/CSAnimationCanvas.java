@@ -428,7 +428,7 @@ public class CSAnimationCanvas
         }
 
 
-        // These are the starting sprites. reStartSA sets the same ones again.
+        // These are the starting sprites. restartGame sets the same ones again.
         user = userStraight;
         enemyPlane = enemyPlane1;
         enemyBoat = enemyBoatStraight;
@@ -1349,7 +1349,7 @@ public class CSAnimationCanvas
      * Score, lives and ammo are not reset here. showNotify sets them. This restores the flags and
      * sprites so every object respawns on the next frame.
      */
-    public void reStartSA()
+    public void restartGame()
     {
 
 

@@ -178,7 +178,7 @@ public class CoreStrike extends MIDlet implements CommandListener
             // restarts it explicitly.
             if (gameCounter > 1)
             {
-                canvas.reStartSA();
+                canvas.restartGame();
                 canvas.showNotify();
               
             }
