@@ -78,8 +78,8 @@ public class CSAnimationCanvas
     int leftX;
     int bckgrndX;
     int bckgrndY;
-    int actualSizeX;
-    int actualSizeY;
+    int marginX;
+    int marginY;
     int startClipX = 0;
     int xSize = 0;
     int startClipY = 0;
@@ -283,15 +283,15 @@ public class CSAnimationCanvas
 
 
         // The play area is always 110 px (111 on odd sizes), centred on the screen. Width 176
-        // gives actualSizeX 33 and xSize 110. Width 96 gives (96-110)/2 = -7 (Java division
+        // gives marginX 33 and xSize 110. Width 96 gives (96-110)/2 = -7 (Java division
         // truncates toward zero), so the clip starts at -7 with xSize 110.
-        actualSizeX = ( (width-110) / 2);
-        startClipX = (0 + actualSizeX);
-        xSize = width - (actualSizeX * 2);
+        marginX = ( (width-110) / 2);
+        startClipX = (0 + marginX);
+        xSize = width - (marginX * 2);
 
-        actualSizeY = ( (height-110) / 2);
-        startClipY = (0 + actualSizeY);
-        ySize = height - (actualSizeY * 2);
+        marginY = ( (height-110) / 2);
+        startClipY = (0 + marginY);
+        ySize = height - (marginY * 2);
 
         upperY = startClipY;
         lowerY = (startClipY) + ySize;
