@@ -640,7 +640,7 @@ public class CSAnimationCanvas
 
       }
 
-     if(!(displayAmmoBoat == false))
+     if(displayAmmoBoat)
      {
 
        if (userFire)
