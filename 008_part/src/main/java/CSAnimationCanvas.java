@@ -366,7 +366,7 @@ public class CSAnimationCanvas
         ammoAmount = 10;
         stringAmmoAmount = "10";
         ammoImageX = (leftX) + (5 + widthDiff);
-        ammoTextX = (leftX) + (15 + widthDiff);;
+        ammoTextX = (leftX) + (15 + widthDiff);
         ammoImageY = (lowerY) - (7 + heightDiff);
 
         ammoBoatStartY = (upperY) - (400 + heightDiff);
