@@ -32,7 +32,7 @@ public class CoreStrike extends MIDlet implements CommandListener
     private RecordStore   CS_rs = null;
     static final String   REC_STORE = "CoreStrikeScores";   // name of the RMS store
     private  int            []  scoreArray;
-    private  int            []  TheScore;
+    private  int            []  newScores;
     private int bestScore;
     private int lastScore;
     private int presentScore;
@@ -92,7 +92,7 @@ public class CoreStrike extends MIDlet implements CommandListener
         // Both arrays hold three slots in the same order as the three records: present, last and
         // best score.
         scoreArray = new int[3];
-        TheScore = new int[3];
+        newScores = new int[3];
     }
     
     /************************************************************
@@ -152,13 +152,13 @@ public class CoreStrike extends MIDlet implements CommandListener
             openRecStore();   // try and open the RMS
             
             // the RMS cannot be found or is just being created
-            // it writes out the first TheScore array data (1,1,1 etc.) to the RMS
+            // it writes out the first newScores array data (1,1,1 etc.) to the RMS
             if (!storeExists)
             { for (int i=0; i < 3 ; i++)
-            { TheScore[i] = 1; }
+            { newScores[i] = 1; }
             
             openRecStoreCreate();
-            writeFirstData(TheScore);
+            writeFirstData(newScores);
             closeRecStore();}
             
             else
@@ -194,7 +194,7 @@ public class CoreStrike extends MIDlet implements CommandListener
     {  
         // diplay a dialog with the score
         alAlert=new Alert("Score","\nScore:\n"+ gameScore 
-        + "\nLast Score:\n" + lastScore + "\nBest Score\n"+ TheScore[2], null,null);
+        + "\nLast Score:\n" + lastScore + "\nBest Score\n"+ newScores[2], null,null);
         
         // FOREVER keeps the scores up until the user dismisses them, after which fmMain is shown.
         alAlert.setTimeout(Alert.FOREVER);
@@ -322,17 +322,17 @@ public class CoreStrike extends MIDlet implements CommandListener
     }
         
     /*************************************************************
-    * Method. It puts gameScore into the first element of TheScore.
+    * Method. It puts gameScore into the first element of newScores.
     *************************************************************
     */
     public void writeScores()
     {
-        TheScore[0] = gameScore;
+        newScores[0] = gameScore;
     }
     
     /**************************************************************
-    * Method. It takes in an int array TheScore and writes the data to the 
-    * Record Store. It rewrites TheScore on top of the data, used by calculateScore.
+    * Method. It takes in an int array newScores and writes the data to the 
+    * Record Store. It rewrites newScores on top of the data, used by calculateScore.
     ***************************************************************
     */
     public void writeStream(int [] scores) 
@@ -418,15 +418,15 @@ public class CoreStrike extends MIDlet implements CommandListener
         // gameScore and the stored best. With a stored best of 12, gameScore 15 writes 15, 15, 15, while
         // gameScore 8 writes 8, 8, 12. The alert still shows the lastScore read before this update.
         presentScore = gameScore;
-        TheScore[0] = gameScore;
-        TheScore[1] = gameScore;
+        newScores[0] = gameScore;
+        newScores[1] = gameScore;
         
         if ( gameScore > bestScore)
-        { TheScore[2] = gameScore;}
+        { newScores[2] = gameScore;}
         else
-        { TheScore[2] = bestScore;}
+        { newScores[2] = bestScore;}
         // write it to the RMS
-        writeStream(TheScore);
+        writeStream(newScores);
     }
     
 }
