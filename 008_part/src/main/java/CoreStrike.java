@@ -31,7 +31,7 @@ public class CoreStrike extends MIDlet implements CommandListener
     
     private RecordStore   CS_rs = null;
     static final String   REC_STORE = "CoreStrikeScores";   // name of the RMS store
-    private  int            []  scoreArray;
+    private  int            []  storedScores;
     private  int            []  newScores;
     private int bestScore;
     private int lastScore;
@@ -91,7 +91,7 @@ public class CoreStrike extends MIDlet implements CommandListener
         
         // Both arrays hold three slots in the same order as the three records: present, last and
         // best score.
-        scoreArray = new int[3];
+        storedScores = new int[3];
         newScores = new int[3];
     }
     
@@ -381,21 +381,21 @@ public class CoreStrike extends MIDlet implements CommandListener
             ByteArrayInputStream baos= new ByteArrayInputStream(readBuffer);
             DataInputStream  dos  = new DataInputStream(baos);
             
-            // Record IDs run from 1 to getNumRecords. Each record lands in slot i-1, so scoreArray
+            // Record IDs run from 1 to getNumRecords. Each record lands in slot i-1, so storedScores
             // limits this loop to three records.
             for (int i = 1; i <= CS_rs.getNumRecords( ); ++i)
             {
                 CS_rs.getRecord(i, readBuffer, 0); //read whole record	
-                scoreArray[i-1] = dos.readInt();
+                storedScores[i-1] = dos.readInt();
                 // Resetting rewinds the input stream to the start of readBuffer, where the next
                 // getRecord puts its bytes.
                 baos.reset();
             }
             
             // assign variables to each element of the array
-            presentScore= scoreArray[0];
-            lastScore = scoreArray[1];
-            bestScore= scoreArray[2];
+            presentScore= storedScores[0];
+            lastScore = storedScores[1];
+            bestScore= storedScores[2];
             
             //close the streams
             baos.close ();
