@@ -378,18 +378,18 @@ public class CoreStrike extends MIDlet implements CommandListener
         {	
             //number of bytes
             byte [] readBuffer = new byte[50];
-            ByteArrayInputStream baos= new ByteArrayInputStream(readBuffer);
-            DataInputStream  dos  = new DataInputStream(baos);
+            ByteArrayInputStream bais= new ByteArrayInputStream(readBuffer);
+            DataInputStream  dis  = new DataInputStream(bais);
             
             // Record IDs run from 1 to getNumRecords. Each record lands in slot i-1, so storedScores
             // limits this loop to three records.
             for (int i = 1; i <= CS_rs.getNumRecords( ); ++i)
             {
                 CS_rs.getRecord(i, readBuffer, 0); //read whole record	
-                storedScores[i-1] = dos.readInt();
+                storedScores[i-1] = dis.readInt();
                 // Resetting rewinds the input stream to the start of readBuffer, where the next
                 // getRecord puts its bytes.
-                baos.reset();
+                bais.reset();
             }
             
             // assign variables to each element of the array
@@ -398,8 +398,8 @@ public class CoreStrike extends MIDlet implements CommandListener
             bestScore= storedScores[2];
             
             //close the streams
-            baos.close ();
-            dos.close();
+            bais.close ();
+            dis.close();
         }
         
         catch (Exception e)
