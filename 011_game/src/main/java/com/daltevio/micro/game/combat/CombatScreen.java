@@ -113,10 +113,10 @@ public class CombatScreen extends GameScreen {
         // about 7.2 s.
         if(frameCount==1) {
             //begin
-            canvas2.levelIndex = 16777215;
+            canvas2.splashColor = 16777215;
             canvas2.splashImage = Image.createImage("/assets/splash1.png");
         } else if(frameCount==(30 * 4)) {
-            canvas2.levelIndex = 0;
+            canvas2.splashColor = 0;
             canvas2.splashImage = Image.createImage("/assets/splash2.png");
         }
 

@@ -37,7 +37,7 @@ public class GameView extends GameCanvas {
     public static int tileHeight;
     public int leftMargin;
     public int topMargin;
-    public int levelIndex;
+    public int splashColor;
 
     @Override
     public void setScreen(GameScreen gameScreen) {
@@ -50,7 +50,7 @@ public class GameView extends GameCanvas {
         g.setClip(0, 0, width, height);
 
         if (screen.state == 0) {
-            g.setColor(levelIndex);
+            g.setColor(splashColor);
             g.fillRect(0, 0, width, height);
             if (splashImage == null) {
                 g.setColor(0x00000000); //black

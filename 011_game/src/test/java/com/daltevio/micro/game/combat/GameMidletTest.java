@@ -108,7 +108,7 @@ public class GameMidletTest {
             Phone.sleep(20);
         }
         assertNotNull(view.splashImage);
-        assertEquals(0xFFFFFF, view.levelIndex);
+        assertEquals(0xFFFFFF, view.splashColor);
 
         Phone.key('7');
         assertEquals(CombatScreen.STATE_MENU, GameScreen.state);
