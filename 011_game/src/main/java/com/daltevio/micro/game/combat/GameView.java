@@ -49,7 +49,7 @@ public class GameView extends GameCanvas {
     protected synchronized void drawContent(Graphics g) {
         g.setClip(0, 0, width, height);
 
-        if (screen.state == 0) {
+        if (screen.state == CombatScreen.STATE_INTRO) {
             g.setColor(splashColor);
             g.fillRect(0, 0, width, height);
             if (splashImage == null) {
@@ -59,11 +59,11 @@ public class GameView extends GameCanvas {
                 g.drawImage(splashImage, (width - splashImage.getWidth()) / 2, (height - splashImage.getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
             }
-        } else if (screen.state == 1 || screen.state == 4 || screen.state == 2 ||
-                   screen.state == 6 || screen.state == 3 || gameState.pausedGame) {
+        } else if (screen.state == CombatScreen.STATE_MENU || screen.state == CombatScreen.STATE_HELP || screen.state == CombatScreen.STATE_STATUS ||
+                   screen.state == CombatScreen.STATE_OVER || screen.state == CombatScreen.STATE_SCORES || gameState.pausedGame) {
             // Menu-style states share the message list renderer
             drawMessageList(g, CombatScreen.menu);
-        } else if (screen.state == 5) {
+        } else if (screen.state == CombatScreen.STATE_PLAY) {
             int fontHeight = font.getHeight();
             // The board is 22 tiles wide and centred. A width of 176 with 6 px tiles gives (176 -
             // 132) / 2 = 22.
@@ -400,7 +400,7 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * This must run before state 5 is drawn, because the tile size, buffer and sprites come from
+     * This must run before STATE_PLAY is drawn, because the tile size, buffer and sprites come from
      * here. tileWidth and tileHeight are static and shared by all instances.
      */
     public void loadImages() {
