@@ -38,7 +38,7 @@ public class CombatScreen extends GameScreen {
     /**
      * the same object as canvas, kept with its GameView type; set in showCanvas.
      */
-    public static GameView canvas2;
+    public static GameView gameView;
 
     public static Walker playerPiece;
     public static Walker enemyPiece;
@@ -113,11 +113,11 @@ public class CombatScreen extends GameScreen {
         // about 7.2 s.
         if(frameCount==1) {
             //begin
-            canvas2.splashColor = 16777215;
-            canvas2.splashImage = Image.createImage("/assets/splash1.png");
+            gameView.splashColor = 16777215;
+            gameView.splashImage = Image.createImage("/assets/splash1.png");
         } else if(frameCount==(30 * 4)) {
-            canvas2.splashColor = 0;
-            canvas2.splashImage = Image.createImage("/assets/splash2.png");
+            gameView.splashColor = 0;
+            gameView.splashImage = Image.createImage("/assets/splash2.png");
         }
 
         if(frameCount==(30 * 8)) {
@@ -127,7 +127,7 @@ public class CombatScreen extends GameScreen {
 
     public void showCanvas(GameCanvas c) {
         // set before the canvas is shown, as its showNotify calls resume, which uses it.
-        canvas2 = (GameView)c;
+        gameView = (GameView)c;
         super.showCanvas(c);
     }
 
@@ -144,7 +144,7 @@ public class CombatScreen extends GameScreen {
             } else {
                 //scroll context in view
                 menu.scrollDown();
-                canvas2.needsRedraw = true;
+                gameView.needsRedraw = true;
             }
         }
 
@@ -155,7 +155,7 @@ public class CombatScreen extends GameScreen {
             } else {
                 //scroll context in view
                 menu.scrollUp();
-                canvas2.needsRedraw = true;
+                gameView.needsRedraw = true;
             }
         }
 
@@ -242,7 +242,7 @@ public class CombatScreen extends GameScreen {
         switch(state) {
             case STATE_INTRO:
                 // any key skips the intro and drops the splash image.
-                canvas2.splashImage = null;
+                gameView.splashImage = null;
 
                 setState(STATE_MENU);
                 break;
@@ -347,7 +347,7 @@ public class CombatScreen extends GameScreen {
         // them.
         super.setState(newState);
 
-        canvas2.needsRedraw = true;
+        gameView.needsRedraw = true;
 
         // the pause command is removed on every change; only STATE_PLAY and resumeGame add it
         // back.
@@ -554,7 +554,7 @@ public class CombatScreen extends GameScreen {
         if(levelIndex<MapData.levels.length) {
             System.out.println("level up to " + levelIndex);
 
-            canvas2.loadImages();
+            gameView.loadImages();
 
             // column 2 of the level row feeds levelThreshold, and column 1 goes to both walkers.
             levelThreshold = MapData.levels[levelIndex][2];
@@ -613,7 +613,7 @@ public class CombatScreen extends GameScreen {
         canvas.removeCommand(exitCommand);
 
         pausedGame = true;
-        canvas2.needsRedraw = true;
+        gameView.needsRedraw = true;
         menu.reset();
         menu.addLabel(LocaleStrings.pausedLabel);
         menu.addText(LocaleStrings.backLabel);
@@ -624,7 +624,7 @@ public class CombatScreen extends GameScreen {
         canvas.addCommand(exitCommand);
 
         pausedGame = false;
-        canvas2.needsRedraw = true;
+        gameView.needsRedraw = true;
     }
 
     /**
@@ -642,7 +642,7 @@ public class CombatScreen extends GameScreen {
     public void resume() {
         super.resume();
 
-        canvas2.needsRedraw = true;
+        gameView.needsRedraw = true;
     }
 
     public void updateGame() throws Exception {
@@ -656,7 +656,7 @@ public class CombatScreen extends GameScreen {
 
             // the sprite sheet is eight frames wide, and a hit needs both axis gaps under half a
             // frame. A 128 px sheet gives 16 px frames, so gaps up to 7 px hit.
-            int charWidth = canvas2.spriteImage.getWidth()/8;
+            int charWidth = gameView.spriteImage.getWidth()/8;
 
             if(playerPiece.isStepping()) {
                 //conflict if we're colliding
