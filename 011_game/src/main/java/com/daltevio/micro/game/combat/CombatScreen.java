@@ -351,7 +351,7 @@ public class CombatScreen extends GameScreen {
 
         // the pause command is removed on every change; only STATE_PLAY and resumeGame add it
         // back.
-        canvas.removeCommand(exitCommand);
+        canvas.removeCommand(pauseCommand);
 
         menu.reset();
 
@@ -488,7 +488,7 @@ public class CombatScreen extends GameScreen {
 
             case STATE_PLAY:
                 // the pause command is available only while playing.
-                canvas.addCommand(exitCommand);
+                canvas.addCommand(pauseCommand);
                 
                 //initialize a new match
 
@@ -610,7 +610,7 @@ public class CombatScreen extends GameScreen {
     }
 
     public void showPauseMenu() {
-        canvas.removeCommand(exitCommand);
+        canvas.removeCommand(pauseCommand);
 
         pausedGame = true;
         gameView.needsRedraw = true;
@@ -621,7 +621,7 @@ public class CombatScreen extends GameScreen {
     }
 
     public void resumeGame() {
-        canvas.addCommand(exitCommand);
+        canvas.addCommand(pauseCommand);
 
         pausedGame = false;
         gameView.needsRedraw = true;
@@ -852,7 +852,7 @@ public class CombatScreen extends GameScreen {
      * commands reach commandAction, which sends KEY_FIRE, so during play this opens the pause
      * menu.
      */
-    private Command exitCommand = new Command(LocaleStrings.pauseLabel, 4, 1);
+    private Command pauseCommand = new Command(LocaleStrings.pauseLabel, 4, 1);
     private int unusedCounter = 0;
 
 
