@@ -852,7 +852,7 @@ public class CombatScreen extends GameScreen {
      * commands reach commandAction, which sends KEY_FIRE, so during play this opens the pause
      * menu.
      */
-    private Command pauseCommand = new Command(LocaleStrings.pauseLabel, 4, 1);
+    private Command pauseCommand = new Command(LocaleStrings.pauseLabel, Command.OK, 1);
     private int unusedCounter = 0;
 
 
