@@ -46,7 +46,7 @@ public class CombatScreen extends GameScreen {
     public static String status = "";
 
     public int moves = 0;
-    int levelThreshold = 0;
+    int levelFlags = 0;
 
     private int[] highScores;
     private long[] highScoreTimes;
@@ -556,8 +556,8 @@ public class CombatScreen extends GameScreen {
 
             gameView.loadImages();
 
-            // column 2 of the level row feeds levelThreshold, and column 1 goes to both walkers.
-            levelThreshold = MapData.levels[levelIndex][2];
+            // column 2 of the level row feeds levelFlags, and column 1 goes to both walkers.
+            levelFlags = MapData.levels[levelIndex][2];
 
             // the old walkers are released before new ones replace them.
             if(playerPiece!=null) {

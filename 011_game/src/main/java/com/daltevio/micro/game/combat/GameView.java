@@ -251,9 +251,9 @@ public class GameView extends GameCanvas {
         }
 
         boolean animate = true;
-        // When bit 0 of levelThreshold is set, an idle piece (not stepping and no cooldown) gets
+        // When bit 0 of levelFlags is set, an idle piece (not stepping and no cooldown) gets
         // its background restored but no sprite drawn.
-        if ((gameState.levelThreshold & 1) > 0 && !player.isStepping() && !player.hasCooldown()) {
+        if ((gameState.levelFlags & 1) > 0 && !player.isStepping() && !player.hasCooldown()) {
             animate = false;
         }
 
@@ -296,7 +296,7 @@ public class GameView extends GameCanvas {
         }
 
         animate = true;
-        if ((gameState.levelThreshold & 1) > 0 && !enemy.isStepping() && !enemy.hasCooldown()) {
+        if ((gameState.levelFlags & 1) > 0 && !enemy.isStepping() && !enemy.hasCooldown()) {
             animate = false;
         }
 
