@@ -665,12 +665,12 @@ public class CombatScreen extends GameScreen {
                     //match
                     if(!enemyPiece.hasCooldown()) {
                         // counts only when the struck walker has no cooldown; the striker's step
-                        // ends and the target gets prepareCase.
+                        // ends and the target gets takeHit.
                         playerScore++;
 
                         playerPiece.endStep();
 
-                        enemyPiece.prepareCase();
+                        enemyPiece.takeHit();
 
                         playerMatches++;
 
@@ -689,7 +689,7 @@ public class CombatScreen extends GameScreen {
 
                         enemyPiece.endStep();
 
-                        playerPiece.prepareCase();
+                        playerPiece.takeHit();
 
                         enemyMatches++;
 

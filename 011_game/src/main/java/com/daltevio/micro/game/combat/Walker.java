@@ -704,7 +704,7 @@ public class Walker {
 		return prevTargetY >> 16;
 	}
 
-	public void prepareCase() {
+	public void takeHit() {
 		// For 40 frames the walker spins 50 angle units per frame and drifts at a quarter of the
 		// target's step velocity. When the cooldown ends, intelligent walkers drop their route and
 		// stop.
