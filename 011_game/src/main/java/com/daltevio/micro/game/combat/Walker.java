@@ -175,9 +175,9 @@ public class Walker {
 			if (intelligent && hasCooldown() || routeState == TYPE_GUARD || !intelligent) {
 				int octant = octantOf(heading);
 				// moveOk holds only if all three tiles around the heading's octant are free;
-				// canStepDir returns true for a blocked tile.
-				moveOk = !canStepDir((octant + 7) % 8, tileX, tileY) && !canStepDir((octant) % 8, tileX, tileY)
-						&& !canStepDir((octant + 1) % 8, tileX, tileY);
+				// isBlockedToward returns true for a blocked tile.
+				moveOk = !isBlockedToward((octant + 7) % 8, tileX, tileY) && !isBlockedToward((octant) % 8, tileX, tileY)
+						&& !isBlockedToward((octant + 1) % 8, tileX, tileY);
 			}
 			if (target != null && distanceSquared(getTileX(), getTileY(), target.getTileX(), target.getTileY()) < 8)
 				moveOk = false;
@@ -499,7 +499,7 @@ public class Walker {
 		return 0;
 	}
 
-	private boolean canStepDir(int dir, int tilex, int tiley) {
+	private boolean isBlockedToward(int dir, int tilex, int tiley) {
 		int nx = tilex;
 		int ny = tiley;
 		switch (dir) {
