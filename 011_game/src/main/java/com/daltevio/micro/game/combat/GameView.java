@@ -26,7 +26,7 @@ public class GameView extends GameCanvas {
     private CombatScreen gameState;
     private Image tileImage;
     public Image spriteImage;
-    public Image nextSpriteImage;
+    public Image enemySpriteImage;
     private Image cloudImage;
     private Image patternImage;
     private Image bufferImage;
@@ -322,7 +322,7 @@ public class GameView extends GameCanvas {
             if (animate) {
                 int dir = (enemy.getHeading() >> 4) + 4;
                 dir %= 16;
-                drawFrameAt(g, offX, enemy.getPixelY() + offsetY, dir, nextSpriteImage);
+                drawFrameAt(g, offX, enemy.getPixelY() + offsetY, dir, enemySpriteImage);
             }
         }
 
@@ -433,7 +433,7 @@ public class GameView extends GameCanvas {
             spriteImage = Image.createImage(url);
             frameNum = (gameState.levelIndex + 1) % 4 + 1;
             url = MapData.spritePrefixes[MapData.levelInfo[gameState.levelIndex][1]] + frameNum + ".png";
-            nextSpriteImage = Image.createImage(url);
+            enemySpriteImage = Image.createImage(url);
             needsRedraw = true;
         } catch (Exception e) {
             e.printStackTrace();
