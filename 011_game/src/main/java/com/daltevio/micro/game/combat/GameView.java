@@ -265,7 +265,7 @@ public class GameView extends GameCanvas {
         int spriteDim = spriteImage.getWidth() / 8;
 
         int offX;
-        int offY;
+        int clearX;
         for (int o = 0; o < endOffset; ++o) {
             // Restore background
             drawBackgroundClip(g, player.getPrevTargetX() + offsetX - 1 + o * spOffset,
@@ -279,13 +279,13 @@ public class GameView extends GameCanvas {
             }
 
             offX = player.getPixelX() + offsetX + o * spOffset;
-            offY = (player.getStartX() >> 16) + offsetX - (spriteDim >> 1) + o * spOffset;
+            clearX = (player.getStartX() >> 16) + offsetX - (spriteDim >> 1) + o * spOffset;
             // x positions wrap by the map's pixel width, which is the first layout dimension times
             // tileWidth. With 22 tiles of 8 px, leftMargin + 180 becomes leftMargin + 4.
             offX = (offX - leftMargin) % (levelMap.length * tileWidth) + leftMargin;
-            offY = (offY - leftMargin) % (levelMap.length * tileWidth) + leftMargin;
+            clearX = (clearX - leftMargin) % (levelMap.length * tileWidth) + leftMargin;
 
-            drawBackgroundClip(g, offY, (player.getStartY() >> 16) + offsetY - (spriteDim >> 1), spriteDim, spriteDim);
+            drawBackgroundClip(g, clearX, (player.getStartY() >> 16) + offsetY - (spriteDim >> 1), spriteDim, spriteDim);
 
             if (animate) {
                 // Example: a heading of 200 gives 12 + 4 = 16, which wraps to frame 0.
@@ -313,11 +313,11 @@ public class GameView extends GameCanvas {
             }
 
             offX = enemy.getPixelX() + offsetX + o * spOffset;
-            offY = (enemy.getStartX() >> 16) + offsetX - (spriteDim >> 1) + o * spOffset;
+            clearX = (enemy.getStartX() >> 16) + offsetX - (spriteDim >> 1) + o * spOffset;
             offX = (offX - leftMargin) % (levelMap.length * tileWidth) + leftMargin;
-            offY = (offY - leftMargin) % (levelMap.length * tileWidth) + leftMargin;
+            clearX = (clearX - leftMargin) % (levelMap.length * tileWidth) + leftMargin;
 
-            drawBackgroundClip(g, offY, (enemy.getStartY() >> 16) + offsetY - (spriteDim >> 1), spriteDim, spriteDim);
+            drawBackgroundClip(g, clearX, (enemy.getStartY() >> 16) + offsetY - (spriteDim >> 1), spriteDim, spriteDim);
 
             if (animate) {
                 int dir = (enemy.getHeading() >> 4) + 4;
