@@ -62,8 +62,8 @@ public class CombatScreen extends GameScreen {
     public int enemyScore = 0;
     public int totalScore = 0;
 
-    public int playerMatches = 0;
-    public int enemyMatches = 0;
+    public int playerHits = 0;
+    public int enemyHits = 0;
 
     /**
      * counted in moves, one per updateGame call, at most one per 30 ms tick, so 3600 moves last at
@@ -494,8 +494,8 @@ public class CombatScreen extends GameScreen {
 
                 totalScore = 0;
 
-                playerMatches = 0;
-                enemyMatches = 0;
+                playerHits = 0;
+                enemyHits = 0;
 
                 nextLevel();
 
@@ -538,8 +538,8 @@ public class CombatScreen extends GameScreen {
                 }
 
                 menu.addLabel(LocaleStrings.scoreLabel + " " + totalScore);
-                menu.addLabel(LocaleStrings.winsLabel + " " + playerMatches);
-                menu.addLabel(LocaleStrings.lossesLabel + " " + enemyMatches);
+                menu.addLabel(LocaleStrings.winsLabel + " " + playerHits);
+                menu.addLabel(LocaleStrings.lossesLabel + " " + enemyHits);
                 
                 menu.addText(LocaleStrings.mainMenuLabel);
                 break;
@@ -672,7 +672,7 @@ public class CombatScreen extends GameScreen {
 
                         enemyPiece.takeHit();
 
-                        playerMatches++;
+                        playerHits++;
 
                         status = LocaleStrings.player1Label + "  " + playerScore + "       " + LocaleStrings.cpuLabel + "  " + enemyScore;
                     }
@@ -691,7 +691,7 @@ public class CombatScreen extends GameScreen {
 
                         playerPiece.takeHit();
 
-                        enemyMatches++;
+                        enemyHits++;
 
                         status = LocaleStrings.player1Label + "  " + playerScore + "       " + LocaleStrings.cpuLabel + "  " + enemyScore;
                     }
