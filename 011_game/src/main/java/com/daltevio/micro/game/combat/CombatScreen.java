@@ -29,7 +29,7 @@ public class CombatScreen extends GameScreen {
 
     public static final short STATE_INTRO = 0;
     public static final short STATE_MENU = 1;
-    public static final short STATE_STATUS = 2;
+    public static final short STATE_OPTIONS = 2;
     public static final short STATE_SCORES = 3;
     public static final short STATE_HELP = 4;
     public static final short STATE_PLAY = 5;
@@ -169,7 +169,7 @@ public class CombatScreen extends GameScreen {
                             break;
 
                         case 2:
-                            setState(STATE_STATUS);
+                            setState(STATE_OPTIONS);
                             break;
 
                         case 3:
@@ -190,7 +190,7 @@ public class CombatScreen extends GameScreen {
                     }
                     break;
 
-                case STATE_STATUS:
+                case STATE_OPTIONS:
                     //perform menu selection
                     switch(menu.nextSelectable()) {
                         // index 0 is the options label, 1 the sound item and 2 back.
@@ -200,7 +200,7 @@ public class CombatScreen extends GameScreen {
 
                             // re-entering the state rebuilds the menu so the sound item shows the
                             // new on/off label.
-                            setState(STATE_STATUS);
+                            setState(STATE_OPTIONS);
                             break;
 
                         case 2:
@@ -248,7 +248,7 @@ public class CombatScreen extends GameScreen {
                 break;
 
             case STATE_MENU:
-            case STATE_STATUS:
+            case STATE_OPTIONS:
             case STATE_SCORES:
             case STATE_HELP:
             case STATE_OVER:
@@ -373,8 +373,8 @@ public class CombatScreen extends GameScreen {
                 }
                 break;
 
-            case STATE_STATUS:
-                //status screen
+            case STATE_OPTIONS:
+                //options screen
                 menu.addLabel(LocaleStrings.optionsLabel);
 
                 if(SoundManager.isSoundOn()) {

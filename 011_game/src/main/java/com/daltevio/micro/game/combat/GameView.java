@@ -59,7 +59,7 @@ public class GameView extends GameCanvas {
                 g.drawImage(splashImage, (width - splashImage.getWidth()) / 2, (height - splashImage.getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
             }
-        } else if (screen.state == CombatScreen.STATE_MENU || screen.state == CombatScreen.STATE_HELP || screen.state == CombatScreen.STATE_STATUS ||
+        } else if (screen.state == CombatScreen.STATE_MENU || screen.state == CombatScreen.STATE_HELP || screen.state == CombatScreen.STATE_OPTIONS ||
                    screen.state == CombatScreen.STATE_OVER || screen.state == CombatScreen.STATE_SCORES || gameState.pausedGame) {
             // Menu-style states share the message list renderer
             drawMessageList(g, CombatScreen.menu);

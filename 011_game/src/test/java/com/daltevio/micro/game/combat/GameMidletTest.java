@@ -132,7 +132,7 @@ public class GameMidletTest {
         assertEquals(1, CombatScreen.menu.nextSelectable());
         key('8');
         key(-7);
-        assertEquals(CombatScreen.STATE_STATUS, GameScreen.state);
+        assertEquals(CombatScreen.STATE_OPTIONS, GameScreen.state);
     }
 
     @Test
