@@ -1,6 +1,5 @@
 package com.daltevio.micro.game;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -71,7 +70,7 @@ public class SoundManager {
                     "audio/midi");
                 // controls can only be fetched once the player is realized.
                 player.realize();
-                VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
                 // the theme repeats up to 10000 times.
                 player.setLoopCount(10000);
                 player.start();

@@ -145,12 +145,12 @@ public class GameView extends GameCanvas {
                 if (menuModel.nextSelectable() != i) {
                     drawString = (String) menuModel.getItem(i);
                 } else {
-                    drawString = "[ " + (String) menuModel.getItem(i) + " ]";
+                    drawString = "[ " + menuModel.getItem(i) + " ]";
                 }
                 if (menuModel.getLastCursor() != i) {
                     overdrawString = (String) menuModel.getItem(i);
                 } else {
-                    overdrawString = "[ " + (String) menuModel.getItem(i) + " ]";
+                    overdrawString = "[ " + menuModel.getItem(i) + " ]";
                 }
 
                 g.setColor(0x00000000);
