@@ -64,9 +64,8 @@ public class SoundManager {
             if(!paused) {
                 // a theme already playing is closed first, so it stops and gives back its audio.
                 if(player!=null) player.close();
-                Object obj = new Object();
                 player = Manager.createPlayer(
-                    obj.getClass().getResourceAsStream("/assets/theme.mid"),
+                    new Object().getClass().getResourceAsStream("/assets/theme.mid"),
                     "audio/midi");
                 // controls can only be fetched once the player is realized.
                 player.realize();

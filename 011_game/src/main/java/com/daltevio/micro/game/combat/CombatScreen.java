@@ -410,10 +410,8 @@ public class CombatScreen extends GameScreen {
 
                 // all help lines joined into one block, each ending in "\n".
                 StringBuffer sb = new StringBuffer();
-                String str;
                 for(int i=0,totLen=LocaleStrings.helpText.length;i<totLen;i++) {
-                    str = LocaleStrings.helpText[i];
-                    sb.append(str);
+                    sb.append(LocaleStrings.helpText[i]);
 
                     sb.append("\n");
                 }

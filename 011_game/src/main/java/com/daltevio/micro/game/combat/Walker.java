@@ -299,9 +299,7 @@ public class Walker {
 	}
 
 	public int distanceSquared(int x1, int y1, int x2, int y2) {
-		int sum = 0;
-		sum = (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
-		return sum;
+		return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
 	}
 
 	private Node getNode(int x, int y) {
@@ -919,8 +917,7 @@ public class Walker {
 				frontier.removeElementAt(0);
 
 				if (currentNode.isSameTile(dest)) {
-					Vector v = buildPath(dest);
-					return v;
+					return buildPath(dest);
 				}
 				markVisited(currentNode);
 
@@ -959,8 +956,7 @@ public class Walker {
 				markVisited(currentNode);
 			}
 			// no nodes left in frontier, no route exists
-			Vector v = new Vector();
-			return v;
+			return new Vector();
 		}
 	}
 
@@ -1004,9 +1000,7 @@ public class Walker {
 		public int getCostTo(Node b) {
 			// Calculate the cost to get to the specified Node from this
 			// one
-			int ret = blockedCount + manhattanTo(b);
-
-			return ret;
+			return blockedCount + manhattanTo(b);
 		}
 
 		public int compareCost(Node nextNode) {
