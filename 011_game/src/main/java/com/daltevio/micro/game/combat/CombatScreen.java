@@ -316,7 +316,7 @@ public class CombatScreen extends GameScreen {
                     case Canvas.FIRE:
                     case '5':
                         //match/action
-                        playerPiece.beginStep();
+                        playerPiece.fire();
                         break;
 
                     // '3' jumps straight to the next level.
@@ -656,17 +656,17 @@ public class CombatScreen extends GameScreen {
             // frame. A 128 px sheet gives 16 px frames, so gaps up to 7 px hit.
             int charWidth = gameView.spriteImage.getWidth()/8;
 
-            if(playerPiece.isStepping()) {
+            if(playerPiece.isShooting()) {
                 //conflict if we're colliding
-                if(Math.abs(playerPiece.getTargetX() - enemyPiece.getPixelX())< (charWidth >> 1) &&
-                   Math.abs(playerPiece.getTargetY() - enemyPiece.getPixelY())< (charWidth >> 1)) {
+                if(Math.abs(playerPiece.getShotX() - enemyPiece.getPixelX())< (charWidth >> 1) &&
+                   Math.abs(playerPiece.getShotY() - enemyPiece.getPixelY())< (charWidth >> 1)) {
                     //match
                     if(!enemyPiece.hasCooldown()) {
-                        // counts only when the struck walker has no cooldown; the striker's step
+                        // counts only when the struck walker has no cooldown; the striker's shot
                         // ends and the target gets takeHit.
                         playerScore++;
 
-                        playerPiece.endStep();
+                        playerPiece.endShot();
 
                         enemyPiece.takeHit();
 
@@ -677,15 +677,15 @@ public class CombatScreen extends GameScreen {
                 }
             }
 
-            if(enemyPiece.isStepping()) {
+            if(enemyPiece.isShooting()) {
                 //conflict if we're colliding
-                if(Math.abs(enemyPiece.getTargetX() - playerPiece.getPixelX())< (charWidth >> 1) &&
-                   Math.abs(enemyPiece.getTargetY() - playerPiece.getPixelY())< (charWidth >> 1)) {
+                if(Math.abs(enemyPiece.getShotX() - playerPiece.getPixelX())< (charWidth >> 1) &&
+                   Math.abs(enemyPiece.getShotY() - playerPiece.getPixelY())< (charWidth >> 1)) {
                     //match
                     if(!playerPiece.hasCooldown()) {
                         enemyScore++;
 
-                        enemyPiece.endStep();
+                        enemyPiece.endShot();
 
                         playerPiece.takeHit();
 

@@ -251,9 +251,9 @@ public class GameView extends GameCanvas {
         }
 
         boolean animate = true;
-        // When bit 0 of levelFlags is set, an idle piece (not stepping and no cooldown) gets
+        // When bit 0 of levelFlags is set, an idle piece (not shooting and no cooldown) gets
         // its background restored but no sprite drawn.
-        if ((gameState.levelFlags & 1) > 0 && !player.isStepping() && !player.hasCooldown()) {
+        if ((gameState.levelFlags & 1) > 0 && !player.isShooting() && !player.hasCooldown()) {
             animate = false;
         }
 
@@ -268,13 +268,13 @@ public class GameView extends GameCanvas {
         int clearX;
         for (int o = 0; o < endOffset; ++o) {
             // Restore background
-            drawBackgroundClip(g, player.getPrevTargetX() + offsetX - 1 + o * spOffset,
-                               player.getPrevTargetY() + offsetY - 1, 2, 2);
+            drawBackgroundClip(g, player.getPrevShotX() + offsetX - 1 + o * spOffset,
+                               player.getPrevShotY() + offsetY - 1, 2, 2);
             g.setClip(0, 0, width, height);
-            if (player.isStepping()) {
-                // The 2x2 target marker is drawn only for a target x above 0.
-                if (player.getTargetX() > 0) {
-                    g.fillRect(player.getTargetX() + offsetX - 1 + o * spOffset, player.getTargetY() + offsetY - 1, 2, 2);
+            if (player.isShooting()) {
+                // The 2x2 shot marker is drawn only for a shot x above 0.
+                if (player.getShotX() > 0) {
+                    g.fillRect(player.getShotX() + offsetX - 1 + o * spOffset, player.getShotY() + offsetY - 1, 2, 2);
                 }
             }
 
@@ -296,19 +296,19 @@ public class GameView extends GameCanvas {
         }
 
         animate = true;
-        if ((gameState.levelFlags & 1) > 0 && !enemy.isStepping() && !enemy.hasCooldown()) {
+        if ((gameState.levelFlags & 1) > 0 && !enemy.isShooting() && !enemy.hasCooldown()) {
             animate = false;
         }
 
         // Enemy piece
         for (int o = 0; o < endOffset; ++o) {
             // Restore background
-            drawBackgroundClip(g, enemy.getPrevTargetX() + offsetX - 1 + o * spOffset,
-                               enemy.getPrevTargetY() + offsetY - 1, 2, 2);
+            drawBackgroundClip(g, enemy.getPrevShotX() + offsetX - 1 + o * spOffset,
+                               enemy.getPrevShotY() + offsetY - 1, 2, 2);
             g.setClip(0, 0, width, height);
-            if (enemy.isStepping()) {
-                if (enemy.getTargetX() > 0) {
-                    g.fillRect(enemy.getTargetX() + offsetX - 1 + o * spOffset, enemy.getTargetY() + offsetY - 1, 2, 2);
+            if (enemy.isShooting()) {
+                if (enemy.getShotX() > 0) {
+                    g.fillRect(enemy.getShotX() + offsetX - 1 + o * spOffset, enemy.getShotY() + offsetY - 1, 2, 2);
                 }
             }
 

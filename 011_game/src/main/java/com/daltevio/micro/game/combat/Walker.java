@@ -256,12 +256,12 @@ public class Walker {
 			targetX += stepDx;
 			targetY += stepDy;
 		}
-		// stepCount advances every frame, stepping or not. It doubles as the delay beginStep
+		// stepCount advances every frame, stepping or not. It doubles as the delay fire()
 		// needs: more than stepLimit frames. A step ends after resetSteps frames.
 		stepCount++;
 
 		if (stepCount > resetSteps) {
-			endStep();
+			endShot();
 		}
 	}
 
@@ -378,7 +378,7 @@ public class Walker {
 							heading = directionTo(getTileX(), getTileY(), target.getTileX(), target.getTileY())
 									+ (GameScreen.random.nextInt() % 30);
 						}
-						beginStep();
+						fire();
 					}
 				}
 
@@ -386,7 +386,7 @@ public class Walker {
 				worldY += velocityY;
 			} else {
 				if (route.size() == 0) {
-					beginStep();
+					fire();
 					if (!firstSearch)
 						resetRoute();
 				}
@@ -398,7 +398,7 @@ public class Walker {
 			heading = turnToward(heading, targetHeading);
 
 			if (distanceSquared(getTileX(), getTileY(), target.getTileX(), target.getTileY()) < 100) {
-				beginStep();
+				fire();
 			}
 			break;
 		}
@@ -571,7 +571,7 @@ public class Walker {
 			if ((flags & 4) == 0) {
 				if (isBlocked(tx, ty)) {
 					// end stepping
-					endStep();
+					endShot();
 					break;
 				}
 			} else {
@@ -657,7 +657,7 @@ public class Walker {
 		}
 	}
 
-	public void beginStep() {
+	public void fire() {
 		// A step starts at the current position, with the heading rounded down to a multiple of
 		// 16.
 		if (!stepping && stepCount > stepLimit) {
@@ -670,11 +670,11 @@ public class Walker {
 		}
 	}
 
-	public boolean isStepping() {
+	public boolean isShooting() {
 		return stepping;
 	}
 
-	public void endStep() {
+	public void endShot() {
 		stepping = false;
 	}
 
@@ -686,19 +686,19 @@ public class Walker {
 		return worldY >> 16;
 	}
 
-	public int getTargetX() {
+	public int getShotX() {
 		return targetX >> 16;
 	}
 
-	public int getTargetY() {
+	public int getShotY() {
 		return targetY >> 16;
 	}
 
-	public int getPrevTargetX() {
+	public int getPrevShotX() {
 		return prevTargetX >> 16;
 	}
 
-	public int getPrevTargetY() {
+	public int getPrevShotY() {
 		return prevTargetY >> 16;
 	}
 

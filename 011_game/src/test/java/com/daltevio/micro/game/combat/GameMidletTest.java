@@ -185,7 +185,7 @@ public class GameMidletTest {
         Phone.set(cpu, "worldX", Phone.field(player, "worldX"));
         Phone.set(cpu, "worldY", Integer.valueOf(((Integer) Phone.field(player, "worldY")).intValue() - (8 << 16)));
         Phone.key('5');
-        assertTrue(player.isStepping());
+        assertTrue(player.isShooting());
         frames(3);
         assertEquals(1, screen.playerScore);
         assertTrue(cpu.hasCooldown());

@@ -36,8 +36,8 @@ public class WalkerTest {
         for (int i = 0; i <= 50; i++) {
             w.update();
         }
-        w.beginStep();
-        assertTrue(w.isStepping());
+        w.fire();
+        assertTrue(w.isShooting());
         return w;
     }
 
@@ -91,20 +91,20 @@ public class WalkerTest {
         // level 0: the shot up from (10,36) ends at the block at rows 26-28, before its range
         Walker plain = firing(0, 10, 36, 0, 192);
         update(plain, 12);
-        assertFalse(plain.isStepping());
-        assertTrue(plain.getTargetY() >= 28 * 4);
+        assertFalse(plain.isShooting());
+        assertTrue(plain.getShotY() >= 28 * 4);
 
         // level 1, flag 4: it turns back there
         Walker bounce = firing(0, 10, 36, 1, 192);
         update(bounce, 12);
-        assertTrue(bounce.isStepping());
+        assertTrue(bounce.isShooting());
         assertTrue(bounce.getStepDy() > 0);
 
         // level 3, flag 2: past the bottom edge it goes on from the top
         Walker wrap = firing(0, 10, 38, 3, 64);
         update(wrap, 4);
-        assertTrue(wrap.isStepping());
-        assertEquals(7, wrap.getTargetY());
+        assertTrue(wrap.isShooting());
+        assertEquals(7, wrap.getShotY());
     }
 
     @Test
