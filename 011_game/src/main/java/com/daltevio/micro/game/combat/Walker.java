@@ -22,9 +22,9 @@ public class Walker {
 	private int resetSteps;
 	private int stepMultiplier = 4;
 
-	private int targetX, targetY;
-	private int prevTargetX, prevTargetY;
-	private int stepDx, stepDy;
+	private int shotX, shotY;
+	private int prevShotX, prevShotY;
+	private int shotDx, shotDy;
 	private int cooldown = 0;
 
 	private int mapId;
@@ -32,7 +32,7 @@ public class Walker {
 	private int gridIndex;
 	boolean moveOk = false;
 	private int bumpCount;
-	private boolean stepping;
+	private boolean shooting;
 	private boolean intelligent;
 
 	private int blockCount;
@@ -103,8 +103,8 @@ public class Walker {
 		this.startX = worldX;
 		this.startY = worldY;
 
-		prevTargetX = -100000;
-		prevTargetY = -100000;
+		prevShotX = -100000;
+		prevShotY = -100000;
 
 		this.mapId = mapId;
 		this.gridIndex = MapData.mapSettings[mapId][3];
@@ -126,7 +126,7 @@ public class Walker {
 
 	/**
 	 * Runs one frame: plans the route when needed, moves the walker and then
-	 * advances the active step.
+	 * advances the active shot.
 	 */
 	public void update() {
 		// Records the position before this frame's movement.
@@ -136,7 +136,7 @@ public class Walker {
 		if (intelligent && !hasCooldown())
 			planRoute();
 		advance();
-		moveStep();
+		moveShot();
 	}
 
 	private void advance() {
@@ -211,52 +211,52 @@ public class Walker {
 
 	}
 
-	private void moveStep() {
-		if (stepping) {
-			prevTargetX = targetX;
-			prevTargetY = targetY;
-			int tileX = (prevTargetX >> 16) / GameView.tileWidth;
-			int tileY = (prevTargetY >> 16) / GameView.tileHeight;
+	private void moveShot() {
+		if (shooting) {
+			prevShotX = shotX;
+			prevShotY = shotY;
+			int tileX = (prevShotX >> 16) / GameView.tileWidth;
+			int tileY = (prevShotY >> 16) / GameView.tileHeight;
 
-			int targetTileX = (targetX >> 16) / GameView.tileWidth;
-			int targetTileY = (targetY >> 16) / GameView.tileHeight;
+			int targetTileX = (shotX >> 16) / GameView.tileWidth;
+			int targetTileY = (shotY >> 16) / GameView.tileHeight;
 
 			angleIndex = wrapAngle(angleIndex);
 			if (stepCount == 0) {
-				stepDx = (MapData.dirX[angleIndex] << 6) * stepMultiplier;
-				stepDy = (MapData.dirY[angleIndex] << 6) * stepMultiplier;
+				shotDx = (MapData.dirX[angleIndex] << 6) * stepMultiplier;
+				shotDy = (MapData.dirY[angleIndex] << 6) * stepMultiplier;
 			}
 
-			// With flag 16, steering also bends an active step.
+			// With flag 16, steering also bends an active shot.
 			if ((flags & 16) > 0 && steerBias != 0) {
 				angleIndex += steerBias;
 				angleIndex = wrapAngle(angleIndex);
 
-				stepDx = (MapData.dirX[angleIndex] << 6) * stepMultiplier;
-				stepDy = (MapData.dirY[angleIndex] << 6) * stepMultiplier;
+				shotDx = (MapData.dirX[angleIndex] << 6) * stepMultiplier;
+				shotDy = (MapData.dirY[angleIndex] << 6) * stepMultiplier;
 			}
 
-			// With flag 2, the step target wraps around the map edges instead of stopping at
+			// With flag 2, the shot wraps around the map edges instead of stopping at
 			// obstacles.
 			if ((flags & 2) > 0) {
-				if (targetX > MapData.collisionMaps[gridIndex].length * GameView.tileWidth << 16) {
-					targetX = GameView.tileWidth << 16;
-				} else if (targetX <= 0) {
-					targetX = MapData.collisionMaps[gridIndex].length * GameView.tileWidth << 16;
+				if (shotX > MapData.collisionMaps[gridIndex].length * GameView.tileWidth << 16) {
+					shotX = GameView.tileWidth << 16;
+				} else if (shotX <= 0) {
+					shotX = MapData.collisionMaps[gridIndex].length * GameView.tileWidth << 16;
 				}
-				if (targetY > MapData.collisionMaps[gridIndex][0].length * GameView.tileHeight << 16) {
-					targetY = GameView.tileHeight << 16;
-				} else if (targetY <= 0) {
-					targetY = MapData.collisionMaps[gridIndex][0].length * GameView.tileHeight << 16;
+				if (shotY > MapData.collisionMaps[gridIndex][0].length * GameView.tileHeight << 16) {
+					shotY = GameView.tileHeight << 16;
+				} else if (shotY <= 0) {
+					shotY = MapData.collisionMaps[gridIndex][0].length * GameView.tileHeight << 16;
 				}
 			} else {
 				avoidObstacle();
 			}
 
-			targetX += stepDx;
-			targetY += stepDy;
+			shotX += shotDx;
+			shotY += shotDy;
 		}
-		// stepCount advances every frame, stepping or not. It doubles as the delay fire()
+		// stepCount advances every frame, shooting or not. It doubles as the delay fire()
 		// needs: more than stepLimit frames. A step ends after resetSteps frames.
 		stepCount++;
 
@@ -371,7 +371,7 @@ public class Walker {
 					targetHeading = directionIndex(dx, dy);
 
 					if (distanceSquared(getTileX(), getTileY(), target.getTileX(), target.getTileY()) < 50
-							&& !stepping) {
+							&& !shooting) {
 						if (stepCount > 0) {
 							// Java's % on a negative nextInt() gives values from -29 to 29, so the
 							// heading is jittered both ways. advance() wraps it.
@@ -557,40 +557,40 @@ public class Walker {
 	private void avoidObstacle() {
 		// n = (largest per-frame pixel step + 1) * 2. A 3-pixel step is checked at 8 evenly spaced
 		// points along the move.
-		int n = Math.max(Math.abs(stepDx), Math.abs(stepDy)) >> 16;
+		int n = Math.max(Math.abs(shotDx), Math.abs(shotDy)) >> 16;
 		n++;
 		n *= 2;
-		int dx = stepDx / n;
-		int dy = stepDy / n;
+		int dx = shotDx / n;
+		int dy = shotDy / n;
 		for (int i = 0; i < n; i++) {
-			int ox = (targetX + dx * i) >> 16;
-			int oy = (targetY + dy * i) >> 16;
+			int ox = (shotX + dx * i) >> 16;
+			int oy = (shotY + dy * i) >> 16;
 			int tx = ox / GameView.tileWidth;
 			int ty = oy / GameView.tileHeight;
 
 			if ((flags & 4) == 0) {
 				if (isBlocked(tx, ty)) {
-					// end stepping
+					// end shooting
 					endShot();
 					break;
 				}
 			} else {
-				// With flag 4 the step bounces. The axis whose tile differs from the previous
-				// target's tile is pulled back and its direction reversed.
+				// With flag 4 the shot bounces. The axis whose tile differs from the previous
+				// shot's tile is pulled back and its direction reversed.
 				if (isBlocked(tx, ty)) {
-					int ptx = (prevTargetX >> 16) / GameView.tileWidth;
-					int pty = (prevTargetY >> 16) / GameView.tileHeight;
+					int ptx = (prevShotX >> 16) / GameView.tileWidth;
+					int pty = (prevShotY >> 16) / GameView.tileHeight;
 					if (tx != ptx && ty != pty) {
-						targetX -= dx * i;
-						targetY -= dy * i;
-						stepDx = -stepDx;
-						stepDy = -stepDy;
+						shotX -= dx * i;
+						shotY -= dy * i;
+						shotDx = -shotDx;
+						shotDy = -shotDy;
 					} else if (tx != ptx) {
-						targetX -= dx * i;
-						stepDx = -stepDx;
+						shotX -= dx * i;
+						shotDx = -shotDx;
 					} else if (ty != pty) {
-						targetY -= dy * i;
-						stepDy = -stepDy;
+						shotY -= dy * i;
+						shotDy = -shotDy;
 					}
 					blockCount = blockCount + 1;
 					break;
@@ -658,12 +658,12 @@ public class Walker {
 	}
 
 	public void fire() {
-		// A step starts at the current position, with the heading rounded down to a multiple of
+		// A shot starts at the current position, with the heading rounded down to a multiple of
 		// 16.
-		if (!stepping && stepCount > stepLimit) {
-			targetX = worldX;
-			targetY = worldY;
-			stepping = true;
+		if (!shooting && stepCount > stepLimit) {
+			shotX = worldX;
+			shotY = worldY;
+			shooting = true;
 			stepCount = 0;
 			angleIndex = quantize(heading);
 			blockCount = 0;
@@ -671,11 +671,11 @@ public class Walker {
 	}
 
 	public boolean isShooting() {
-		return stepping;
+		return shooting;
 	}
 
 	public void endShot() {
-		stepping = false;
+		shooting = false;
 	}
 
 	public int getPixelX() {
@@ -687,28 +687,28 @@ public class Walker {
 	}
 
 	public int getShotX() {
-		return targetX >> 16;
+		return shotX >> 16;
 	}
 
 	public int getShotY() {
-		return targetY >> 16;
+		return shotY >> 16;
 	}
 
 	public int getPrevShotX() {
-		return prevTargetX >> 16;
+		return prevShotX >> 16;
 	}
 
 	public int getPrevShotY() {
-		return prevTargetY >> 16;
+		return prevShotY >> 16;
 	}
 
 	public void takeHit() {
 		// For 40 frames the walker spins 50 angle units per frame and drifts at a quarter of the
-		// target's step velocity. When the cooldown ends, intelligent walkers drop their route and
+		// target's shot velocity. When the cooldown ends, intelligent walkers drop their route and
 		// stop.
 		cooldown = 40;
-		velocityX = target.getStepDx() / 4;
-		velocityY = target.getStepDy() / 4;
+		velocityX = target.getShotDx() / 4;
+		velocityY = target.getShotDy() / 4;
 	}
 
 	public boolean hasCooldown() {
@@ -739,12 +739,12 @@ public class Walker {
 		this.target = target;
 	}
 
-	public int getStepDx() {
-		return stepDx;
+	public int getShotDx() {
+		return shotDx;
 	}
 
-	public int getStepDy() {
-		return stepDy;
+	public int getShotDy() {
+		return shotDy;
 	}
 
 	public int getType() {

@@ -98,7 +98,7 @@ public class WalkerTest {
         Walker bounce = firing(0, 10, 36, 1, 192);
         update(bounce, 12);
         assertTrue(bounce.isShooting());
-        assertTrue(bounce.getStepDy() > 0);
+        assertTrue(bounce.getShotDy() > 0);
 
         // level 3, flag 2: past the bottom edge it goes on from the top
         Walker wrap = firing(0, 10, 38, 3, 64);
