@@ -16,11 +16,11 @@ public class Walker {
 	private int velocityX, velocityY;
 	private int type;
 
-	private int angleIndex = 0;
-	private int stepCount = 0;
-	private int stepLimit;
-	private int resetSteps;
-	private int stepMultiplier = 4;
+	private int shotHeading = 0;
+	private int shotAge = 0;
+	private int reloadFrames;
+	private int shotFrames;
+	private int shotSpeed = 4;
 
 	private int shotX, shotY;
 	private int prevShotX, prevShotY;
@@ -111,16 +111,16 @@ public class Walker {
 
 		this.type = type;
 
-		// Flag 128 sets the step timing regardless of intelligence.
+		// Flag 128 sets the shot timing regardless of intelligence.
 		if ((flags & 128) > 0) {
-			stepLimit = 30;
-			resetSteps = 50;
+			reloadFrames = 30;
+			shotFrames = 50;
 		} else if (intelligent) {
-			stepLimit = 20;
-			resetSteps = 75;
+			reloadFrames = 20;
+			shotFrames = 75;
 		} else {
-			stepLimit = 50;
-			resetSteps = 20;
+			reloadFrames = 50;
+			shotFrames = 20;
 		}
 	}
 
@@ -221,19 +221,19 @@ public class Walker {
 			int targetTileX = (shotX >> 16) / GameView.tileWidth;
 			int targetTileY = (shotY >> 16) / GameView.tileHeight;
 
-			angleIndex = wrapAngle(angleIndex);
-			if (stepCount == 0) {
-				shotDx = (MapData.dirX[angleIndex] << 6) * stepMultiplier;
-				shotDy = (MapData.dirY[angleIndex] << 6) * stepMultiplier;
+			shotHeading = wrapAngle(shotHeading);
+			if (shotAge == 0) {
+				shotDx = (MapData.dirX[shotHeading] << 6) * shotSpeed;
+				shotDy = (MapData.dirY[shotHeading] << 6) * shotSpeed;
 			}
 
 			// With flag 16, steering also bends an active shot.
 			if ((flags & 16) > 0 && steerBias != 0) {
-				angleIndex += steerBias;
-				angleIndex = wrapAngle(angleIndex);
+				shotHeading += steerBias;
+				shotHeading = wrapAngle(shotHeading);
 
-				shotDx = (MapData.dirX[angleIndex] << 6) * stepMultiplier;
-				shotDy = (MapData.dirY[angleIndex] << 6) * stepMultiplier;
+				shotDx = (MapData.dirX[shotHeading] << 6) * shotSpeed;
+				shotDy = (MapData.dirY[shotHeading] << 6) * shotSpeed;
 			}
 
 			// With flag 2, the shot wraps around the map edges instead of stopping at
@@ -256,11 +256,11 @@ public class Walker {
 			shotX += shotDx;
 			shotY += shotDy;
 		}
-		// stepCount advances every frame, shooting or not. It doubles as the delay fire()
-		// needs: more than stepLimit frames. A step ends after resetSteps frames.
-		stepCount++;
+		// shotAge advances every frame, shooting or not. It doubles as the delay fire()
+		// needs: more than reloadFrames frames. A shot ends after shotFrames frames.
+		shotAge++;
 
-		if (stepCount > resetSteps) {
+		if (shotAge > shotFrames) {
 			endShot();
 		}
 	}
@@ -372,7 +372,7 @@ public class Walker {
 
 					if (distanceSquared(getTileX(), getTileY(), target.getTileX(), target.getTileY()) < 50
 							&& !shooting) {
-						if (stepCount > 0) {
+						if (shotAge > 0) {
 							// Java's % on a negative nextInt() gives values from -29 to 29, so the
 							// heading is jittered both ways. advance() wraps it.
 							heading = directionTo(getTileX(), getTileY(), target.getTileX(), target.getTileY())
@@ -660,12 +660,12 @@ public class Walker {
 	public void fire() {
 		// A shot starts at the current position, with the heading rounded down to a multiple of
 		// 16.
-		if (!shooting && stepCount > stepLimit) {
+		if (!shooting && shotAge > reloadFrames) {
 			shotX = worldX;
 			shotY = worldY;
 			shooting = true;
-			stepCount = 0;
-			angleIndex = quantize(heading);
+			shotAge = 0;
+			shotHeading = quantize(heading);
 			blockCount = 0;
 		}
 	}
