@@ -430,13 +430,13 @@ public class Walker {
 	public int isqrt(int n) {
 		if (n == 0)
 			return 0;
-		System.out.print(new StringBuffer().append("sqrt of ").append(n).toString());
+		System.out.print("sqrt of " + n);
 		// g approaches sqrt(n << 16), which is 256 times sqrt(n). For n = 4 it ends near 512.
 		long g = n, c = g << 16;
 		for (int i = 0; i < 10; i++) {
 			g = (g + c / g) >> 1;
 		}
-		System.out.println(new StringBuffer().append(" is ").append(g).toString());
+		System.out.println(" is " + g);
 		return (int) g;
 	}
 
@@ -753,13 +753,11 @@ public class Walker {
 
 	public void release() {
 		if (searcher != null) {
-			System.out.println(new StringBuffer().append("Free mem: ").append(Runtime.getRuntime().freeMemory())
-					.toString());
+			System.out.println("Free mem: " + Runtime.getRuntime().freeMemory());
 			searcher.shutdown();
 			searcher = null;
 			System.gc();
-			System.out.println(new StringBuffer().append("Free mem: ").append(Runtime.getRuntime().freeMemory())
-					.toString());
+			System.out.println("Free mem: " + Runtime.getRuntime().freeMemory());
 		}
 	}
 
@@ -836,7 +834,7 @@ public class Walker {
 			try {
 				// shutdown holds the monitor, so the thread woken by notifyAll leaves wait() only
 				// after running is false. search() also checks running and stops early.
-				System.out.println(new StringBuffer().append("Active: ").append(Thread.activeCount()).toString());
+				System.out.println("Active: " + Thread.activeCount());
 				notifyAll();
 				running = false;
 			} catch (Exception ex) {
