@@ -654,12 +654,12 @@ public class CombatScreen extends GameScreen {
 
             // the sprite sheet is eight frames wide, and a hit needs both axis gaps under half a
             // frame. A 128 px sheet gives 16 px frames, so gaps up to 7 px hit.
-            int charWidth = gameView.spriteImage.getWidth()/8;
+            int frameWidth = gameView.spriteImage.getWidth()/8;
 
             if(playerPiece.isShooting()) {
                 //conflict if we're colliding
-                if(Math.abs(playerPiece.getShotX() - enemyPiece.getPixelX())< (charWidth >> 1) &&
-                   Math.abs(playerPiece.getShotY() - enemyPiece.getPixelY())< (charWidth >> 1)) {
+                if(Math.abs(playerPiece.getShotX() - enemyPiece.getPixelX())< (frameWidth >> 1) &&
+                   Math.abs(playerPiece.getShotY() - enemyPiece.getPixelY())< (frameWidth >> 1)) {
                     //match
                     if(!enemyPiece.hasCooldown()) {
                         // counts only when the struck walker has no cooldown; the striker's shot
@@ -679,8 +679,8 @@ public class CombatScreen extends GameScreen {
 
             if(enemyPiece.isShooting()) {
                 //conflict if we're colliding
-                if(Math.abs(enemyPiece.getShotX() - playerPiece.getPixelX())< (charWidth >> 1) &&
-                   Math.abs(enemyPiece.getShotY() - playerPiece.getPixelY())< (charWidth >> 1)) {
+                if(Math.abs(enemyPiece.getShotX() - playerPiece.getPixelX())< (frameWidth >> 1) &&
+                   Math.abs(enemyPiece.getShotY() - playerPiece.getPixelY())< (frameWidth >> 1)) {
                     //match
                     if(!playerPiece.hasCooldown()) {
                         enemyScore++;
