@@ -37,7 +37,7 @@ public class GameScreen extends TimerTask implements CommandListener {
     public static boolean paused = false;
 
     public void showCanvas(GameCanvas c) {
-        display = Display.getDisplay(com.daltevio.micro.game.GameMidlet.instance);
+        display = Display.getDisplay(GameMidlet.instance);
         display.setCurrent(c);
         c.setCommandListener(this);
         canvas = c;
