@@ -239,7 +239,7 @@ public class ChessBoard {
 	 */
 	private int UnsignedByteToInt(byte b) {
 		
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 	
 	

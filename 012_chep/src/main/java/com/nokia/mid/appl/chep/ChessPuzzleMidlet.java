@@ -341,17 +341,17 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 		if (m_PlayMenu == true && NextScreen == MAIN_MENU_SCR) {
 			m_ListScr.append(Local.getText(8),
-					(javax.microedition.lcdui.Image) null);
+					null);
 		}
 		if (m_Mode == CASUAL_MODE && m_PlayMenu == true
 				&& NextScreen == MAIN_MENU_SCR) {
 			m_ListScr.append(Local.getText(18),
-					(javax.microedition.lcdui.Image) null);
+					null);
 		}
 
 		for (i = 0; i < MenuLabels.length; i++)
 			m_ListScr.append(Local.getText(MenuLabels[i]),
-					(javax.microedition.lcdui.Image) null);
+					null);
 
 		// preselect the current setting on the settings menus
 
@@ -498,7 +498,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 					&& m_CurrentScreen == LEVEL_MENU_SCR) {
 
 				ScreenTitle = Local.getText(14);
-				ScreenMsg = (String) m_ListScr.getString(m_ListScr
+				ScreenMsg = m_ListScr.getString(m_ListScr
 						.getSelectedIndex());
 
 				m_Level = m_ListScr.getSelectedIndex() + 1;
@@ -515,7 +515,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 					&& m_CurrentScreen == MODE_MENU_SCR) {
 
 				ScreenTitle = Local.getText(12);
-				ScreenMsg = (String) m_ListScr.getString(m_ListScr
+				ScreenMsg = m_ListScr.getString(m_ListScr
 						.getSelectedIndex());
 				m_Mode = m_ListScr.getSelectedIndex();
 
@@ -525,7 +525,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 					&& m_CurrentScreen == PUZZLE_MENU_SCR) {
 
 				ScreenTitle = Local.getText(21);
-				ScreenMsg = (String) m_ListScr.getString(m_ListScr
+				ScreenMsg = m_ListScr.getString(m_ListScr
 						.getSelectedIndex());
 				// Inverse of the preselection mapping: type = (index+1)*2, minus one for level 2.
 				// Example: index 1 at level 2 gives type 3.
@@ -835,23 +835,23 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 				} else {
 					DragPiece();
 				}
-			} else if (Canvas.LEFT == ((Canvas) m_FullCanvasScreen)
+			} else if (Canvas.LEFT == m_FullCanvasScreen
 					.getGameAction(Key)) {
 				GetHighLightSquare(-1);
-			} else if (Canvas.RIGHT == ((Canvas) m_FullCanvasScreen)
+			} else if (Canvas.RIGHT == m_FullCanvasScreen
 					.getGameAction(Key)) {
 				GetHighLightSquare(1);
-			} else if (Canvas.UP == ((Canvas) m_FullCanvasScreen)
+			} else if (Canvas.UP == m_FullCanvasScreen
 					.getGameAction(Key)) {
 				GetHighLightSquare(-8);
-			} else if (Canvas.DOWN == ((Canvas) m_FullCanvasScreen)
+			} else if (Canvas.DOWN == m_FullCanvasScreen
 					.getGameAction(Key)) {
 				GetHighLightSquare(8);
 
 			} else
 				return;
 
-			((Canvas) m_FullCanvasScreen).repaint();
+			m_FullCanvasScreen.repaint();
 
 		} else {
 
@@ -1248,8 +1248,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	private void DrawDisplayBounds(int BackGroundCol, int DisplayBounds, Graphics g) {
 
 		g.setColor(BackGroundCol);
-		g.fillRect(0, 0, ((Canvas) m_FullCanvasScreen).getWidth(),
-				((Canvas) m_FullCanvasScreen).getHeight());
+		g.fillRect(0, 0, m_FullCanvasScreen.getWidth(),
+				m_FullCanvasScreen.getHeight());
 
 		g.setColor(DisplayBounds);
 		g.fillRect(m_ScreenLPT, m_ScreenTPT - 1, m_ScreenWidth,
@@ -1307,7 +1307,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 			InitPuzzleScr();
 
-			((Canvas) m_FullCanvasScreen).repaint();
+			m_FullCanvasScreen.repaint();
 			return true;
 		}
 
@@ -1329,7 +1329,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 			m_DrawBoard = true;
 
-			((Canvas) m_FullCanvasScreen).repaint();
+			m_FullCanvasScreen.repaint();
 
 			m_PauseClock = false;
 			return true;
@@ -1343,7 +1343,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	protected void UpdateClock() {
 
 		// Nothing changes while the canvas is covered by another displayable.
-		if (m_CurrentScreen == PUZZLE_SCR && ((Displayable) m_FullCanvasScreen).isShown()) {
+		if (m_CurrentScreen == PUZZLE_SCR && m_FullCanvasScreen.isShown()) {
 
 			if ((m_TrophyDisplayed | m_DrawTextBox | m_DrawGameSettings)) {
 
@@ -1360,10 +1360,10 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 				m_ClockDisplay = m_ClockCount;
 			}
 
-			((Canvas) m_FullCanvasScreen).repaint();
+			m_FullCanvasScreen.repaint();
 			return;
 
-		} else if (m_CurrentScreen == SPLASH_SCR && ((Displayable) m_FullCanvasScreen).isShown()) {
+		} else if (m_CurrentScreen == SPLASH_SCR && m_FullCanvasScreen.isShown()) {
 
 			m_ClockCount++;
 			m_ClockDisplay = m_ClockCount;
@@ -1463,7 +1463,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	// Repaint puzzle screen
 	protected void PaintPuzzleScr(Graphics g) {
 
-		if (!((Displayable) m_FullCanvasScreen).isShown())
+		if (!m_FullCanvasScreen.isShown())
 			return;
 
 		if (m_TrophyDisplayed) {
@@ -1576,7 +1576,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			if (!m_DrawGameSettings && !m_DrawTextBox)
 				m_PauseClock = false;
 		}
-		((Canvas) m_FullCanvasScreen).repaint();
+		m_FullCanvasScreen.repaint();
 
 	}
 
