@@ -171,8 +171,6 @@ public class ChessBoard {
 			int firstByte2;
 			// Get #puzzles from the system and the file
 			int num_main_records = m_RMS.GetPuzzleRecordCount();
-			int num_main_AppendRecords = 0;
-			int num_main_DelRecords = 0;
 	        int num_sub_records = m_InStream.read();			
 	
 			// An empty store has nothing to delete; its records are created in the loop below.
@@ -224,13 +222,11 @@ public class ChessBoard {
      */
     private int ConvertByteToInt(byte bytes[]) {
 		
-		int target_num = 0 +
+		return 0 +
 			( UnsignedByteToInt (bytes[3]) << 24 ) +
 			( UnsignedByteToInt (bytes[2]) << 16 ) +
 			( UnsignedByteToInt (bytes[1]) << 8 ) +
 			( UnsignedByteToInt (bytes[0]) << 0 );
-			
-		return target_num;
 	}
 	
 	

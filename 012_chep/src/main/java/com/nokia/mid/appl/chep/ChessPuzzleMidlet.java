@@ -1053,11 +1053,6 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 		Font font = g.getFont();
 
-		int TypeIndex = m_PuzzleType;
-
-		if (0 == TypeIndex % 2)
-			TypeIndex--;
-		TypeIndex /= 2;
 		String Line = Local.getText(GetTypeTextID());
 		String Line2 = Local.getText(GetLevelTextID());
 		String Line3 = Local.getText(GetModeTextID());
@@ -1530,7 +1525,6 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 		}
 
 		if (m_DrawTextBox) {
-			Font font = Font.getDefaultFont();
 			DrawText(m_AppMessage, 153, 0xFFFF66, 0xFFFF66, g);
 		}
 
