@@ -121,11 +121,11 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 		m_ChessRMS = new ChessRMS();
 
-		m_CommandSelect = new Command(Local.getText(23),
+		m_CommandSelect = new Command(Local.getText(Local.QTJ_CHEP_SELECT),
 				Command.OK, 1);
-		m_CommandBack = new Command(Local.getText(5),
+		m_CommandBack = new Command(Local.getText(Local.QTJ_CHEP_BACK),
 				Command.BACK, 1);
-		m_CommandOK = new Command(Local.getText(19), Command.OK,
+		m_CommandOK = new Command(Local.getText(Local.QTJ_CHEP_OK), Command.OK,
 				1);
 
 		m_ScreenLPT = 0;
@@ -266,37 +266,38 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 			break;
 		case 1:
-			int argMenuLabels[] = { 15, 16, 4, 27 };
+			int argMenuLabels[] = { Local.QTJ_CHEP_MATE_IN_1, Local.QTJ_CHEP_MATE_IN_2,
+					Local.QTJ_CHEP_AVOIDMATE, Local.QTJ_CHEP_UNGUARDEDPIECE };
 			InitMenuScr(PUZZLE_MENU_SCR, argMenuLabels,
-					Local.getText(21), null, null, 0);
+					Local.getText(Local.QTJ_CHEP_PUZZLETYPE), null, null, 0);
 			break;
 
 		case 2:
-			int argMenuLabels2[] = { 11, 10 };
+			int argMenuLabels2[] = { Local.QTJ_CHEP_EASY, Local.QTJ_CHEP_DIFFICULT };
 			InitMenuScr(LEVEL_MENU_SCR, argMenuLabels2,
-					Local.getText(14), null, null, 0);
+					Local.getText(Local.QTJ_CHEP_LEVEL), null, null, 0);
 			break;
 
 		case 3:
-			int argMenuLabels3[] = { 6, 24 };
+			int argMenuLabels3[] = { Local.QTJ_CHEP_CASUAL, Local.QTJ_CHEP_TIMED };
 			InitMenuScr(MODE_MENU_SCR, argMenuLabels3,
-					Local.getText(12), null, null, 0);
+					Local.getText(Local.QTJ_CHEP_GAMEMODE), null, null, 0);
 			break;
 
 		case 4:
-			int argMenuLabels4[] = { 11, 10, 22 };
+			int argMenuLabels4[] = { Local.QTJ_CHEP_EASY, Local.QTJ_CHEP_DIFFICULT, Local.QTJ_CHEP_RESET };
 			InitMenuScr(HIGHSCORE_MENU_SCR, argMenuLabels4,
-					Local.getText(25), null, null,
+					Local.getText(Local.QTJ_CHEP_TOPSCORES), null, null,
 					0);
 			break;
 
 		case 5: 
 		String message="";
-		short instructionTexts[]={0,1,2};
+		short instructionTexts[]={Local.QHJ_CHEP_PART1,Local.QHJ_CHEP_PART2,Local.QHJ_CHEP_PART3};
 		for(int j=0;j<instructionTexts.length;j++)
 			message+="" + Local.getText(instructionTexts[j]) + "\n\n";
 
-		InitFormScr(Local.getText(13),message,INSTRUCTION_SCR);
+		InitFormScr(Local.getText(Local.QTJ_CHEP_INSTRUCTIONS),message,INSTRUCTION_SCR);
 		break;
 
 
@@ -340,12 +341,12 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			m_PlayMenu = true;
 
 		if (m_PlayMenu == true && NextScreen == MAIN_MENU_SCR) {
-			m_ListScr.append(Local.getText(8),
+			m_ListScr.append(Local.getText(Local.QTJ_CHEP_CONTINUE),
 					null);
 		}
 		if (m_Mode == CASUAL_MODE && m_PlayMenu == true
 				&& NextScreen == MAIN_MENU_SCR) {
-			m_ListScr.append(Local.getText(18),
+			m_ListScr.append(Local.getText(Local.QTJ_CHEP_NEXTPUZZLE),
 					null);
 		}
 
@@ -416,17 +417,17 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 								i + 1, 0, "00/00", m_HighScoreArray);
 					}
 
-				int argMenuLabels[] = { 11, 10, 22 };
+				int argMenuLabels[] = { Local.QTJ_CHEP_EASY, Local.QTJ_CHEP_DIFFICULT, Local.QTJ_CHEP_RESET };
 				// Index 2 reselects the delete entry on return.
 				InitMenuScr(HIGHSCORE_MENU_SCR, argMenuLabels,
-						Local.getText(25), null, null,
+						Local.getText(Local.QTJ_CHEP_TOPSCORES), null, null,
 						2);
 
 			} else if (command == m_CommandBack) {
 
-				int argMenuLabels[] = { 11, 10, 22 };
+				int argMenuLabels[] = { Local.QTJ_CHEP_EASY, Local.QTJ_CHEP_DIFFICULT, Local.QTJ_CHEP_RESET };
 				InitMenuScr(HIGHSCORE_MENU_SCR, argMenuLabels,
-						Local.getText(25), null, null,
+						Local.getText(Local.QTJ_CHEP_TOPSCORES), null, null,
 						2);
 			}
 		}
@@ -449,9 +450,9 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 		// Handle form back command on display screen
 		else if (command == m_CommandBack
 				&& m_CurrentScreen == HIGHSCORE_DIS_SCR) {
-			int argMenuLabels[] = { 11, 10, 22 };
+			int argMenuLabels[] = { Local.QTJ_CHEP_EASY, Local.QTJ_CHEP_DIFFICULT, Local.QTJ_CHEP_RESET };
 			InitMenuScr(HIGHSCORE_MENU_SCR, argMenuLabels,
-					Local.getText(25), null, null,
+					Local.getText(Local.QTJ_CHEP_TOPSCORES), null, null,
 					m_LastSelectedMenuIndex);
 
 		}
@@ -477,9 +478,10 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 				}
 			}
 
-			int MName[] = { 17, 21, 14, 12, 25, 13 };
+			int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
+					Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
 			InitMenuScr(MAIN_MENU_SCR, MName,
-					Local.getText(7), null, null,
+					Local.getText(Local.QTJ_CHEP_CHESSPUZZLE), null, null,
 					OldScreenIndex);
 		} else {
 			// generate main menu on user menu selection
@@ -497,7 +499,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			if ((command == m_CommandSelect || command.getCommandType() == Command.SCREEN)
 					&& m_CurrentScreen == LEVEL_MENU_SCR) {
 
-				ScreenTitle = Local.getText(14);
+				ScreenTitle = Local.getText(Local.QTJ_CHEP_LEVEL);
 				ScreenMsg = m_ListScr.getString(m_ListScr
 						.getSelectedIndex());
 
@@ -514,7 +516,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			if ((command == m_CommandSelect || command.getCommandType() == Command.SCREEN)
 					&& m_CurrentScreen == MODE_MENU_SCR) {
 
-				ScreenTitle = Local.getText(12);
+				ScreenTitle = Local.getText(Local.QTJ_CHEP_GAMEMODE);
 				ScreenMsg = m_ListScr.getString(m_ListScr
 						.getSelectedIndex());
 				m_Mode = m_ListScr.getSelectedIndex();
@@ -524,7 +526,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			if ((command == m_CommandSelect || command.getCommandType() == Command.SCREEN)
 					&& m_CurrentScreen == PUZZLE_MENU_SCR) {
 
-				ScreenTitle = Local.getText(21);
+				ScreenTitle = Local.getText(Local.QTJ_CHEP_PUZZLETYPE);
 				ScreenMsg = m_ListScr.getString(m_ListScr
 						.getSelectedIndex());
 				// Inverse of the preselection mapping: type = (index+1)*2, minus one for level 2.
@@ -538,9 +540,10 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 			// Any settings change discards the saved run.
 			SaveGame(true);
-			int MName[] = { 17, 21, 14, 12, 25, 13 };
+			int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
+					Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
 			InitMenuScr(MAIN_MENU_SCR, MName,
-					Local.getText(7),
+					Local.getText(Local.QTJ_CHEP_CHESSPUZZLE),
 					ScreenTitle, ScreenMsg, OldScreenIndex);
 
 		}
@@ -549,18 +552,18 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	// bring up correct mode setting as text on puzzle screen
 	private short GetModeTextID() {
 		if (0 == m_Mode)
-			return 6;
+			return Local.QTJ_CHEP_CASUAL;
 		else if (1 == m_Mode)
-			return 24;
+			return Local.QTJ_CHEP_TIMED;
 		return 0;
 	}
 
 	// bring up correct level setting as text on puzzle screen
 	private short GetLevelTextID() {
 		if (1 == m_Level)
-			return 11;
+			return Local.QTJ_CHEP_EASY;
 		else if (2 == m_Level)
-			return 10;
+			return Local.QTJ_CHEP_DIFFICULT;
 		return 0;
 	}
 
@@ -568,15 +571,15 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	private short GetTypeTextID() {
 
 		if (1 == m_PuzzleType || 2 == m_PuzzleType)
-			return 15;
+			return Local.QTJ_CHEP_MATE_IN_1;
 		if (3 == m_PuzzleType || 4 == m_PuzzleType)
-			return 16;
+			return Local.QTJ_CHEP_MATE_IN_2;
 
 		if (5 == m_PuzzleType || 6 == m_PuzzleType)
-			return 4;
+			return Local.QTJ_CHEP_AVOIDMATE;
 
 		if (7 == m_PuzzleType || 8 == m_PuzzleType)
-			return 27;
+			return Local.QTJ_CHEP_UNGUARDEDPIECE;
 
 		return 0;
 	}
@@ -633,8 +636,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	// Initialize delete top score message display screen
 	private void InitResetHighScoreDisScr() {
 
-		InitFormScr(Local.getText(25),
-				Local.getText(3),
+		InitFormScr(Local.getText(Local.QTJ_CHEP_TOPSCORES),
+				Local.getText(Local.QTJ_CHEP_AREYOUSURE),
 				HIGHSCORE_DEL_SCR);
 	}
 
@@ -664,7 +667,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	private void InitHighScoreDisScr(int Level) {
 		int index = 0;
 		String TextDisplay = "";
-		short HeaderArray[] = { 15, 16, 4, 27 };
+		short HeaderArray[] = { Local.QTJ_CHEP_MATE_IN_1, Local.QTJ_CHEP_MATE_IN_2,
+				Local.QTJ_CHEP_AVOIDMATE, Local.QTJ_CHEP_UNGUARDEDPIECE };
 
 		for (int i = 0; i < m_HighScoreArray.length; i++) {
 
@@ -687,7 +691,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 			}
 		}
-		InitFormScr(Local.getText(25),
+		InitFormScr(Local.getText(Local.QTJ_CHEP_TOPSCORES),
 				TextDisplay, HIGHSCORE_DIS_SCR);
 	}
 
@@ -708,7 +712,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			g.drawLine(m_ScreenLPT, m_ScreenTPT + i, m_ScreenLPT
 					+ m_ScreenWidth - 1, m_ScreenTPT + i);
 		}
-		String SplashTitle = Local.getText(7);
+		String SplashTitle = Local.getText(Local.QTJ_CHEP_CHESSPUZZLE);
 		Font TitleFont = Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
@@ -725,9 +729,10 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	// Brings user into main menu screen from splash screen
 	protected void Dismiss() {
 
-		int MName[] = { 17, 21, 14, 12, 25, 13 };
+		int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
+				Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
 		InitMenuScr(MAIN_MENU_SCR, MName,
-				Local.getText(7), null, null, 0);
+				Local.getText(Local.QTJ_CHEP_CHESSPUZZLE), null, null, 0);
 
 	}
 
@@ -811,9 +816,10 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			if (Key == -6 || Key == -7) {
 
 				m_PlayMenu = true;
-				int MName[] = { 17, 21, 14, 12, 25, 13 };
+				int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
+						Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
 				InitMenuScr(MAIN_MENU_SCR, MName, Local
-						.getText(7), null, null,
+						.getText(Local.QTJ_CHEP_CHESSPUZZLE), null, null,
 						0);
 
 				return;
@@ -924,7 +930,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 				m_ClockDisplay = m_ClockCount;
 			}
 
-			m_AppMessage = Local.getText(26);
+			m_AppMessage = Local.getText(Local.QTJ_CHEP_TRYAGAIN);
 			m_DrawTextBox = true;
 			m_DismissCount = 0;
 
@@ -958,7 +964,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 				} else {
 					m_AppMessage = Local
-							.getText(20);
+							.getText(Local.QTJ_CHEP_PLAYAGAIN);
 					m_DrawTextBox = true;
 					m_DrawHighlightCursors = true;
 					// Keeping the drag state leaves the moved piece drawn on its target square
@@ -985,7 +991,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 				}
 
-				m_AppMessage = Local.getText(9);
+				m_AppMessage = Local.getText(Local.QTJ_CHEP_CORRECT);
 				m_DrawTextBox = true;
 				m_DrawHighlightCursors = true;
 				m_IsDragging = true;
@@ -1294,7 +1300,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 		else if (m_DrawTextBox
 				&& m_AppMessage.equals(Local
-						.getText(20))) {
+						.getText(Local.QTJ_CHEP_PLAYAGAIN))) {
 
 			m_AppMessage = "";
 			m_DrawTextBox = false;
