@@ -551,9 +551,9 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 	// bring up correct mode setting as text on puzzle screen
 	private short GetModeTextID() {
-		if (0 == m_Mode)
+		if (CASUAL_MODE == m_Mode)
 			return Local.QTJ_CHEP_CASUAL;
-		else if (1 == m_Mode)
+		else if (TIMED_MODE == m_Mode)
 			return Local.QTJ_CHEP_TIMED;
 		return 0;
 	}
@@ -704,7 +704,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 		DrawDisplayBounds(102, 102, g);
 
 		g.drawImage(SplashLogo, 43 + m_ScreenLPT, 23 + m_ScreenTPT,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(56, 56, 178);
 
