@@ -899,7 +899,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	private void DragPiece() {
 
 		// Only codes 0..5 can be picked up; 6 marks an empty square.
-		if (m_Board.m_PieceArray[m_HighLightSq] >= 6)
+		if (m_Board.m_PieceArray[m_HighLightSq] >= PieceTypes.BLANK_PIECE)
 			return;
 
 		m_FromSquare = m_HighLightSq;
@@ -1135,7 +1135,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 		// The lifted piece's origin is drawn empty while it is carried.
 		for (int i = 0; i < 64; i++)
-			if (m_Board.m_PieceArray[i] == 6 || i == m_FromSquare)
+			if (m_Board.m_PieceArray[i] == PieceTypes.BLANK_PIECE || i == m_FromSquare)
 				DrawBoardSquare(i, g);
 			else
 				DrawPiece(i, m_Board.m_PieceArray[i], g);
@@ -1186,7 +1186,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	private void DrawPiece(Graphics g) {
 
 		for (int i = 0; i < 64; i++) {
-			if (m_Board.m_PieceArray[i] != 6) {
+			if (m_Board.m_PieceArray[i] != PieceTypes.BLANK_PIECE) {
 
 				DrawPiece(i, m_Board.m_PieceArray[i], g);
 
@@ -1237,7 +1237,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	// Redraw any board square after leaving that square in a drag state
 	private void ReDrawBoardSquare(int Square, Graphics g) {
 
-		if (m_Board.m_PieceArray[Square] != 6
+		if (m_Board.m_PieceArray[Square] != PieceTypes.BLANK_PIECE
 				&& Square != m_FromSquare) {
 			DrawPiece(Square, m_Board.m_PieceArray[Square], g);
 		} else
