@@ -843,16 +843,16 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 				}
 			} else if (Canvas.LEFT == m_FullCanvasScreen
 					.getGameAction(Key)) {
-				GetHighLightSquare(-1);
+				MoveHighLightSquare(-1);
 			} else if (Canvas.RIGHT == m_FullCanvasScreen
 					.getGameAction(Key)) {
-				GetHighLightSquare(1);
+				MoveHighLightSquare(1);
 			} else if (Canvas.UP == m_FullCanvasScreen
 					.getGameAction(Key)) {
-				GetHighLightSquare(-8);
+				MoveHighLightSquare(-8);
 			} else if (Canvas.DOWN == m_FullCanvasScreen
 					.getGameAction(Key)) {
-				GetHighLightSquare(8);
+				MoveHighLightSquare(8);
 
 			} else
 				return;
@@ -869,28 +869,28 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	}
 
 	// Method moves the cursor across the board using arrow keys
-	private void GetHighLightSquare(int SqRank) {
+	private void MoveHighLightSquare(int Step) {
 
 		// The cursor wraps over the edges. Left from 0 goes to 63, right from 63 goes to 0, and up
 		// from the top row or down from the bottom row lands in the same column on the opposite
 		// side. Example: 3 up gives 3+64-8 = 59. Results stay in 0..63.
-		if (m_HighLightSq == 0 && SqRank < 0) {
+		if (m_HighLightSq == 0 && Step < 0) {
 			m_HighLightSq = 64;
 		}
 
-		if (m_HighLightSq == 63 && SqRank > 0) {
+		if (m_HighLightSq == 63 && Step > 0) {
 			m_HighLightSq = -1;
 		}
 
-		if (m_HighLightSq > 0 && m_HighLightSq < 8 && SqRank == -8) {
+		if (m_HighLightSq > 0 && m_HighLightSq < 8 && Step == -8) {
 			m_HighLightSq += 64;
 		}
 
-		if (m_HighLightSq > 55 && m_HighLightSq < 63 && SqRank == 8) {
+		if (m_HighLightSq > 55 && m_HighLightSq < 63 && Step == 8) {
 			m_HighLightSq -= 64;
 		}
 
-		m_HighLightSq += SqRank;
+		m_HighLightSq += Step;
 
 	}
 
