@@ -165,34 +165,34 @@ public class ChessBoard {
 	        m_InStream = getClass().getResourceAsStream(m_FileName);
 
 			// data buffers
-			byte b1[] = new byte[4];
-			byte b2[] = new byte[4];
-			int firstByte1;
-			int firstByte2;
+			byte puzzleBytes[] = new byte[4];
+			byte solutionBytes[] = new byte[4];
+			int puzzleFirstByte;
+			int solutionFirstByte;
 			// Get #puzzles from the system and the file
-			int num_main_records = m_RMS.GetPuzzleRecordCount();
-	        int num_sub_records = m_InStream.read();			
+			int num_store_records = m_RMS.GetPuzzleRecordCount();
+	        int num_file_records = m_InStream.read();			
 	
 			// An empty store has nothing to delete; its records are created in the loop below.
-			if ( ( 0 != num_main_records ) && ( num_sub_records != num_main_records ) ) {
+			if ( ( 0 != num_store_records ) && ( num_file_records != num_store_records ) ) {
 			
 				// delete old file
 				m_RMS.DeleteChessStore (false);
 			}
 		
 			// Store the byte values for the RMS and file
-			for (int recordID = 1; recordID <= num_sub_records; recordID++) {
+			for (int recordID = 1; recordID <= num_file_records; recordID++) {
 	                
-				m_InStream.read (b1, 0, 4);
-				firstByte1 = ConvertByteToInt (b1);
-				m_InStream.read (b2, 0, 4);
-				firstByte2 = ConvertByteToInt (b2);
+				m_InStream.read (puzzleBytes, 0, 4);
+				puzzleFirstByte = ConvertByteToInt (puzzleBytes);
+				m_InStream.read (solutionBytes, 0, 4);
+				solutionFirstByte = ConvertByteToInt (solutionBytes);
 			
 				// After a delete the counts still differ, so every type from 1 to n gets a new
 				// record, created in type order.
-				if ((0 == num_main_records) || (num_sub_records != num_main_records)) {
+				if ((0 == num_store_records) || (num_file_records != num_store_records)) {
 	
-					m_RMS.ManagePuzzleRecord (true, recordID, firstByte1, firstByte2, 0, 0, 0);
+					m_RMS.ManagePuzzleRecord (true, recordID, puzzleFirstByte, solutionFirstByte, 0, 0, 0);
 	
 				} else {
 	                                                             
@@ -200,10 +200,10 @@ public class ChessBoard {
 					m_RMS.GetPuzzleRecord (recordID);
 	            
 					// alter a record whose stored start positions differ from the file
-					if ((firstByte1 != m_RMS.m_PuzzleFirstByte) || (firstByte2 != m_RMS.m_SolutionFirstByte)) {
+					if ((puzzleFirstByte != m_RMS.m_PuzzleFirstByte) || (solutionFirstByte != m_RMS.m_SolutionFirstByte)) {
 					
 						// update the puzzle record
-						m_RMS.ManagePuzzleRecord( false, recordID, firstByte1, firstByte2, 0, 0, 0);
+						m_RMS.ManagePuzzleRecord( false, recordID, puzzleFirstByte, solutionFirstByte, 0, 0, 0);
 	            
 					}
 				}
