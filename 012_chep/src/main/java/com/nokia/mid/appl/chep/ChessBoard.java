@@ -276,12 +276,12 @@ public class ChessBoard {
 	 * Returns 1 when all 64 squares were decoded. Returns 0 otherwise, and in that case the
 	 * solution squares and the saved progress are left untouched.
 	 */
-	private int MakeBoard(int pStartByte, int pStartBit, int sStartByte, int b_encode_table[] ) {
+	private int MakeBoard(int pStartByte, int pStartBit, int sStartByte, int pieceArray[] ) {
 	
 		// pStartByte =	absolute byte-position holding the start of the puzzle within puzzles.bin
 		// pStartBit =	the bit position within the byte holding the start of the puzzle
 		// sStartByte =	absolute byte-position holding the start of the solution within puzzles.bin
-		// b_encode_table[64] is an array that receives the data written by this function:-
+		// pieceArray[64] is an array that receives the data written by this function:-
 		//		legal values are:-
 		// WHITE_KING, WHITE_QUEEN, WHITE_ROOK, WHITE_BISHOP, WHITE_KNIGHT, WHITE_PAWN,
 		// BLANK_PIECE,
@@ -326,11 +326,11 @@ public class ChessBoard {
 				}
 							
 				// look the code up in the table
-				for (int code = 0; code < m_CodeCount[table]; code++) {
+				for (int entry = 0; entry < m_CodeCount[table]; entry++) {
 					// if this is a piece's code...
-					if (m_code == m_CodeTable[table][code].m_code) {
+					if (m_code == m_CodeTable[table][entry].m_code) {
 						// ...describe in on the board and start the next square
-						b_encode_table[m_square] = m_CodeTable[table][code].m_value;
+						pieceArray[m_square] = m_CodeTable[table][entry].m_value;
 
 						// m_code is cleared only on a match. Bits that don't match yet keep
 						// building a longer code.
