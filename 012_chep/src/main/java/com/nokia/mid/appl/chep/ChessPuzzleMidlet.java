@@ -920,9 +920,9 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 		m_PauseClock = true;
 
-		boolean gr = IsAnswerRight();
+		boolean AnswerRight = IsAnswerRight();
 
-		if (gr == false) {
+		if (AnswerRight == false) {
 			// wrong move...show message box on the puzzle screen.
 
 			if (TIMED_MODE == m_Mode) {
@@ -939,7 +939,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			if (7 == m_PuzzleType || 8 == m_PuzzleType)
 				m_HighLightSq = m_Board.m_SolutionFromSq;
 
-		} else if (gr == true) {
+		} else if (AnswerRight == true) {
 
 			m_PuzzlesSolved++;
 
@@ -947,10 +947,10 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 					&& TIMED_MODE == m_Mode) {
 				// send screen event to generate high score screen
 
-				int HS = m_ChessRMS.GetLowestScore(m_PuzzleType);
+				int BestTime = m_ChessRMS.GetLowestScore(m_PuzzleType);
 
 				// A stored time of 0 marks an empty slot, so any finished run beats it.
-				if (m_ClockCount < HS || 0 == HS) {
+				if (m_ClockCount < BestTime || 0 == BestTime) {
 
 					UpdateHighScores(m_ClockCount);
 					m_TrophyDisplayed = true;
@@ -1215,12 +1215,12 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 		OffSetX = ChessPiece % 7;
 
-		boolean SqCol = m_Board.IsSquareWhite(Square);
+		boolean WhiteSquare = m_Board.IsSquareWhite(Square);
 
 		if (UpperRows)
-			OffSetY = SqCol ? 0 : 1;
+			OffSetY = WhiteSquare ? 0 : 1;
 		else
-			OffSetY = SqCol ? 2 : 3;
+			OffSetY = WhiteSquare ? 2 : 3;
 
 		Graphics gPC = m_PieceCopy.getGraphics();
 
