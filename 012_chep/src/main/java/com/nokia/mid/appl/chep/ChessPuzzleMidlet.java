@@ -727,7 +727,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	}
 
 	// Brings user into main menu screen from splash screen
-	protected void Dismiss() {
+	protected void DismissSplash() {
 
 		int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
 				Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
@@ -1372,7 +1372,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			// The splash reuses m_ClockCount and leaves on the fourth tick; InitPuzzleScr later
 			// replaces the count with the saved clock.
 			if (m_ClockCount > 3) {
-				Dismiss();
+				DismissSplash();
 				return;
 			}
 

@@ -21,7 +21,7 @@ public class FullCanvasScreen extends FullCanvas
     {
 		if (midlet.m_CurrentScreen == midlet.SPLASH_SCR) 
 		{
-		    midlet.Dismiss();
+		    midlet.DismissSplash();
 		} 
 		else  if (midlet.m_CurrentScreen == midlet.PUZZLE_SCR) 		
 		{			
