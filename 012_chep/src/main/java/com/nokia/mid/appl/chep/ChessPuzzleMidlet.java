@@ -478,9 +478,9 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 				}
 			}
 
-			int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
+			int MainMenuLabels[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
 					Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
-			InitMenuScr(MAIN_MENU_SCR, MName,
+			InitMenuScr(MAIN_MENU_SCR, MainMenuLabels,
 					Local.getText(Local.QTJ_CHEP_CHESSPUZZLE), null, null,
 					OldScreenIndex);
 		} else {
@@ -540,9 +540,9 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 
 			// Any settings change discards the saved run.
 			SaveGame(true);
-			int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
+			int MainMenuLabels[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
 					Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
-			InitMenuScr(MAIN_MENU_SCR, MName,
+			InitMenuScr(MAIN_MENU_SCR, MainMenuLabels,
 					Local.getText(Local.QTJ_CHEP_CHESSPUZZLE),
 					ScreenTitle, ScreenMsg, OldScreenIndex);
 
@@ -729,9 +729,9 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	// Brings user into main menu screen from splash screen
 	protected void DismissSplash() {
 
-		int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
+		int MainMenuLabels[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
 				Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
-		InitMenuScr(MAIN_MENU_SCR, MName,
+		InitMenuScr(MAIN_MENU_SCR, MainMenuLabels,
 				Local.getText(Local.QTJ_CHEP_CHESSPUZZLE), null, null, 0);
 
 	}
@@ -816,9 +816,9 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			if (Key == -6 || Key == -7) {
 
 				m_PlayMenu = true;
-				int MName[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
+				int MainMenuLabels[] = { Local.QTJ_CHEP_NEWGAME, Local.QTJ_CHEP_PUZZLETYPE, Local.QTJ_CHEP_LEVEL,
 						Local.QTJ_CHEP_GAMEMODE, Local.QTJ_CHEP_TOPSCORES, Local.QTJ_CHEP_INSTRUCTIONS };
-				InitMenuScr(MAIN_MENU_SCR, MName, Local
+				InitMenuScr(MAIN_MENU_SCR, MainMenuLabels, Local
 						.getText(Local.QTJ_CHEP_CHESSPUZZLE), null, null,
 						0);
 
