@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class ChessRMS {
     private final static String CHESS_SCORE = "ChessScore1";
     private final static String CHESS_PUZZLE = "ChessPuzzle";
-    private final static String CHESS_DEFAULT = "UserSettings"; 
+    private final static String CHESS_SETTINGS = "UserSettings"; 
     /**
      * The score store holds exactly this many records, ids 1 to 8.
      */
@@ -273,7 +273,7 @@ public class ChessRMS {
     {
         try 
         {
-                m_RecStore = RecordStore.openRecordStore( CHESS_DEFAULT, true );
+                m_RecStore = RecordStore.openRecordStore( CHESS_SETTINGS, true );
 
             // p_type 0 means load; any other value saves all five settings. The settings always
             // live in record 1.
