@@ -206,7 +206,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	private void MainMenuScreenDone(int Selection) {
 
 		m_LastSelectedMenuIndex = Selection;
-		int i;
+		int ListIndex;
 		if (m_PlayMenu == true) {
 
 			// With saved progress, or after leaving a puzzle, the list starts with extra entries: a
@@ -214,15 +214,15 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 			// so the switch below sees the base menu indexes. Example: casual mode index 2 becomes
 			// case 0. m_PlayMenu stays set, so the menu rebuilt on return holds the entries that
 			// m_LastSelectedMenuIndex counts; SaveGame(true) clears it where progress is discarded.
-			i = Selection;
+			ListIndex = Selection;
 			Selection--;
 
 			if (m_Mode == CASUAL_MODE) {
 
 				Selection--;
 				// The new-drill entry resets the clock, discards saved progress and loads a
-				// puzzle, then drops to i == 0 so the puzzle screen is shown.
-				if (1 == i) {
+				// puzzle, then drops to ListIndex == 0 so the puzzle screen is shown.
+				if (1 == ListIndex) {
 
 					m_ClockCount = 0;
 					m_ClockDisplay = 0;
@@ -231,11 +231,11 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 					m_AppMessage = "";
 					m_DrawTextBox = false;
 
-					i--;
+					ListIndex--;
 
 				}
 			}
-			if (0 == i) {
+			if (0 == ListIndex) {
 
 				// Resume keeps the existing puzzle state and only brings back the canvas; the full
 				// setup runs only if the board images were never built.
