@@ -1246,13 +1246,13 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 	}
 
 	// Method defines drawing canvas
-	private void DrawDisplayBounds(int BackGroundCol, int DisplayBounds, Graphics g) {
+	private void DrawDisplayBounds(int BackGroundCol, int BoundsCol, Graphics g) {
 
 		g.setColor(BackGroundCol);
 		g.fillRect(0, 0, m_FullCanvasScreen.getWidth(),
 				m_FullCanvasScreen.getHeight());
 
-		g.setColor(DisplayBounds);
+		g.setColor(BoundsCol);
 		g.fillRect(m_ScreenLPT, m_ScreenTPT - 1, m_ScreenWidth,
 				m_ScreenHeight + 1);
 
