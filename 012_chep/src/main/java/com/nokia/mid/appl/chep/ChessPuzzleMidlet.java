@@ -295,7 +295,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 		String message="";
 		short instructionTexts[]={Local.QHJ_CHEP_PART1,Local.QHJ_CHEP_PART2,Local.QHJ_CHEP_PART3};
 		for(int j=0;j<instructionTexts.length;j++)
-			message+="" + Local.getText(instructionTexts[j]) + "\n\n";
+			message+=Local.getText(instructionTexts[j]) + "\n\n";
 
 		InitFormScr(Local.getText(Local.QTJ_CHEP_INSTRUCTIONS),message,INSTRUCTION_SCR);
 		break;
@@ -1264,8 +1264,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener {
 		// Shows the puzzle in progress, 1-based. Example: "3/6" after two solved.
 		int CurrentCount = m_PuzzlesSolved + 1;
 
-		String DisplayString = new String(CurrentCount + "/"
-				+ m_MaxSolvedCount);
+		String DisplayString = CurrentCount + "/"
+				+ m_MaxSolvedCount;
 
 		Font TitleFont = Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_BOLD, Font.SIZE_SMALL);
