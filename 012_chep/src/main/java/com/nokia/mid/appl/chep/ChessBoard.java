@@ -176,7 +176,7 @@ public class ChessBoard {
 			// An empty store has nothing to delete; its records are created in the loop below.
 			if ( ( 0 != num_store_records ) && ( num_file_records != num_store_records ) ) {
 			
-				// delete old file
+				// delete the old puzzle store
 				m_RMS.DeleteChessStore (false);
 			}
 		
