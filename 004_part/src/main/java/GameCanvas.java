@@ -1260,15 +1260,14 @@ class GameCanvas extends Canvas implements Runnable
             if (gameState == 1)
             {
                 Font font = Font.getDefaultFont();
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, the same as 16 | 4.
-                graphics.drawImage(images[63], 0, 0, 20);
+                graphics.drawImage(images[63], 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16711680);
-                graphics.drawString("方向键'上'，开始", 120 - font.stringWidth("方向键'上'，开始") >> 1, 123, 16 | 4);
+                graphics.drawString("方向键'上'，开始", 120 - font.stringWidth("方向键'上'，开始") >> 1, 123, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             else if (gameState == 2)
             {
-                graphics.drawImage(images[64], 0, 0, 20);
+                graphics.drawImage(images[64], 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(65535);
                 graphics.drawRect(28, 123, 63, 5);
                 graphics.setColor(65280);
@@ -1277,7 +1276,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (gameState == 3)
             {
-                graphics.drawImage(images[65], 0, 0, 16 | 4);
+                graphics.drawImage(images[65], 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(65535);
                 graphics.drawRect(18, 123, 84, 5);
                 graphics.setColor(65280);
@@ -1286,26 +1285,26 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (gameState == 7)
             {
-                graphics.drawImage(images[61], 120 - images[61].getWidth() >> 1, 120 - images[61].getWidth() >> 1, 16 | 4);
+                graphics.drawImage(images[61], 120 - images[61].getWidth() >> 1, 120 - images[61].getWidth() >> 1, Graphics.TOP | Graphics.LEFT);
                 Font font = Font.getDefaultFont();
                 graphics.setColor(65280);
-                graphics.drawString("方向键'上'，重来", 120 - font.stringWidth("方向键'上'，重来") >> 1, 123, 16 | 4);
+                graphics.drawString("方向键'上'，重来", 120 - font.stringWidth("方向键'上'，重来") >> 1, 123, Graphics.TOP | Graphics.LEFT);
             }
             else if (gameState == 8)
             {
-                graphics.drawImage(images[62], 120 - images[61].getWidth() >> 1, 120 - images[61].getWidth() >> 1, 16 | 4);
+                graphics.drawImage(images[62], 120 - images[61].getWidth() >> 1, 120 - images[61].getWidth() >> 1, Graphics.TOP | Graphics.LEFT);
                 Font font = Font.getDefaultFont();
                 graphics.setColor(65280);
-                graphics.drawString("方向键'上'，重来", 120 - font.stringWidth("方向键'上'，重来") >> 1, 123, 16 | 4);
+                graphics.drawString("方向键'上'，重来", 120 - font.stringWidth("方向键'上'，重来") >> 1, 123, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
                 // The 120-pixel background repeats every 120 pixels of scroll: camera x 130 draws
                 // copies at -10 and 110.
-                graphics.drawImage(images[75], -(cameraX % 120), 0, 20);
-                graphics.drawImage(images[75], 120 - cameraX % 120, 0, 20);
+                graphics.drawImage(images[75], -(cameraX % 120), 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[75], 120 - cameraX % 120, 0, Graphics.TOP | Graphics.LEFT);
                 // This layer scrolls one-to-one with the world.
-                graphics.drawImage(images[76], -cameraX, 68, 20);
+                graphics.drawImage(images[76], -cameraX, 68, Graphics.TOP | Graphics.LEFT);
                 imageIndex = 0;
 
                 // Player death is detected here and moves the game to state 6.
@@ -1362,7 +1361,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                graphics.drawImage(images[imageIndex], playerState[1] - cameraX, playerState[2], 16 | 4);
+                graphics.drawImage(images[imageIndex], playerState[1] - cameraX, playerState[2], Graphics.TOP | Graphics.LEFT);
                 int enemyIndex = 0;
 
                 while (true)
@@ -1438,14 +1437,14 @@ class GameCanvas extends Canvas implements Runnable
                                 }
                             }
 
-                            graphics.drawImage(images[imageIndex], boss[1] - cameraX, boss[2], 16 | 4);
+                            graphics.drawImage(images[imageIndex], boss[1] - cameraX, boss[2], Graphics.TOP | Graphics.LEFT);
                         }
 
                         for (int playerShotIndex = 0; playerShotIndex < 12; ++playerShotIndex)
                         {
                             if (playerShots[playerShotIndex][0] != 0)
                             {
-                                graphics.drawImage(images[49], playerShots[playerShotIndex][1] - cameraX, playerShots[playerShotIndex][2], 16 | 4);
+                                graphics.drawImage(images[49], playerShots[playerShotIndex][1] - cameraX, playerShots[playerShotIndex][2], Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -1480,7 +1479,7 @@ class GameCanvas extends Canvas implements Runnable
                                     imageIndex = 50;
                                 }
 
-                                graphics.drawImage(images[imageIndex], enemyShots[enemyShotIndex][1] - cameraX, enemyShots[enemyShotIndex][2], 16 | 4);
+                                graphics.drawImage(images[imageIndex], enemyShots[enemyShotIndex][1] - cameraX, enemyShots[enemyShotIndex][2], Graphics.TOP | Graphics.LEFT);
 
                                 // Types 4 and 6 last for a single drawn frame.
                                 if (enemyShots[enemyShotIndex][0] == 6 || enemyShots[enemyShotIndex][0] == 4)
@@ -1522,7 +1521,7 @@ class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
 
-                                graphics.drawImage(images[imageIndex], bossShots[bossShotIndex][1] - cameraX, bossShots[bossShotIndex][2], 16 | 4);
+                                graphics.drawImage(images[imageIndex], bossShots[bossShotIndex][1] - cameraX, bossShots[bossShotIndex][2], Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -1543,7 +1542,7 @@ class GameCanvas extends Canvas implements Runnable
                                     imageIndex = 48;
                                 }
 
-                                graphics.drawImage(images[imageIndex], pickups[pickupIndex][1] - cameraX, pickups[pickupIndex][2], 16 | 4);
+                                graphics.drawImage(images[imageIndex], pickups[pickupIndex][1] - cameraX, pickups[pickupIndex][2], Graphics.TOP | Graphics.LEFT);
 
                                 // Pickups are collected here, using a 5 by 5 box.
                                 if (overlaps(playerState[1], playerState[2], 12, 24, pickups[pickupIndex][1], pickups[pickupIndex][2], 5, 5))
@@ -1583,8 +1582,8 @@ class GameCanvas extends Canvas implements Runnable
                         graphics.fillRect(50, 122, playerState[6], 5);
                         // The foreground strip at y 108 is drawn last so it covers actors, and it
                         // is tiled like the background.
-                        graphics.drawImage(images[77], -(cameraX % 120), 108, 20);
-                        graphics.drawImage(images[77], 120 - cameraX % 120, 108, 20);
+                        graphics.drawImage(images[77], -(cameraX % 120), 108, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[77], 120 - cameraX % 120, 108, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
 
@@ -1723,7 +1722,7 @@ class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        graphics.drawImage(images[imageIndex], enemies[enemyIndex][1] - cameraX, enemies[enemyIndex][2], 16 | 4);
+                        graphics.drawImage(images[imageIndex], enemies[enemyIndex][1] - cameraX, enemies[enemyIndex][2], Graphics.TOP | Graphics.LEFT);
                     }
 
                     ++enemyIndex;
