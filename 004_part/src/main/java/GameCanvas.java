@@ -1736,22 +1736,21 @@ class GameCanvas extends Canvas implements Runnable
 
     /**
      * Maps keys to inputMask bits: up or 2 to 8, right or 6 to 4, left or 4 to 1, 5 to fire (16),
-     * 9 to jump (32). getKeyCode(1), (5) and (2) are Canvas.UP, RIGHT and LEFT, and 50, 54, 52, 53
-     * and 57 are the codes of keys 2, 6, 4, 5 and 9.
+     * 9 to jump (32).
      */
     protected void keyPressed(int keyCode)
     {
-        if (keyCode != getKeyCode(1) && keyCode != 50)
+        if (keyCode != getKeyCode(UP) && keyCode != KEY_NUM2)
         {
-            if (keyCode != getKeyCode(5) && keyCode != 54)
+            if (keyCode != getKeyCode(RIGHT) && keyCode != KEY_NUM6)
             {
-                if (keyCode != getKeyCode(2) && keyCode != 52)
+                if (keyCode != getKeyCode(LEFT) && keyCode != KEY_NUM4)
                 {
-                    if (keyCode == 53)
+                    if (keyCode == KEY_NUM5)
                     {
                         inputMask = (byte)(inputMask | 16);
                     }
-                    else if (keyCode == 57)
+                    else if (keyCode == KEY_NUM9)
                     {
                         inputMask = (byte)(inputMask | 32);
                     }
@@ -1777,17 +1776,17 @@ class GameCanvas extends Canvas implements Runnable
      */
     protected void keyReleased(int keyCode)
     {
-        if (keyCode != getKeyCode(1) && keyCode != 50)
+        if (keyCode != getKeyCode(UP) && keyCode != KEY_NUM2)
         {
-            if (keyCode != getKeyCode(5) && keyCode != 54)
+            if (keyCode != getKeyCode(RIGHT) && keyCode != KEY_NUM6)
             {
-                if (keyCode != getKeyCode(2) && keyCode != 52)
+                if (keyCode != getKeyCode(LEFT) && keyCode != KEY_NUM4)
                 {
-                    if (keyCode == 53)
+                    if (keyCode == KEY_NUM5)
                     {
                         inputMask = (byte)(inputMask & -17);
                     }
-                    else if (keyCode == 57)
+                    else if (keyCode == KEY_NUM9)
                     {
                         inputMask = (byte)(inputMask & -33);
                     }
