@@ -53,7 +53,7 @@ class GameCanvas extends Canvas implements Runnable
      * ticks after a volley, [5] shots per volley. Row 0 stands for type 0, which marks a free
      * slot.
      */
-    int[][] objectTypes = new int[][]{{0, 0, 0, 0, 0}, {2, 2, 5, 3, 20, 1}, {2, 2, 5, 2, 4, 1}, {2, 2, 5, 2, 7, 3}, {24, 24, 0, 1, 4, 1}, {6, 6, 4, 2, 50, 1}, {24, 24, 0, 2, 4, 1}, {36, 12, 3, 2, 100, 1}, {24, 24, 4, 2, 100, 1}, {72, 36, 0, 2, 5, 1}};
+    int[][] shotTypes = new int[][]{{0, 0, 0, 0, 0}, {2, 2, 5, 3, 20, 1}, {2, 2, 5, 2, 4, 1}, {2, 2, 5, 2, 7, 3}, {24, 24, 0, 1, 4, 1}, {6, 6, 4, 2, 50, 1}, {24, 24, 0, 2, 4, 1}, {36, 12, 3, 2, 100, 1}, {24, 24, 4, 2, 100, 1}, {72, 36, 0, 2, 5, 1}};
     int[][] pickups;
     int[][] mapGrid;
     /**
@@ -289,7 +289,7 @@ class GameCanvas extends Canvas implements Runnable
 
     /**
      * Fires one volley from shooter into the first free slots of shotPool, but only when its
-     * cooldown [8] is 0. The cooldown is set only once the volley reaches objectTypes[type][5]
+     * cooldown [8] is 0. The cooldown is set only once the volley reaches shotTypes[type][5]
      * shots or the pool's last slot has just been filled. Otherwise it stays 0, and the next call
      * fires again.
      */
@@ -308,7 +308,7 @@ class GameCanvas extends Canvas implements Runnable
                     // The shot is centred on the shooter: a 2-pixel shot from a 12-pixel shooter
                     // starts 5 pixels in. Its y is a third of the way down, which is 8 for height
                     // 24.
-                    shotPool[shotIndex][1] = shooter[1] + (shooterWidth - objectTypes[shooter[7]][0] >> 1);
+                    shotPool[shotIndex][1] = shooter[1] + (shooterWidth - shotTypes[shooter[7]][0] >> 1);
                     shotPool[shotIndex][2] = shooter[2] + (shooterHeight / 3);
 
                     if (spawnedShots == 0)
@@ -339,9 +339,9 @@ class GameCanvas extends Canvas implements Runnable
 
                     ++spawnedShots;
 
-                    if (spawnedShots == objectTypes[shooter[7]][5] || shotIndex == poolSize - 1)
+                    if (spawnedShots == shotTypes[shooter[7]][5] || shotIndex == poolSize - 1)
                     {
-                        shooter[8] = objectTypes[shooter[7]][4];
+                        shooter[8] = shotTypes[shooter[7]][4];
 
                         // Types 55 and 56 show their attack pose after firing.
                         if (shooter[0] == 55 || shooter[0] == 56)
@@ -611,9 +611,9 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     enemyShotQueue[queuedShotCount][0] = 4;
                     enemyShotQueue[queuedShotCount][3] = enemies[i][4];
-                    enemyShotQueue[queuedShotCount][1] = (enemies[i][1] + (12 - objectTypes[4][0] >> 1));
+                    enemyShotQueue[queuedShotCount][1] = (enemies[i][1] + (12 - shotTypes[4][0] >> 1));
                     enemyShotQueue[queuedShotCount][2] = enemies[i][2];
-                    enemies[i][8] = objectTypes[4][4];
+                    enemies[i][8] = shotTypes[4][4];
 
                     ++queuedShotCount;
 
@@ -639,7 +639,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    // Fills queue entries until the volley (objectTypes[shot][5]) is done or the
+                    // Fills queue entries until the volley (shotTypes[shot][5]) is done or the
                     // queue reaches 6. The break is the only way out, because the cooldown stays 0
                     // until then.
                     int shotsFired = 0;
@@ -680,14 +680,14 @@ class GameCanvas extends Canvas implements Runnable
 
                         // x centres the shot on the 12-pixel enemy; y is 8 pixels below the
                         // enemy's top.
-                        enemyShotQueue[queuedShotCount][1] = (enemies[i][1] + (12 - objectTypes[enemies[i][7]][0] >> 1));
+                        enemyShotQueue[queuedShotCount][1] = (enemies[i][1] + (12 - shotTypes[enemies[i][7]][0] >> 1));
                         enemyShotQueue[queuedShotCount][2] = enemies[i][2] + 8;
                         ++shotsFired;
                         ++queuedShotCount;
 
-                        if (queuedShotCount == 6 || shotsFired == objectTypes[enemies[i][7]][5])
+                        if (queuedShotCount == 6 || shotsFired == shotTypes[enemies[i][7]][5])
                         {
-                            enemies[i][8] = objectTypes[enemies[i][7]][4];
+                            enemies[i][8] = shotTypes[enemies[i][7]][4];
 
                             if (enemies[i][0] == 55)
                             {
@@ -738,13 +738,13 @@ class GameCanvas extends Canvas implements Runnable
                         if (bossShots[bossShotIndex][0] == 0)
                         {
                             bossShots[bossShotIndex][0] = boss[7];
-                            bossShots[bossShotIndex][1] = (boss[1] + (24 - objectTypes[boss[7]][0] >> 1));
-                            bossShots[bossShotIndex][2] = (boss[2] + (36 - objectTypes[boss[7]][1]));
+                            bossShots[bossShotIndex][1] = (boss[1] + (24 - shotTypes[boss[7]][0] >> 1));
+                            bossShots[bossShotIndex][2] = (boss[2] + (36 - shotTypes[boss[7]][1]));
                             bossShots[bossShotIndex][3] = boss[4];
                             // Lifetime of 50 ticks; updateBossShots frees the shot when it runs
                             // out.
                             bossShots[bossShotIndex][4] = 50;
-                            boss[8] = objectTypes[boss[7]][4];
+                            boss[8] = shotTypes[boss[7]][4];
                             boss[3] = 4;
                             break;
                         }
@@ -776,11 +776,11 @@ class GameCanvas extends Canvas implements Runnable
                         if (bossShots[bossShotIndex][0] == 0)
                         {
                             bossShots[bossShotIndex][0] = boss[7];
-                            bossShots[bossShotIndex][1] = (boss[1] + (24 - objectTypes[boss[7]][0] >> 1));
+                            bossShots[bossShotIndex][1] = (boss[1] + (24 - shotTypes[boss[7]][0] >> 1));
                             bossShots[bossShotIndex][2] = boss[2];
                             bossShots[bossShotIndex][3] = boss[4];
                             bossShots[bossShotIndex][4] = 10;
-                            boss[8] = objectTypes[boss[7]][4];
+                            boss[8] = shotTypes[boss[7]][4];
                             boss[3] = 4;
                             break;
                         }
@@ -832,8 +832,8 @@ class GameCanvas extends Canvas implements Runnable
                         if (bossShots[bossShotIndex][0] == 0)
                         {
                             bossShots[bossShotIndex][0] = boss[7];
-                            bossShots[bossShotIndex][1] = (boss[1] + (24 - objectTypes[boss[7]][0] >> 1));
-                            bossShots[bossShotIndex][2] = (boss[2] + (36 - objectTypes[boss[7]][1]));
+                            bossShots[bossShotIndex][1] = (boss[1] + (24 - shotTypes[boss[7]][0] >> 1));
+                            bossShots[bossShotIndex][2] = (boss[2] + (36 - shotTypes[boss[7]][1]));
                             bossShots[bossShotIndex][3] = boss[4];
 
                             // The close-range type lives 10 ticks, the other one 50.
@@ -846,7 +846,7 @@ class GameCanvas extends Canvas implements Runnable
                                 bossShots[bossShotIndex][4] = 50;
                             }
 
-                            boss[8] = objectTypes[boss[7]][4];
+                            boss[8] = shotTypes[boss[7]][4];
                             boss[3] = 4;
                             break;
                         }
@@ -892,31 +892,31 @@ class GameCanvas extends Canvas implements Runnable
             {
                 if ((playerShots[playerShotIndex][3] & 4) != 0)
                 {
-                    playerShots[playerShotIndex][1] += objectTypes[playerShots[playerShotIndex][0]][2];
+                    playerShots[playerShotIndex][1] += shotTypes[playerShots[playerShotIndex][0]][2];
                 }
 
                 if ((playerShots[playerShotIndex][3] & 1) != 0)
                 {
-                    playerShots[playerShotIndex][1] -= objectTypes[playerShots[playerShotIndex][0]][2];
+                    playerShots[playerShotIndex][1] -= shotTypes[playerShots[playerShotIndex][0]][2];
                 }
 
                 if ((playerShots[playerShotIndex][3] & 8) != 0)
                 {
-                    playerShots[playerShotIndex][2] -= objectTypes[playerShots[playerShotIndex][0]][2];
+                    playerShots[playerShotIndex][2] -= shotTypes[playerShots[playerShotIndex][0]][2];
                 }
 
                 if ((playerShots[playerShotIndex][3] & 2) != 0)
                 {
-                    playerShots[playerShotIndex][2] += objectTypes[playerShots[playerShotIndex][0]][2];
+                    playerShots[playerShotIndex][2] += shotTypes[playerShots[playerShotIndex][0]][2];
                 }
 
                 if (playerShots[playerShotIndex][1] >= cameraX && playerShots[playerShotIndex][1] <= cameraX + 120 && playerShots[playerShotIndex][2] >= 0 && playerShots[playerShotIndex][2] < 120 && !isSolid(playerShots[playerShotIndex][2] / 12, playerShots[playerShotIndex][1] / 12))
                 {
                     for (int enemyIndex = 0; enemyIndex < 10; ++enemyIndex)
                     {
-                        if (enemies[enemyIndex][0] != 0 && overlaps(enemies[enemyIndex][1], enemies[enemyIndex][2], 12, 24, playerShots[playerShotIndex][1], playerShots[playerShotIndex][2], objectTypes[playerShots[playerShotIndex][0]][0], objectTypes[playerShots[playerShotIndex][0]][1]))
+                        if (enemies[enemyIndex][0] != 0 && overlaps(enemies[enemyIndex][1], enemies[enemyIndex][2], 12, 24, playerShots[playerShotIndex][1], playerShots[playerShotIndex][2], shotTypes[playerShots[playerShotIndex][0]][0], shotTypes[playerShots[playerShotIndex][0]][1]))
                         {
-                            enemies[enemyIndex][6] -= objectTypes[playerShots[playerShotIndex][0]][3];
+                            enemies[enemyIndex][6] -= shotTypes[playerShots[playerShotIndex][0]][3];
                             // Pose 2 is settled in paint: dying once health is below 0, otherwise
                             // back to normal.
                             enemies[enemyIndex][3] = 2;
@@ -925,9 +925,9 @@ class GameCanvas extends Canvas implements Runnable
                     }
 
                     // The boss is tested only if no enemy took the shot.
-                    if (gameState == 5 && playerShots[playerShotIndex][0] != 0 && overlaps(boss[1], boss[2], 24, 36, playerShots[playerShotIndex][1], playerShots[playerShotIndex][2], objectTypes[playerShots[playerShotIndex][0]][0], objectTypes[playerShots[playerShotIndex][0]][1]))
+                    if (gameState == 5 && playerShots[playerShotIndex][0] != 0 && overlaps(boss[1], boss[2], 24, 36, playerShots[playerShotIndex][1], playerShots[playerShotIndex][2], shotTypes[playerShots[playerShotIndex][0]][0], shotTypes[playerShots[playerShotIndex][0]][1]))
                     {
-                        boss[6] -= objectTypes[playerShots[playerShotIndex][0]][3];
+                        boss[6] -= shotTypes[playerShots[playerShotIndex][0]][3];
                         boss[3] = 2;
                         playerShots[playerShotIndex][0] = 0;
                     }
@@ -962,22 +962,22 @@ class GameCanvas extends Canvas implements Runnable
             {
                 if ((enemyShots[enemyShotIndex][3] & 4) != 0)
                 {
-                    enemyShots[enemyShotIndex][1] += objectTypes[enemyShots[enemyShotIndex][0]][2];
+                    enemyShots[enemyShotIndex][1] += shotTypes[enemyShots[enemyShotIndex][0]][2];
                 }
 
                 if ((enemyShots[enemyShotIndex][3] & 1) != 0)
                 {
-                    enemyShots[enemyShotIndex][1] -= objectTypes[enemyShots[enemyShotIndex][0]][2];
+                    enemyShots[enemyShotIndex][1] -= shotTypes[enemyShots[enemyShotIndex][0]][2];
                 }
 
                 if ((enemyShots[enemyShotIndex][3] & 8) != 0)
                 {
-                    enemyShots[enemyShotIndex][2] -= objectTypes[enemyShots[enemyShotIndex][0]][2];
+                    enemyShots[enemyShotIndex][2] -= shotTypes[enemyShots[enemyShotIndex][0]][2];
                 }
 
                 if ((enemyShots[enemyShotIndex][3] & 2) != 0)
                 {
-                    enemyShots[enemyShotIndex][2] += objectTypes[enemyShots[enemyShotIndex][0]][2];
+                    enemyShots[enemyShotIndex][2] += shotTypes[enemyShots[enemyShotIndex][0]][2];
                 }
 
                 if (enemyShots[enemyShotIndex][1] < cameraX || enemyShots[enemyShotIndex][1] > cameraX + 120 || enemyShots[enemyShotIndex][2] < 0 || isSolid(enemyShots[enemyShotIndex][2] / 12, enemyShots[enemyShotIndex][1] / 12))
@@ -987,7 +987,7 @@ class GameCanvas extends Canvas implements Runnable
                     if (enemyShots[enemyShotIndex][0] == 5 && isSolid(enemyShots[enemyShotIndex][2] / 12, enemyShots[enemyShotIndex][1] / 12))
                     {
                         enemyShots[enemyShotIndex][0] = 6;
-                        enemyShots[enemyShotIndex][2] = enemyShots[enemyShotIndex][2] / 12 * 12 - objectTypes[6][1];
+                        enemyShots[enemyShotIndex][2] = enemyShots[enemyShotIndex][2] / 12 * 12 - shotTypes[6][1];
                     }
                     else
                     {
@@ -995,9 +995,9 @@ class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                if (enemyShots[enemyShotIndex][0] != 0 && overlaps(playerState[1], playerState[2], 12, 24, enemyShots[enemyShotIndex][1], enemyShots[enemyShotIndex][2], objectTypes[enemyShots[enemyShotIndex][0]][0], objectTypes[enemyShots[enemyShotIndex][0]][1]))
+                if (enemyShots[enemyShotIndex][0] != 0 && overlaps(playerState[1], playerState[2], 12, 24, enemyShots[enemyShotIndex][1], enemyShots[enemyShotIndex][2], shotTypes[enemyShots[enemyShotIndex][0]][0], shotTypes[enemyShots[enemyShotIndex][0]][1]))
                 {
-                    playerState[6] -= objectTypes[enemyShots[enemyShotIndex][0]][3];
+                    playerState[6] -= shotTypes[enemyShots[enemyShotIndex][0]][3];
                     playerState[3] = 2;
 
                     // On a player hit, types 5 and 6 leave a type 6 behind, type 4 stays alive,
@@ -1034,17 +1034,17 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     if ((bossShots[bossShotIndex][3] & 4) != 0)
                     {
-                        bossShots[bossShotIndex][1] += objectTypes[bossShots[bossShotIndex][0]][2];
+                        bossShots[bossShotIndex][1] += shotTypes[bossShots[bossShotIndex][0]][2];
                     }
 
                     if ((bossShots[bossShotIndex][3] & 1) != 0)
                     {
-                        bossShots[bossShotIndex][1] -= objectTypes[bossShots[bossShotIndex][0]][2];
+                        bossShots[bossShotIndex][1] -= shotTypes[bossShots[bossShotIndex][0]][2];
                     }
 
-                    if (overlaps(playerState[1], playerState[2], 12, 24, bossShots[bossShotIndex][1], bossShots[bossShotIndex][2], objectTypes[bossShots[bossShotIndex][0]][0], objectTypes[bossShots[bossShotIndex][0]][1]))
+                    if (overlaps(playerState[1], playerState[2], 12, 24, bossShots[bossShotIndex][1], bossShots[bossShotIndex][2], shotTypes[bossShots[bossShotIndex][0]][0], shotTypes[bossShots[bossShotIndex][0]][1]))
                     {
-                        playerState[6] -= objectTypes[bossShots[bossShotIndex][0]][3];
+                        playerState[6] -= shotTypes[bossShots[bossShotIndex][0]][3];
                         playerState[3] = 2;
                     }
                 }
