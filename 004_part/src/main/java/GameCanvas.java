@@ -309,7 +309,7 @@ class GameCanvas extends Canvas implements Runnable
                     // starts 5 pixels in. Its y is a third of the way down, which is 8 for height
                     // 24.
                     shotPool[shotIndex][1] = shooter[1] + (shooterWidth - shotTypes[shooter[7]][0] >> 1);
-                    shotPool[shotIndex][2] = shooter[2] + (shooterHeight / 3);
+                    shotPool[shotIndex][2] = shooter[2] + shooterHeight / 3;
 
                     if (spawnedShots == 0)
                     {
@@ -611,7 +611,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     enemyShotQueue[queuedShotCount][0] = 4;
                     enemyShotQueue[queuedShotCount][3] = enemies[i][4];
-                    enemyShotQueue[queuedShotCount][1] = (enemies[i][1] + (12 - shotTypes[4][0] >> 1));
+                    enemyShotQueue[queuedShotCount][1] = enemies[i][1] + (12 - shotTypes[4][0] >> 1);
                     enemyShotQueue[queuedShotCount][2] = enemies[i][2];
                     enemies[i][8] = shotTypes[4][4];
 
@@ -680,7 +680,7 @@ class GameCanvas extends Canvas implements Runnable
 
                         // x centres the shot on the 12-pixel enemy; y is 8 pixels below the
                         // enemy's top.
-                        enemyShotQueue[queuedShotCount][1] = (enemies[i][1] + (12 - shotTypes[enemies[i][7]][0] >> 1));
+                        enemyShotQueue[queuedShotCount][1] = enemies[i][1] + (12 - shotTypes[enemies[i][7]][0] >> 1);
                         enemyShotQueue[queuedShotCount][2] = enemies[i][2] + 8;
                         ++shotsFired;
                         ++queuedShotCount;
@@ -738,8 +738,8 @@ class GameCanvas extends Canvas implements Runnable
                         if (bossShots[bossShotIndex][0] == 0)
                         {
                             bossShots[bossShotIndex][0] = boss[7];
-                            bossShots[bossShotIndex][1] = (boss[1] + (24 - shotTypes[boss[7]][0] >> 1));
-                            bossShots[bossShotIndex][2] = (boss[2] + (36 - shotTypes[boss[7]][1]));
+                            bossShots[bossShotIndex][1] = boss[1] + (24 - shotTypes[boss[7]][0] >> 1);
+                            bossShots[bossShotIndex][2] = boss[2] + (36 - shotTypes[boss[7]][1]);
                             bossShots[bossShotIndex][3] = boss[4];
                             // Lifetime of 50 ticks; updateBossShots frees the shot when it runs
                             // out.
@@ -776,7 +776,7 @@ class GameCanvas extends Canvas implements Runnable
                         if (bossShots[bossShotIndex][0] == 0)
                         {
                             bossShots[bossShotIndex][0] = boss[7];
-                            bossShots[bossShotIndex][1] = (boss[1] + (24 - shotTypes[boss[7]][0] >> 1));
+                            bossShots[bossShotIndex][1] = boss[1] + (24 - shotTypes[boss[7]][0] >> 1);
                             bossShots[bossShotIndex][2] = boss[2];
                             bossShots[bossShotIndex][3] = boss[4];
                             bossShots[bossShotIndex][4] = 10;
@@ -832,8 +832,8 @@ class GameCanvas extends Canvas implements Runnable
                         if (bossShots[bossShotIndex][0] == 0)
                         {
                             bossShots[bossShotIndex][0] = boss[7];
-                            bossShots[bossShotIndex][1] = (boss[1] + (24 - shotTypes[boss[7]][0] >> 1));
-                            bossShots[bossShotIndex][2] = (boss[2] + (36 - shotTypes[boss[7]][1]));
+                            bossShots[bossShotIndex][1] = boss[1] + (24 - shotTypes[boss[7]][0] >> 1);
+                            bossShots[bossShotIndex][2] = boss[2] + (36 - shotTypes[boss[7]][1]);
                             bossShots[bossShotIndex][3] = boss[4];
 
                             // The close-range type lives 10 ticks, the other one 50.
