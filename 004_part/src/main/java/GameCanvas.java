@@ -167,7 +167,7 @@ class GameCanvas extends Canvas implements Runnable
         {
             // Each level start reloads the map, so spawn and pickup tiles that were turned into 48
             // come back.
-            InputStream inputStream = this.getClass().getResourceAsStream(new StringBuffer().append("/level").append(levelIndex).append("/map.dat").toString());
+            InputStream inputStream = this.getClass().getResourceAsStream("/level" + levelIndex + "/map.dat");
 
             // The map is 10 rows of 70 tiles, 840 pixels wide.
             for (int row = 0; row < 10; ++row)
@@ -201,7 +201,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         catch (Throwable e)
         {
-            System.out.println(new StringBuffer().append("load map Err..").append(e.toString()).toString());
+            System.out.println("load map Err.." + e.toString());
         }
 
         // inputMask is cleared, so a key still held from loading has to be pressed again.
@@ -1092,13 +1092,13 @@ class GameCanvas extends Canvas implements Runnable
         {
             try
             {
-                images[commonImageIndex] = Image.createImage(new StringBuffer().append("/common/").append(commonImageIndex).append(".png").toString());
+                images[commonImageIndex] = Image.createImage("/common/" + commonImageIndex + ".png");
                 // A failed image still repaints but does not advance the bar.
                 ++loadProgress;
             }
             catch (Throwable e)
             {
-                System.out.println(new StringBuffer().append("get common Image Err..").append(commonImageIndex).toString());
+                System.out.println("get common Image Err.." + commonImageIndex);
             }
 
             frameState = 2;
@@ -1164,12 +1164,12 @@ class GameCanvas extends Canvas implements Runnable
                                 // Clearing the old level image before loading the new one means
                                 // both need not be held at once.
                                 images[65 + levelResourceIndex] = null;
-                                images[65 + levelResourceIndex] = Image.createImage(new StringBuffer().append("/level").append(levelIndex).append("/").append(levelResourceIndex).append(".png").toString());
+                                images[65 + levelResourceIndex] = Image.createImage("/level" + levelIndex + "/" + levelResourceIndex + ".png");
                                 ++loadProgress;
                             }
                             catch (Throwable e)
                             {
-                                System.out.println(new StringBuffer().append("get level Image Err..").append(levelResourceIndex).toString());
+                                System.out.println("get level Image Err.." + levelResourceIndex);
                             }
 
                             frameState = 2;
