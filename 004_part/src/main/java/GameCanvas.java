@@ -223,7 +223,7 @@ class GameCanvas extends Canvas implements Runnable
         catch (Throwable e)
         {
             // outside the map counts as solid, except above it
-            return tileRow < 0 ? false : true;
+            return tileRow >= 0;
         }
     }
 
