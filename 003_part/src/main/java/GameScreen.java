@@ -82,7 +82,7 @@ public class GameScreen extends Canvas
 	int currentSetNum = 0;
 	int turnFlag = -1;
 	int fanFlag =2;
-	int runningState = 0;
+	int runningState = RUNSTATE_MOVING;
 	boolean holdBall = false;
 	int[] ballNumInSet={0,0,0,0}; // number of balls in each set 
 	int upBallColor = -1; // the color of the ball being picked up
@@ -384,7 +384,7 @@ public class GameScreen extends Canvas
 		currentSetNum = 0;
 		turnFlag = -1;
 		fanFlag =2;
-		runningState =0;
+		runningState =RUNSTATE_MOVING;
 		ballNumInSet[0]=0;
 		ballNumInSet[1]=0;
 		ballNumInSet[2]=0;

@@ -118,22 +118,22 @@ public class MusicBall extends MIDlet implements CommandListener {
 			initCommand();
 			// Restore the commands for the state saved by ranking: state 5 gets Confirm and
 			// backfp, state 3 gets no backfp, others get backfp only.
-			if(menuBackState==5) {
+			if(menuBackState==GameScreen.GAMESTATE_LEVELSETTING) {
 				gameScreen.addCommand(confirm);
 				gameScreen.addCommand(backfp);				
-			} else if (menuBackState!=3)gameScreen.addCommand(backfp);				
+			} else if (menuBackState!=GameScreen.GAMESTATE_FRONTPAGE)gameScreen.addCommand(backfp);				
 			gameScreen.gameState = menuBackState;
 			display.setCurrent(gameScreen);
 		}else
 		if (c == exit)
-			gameScreen.gameState = 10;
+			gameScreen.gameState = GameScreen.GAMESTATE_WAIT;
 		else if (c == ranking) {
 			removeAllCommand();
 			gameScreen.removeCommand(confirm);
 			gameScreen.removeCommand(backfp);
 			// Remember where ranking was opened so Quit can return there.
 			menuBackState = gameScreen.gameState;
-			gameScreen.gameState = 8;
+			gameScreen.gameState = GameScreen.GAMESTATE_TOPSCORE;
 			display.setCurrent(gameScreen);
 		} else if (c == newgame) {
 			// Confirm is removed once pressed; backfp stays until used.
@@ -157,13 +157,13 @@ public class MusicBall extends MIDlet implements CommandListener {
 		} else if(c == backfp){
 			// backfp always returns to state 3 and removes itself.
 			gameScreen.removeCommand(backfp);
-			gameScreen.gameState = 3;
+			gameScreen.gameState = GameScreen.GAMESTATE_FRONTPAGE;
 			display.setCurrent(gameScreen);
 		} else if(c == soundOn){
 			// ok is static in NSound, so this switches sound for every instance.
 			gameScreen.ns.ok = true;
 			// Only in state 7 does background music, ID 6, restart at once.
-			if(gameScreen.gameState == 7)
+			if(gameScreen.gameState == GameScreen.GAMESTATE_RUNNING)
 				gameScreen.ns.play(6,"audio/midi");
 			gameScreen.removeCommand(soundOn);
 			gameScreen.addCommand(soundOff);
