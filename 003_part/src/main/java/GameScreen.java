@@ -141,7 +141,7 @@ public class GameScreen extends Canvas
 			// and the left arrow uses columns 0..4.
 			g.drawImage(selImg, 121, 93, g.TOP | g.LEFT);
 		}
-		g.setClip(0, 0, 176, 183);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	
 	}
 	
@@ -316,7 +316,7 @@ public class GameScreen extends Canvas
 				g.drawImage(bigNosImg, x+i*8-(Integer.parseInt(str.charAt(i)+""))*7, y, 20);
 			}
 		}
-	    g.setClip(0, 0, 176, 183);
+	    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 	
 	boolean checkBallNum()
@@ -573,28 +573,28 @@ public class GameScreen extends Canvas
 	{
 		g.setClip(-5+mahX, -6+mahY, 62, 60);
 		g.drawImage(mah, -5+mahX-no*62, -6+mahY, 20);
-		g.setClip(0, 0, 176, 183);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 	
 	private void paintUFO(int ufoX, int ufoY, Graphics g, int no, int ufoNo)
 	{
 		g.setClip(0+ufoX,0+ufoY,52,37);
 		g.drawImage(ufoImg[ufoNo],0+ufoX-no*52, 0+ufoY, 20);
-		g.setClip(0, 0, 176, 183);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	private void paintFan(int fanX, int fanY, Graphics g, int no)
 	{
 		g.setClip(16+fanX, 8+fanY, 17, 13);
 		g.drawImage(fanImg,16+fanX-no*17, 8+fanY, 20);
-		g.setClip(0, 0, 176, 183);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	};
 	
 	private void paintClip(int clipX, int clipY, Graphics g, int no)
 	{
 		g.setClip(8+clipX, -40+clipY, 34, 44);
 		g.drawImage(clipImg,8+clipX-no*34+1, -40+clipY, 20);
-		g.setClip(0, 0, 176, 183);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	};
 	
 	// paint the balls of horizontal line machine
@@ -657,7 +657,7 @@ public class GameScreen extends Canvas
 				// ballImg is a strip of 9-px color frames. An empty slot (-1) draws the strip at
 				// +9 px, fully outside the 9-px clip, so nothing shows.
 				g.drawImage(ballImg,tmpX+x-ball[i].color*9, tmpY+y, 20);
-				g.setClip(0, 0, 176, 183);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			}//end of if 
 		}//end of for
 		
@@ -671,20 +671,20 @@ public class GameScreen extends Canvas
 		{
 		case GAMESTATE_FRONTPAGE:
 			g.setColor(0, 0, 0);
-			g.fillRect(0, 0, 176, 183);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			paintFrontpage(g,0);
 			break;
 		case GAMESTATE_OPENGATE:
 			frame++;
 			g.setColor(0, 0, 0);
-			g.fillRect(0, 0, 176, 183);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// Frames 1-8 grow a cyan band 20 px per frame. Frames 9-13 then slide the front page
 			// apart by 20..100 px over the level doors. Frame 13 switches to level setting.
 			if(frame <=8)
 			{
 				g.setColor(128,255,255);
 				
-				g.fillRect(0, 0, 176, 20*frame);
+				g.fillRect(0, 0, SCREEN_WIDTH, 20*frame);
 				paintFrontpage(g, 0);
 			}
 			else
@@ -777,7 +777,7 @@ public class GameScreen extends Canvas
 					// 65 when stopped.
 					g.setClip(81, 55, 9, 8);
 					g.drawImage(ballImg,81-9*upBallColor, 55, 20);
-					g.setClip(0, 0, 176, 183);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				}
 				else
 				{
@@ -796,7 +796,7 @@ public class GameScreen extends Canvas
 					paintClip(diffX, diffY-5, g, 0);
 					g.setClip(81, 65, 9, 8);
 					g.drawImage(ballImg,81-9*upBallColor, 65, 20);
-					g.setClip(0, 0, 176, 183);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					
 					// Stays in stop while the insert fails. DOWN only allows stopping with a held
 					// ball when the set has room.
@@ -898,7 +898,7 @@ public class GameScreen extends Canvas
 					paintClip(diffX, diffY-15, g, 0);
 					g.setClip(81, 55, 9, 8);
 					g.drawImage(ballImg,81-9*upBallColor, 55, 20);
-					g.setClip(0, 0, 176, 183);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				}
 				else
 				{
@@ -972,7 +972,7 @@ public class GameScreen extends Canvas
 			break;
 		case GAMESTATE_WAIT:
 			g.setColor(255, 255, 255);
-			g.fillRect(0, 0, 176, 213);
+			g.fillRect(0, 0, SCREEN_WIDTH, 213);
 			g.setColor(0, 0, 0);
 			g.drawString("Please wait...", SCREEN_WIDTH/2, 50, Graphics.HCENTER  | Graphics.TOP);
 			

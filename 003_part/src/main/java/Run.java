@@ -17,7 +17,7 @@ public class Run implements Runnable {
 			} catch (Exception e) {
 			}
 			// Repaints a fixed 176x183 area; nothing repaints while stop is set.
-			mainscreen.repaint(0, 0, 176, 183);
+			mainscreen.repaint(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 		}
 	}
 }
