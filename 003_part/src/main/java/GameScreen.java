@@ -404,7 +404,7 @@ public class GameScreen extends Canvas
 			ball[i].running = false;
 		}
 		
-		totalBalls = totalSets*10;
+		totalBalls = totalSets*setBallNo;
 		for (i=0;i<totalBalls;i++)
 		{
 			ball[i].running = true;
@@ -427,11 +427,11 @@ public class GameScreen extends Canvas
 		// make all the sets the same as the first one 
 		for (i=1;i<totalSets;i++)
 		{
-			for (j=i*10;j<i*10+10;j++)
+			for (j=i*setBallNo;j<i*setBallNo+setBallNo;j++)
 			{
-				ball[j].color = ball[j-10*i].color;
+				ball[j].color = ball[j-setBallNo*i].color;
 				ball[j].setNo = i;
-				ball[j].setPos = ball[j-10*i].setPos;
+				ball[j].setPos = ball[j-setBallNo*i].setPos;
 			}
 		}
 		rearrangeBall();
@@ -477,19 +477,19 @@ public class GameScreen extends Canvas
 		int i, tmpColor;
 		// Rotates colors one step inside the current set; the slots and their setPos stay put.
 		// Colors [a,b,...,j] in slots 0..9 become [j,a,b,...,i].
-		tmpColor = ball[10+currentSetNum*10-1].color;
-		for(i=(10+currentSetNum*10-1); i>=(currentSetNum*10+1);i--)
+		tmpColor = ball[setBallNo+currentSetNum*setBallNo-1].color;
+		for(i=(setBallNo+currentSetNum*setBallNo-1); i>=(currentSetNum*setBallNo+1);i--)
 		{
 			ball[i].color = ball[i-1].color;
 		}
-		ball[currentSetNum*10].color = tmpColor;
+		ball[currentSetNum*setBallNo].color = tmpColor;
 	}
 	
 	// to pick up one ball from the set.
 	boolean pickUpBall()
 	{
 		int i;
-		for (i=10*currentSetNum;i<=10*currentSetNum+10-1;i++)
+		for (i=setBallNo*currentSetNum;i<=setBallNo*currentSetNum+setBallNo-1;i++)
 		{
 			// Only the slot at setPos 0 can be picked from. If it is empty, nothing is held and
 			// the caller still returns to moving.
@@ -512,12 +512,12 @@ public class GameScreen extends Canvas
 		
 		int i;
 		
-			if (ballNumInSet[currentSetNum] < 10)
+			if (ballNumInSet[currentSetNum] < setBallNo)
 			{
 				// Pushes the held ball in at the first slot and carries each displaced color
 				// along, until the first empty slot or slot 9 takes the last one. The count check
 				// above guarantees an empty slot exists.
-				for(i=10*currentSetNum;ball[i].color != -1 && i<=10*currentSetNum+10-2;i++)
+				for(i=setBallNo*currentSetNum;ball[i].color != -1 && i<=setBallNo*currentSetNum+setBallNo-2;i++)
 				{
 					int tmpColor;
 					
@@ -1125,7 +1125,7 @@ public class GameScreen extends Canvas
 						{
 							// Stopping with a ball is allowed only when the set has fewer than 10,
 							// so the insert in stop succeeds.
-							if (ballNumInSet[currentSetNum]<10)
+							if (ballNumInSet[currentSetNum]<setBallNo)
 							{
 								runningState = RUNSTATE_STOP;
 								
