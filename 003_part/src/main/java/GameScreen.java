@@ -1178,7 +1178,7 @@ public class GameScreen extends Canvas
 		int i;
 		for(i=0;i<3;i++)
 		{
-			rank.addData(rankScore[i],(i+1));
+			rank.setData(rankScore[i],(i+1));
 		}
 		rank.exit();
 	}

@@ -16,11 +16,11 @@ public class MusicBallRMS {
 			user = RecordStore.openRecordStore("MusicBallRMS", true);
 			records = user.enumerateRecords(null, null, true);			
 			// On first run the store is empty, so three 9999 records are seeded to make ids 1 to 3
-			// exist for addData.
+			// exist for setData.
 			if(!records.hasNextElement()){
-				setData(9999);
-				setData(9999);
-				setData(9999);
+				addData(9999);
+				addData(9999);
+				addData(9999);
 			}			
 		} catch (Exception e) {
 		}
@@ -50,7 +50,7 @@ public class MusicBallRMS {
 	}
 
 	// overwrite the record with the given id
-	public void addData(int time, int id) {
+	public void setData(int time, int id) {
 		try {
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -67,7 +67,7 @@ public class MusicBallRMS {
 	}
 
 	// append a new record
-	public void setData(int time) {
+	public void addData(int time) {
 
 		try {
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
