@@ -7,14 +7,14 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class MusicBallRMS {
-	private RecordStore user = null; 
+	private RecordStore store = null; 
 	RecordEnumeration records = null;
 
 	public MusicBallRMS() {
 				
 		try {
-			user = RecordStore.openRecordStore("MusicBallRMS", true);
-			records = user.enumerateRecords(null, null, true);			
+			store = RecordStore.openRecordStore("MusicBallRMS", true);
+			records = store.enumerateRecords(null, null, true);			
 			// On first run the store is empty, so three 9999 records are seeded to make ids 1 to 3
 			// exist for setData.
 			if(!records.hasNextElement()){
@@ -34,10 +34,10 @@ public class MusicBallRMS {
 		try {
 			// The enumeration only counts records; each is read by id i+1, assuming ids 1 to 3. A
 			// failure stops reading and leaves later slots 0.
-			RecordEnumeration enumeration = user.enumerateRecords(null, null, true);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
 			while (enumeration.hasNextElement()) {
 				enumeration.nextRecord();
-				ByteArrayInputStream byteIn = new ByteArrayInputStream(user
+				ByteArrayInputStream byteIn = new ByteArrayInputStream(store
 						.getRecord(i + 1));
 				DataInputStream dataIn = new DataInputStream(byteIn);
 				rms[i] = dataIn.readInt();
@@ -58,7 +58,7 @@ public class MusicBallRMS {
 			dataOut.writeInt(time);
 			byte[] b = byteOut.toByteArray();
 			// id must name an existing record, or the write is silently dropped.
-			user.setRecord(id, b, 0, b.length);
+			store.setRecord(id, b, 0, b.length);
 			byteOut.close();
 			dataOut.flush();
 
@@ -75,7 +75,7 @@ public class MusicBallRMS {
 
 			dataOut.writeInt(time);
 			byte[] b = byteOut.toByteArray();
-			user.addRecord(b, 0, b.length);
+			store.addRecord(b, 0, b.length);
 			byteOut.close();
 			dataOut.flush();
 
@@ -85,7 +85,7 @@ public class MusicBallRMS {
 	
 	public void exit(){
 		try {
-			this.user.closeRecordStore();
+			this.store.closeRecordStore();
 		} catch (Exception e) {}		
 	}
 }
