@@ -52,7 +52,7 @@ public class MusicBall extends MIDlet implements CommandListener {
 	void initCommand() {
 		gameScreen.addCommand(newgame);
 		gameScreen.addCommand(help);
-		gameScreen.addCommand(NSound.ok ? soundOff : soundOn);
+		gameScreen.addCommand(NSound.enabled ? soundOff : soundOn);
 		gameScreen.addCommand(about);
 		gameScreen.addCommand(ranking);
 		gameScreen.addCommand(exit);
@@ -160,15 +160,15 @@ public class MusicBall extends MIDlet implements CommandListener {
 			gameScreen.gameState = GameScreen.GAMESTATE_FRONTPAGE;
 			display.setCurrent(gameScreen);
 		} else if(c == soundOn){
-			// ok is static in NSound, so this switches sound for every instance.
-			gameScreen.ns.ok = true;
+			// enabled is static in NSound, so this switches sound for every instance.
+			gameScreen.ns.enabled = true;
 			// Only in state 7 does background music, ID 6, restart at once.
 			if(gameScreen.gameState == GameScreen.GAMESTATE_RUNNING)
 				gameScreen.ns.play(6,"audio/midi");
 			gameScreen.removeCommand(soundOn);
 			gameScreen.addCommand(soundOff);
 		}else if(c == soundOff){
-			gameScreen.ns.ok = false;
+			gameScreen.ns.enabled = false;
 			gameScreen.ns.stop();
 			gameScreen.removeCommand(soundOff);
 			gameScreen.addCommand(soundOn);

@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 
 class NSound {
 	private Player player;
-	static boolean ok = true;
+	static boolean enabled = true;
 
 	public void load(String name, String type) {
 		try {
@@ -28,7 +28,7 @@ class NSound {
 		}
 		try {
 			// Unmapped IDs, such as 2 and 7, leave the current sound playing.
-			if (ok && path!=null) {
+			if (enabled && path!=null) {
 				// Close the old player so only one sound plays.
 				stop();
 				load(path, type);

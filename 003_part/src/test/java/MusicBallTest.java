@@ -172,7 +172,7 @@ public class MusicBallTest {
     public void bestTimeThenQuitKeepsTheSoundLabel() {
         start();
         Phone.command("Sound Off");
-        assertFalse(NSound.ok);
+        assertFalse(NSound.enabled);
         Phone.command("Best time");
         assertEquals(GameScreen.GAMESTATE_TOPSCORE, game.gameState);
         assertEquals("Quit|", labels());
@@ -180,7 +180,7 @@ public class MusicBallTest {
         assertEquals(GameScreen.GAMESTATE_FRONTPAGE, game.gameState);
         assertEquals("Play|Instructions|Sound On|About|Best time|Exit|", labels());
         Phone.command("Sound On");
-        assertTrue(NSound.ok);
+        assertTrue(NSound.enabled);
     }
 
     @Test
