@@ -155,7 +155,7 @@ public class GameScreen extends Canvas
 		int[] tmpColorArray = new int[9];
 		int n,k;
 		int tmpTopColor = -1;
-		int tmpColorCompareFlag = 0;
+		int tmpColorNum = 0;
 		int[] ifMatch= {0,0,0};
 		int tmpStartNo, tmpBallNo;
 		
@@ -169,10 +169,10 @@ public class GameScreen extends Canvas
 			// non-empty color in set 0.
 			if (tmpTopColor == -1)
 				tmpTopColor = ball[k].color; 
-			if (ball[k].color != -1 && tmpColorCompareFlag < 9)
+			if (ball[k].color != -1 && tmpColorNum < 9)
 			{
-				tmpColorArray[tmpColorCompareFlag] = ball[k].color;
-				tmpColorCompareFlag ++;
+				tmpColorArray[tmpColorNum] = ball[k].color;
+				tmpColorNum ++;
 			
 		
 				// the top ball's color in the first set has already been found in tmpTopColor
