@@ -6,7 +6,7 @@ public class Ball {
 	int setPos = -1;	//position in the set	
 	int color = -1;
 	int state = -1;
-	boolean running = false;
+	boolean inUse = false;
 	
 	public Ball(){}
 

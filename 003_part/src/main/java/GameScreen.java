@@ -401,18 +401,18 @@ public class GameScreen extends Canvas
 		// make balls for existence
 		for (i=0; i<40; i++)
 		{
-			ball[i].running = false;
+			ball[i].inUse = false;
 		}
 		
 		totalBalls = totalSets*setBallNo;
 		for (i=0;i<totalBalls;i++)
 		{
-			ball[i].running = true;
+			ball[i].inUse = true;
 		}
 		// 	init the first machine
 		for (i=0; i<9; i++)
 		{
-			if(ball[i].running==true)
+			if(ball[i].inUse==true)
 			{
 				ball[i].color = getRand(8); // the color of the first nine balls are random at the beginning
 				ball[i].setNo = 0;
