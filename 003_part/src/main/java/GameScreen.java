@@ -463,7 +463,6 @@ public class GameScreen extends Canvas
 			// Swaps colors across all sets, including the empty -1 entries, so sets can start with
 			// unequal ball counts. setNo and setPos stay with their slots.
 			index = getRand(totalBalls);
-			tmpColor = 0;
 			tmpColor = ball[i].color;
 			ball[i].color = ball[index].color;
 			ball[index].color = tmpColor;
