@@ -835,7 +835,7 @@ public class GameScreen extends Canvas
 
 						gameState = GAMESTATE_GAMEOVER;
 						frame=0;
-						if(this.UpdateRank(timer)==true)
+						if(this.updateRank(timer)==true)
 						{
 							whatResult = 1;
 							ns.play(4, "audio/midi");
@@ -1159,7 +1159,7 @@ public class GameScreen extends Canvas
 	}
 	
 	// check if get the new rank
-	private boolean UpdateRank(int score)
+	private boolean updateRank(int score)
 	{
 		// Lower times rank higher. The starting value of 9999 is beaten by any finished game.
 		if (score<rankScore[level])
