@@ -86,7 +86,7 @@ public class GameScreen extends Canvas
 	boolean holdBall = false;
 	int[] ballNumInSet={0,0,0,0}; // number of balls in each set 
 	int upBallColor = -1; // the color of the ball being picked up
-	int shiftIndex=0; // flag for the left or right set number to indicate in the running scene
+	int shiftDirection=0; // flag for the left or right set number to indicate in the running scene
 	int whatResult = 0; // flag for indicating what the result string will be in the scene RESULT: 0 - Task Completed, 1-New Record, 2-Time expired
 
 	private void loadImage()
@@ -390,7 +390,7 @@ public class GameScreen extends Canvas
 		ballNumInSet[2]=0;
 		ballNumInSet[3]=0;
 		upBallColor=-1;
-		shiftIndex=0;
+		shiftDirection=0;
 		whatResult = 0;
 	}
 	
@@ -859,7 +859,7 @@ public class GameScreen extends Canvas
 				// For one frame, shows the new set and the one just left side by side. -1 means
 				// moved left, so the old set is drawn at 120; 1 means moved right, so the old set
 				// is drawn at 0.
-				if (shiftIndex==-1)
+				if (shiftDirection==-1)
 				{
 					paintMah(0, diffY, g, 1);
 					paintUFO(0, diffY, g, 1, 0);
@@ -875,7 +875,7 @@ public class GameScreen extends Canvas
 						paintFan(120, diffY, g, fanFlag);
 					}
 				}
-				else if (shiftIndex==1)
+				else if (shiftDirection==1)
 				{
 					if (currentSetNum-1 >=0)
 					{
@@ -1083,7 +1083,7 @@ public class GameScreen extends Canvas
 						if (currentSetNum>0)
 						{
 							currentSetNum--;
-							shiftIndex = -1;
+							shiftDirection = -1;
 							runningState = RUNSTATE_SHIFT;
 						}
 						break;
@@ -1103,7 +1103,7 @@ public class GameScreen extends Canvas
 						if (currentSetNum<totalSets-1)
 						{
 							currentSetNum++;
-							shiftIndex = 1;
+							shiftDirection = 1;
 							runningState = RUNSTATE_SHIFT;
 						}
 						break;
