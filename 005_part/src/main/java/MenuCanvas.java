@@ -78,10 +78,10 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     public int resultType;
     public int blinkPhase;
     public int pulsePhase;
-    public int bit1Enabled;
+    public int effectsMode;
     public int bit4Enabled;
     public int bit8Enabled;
-    public int bit2Enabled;
+    public int musicMode;
     public int bit16Enabled;
     public int bit32Enabled;
 
@@ -156,9 +156,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 buffer[0] = -1; // all flags on
                 settingsByte = buffer[0];
                 recordStore.addRecord(buffer, 0, buffer.length);
-                bit1Enabled = 1;
+                effectsMode = 1;
                 bit4Enabled = 4;
-                bit2Enabled = 2;
+                musicMode = 2;
                 bit8Enabled = 8;
                 bit16Enabled = 16;
                 bit32Enabled = 32;
@@ -167,9 +167,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 buffer = recordStore.getRecord(1);
                 settingsByte = buffer[0];
                 if ((settingsByte & 1) == 1) {
-                    bit1Enabled = 1;
+                    effectsMode = 1;
                 } else {
-                    bit1Enabled = 0;
+                    effectsMode = 0;
                 }
                 if ((settingsByte & 4) == 4) {
                     bit4Enabled = 4;
@@ -177,9 +177,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                     bit4Enabled = 0;
                 }
                 if ((settingsByte & 2) == 2) {
-                    bit2Enabled = 2;
+                    musicMode = 2;
                 } else {
-                    bit2Enabled = 0;
+                    musicMode = 0;
                 }
                 if ((settingsByte & 8) == 8) {
                     bit8Enabled = 8;
@@ -206,15 +206,15 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SoundSettings.effectsMode = bit1Enabled;
-        SoundSettings.musicMode = bit2Enabled;
+        SoundSettings.effectsMode = effectsMode;
+        SoundSettings.musicMode = musicMode;
 
         // trigger initial paint and any pending repaints
         this.repaint();
         this.serviceRepaints();
 
         // optionally play startup music
-        if (bit2Enabled != 0) {
+        if (musicMode != 0) {
             MusicPlayer.play(0, 0);
         }
     }
@@ -409,9 +409,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
     // music adjustments applied when shown
     public void showNotify() {
-        if (bit2Enabled != 0 && !splashActive && !overlayShown && !transitioning) {
+        if (musicMode != 0 && !splashActive && !overlayShown && !transitioning) {
             MusicPlayer.play(0, 0);
-        } else if (bit2Enabled == 0 && !splashActive && !overlayShown && !transitioning) {
+        } else if (musicMode == 0 && !splashActive && !overlayShown && !transitioning) {
             MusicPlayer.stopCurrent(0);
         }
     }
@@ -431,10 +431,10 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             choices[1] = TextResources.getText(36);
             Item[] items = new Item[1];
             optionGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE, choices, null);
-            if (bit1Enabled == 1) {
+            if (effectsMode == 1) {
                 optionGroup.setSelectedIndex(0, true);
             }
-            if (bit2Enabled == 2) {
+            if (musicMode == 2) {
                 optionGroup.setSelectedIndex(1, true);
             }
             items[0] = optionGroup;
@@ -635,7 +635,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 recordStore = RecordStore.openRecordStore(TextResources.getText(32), true);
                 byte[] buf = new byte[1];
-                buf[0] = (byte) (bit2Enabled | bit8Enabled | bit4Enabled | bit1Enabled | bit16Enabled | bit32Enabled | bit64Enabled);
+                buf[0] = (byte) (musicMode | bit8Enabled | bit4Enabled | effectsMode | bit16Enabled | bit32Enabled | bit64Enabled);
                 recordStore.setRecord(1, buf, 0, buf.length);
                 settingsByte = buf[0];
                 recordStore.closeRecordStore();
@@ -648,27 +648,27 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         if (cmd == applyCommand) {
             try {
                 if (optionGroup.isSelected(0)) {
-                    bit1Enabled = 1;
+                    effectsMode = 1;
                 } else {
-                    bit1Enabled = 0;
+                    effectsMode = 0;
                 }
                 if (optionGroup.isSelected(1)) {
-                    bit2Enabled = 2;
+                    musicMode = 2;
                 } else {
-                    bit2Enabled = 0;
+                    musicMode = 0;
                 }
-                SoundSettings.effectsMode = bit1Enabled;
-                SoundSettings.musicMode = bit2Enabled;
+                SoundSettings.effectsMode = effectsMode;
+                SoundSettings.musicMode = musicMode;
                 recordStore = RecordStore.openRecordStore(TextResources.getText(32), true);
                 byte[] buf = new byte[1];
-                buf[0] = (byte) (bit2Enabled | bit8Enabled | bit4Enabled | bit1Enabled | bit16Enabled | bit32Enabled | bit64Enabled);
+                buf[0] = (byte) (musicMode | bit8Enabled | bit4Enabled | effectsMode | bit16Enabled | bit32Enabled | bit64Enabled);
                 recordStore.setRecord(1, buf, 0, buf.length);
                 recordStore.closeRecordStore();
                 settingsByte = buf[0];
                 menuState = 0;
-                if (bit2Enabled != 0 && !splashActive && !overlayShown && !transitioning) {
+                if (musicMode != 0 && !splashActive && !overlayShown && !transitioning) {
                     MusicPlayer.play(0, 0);
-                } else if (bit2Enabled == 0 && !splashActive && !overlayShown && !transitioning) {
+                } else if (musicMode == 0 && !splashActive && !overlayShown && !transitioning) {
                     MusicPlayer.stopCurrent(0);
                 }
                 Display.getDisplay(midlet).setCurrent(buildMainMenu());
