@@ -371,7 +371,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         return currentList;
     }
 
-    public void showOptionsMenu() {
+    public void showLevelMenu() {
         menuState = 2;
         String[] items = new String[4];
         items[0] = TextResources.getText(14);
@@ -555,7 +555,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 } else if (menuState == 2) {
                     Display.getDisplay(midlet).setCurrent(buildMainMenu());
                 } else if (menuState == 3) {
-                    showOptionsMenu();
+                    showLevelMenu();
                 } else if (menuState == 4) {
                     showScoreList();
                 }
@@ -570,15 +570,15 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 showHelpForm();
             } else if (selected.equals(TextResources.getText(23))) {
                 resultType = 1;
-                showOptionsMenu();
+                showLevelMenu();
             } else if (selected.equals(TextResources.getText(21))) {
                 resultType = 2;
                 gameMode = 2;
-                showOptionsMenu();
+                showLevelMenu();
             } else if (selected.equals(TextResources.getText(10))) {
                 resultType = 2;
                 gameMode = 2;
-                showOptionsMenu();
+                showLevelMenu();
             } else if (selected.equals(TextResources.getText(12))) {
                 level = 3;
                 handleModeSelect();
@@ -685,7 +685,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             } else if (menuState == 2) {
                 Display.getDisplay(midlet).setCurrent(buildMainMenu());
             } else if (menuState == 3) {
-                showOptionsMenu();
+                showLevelMenu();
             } else if (menuState == 4) {
                 showScoreList();
             }
