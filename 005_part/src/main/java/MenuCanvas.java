@@ -523,8 +523,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         return this;
     }
 
-    // Mode selection handler
-    public void handleModeSelect() {
+    // Level selection handler
+    public void handleLevelSelect() {
         if (resultType == 1) {
             showDifficultyMenu();
         } else if (resultType == 2) {
@@ -581,13 +581,13 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 showLevelMenu();
             } else if (selected.equals(TextResources.getText(12))) {
                 level = 3;
-                handleModeSelect();
+                handleLevelSelect();
             } else if (selected.equals(TextResources.getText(14))) {
                 level = 1;
-                handleModeSelect();
+                handleLevelSelect();
             } else if (selected.equals(TextResources.getText(11))) {
                 level = 5;
-                handleModeSelect();
+                handleLevelSelect();
             } else if (selected.equals(TextResources.getText(7))) {
                 gameMode = 1;
                 transitioning = true;
