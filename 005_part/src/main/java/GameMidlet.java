@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         MusicPlayer.stopCurrent(0);
         Display.getDisplay(this).setCurrent(null);
         this.notifyDestroyed();

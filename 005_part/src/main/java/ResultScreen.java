@@ -57,14 +57,14 @@ public class ResultScreen extends Canvas implements GameLoop {
         Display.getDisplay(midlet).setCurrent(new MenuCanvas(midlet, false));
     }
 
-    // Draws text in c2 over an outline in c1.
-    public static void drawText(Graphics g, String text, int x, int y, int anchor, int c1, int c2) {
-        g.setColor(c1);
+    // Draws text in textColor over an outline in outlineColor.
+    public static void drawText(Graphics g, String text, int x, int y, int anchor, int outlineColor, int textColor) {
+        g.setColor(outlineColor);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x + 1, y, anchor);
         g.drawString(text, x, y - 1, anchor);
         g.drawString(text, x, y + 1, anchor);
-        g.setColor(c2);
+        g.setColor(textColor);
         g.drawString(text, x, y, anchor);
     }
 }
