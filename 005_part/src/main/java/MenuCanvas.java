@@ -345,7 +345,6 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             if (animFrame < 30 && System.currentTimeMillis() % 2 == 0) {
                 animFrame++;
             }
-            int y = -120 + (this.getHeight() - 110);
             g.setColor(0xFFFFFF);
             Font loadingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
             g.setFont(loadingFont);

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -24,7 +23,6 @@ public class MusicPlayer {
 		try {
 			players = new Player[8];
 			for (int i = 0; i < players.length; ++i) {
-				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				InputStream input = instance.getClass().getResourceAsStream("/" + i + ".mid");
 				players[i] = Manager.createPlayer(input, "audio/midi");
 				players[i].realize();

@@ -24,7 +24,6 @@ public class TextResources {
         InputStream stream = null;
         DataInputStream reader = null;
 
-        new TextResources();
         texts = null;
 
         stream = INSTANCE.getClass().getResourceAsStream(path);
@@ -70,9 +69,7 @@ public class TextResources {
      */
     public static String replaceFirst(String haystack, String needle, String replacement) {
         String result = "";
-        int index = 0;
-
-        index = haystack.indexOf(needle);
+        int index = haystack.indexOf(needle);
 
         if (index >= 0) {
             result = haystack.substring(0, index) + replacement + haystack.substring(index + needle.length());
