@@ -24,7 +24,7 @@ public class SoundEffects {
             ambientTrack = player.getTrack();
             for (int i = 0; i < sounds.length; ++i) {
                 try {
-                    sounds[i] = new Sound("/" + i + "");
+                    sounds[i] = new Sound("/" + i);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
