@@ -303,12 +303,12 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             if (showBrandLogo) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                g.drawImage(brandLogo, this.getWidth() / 2, this.getHeight() / 2, 3);
+                g.drawImage(brandLogo, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 if (splashImage != null) {
-                    g.drawImage(splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+                    g.drawImage(splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -348,7 +348,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             g.setColor(0xFFFFFF);
             Font loadingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
             g.setFont(loadingFont);
-            ResultScreen.drawText(g, TextResources.getText(25), 0x40, 0x40 - loadingFont.getHeight() / 2, 0x11, 0,
+            ResultScreen.drawText(g, TextResources.getText(25), 0x40, 0x40 - loadingFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 0,
                     0xFFFFFF);
         }
     }
@@ -365,7 +365,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         items[4] = TextResources.getText(17);
         items[5] = TextResources.getText(18);
         items[6] = TextResources.getText(15);
-        currentList = new List(TextResources.getText(13), 3, items, null);
+        currentList = new List(TextResources.getText(13), List.IMPLICIT, items, null);
         currentList.setCommandListener(this);
         return currentList;
     }
@@ -377,7 +377,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         items[1] = TextResources.getText(12);
         items[2] = TextResources.getText(11);
         items[3] = TextResources.getText(22);
-        currentList = new List(TextResources.getText(13), 3, items, null);
+        currentList = new List(TextResources.getText(13), List.IMPLICIT, items, null);
         currentList.setCommandListener(this);
         Display.getDisplay(midlet).setCurrent(currentList);
     }
@@ -387,7 +387,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         gameMode = 2;
         String[] items = new String[1];
         items[0] = TextResources.getText(10);
-        currentList = new List(TextResources.getText(13), 3, items, null);
+        currentList = new List(TextResources.getText(13), List.IMPLICIT, items, null);
         backCommand = new Command(TextResources.getText(22), Command.BACK, 1);
         currentList.addCommand(backCommand);
         currentList.setCommandListener(this);
@@ -401,7 +401,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         items[1] = TextResources.getText(5);
         items[2] = TextResources.getText(3);
         items[3] = TextResources.getText(22);
-        currentList = new List(TextResources.getText(13), 3, items, null);
+        currentList = new List(TextResources.getText(13), List.IMPLICIT, items, null);
         currentList.setCommandListener(this);
         Display.getDisplay(midlet).setCurrent(currentList);
     }
