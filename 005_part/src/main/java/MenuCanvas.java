@@ -54,8 +54,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     private Command sfxCommand = new Command(TextResources.getText(29), Command.SCREEN, 1);
     private Command helpCommand = new Command(TextResources.getText(26), Command.SCREEN, 1);
     private Command backCommand;
-    private Command saveCommand;
-    private Command applyCommand;
+    private Command displaySaveCommand;
+    private Command soundSaveCommand;
 
     // Settings / list state
     private List currentList;
@@ -438,8 +438,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             }
             items[0] = optionGroup;
             Form form = new Form(TextResources.getText(32), items);
-            applyCommand = new Command(TextResources.getText(30), Command.BACK, 1);
-            form.addCommand(applyCommand);
+            soundSaveCommand = new Command(TextResources.getText(30), Command.BACK, 1);
+            form.addCommand(soundSaveCommand);
             form.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(form);
         } catch (Exception ex) {
@@ -471,8 +471,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             }
             items[0] = optionGroup;
             Form form = new Form(TextResources.getText(32), items);
-            saveCommand = new Command(TextResources.getText(30), Command.BACK, 1);
-            form.addCommand(saveCommand);
+            displaySaveCommand = new Command(TextResources.getText(30), Command.BACK, 1);
+            form.addCommand(displaySaveCommand);
             form.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(form);
         } catch (Exception ex) {
@@ -609,7 +609,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 midlet.destroyApp(true);
             }
         }
-        if (cmd == saveCommand) {
+        if (cmd == displaySaveCommand) {
             inputEnabled = true;
             try {
                 if (optionGroup.isSelected(0)) {
@@ -644,7 +644,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 ex.printStackTrace();
             }
         }
-        if (cmd == applyCommand) {
+        if (cmd == soundSaveCommand) {
             try {
                 if (optionGroup.isSelected(0)) {
                     effectsMode = 1;
