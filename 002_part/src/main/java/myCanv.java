@@ -73,7 +73,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
     int playerScore = 0;
     int[] scoreTab = new int[6];
     
-    String[] nuff = {"1...","2...","3...","4...","5..."};
+    String[] rankLabels = {"1...","2...","3...","4...","5..."};
     String[] hiTableScoreString = new String[5];
     String[] hiTableNameString = new String[5];
 
@@ -984,7 +984,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
 						int x1 = 20;
 					    int x2 = 80;
 					    int x3 = 104;
-					    g.drawString(nuff[y],x1,(hc/2)-6+(y*10),Graphics.TOP|Graphics.HCENTER);
+					    g.drawString(rankLabels[y],x1,(hc/2)-6+(y*10),Graphics.TOP|Graphics.HCENTER);
 					    g.drawString(hiTableScoreString[y],x2,(hc/2)-6+(y*10),Graphics.TOP|Graphics.RIGHT);
 					    g.drawString(hiTableNameString[y],x3,(hc/2)-6+(y*10),Graphics.TOP|Graphics.HCENTER);
 					    //Change color for next
