@@ -18,7 +18,7 @@ class gameObjects {
 	int levelEndCounter = -1; //-1 = stage going on, 0 = stage cleared
 	int lasthit_obj = -1, lasthit_counter = 0;
 	int mainEnterMode = 0; //frames of the fly-in left
-	int memTime = 16; //length of the fly-in in frames
+	int mainEnterTime = 16; //length of the fly-in in frames
 	int firePeriod = 30;
 
 	// Enemy types: 0 flies straight down, 1 weaves and fires, 2 is the boss that ends the stage.
@@ -54,10 +54,10 @@ class gameObjects {
 	}
 
 	/**
-	 * Starts the fly-in: the ship rises 4 px a frame for memTime frames and can't be hit meanwhile.
+	 * Starts the fly-in: the ship rises 4 px a frame for mainEnterTime frames and can't be hit meanwhile.
 	 */
 	public void makeMainEnter() {
-		mainEnterMode = memTime;
+		mainEnterMode = mainEnterTime;
 	}
 
 	/**

@@ -1185,7 +1185,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                     }
                     // The bottom clamp waits until the entry sequence is far enough along, so the
                     // ship can rise from its start below the screen.
-                    if (y > h && objects.mainEnterMode < objects.memTime - 9)
+                    if (y > h && objects.mainEnterMode < objects.mainEnterTime - 9)
                     {
                         y = h;
                         GKEY_DOWN = false;

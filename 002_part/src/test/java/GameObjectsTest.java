@@ -90,8 +90,8 @@ public class GameObjectsTest {
         g.add(2, 0, 64, 160, 0, 0);
         g.collisionDetection(); // no hit during the fly-in
         assertEquals(0, g.main_lives);
-        for (int i = 0; i < g.memTime; i++) g.processAll();
-        assertEquals(160 - 4 * g.memTime, g.main_y);
+        for (int i = 0; i < g.mainEnterTime; i++) g.processAll();
+        assertEquals(160 - 4 * g.mainEnterTime, g.main_y);
         assertEquals(0, g.playerState());
         g.main_levelend = true; // no hit once the stage is cleared
         g.add(0, 0, 64, g.main_y, 0, 0);
