@@ -215,12 +215,12 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
         adder.load(l);
     }
 
-    public void mainAnimation(int d,int dir)
+    public void mainAnimation(int axis,int dir)
     {
         // Only on vertical scrolling levels. turnCnt counts frames held in one direction: the
         // first two show frame 1, and the third and later show the tilt frame (0 for left, 2 for
         // right). Releasing resets to frame 1.
-        if (bkg.verticalScroll == 1 && d == 0)
+        if (bkg.verticalScroll == 1 && axis == 0)
         {
             if (dir == 1)
             {
@@ -1146,7 +1146,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                     if (SCREENSHOT_MODE == true && GKEY_FIRE == true)
                         pause = true;
                     // Moves mspeed px per frame. mainAnimation tilts the ship only for horizontal
-                    // motion, since calls with d = 1 change nothing.
+                    // motion, since calls with axis = 1 change nothing.
                     if (GKEY_LEFT == true)
                     {
                         x = x - mspeed;
