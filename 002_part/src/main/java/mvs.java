@@ -21,7 +21,7 @@ public class mvs extends MIDlet {
 			display = Display.getDisplay(this);
 			display.setCurrent(mainForm);
 			canvs = new myCanv(display);
-			canvs.setSuper(this);
+			canvs.setMidlet(this);
 			myThread = new Thread(canvs);
 			canvs.setThread(myThread);
 			myThread.setPriority(Thread.MAX_PRIORITY);

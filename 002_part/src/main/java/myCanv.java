@@ -100,7 +100,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
     int reX = 0;
     int reY = 0;
 
-    mvs sp; //owning midlet
+    mvs midlet;
     Thread thread;
     Display d; //screen
     Font myF; //fonts
@@ -1108,9 +1108,9 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
         }
     }
 
-    public void setSuper(mvs sp) //Link to calling class
+    public void setMidlet(mvs midlet) //Link to calling class
     {
-        this.sp = sp;
+        this.midlet = midlet;
     }
 
     public void setThread(Thread t) //Link to my thread
@@ -1205,8 +1205,8 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
         try
         {
             d.setCurrent(null);
-            sp.destroyApp(false);
-            sp.notifyDestroyed();
+            midlet.destroyApp(false);
+            midlet.notifyDestroyed();
         }
         catch (Exception e){}
     }
