@@ -96,7 +96,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
     int hsTimer = 0;
     int hspos = -1; //hiscore position, -1 = none
 
-    boolean redo = false; //for shiffting screen
+    boolean centred = false; //for shiffting screen
     int reX = 0;
     int reY = 0;
 
@@ -152,13 +152,13 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
         if (w > 128) //cannot be more than 128
         {
             reX = (w - 128) / 2;
-            redo = true;
+            centred = true;
             w = 128;
         }
         if (h > 128) //cannot be more than 128
         {
             reY = (h - 128) / 2;
-            redo = true;
+            centred = true;
             h = 128;
         }
         // adder is told the screen size only when it is not 128x128.
@@ -342,7 +342,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                 // is drawn or advanced. On a screen larger than 128 it also fills the whole clip
                 // once with the border colour. Later paints draw only inside the translated
                 // 128x128 clip, so they never touch that border.
-                if (redo == true)
+                if (centred == true)
                 {
                     xc = g.getClipX();
                     yc = g.getClipY();
@@ -373,7 +373,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
             {
                 // The translation and clip are set again on every paint because paint gets the
                 // Graphics with its origin reset.
-                if (redo == true)
+                if (centred == true)
                 {
                     g.translate(reX, reY);
                     g.setClip(0, 0, 128, 128);
