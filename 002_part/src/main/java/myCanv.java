@@ -1023,21 +1023,21 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
         if (GAME_OVER == false && LEVEL_END == false){
             switch (getGameAction(keyCode))
             {
-                // A game action of 0 means none is mapped. The raw codes 50, 52, 54 and 56 are the
-                // MIDP number keys 2, 4, 6 and 8, with 2 set to up and 8 to down.
+                // A game action of 0 means none is mapped; then the number keys 2, 4, 6 and 8 are
+                // read, with 2 set to up and 8 to down.
                 case 0:
                     switch (keyCode)
                     {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             GKEY_UP = true;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             GKEY_LEFT = true;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             GKEY_RIGHT = true;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             GKEY_DOWN = true;
                             break;
                         default:
@@ -1072,16 +1072,16 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
             case 0:
                 switch (keyCode)
                 {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         GKEY_UP = false;
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         GKEY_LEFT = false;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         GKEY_RIGHT = false;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         GKEY_DOWN = false;
                         break;
                     default:
