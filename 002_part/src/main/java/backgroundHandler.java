@@ -115,9 +115,9 @@ class backgroundHandler
 			{
 				xPos = 0;
 			}
-			if (xPos > (tilesWidth[0] * 32) - 160)
+			if (xPos > (tilesWidth[0] * tileSize) - 160)
 			{
-				xPos = (tilesWidth[0] * 32) - 160;
+				xPos = (tilesWidth[0] * tileSize) - 160;
 			}
 		}
 		if (verticalScroll == 1)
@@ -126,17 +126,17 @@ class backgroundHandler
 			{
 				yPos = 0;
 			}
-			if (yPos > (tilesHeight[0] * 32) - 160)
+			if (yPos > (tilesHeight[0] * tileSize) - 160)
 			{
-				yPos = (tilesHeight[0] * 32) - 160;
+				yPos = (tilesHeight[0] * tileSize) - 160;
 			}
 		}
 		//Pixel offset of the first visible tile
-		colOffset = (-xPos)%32;
-		rowOffset = (-yPos)%32;
+		colOffset = (-xPos)%tileSize;
+		rowOffset = (-yPos)%tileSize;
 		//Which is our top row and which is our left column
-		rowIndex = yPos/32;
-		colIndex = xPos/32;
+		rowIndex = yPos/tileSize;
+		colIndex = xPos/tileSize;
 		//The index of the tile in the loaded tileset
 		index = 0;
 		
@@ -164,12 +164,11 @@ class backgroundHandler
 			index = rowIndex*tilesWidth[0];
 			for (i = 0; i < tCols+horizontalScroll; i++)
 			{
-				// Anchor 20 is TOP | LEFT.
-				g.drawImage(bkgBild[tiles[index+i+colIndex]], resumeX, rowOffset, 20);
-				resumeX += 32;
+				g.drawImage(bkgBild[tiles[index+i+colIndex]], resumeX, rowOffset, Graphics.TOP | Graphics.LEFT);
+				resumeX += tileSize;
 			}
 			resumeX = colOffset;
-			rowOffset += 32;
+			rowOffset += tileSize;
 			rowIndex++;
 		}
 	}
