@@ -121,22 +121,22 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
             InputStream jin = getClass().getResourceAsStream("/sets/game.set");
             jin.read(vars, 0, 2); //skip two header bytes
             jin.read(vars, 0, 1); //gametype
-            gameType = (int)vars[0];
+            gameType = vars[0];
             jin.read(vars, 0, 1); //number of maps/planets
-            nompa = (int)vars[0];
+            nompa = vars[0];
             jin.read(vars, 0, 1); //Number of levels
-            nol = (int)vars[0];
+            nol = vars[0];
             //bosses
             for (int i = 0; i < 20; i++)
             {
                 jin.read(vars, 0, 1); //boss entry
-                boss[i] = (int)vars[0];
+                boss[i] = vars[0];
             }
             //songlist
             for (int i = 0; i < 20; i++)
             {
                 jin.read(vars, 0, 1); //song entry
-                songs[i] = (int)vars[0];
+                songs[i] = vars[0];
             }
             jin.close();
 
@@ -711,7 +711,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                             // example, 20 hits draws a frame 20 px wide. The fill turns red when
                             // remaining hits fall below a third of that half-width. Targets with
                             // one hit or fewer get no bar.
-                            int maxb = (int)(objects.objects[0][objects.lasthit_obj].hitsTotal);
+                            int maxb = objects.objects[0][objects.lasthit_obj].hitsTotal;
                             int minb;
                             if (maxb > 1)
                             {
@@ -719,7 +719,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                                 maxb = maxb / 2;
                                 g.setColor(0x00000000);
 								g.fillRect((wc/2)-maxb,18,maxb*2,3); //maxb
-                                minb = (int)(objects.objects[0][objects.lasthit_obj].hitsNum) / 2;
+                                minb = objects.objects[0][objects.lasthit_obj].hitsNum / 2;
                                 if (minb < (maxb/3))
 								   g.setColor(0x00FF0000); //red
 								else
