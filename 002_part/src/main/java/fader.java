@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 //Fader, lets the images easily fade in and out
 class fader
 {
-	int timer = 0, w, h, fps;
+	int timer = 0, w, h, length;
 	int type = 0;
 
 	int		y1 = 0;
@@ -11,12 +11,12 @@ class fader
 	int		y3 = 0;
 	int		y4 = 0;
 
-	public fader(int w, int h, long f)
+	public fader(int w, int h, long fps)
 	{
 		this.w = w;
 		this.h = h+1;
-		// Fade length in ticks. It divides the distance, so f must be above 1.
-		fps = (int) f -1;
+		// Fade length in ticks. It divides the distance, so fps must be above 1.
+		length = (int) fps -1;
 		y1 = 0;
 		// The height plus one is split into four bar positions.
 		y2 = this.h/4;
@@ -39,14 +39,14 @@ class fader
 		if (time < startTime)
 		{
 		}
-		else if (time > startTime+fps)
+		else if (time > startTime+length)
 		{
 		}
 		else
 		{
 			int dist;
-			// The bars move 0 to w over fps ticks: w 128 and fps 9 give 42 after 3 ticks.
-			dist = ((time-startTime)*w)/fps;
+			// The bars move 0 to w over length ticks: w 128 and length 9 give 42 after 3 ticks.
+			dist = ((time-startTime)*w)/length;
 			
 			// dist is placed in the red channel, capped at 128.
 			if (dist > 128)
@@ -84,14 +84,14 @@ class fader
 		else
 		{
 			int dist;
-			if (time > startTime+fps)
+			if (time > startTime+length)
 			{
 				// After the fade, dist stays at w.
 				dist = w;
 			}
 			else
 			{
-				dist = ((time-startTime)*w)/fps;
+				dist = ((time-startTime)*w)/length;
 			}
 			// Red drops as the bars close in and is black at dist w.
 			g.setColor((128-(dist*128)/w)*256*256);
@@ -102,7 +102,7 @@ class fader
 			g.fillRect( w-dist, y4, w, h/4);
 
 			// Text is drawn over the bars only once they are in place.
-			if (time >= startTime+fps)
+			if (time >= startTime+length)
 			{
 			     	g.setColor(0xFF+0xFF*256+0xFF*256*256);
 				g.drawString("Loading...", w/2, h/2-8, g.TOP | g.HCENTER);
@@ -121,13 +121,13 @@ class fader
 		else
 		{
 			int dist;
-			if (time > startTime+fps)
+			if (time > startTime+length)
 			{
 				dist = w;
 			}
 			else
 			{
-				dist = ((time-startTime)*w)/fps;
+				dist = ((time-startTime)*w)/length;
 			}
 			g.setColor((128-(dist*128)/w)*256*256);
 			g.fillRect(-w+dist, 0, w, h/4);
@@ -135,7 +135,7 @@ class fader
 			g.fillRect(-w+dist, y3, w, h/4);
 			g.fillRect( w-dist, y4, w, h/4);
 
-			if (time >= startTime+fps)
+			if (time >= startTime+length)
 			{
 				if (levelLoaded)
 				{
