@@ -64,7 +64,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
     int GAME_MODE = 0; //0 = intro, 1 = title, 2 = game, 3 = options, 4 = hiscore entry, 5 = hiscore table, 66 = demo notice
     int introTimer = 0; //intro frame counter
     int titleTimer = 0; //waits before going into demo/level
-    int titleTimer2 = 9999; //9999 = no start selected yet
+    int startFadeFrame = 9999; //9999 = no start selected yet
     int gameTimer = 0; //time ingame
     boolean GAME_OVER = false;
     boolean LEVEL_END = false;
@@ -424,7 +424,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                         loadTitleImage();
                         introTimer = 0;
                         titleTimer = 0;
-                        titleTimer2 = 9999; //AutoMode Disable!
+                        startFadeFrame = 9999; //AutoMode Disable!
                         musik.load(0,"/aud/title.mid");
                         musik.play(28);
                         GAME_MODE = 1;
@@ -457,7 +457,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                     if (sel == 1) selOptions = (0x00FF0000 + ((flash) * 0x00000100) + (flash));
                     if (sel == 2) selExit = (0x00FF0000 + ((flash) * 0x00000100) + (flash));
                     //**INTERACTIVITY
-                    if (titleTimer2 == 9999) //not assigned (auto mode off)
+                    if (startFadeFrame == 9999) //not assigned (auto mode off)
                     {
                         if (GKEY_DOWN == true)
                         {
@@ -489,24 +489,24 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
 					g.drawString("Exit",wc/2,hc/2+18,Graphics.TOP|Graphics.HCENTER);
                     g.setColor(0x00FFFFFF);
                     g.drawString("\u00a92004 Nordhaven",wc/2,hc-16,Graphics.TOP|Graphics.HCENTER);
-                    if (GKEY_FIRE == true && titleTimer2 == 9999 && sel == 0)
+                    if (GKEY_FIRE == true && startFadeFrame == 9999 && sel == 0)
 					{
                         sel = 0;
-                        // Start does not begin the game at once. titleTimer2 marks the frame the
+                        // Start does not begin the game at once. startFadeFrame marks the frame the
                         // fade starts, and the game begins targetFPS frames later.
-                        titleTimer2 = titleTimer;
+                        startFadeFrame = titleTimer;
                     }
-                    if (GKEY_FIRE == true && titleTimer2 == 9999 && sel == 1)
+                    if (GKEY_FIRE == true && startFadeFrame == 9999 && sel == 1)
                     {
                         sel = 0;
                         GAME_MODE = 3;
                     }
-                    if (GKEY_FIRE == true && titleTimer2 == 9999 && sel == 2)
+                    if (GKEY_FIRE == true && startFadeFrame == 9999 && sel == 2)
                         exitApp();
                     /***EX/INBOUND FADE****/
                     fade.out(g,titleTimer,0);
-                    fade.in(g,titleTimer,titleTimer2);
-                    if (titleTimer == titleTimer2+targetFPS)
+                    fade.in(g,titleTimer,startFadeFrame);
+                    if (titleTimer == startFadeFrame+targetFPS)
                     {
                         nullTitleImage();
                         LEVEL = 1;
@@ -545,7 +545,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                     titleTimer++;
                     // With no Start chosen, 120 idle frames switch to the hiscore table. The
                     // strings are rebuilt from hiscoreTable first.
-                    if (titleTimer == 120 && titleTimer2 == 9999) //idle: show hiscore table
+                    if (titleTimer == 120 && startFadeFrame == 9999) //idle: show hiscore table
                     {
                         createHiTableStrings();
                         GAME_MODE = 5;
@@ -773,7 +773,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                                 LEVEL = 1;
                                 introTimer = 0;
                                 titleTimer = 0;
-                                titleTimer2 = 9999; //AutoMode Disable!
+                                startFadeFrame = 9999; //AutoMode Disable!
                                 GAME_OVER = false;
                                 LEVEL_END = false;
                                 GKEY_FIRE = false;
@@ -839,7 +839,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                             LEVEL = 1;
                             introTimer = 0;
                             titleTimer = 0;
-                            titleTimer2 = 9999; //AutoMode Disable!
+                            startFadeFrame = 9999; //AutoMode Disable!
                             GAME_OVER = false;
                             LEVEL_END = false;
                             GKEY_FIRE = false;
