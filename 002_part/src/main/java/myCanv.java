@@ -91,8 +91,8 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
     /**
      * Indexes into bokstav for the three-letter name; 0 is "-".
      */
-    int[] hsB = {1,0,0}; //selected letter indexes
-    int hsBpos = 0; //current letter
+    int[] nameLetters = {1,0,0}; //selected letter indexes
+    int namePos = 0; //current letter
     int hsTimer = 0;
     int hspos = -1; //hiscore position, -1 = none
 
@@ -799,10 +799,10 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                                 {
                                     // Name entry starts as "A--": the first letter index is 1 and
                                     // the others 0 ("-").
-                                    hsB[0] = 1;
-                                    hsB[1] = 0;
-                                    hsB[2] = 0;
-                                    hsBpos = 0;
+                                    nameLetters[0] = 1;
+                                    nameLetters[1] = 0;
+                                    nameLetters[2] = 0;
+                                    namePos = 0;
                                     hsTimer = 0;
                                     GAME_MODE = 4;
                                 }
@@ -857,10 +857,10 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
                             else
                             {
 
-                                hsB[0] = 1;
-                                hsB[1] = 0;
-                                hsB[2] = 0;
-                                hsBpos = 0;
+                                nameLetters[0] = 1;
+                                nameLetters[1] = 0;
+                                nameLetters[2] = 0;
+                                namePos = 0;
                                 hsTimer = 0;
                                 GAME_MODE = 4;
                             }
@@ -913,44 +913,44 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
 					int flash2 = (0x00FF0000 + ((flash) * 0x00000100) + (flash));
 					g.setColor(0x00FFFFFF);
 					g.drawString("Great Score!",wc/2,h-(28),Graphics.TOP|Graphics.HCENTER);
-					if (hsBpos == 0)
+					if (namePos == 0)
 						g.setColor(flash2);
 					else
 						g.setColor(0x00FFFFFF);
-					g.drawString(bokstav[hsB[0]],(wc/2)-12,h-(16),Graphics.TOP|Graphics.HCENTER);
-					if (hsBpos == 1)
+					g.drawString(bokstav[nameLetters[0]],(wc/2)-12,h-(16),Graphics.TOP|Graphics.HCENTER);
+					if (namePos == 1)
 						g.setColor(flash2);
 					else
 						g.setColor(0x00FFFFFF);
-					g.drawString(bokstav[hsB[1]],(wc/2),h-(16),Graphics.TOP|Graphics.HCENTER);
-					if (hsBpos == 2)
+					g.drawString(bokstav[nameLetters[1]],(wc/2),h-(16),Graphics.TOP|Graphics.HCENTER);
+					if (namePos == 2)
 						g.setColor(flash2);
 					else
 						g.setColor(0x00FFFFFF);
-					g.drawString(bokstav[hsB[2]],(wc/2)+12,h-(16),Graphics.TOP|Graphics.HCENTER);
+					g.drawString(bokstav[nameLetters[2]],(wc/2)+12,h-(16),Graphics.TOP|Graphics.HCENTER);
 					if (GKEY_RIGHT == true){
 						// Letter indexes wrap over bokstav, 0 to 26. Clearing the flag makes one
 						// press step one letter even if the key is held.
 						GKEY_RIGHT = false;
-						hsB[hsBpos]++;
-						if (hsB[hsBpos] > bokstav.length - 1)
-							hsB[hsBpos] = 0;
+						nameLetters[namePos]++;
+						if (nameLetters[namePos] > bokstav.length - 1)
+							nameLetters[namePos] = 0;
 					}
 					if (GKEY_LEFT == true){
 						GKEY_LEFT = false;
-						hsB[hsBpos]--;
-						if (hsB[hsBpos] < 0)
-							hsB[hsBpos] = bokstav.length - 1;
+						nameLetters[namePos]--;
+						if (nameLetters[namePos] < 0)
+							nameLetters[namePos] = bokstav.length - 1;
 					}
 					// Fire moves to the next letter, which starts at "A". After the third letter
 					// the name is stored at hspos.
 					if (GKEY_FIRE == true)
 					{
 						GKEY_FIRE = false;
-						hsBpos++;
-						if (hsBpos == 3)
+						namePos++;
+						if (namePos == 3)
 						{
-							String s = bokstav[hsB[0]]+bokstav[hsB[1]]+bokstav[hsB[2]];
+							String s = bokstav[nameLetters[0]]+bokstav[nameLetters[1]]+bokstav[nameLetters[2]];
 							hiscoreTable.setName(hspos,s);
 							musik.load(0,"/aud/title.mid");
 							musik.play(28);
@@ -958,7 +958,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
 							System.gc();
 						}
 						else
-							hsB[hsBpos] = 1;
+							nameLetters[namePos] = 1;
 					}
 					fade.out(g,hsTimer,0);
 					hsTimer++;

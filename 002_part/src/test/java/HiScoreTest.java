@@ -16,10 +16,10 @@ public class HiScoreTest {
         assertEquals(0, c.hspos);
         int score = c.playerScore * 100;
         Phone.press(-4);
-        Mvs.until("letter", 1000, () -> c.hsB[0] > 1);
+        Mvs.until("letter", 1000, () -> c.nameLetters[0] > 1);
         Phone.release(-4);
         Phone.sleep(100);
-        String name = c.bokstav[c.hsB[0]] + "AA";
+        String name = c.bokstav[c.nameLetters[0]] + "AA";
         for (int i = 0; i < 3; i++) Mvs.key(-5);
         Mvs.mode(c, 1, 1000);
         Mvs.mode(c, 5, 8000); // idle on the title
