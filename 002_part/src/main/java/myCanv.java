@@ -84,7 +84,7 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
         }
     }
     int FFI = 0; //FFI time
-    int gameType,nompa,nol;
+    int gameType,mapCount,levelCount;
     int[] boss = new int[20];
     int[] songs = new int[20];
     String[] bokstav = {"-","A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
@@ -123,9 +123,9 @@ class myCanv extends Canvas implements Runnable //Canvas Override Class
             jin.read(vars, 0, 1); //gametype
             gameType = vars[0];
             jin.read(vars, 0, 1); //number of maps/planets
-            nompa = vars[0];
+            mapCount = vars[0];
             jin.read(vars, 0, 1); //Number of levels
-            nol = vars[0];
+            levelCount = vars[0];
             //bosses
             for (int i = 0; i < 20; i++)
             {
