@@ -475,7 +475,7 @@ public class PlayCanvas extends MenuCanvas {
 
     public void keyPressed(int keyCode) {
         if (state == STATE_LEVEL) {
-            if (keyCode == -21 && gameState.endPhase == -1) {
+            if (keyCode == KEY_SOFT_RIGHT && gameState.endPhase == -1) {
                 gameState.setPaused(true);
                 setState(STATE_WIN);
                 // setState must come first, so that showNotify sees a state other than STATE_LEVEL
@@ -483,18 +483,18 @@ public class PlayCanvas extends MenuCanvas {
                 showNotify();
             } else {
                 switch (keyCode) {
-                    case -11:
+                    case KEY_DOWN:
                     case '8':
                         gameState.handleKey(2);
                         break;
-                    case -10:
+                    case KEY_UP:
                     case '2':
                         gameState.handleKey(1);
                         break;
                     default:
                         break;
-                    case -20:
-                    case -14:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
                     case '5':
                         gameState.handleKey(16);
                         break;
@@ -513,10 +513,10 @@ public class PlayCanvas extends MenuCanvas {
                     break;
                 case STATE_RESULT2:
                     switch (keyCode) {
-                        case -21:
+                        case KEY_SOFT_RIGHT:
                             setState(nextState());
                             break;
-                        case -20:
+                        case KEY_SOFT_LEFT:
                             setState(STATE_INTRO);
                             break;
                         default:
