@@ -171,12 +171,11 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public void drawColumns() {
-        GameState gameState2 = gameState;
         for (int i = 0; i < 5; i++) {
             Graphics g = cellImages[i][cellFrames[i]].getGraphics();
             // Only the cell at each column's current row is repainted, at y = row * 12 inside that
             // column's 12x60 image.
-            drawCard(g, gameState2.cells[i][gameState2.columnRows[i]], 0, gameState2.columnRows[i] * 12);
+            drawCard(g, gameState.cells[i][gameState.columnRows[i]], 0, gameState.columnRows[i] * 12);
         }
     }
 
@@ -195,28 +194,24 @@ public class PlayCanvas extends MenuCanvas {
         // into the freed slot. Two buffers are kept so an image is never drawn onto its own
         // Graphics.
         barGraphics[barIndex].drawImage(barImages[barIndex ^ 1], CELL_PITCH, 0, Graphics.TOP | Graphics.LEFT);
-        GameState gameState2 = this.gameState;
-        drawCard(barGraphics[this.barIndex], gameState2.cells[0][gameState2.columnRows[0]], 0, 0);
+        drawCard(barGraphics[this.barIndex], gameState.cells[0][gameState.columnRows[0]], 0, 0);
     }
 
     public void drawBar(int column) {
-        GameState gameState2 = this.gameState;
-        drawCard(barGraphics[this.barIndex], gameState2.cells[column][gameState2.columnRows[column]], column * 12, 0);
+        drawCard(barGraphics[this.barIndex], gameState.cells[column][gameState.columnRows[column]], column * 12, 0);
     }
 
     public void drawAllBars() {
         for (int i = 0; i < 5; i++) {
-            GameState gameState2 = this.gameState;
-            drawCard(barGraphics[this.barIndex], gameState2.cells[i][gameState2.columnRows[i]], i * 12, 0);
+            drawCard(barGraphics[this.barIndex], gameState.cells[i][gameState.columnRows[i]], i * 12, 0);
         }
     }
 
     public void drawColumnCells(int col) {
         Image img = cellImages[col][cellFrames[col]];
         Graphics g = img.getGraphics();
-        GameState gameState2 = this.gameState;
         for (int i = 0; i < 5; i++) {
-            drawCard(g, gameState2.cells[col][i], 0, i * 12);
+            drawCard(g, gameState.cells[col][i], 0, i * 12);
         }
     }
 
