@@ -32,18 +32,18 @@ public class PlayCanvas extends MenuCanvas {
     public static final int CELL_PITCH = CELL_SIZE;
     private static final int STATE_MENU2 = 0;
     private static final int STATE_HELP2 = 1;
-    private static final int STATE_SCORES = 2;
-    private static final int STATE_QUIT = 3;
-    private static final int STATE_PLAY = 4;
+    private static final int STATE_MAIN_MENU = 2;
+    private static final int STATE_HELP_TEXT = 3;
+    private static final int STATE_LOADING = 4;
     private static final int STATE_LEVEL = 5;
-    private static final int STATE_PAUSE2 = 6;
-    private static final int STATE_RESULT2 = 7;
-    private static final int STATE_NAME = 8;
+    private static final int STATE_GAME_OVER = 6;
+    private static final int STATE_SAVE_SCORE = 7;
+    private static final int STATE_SCORE_TABLE = 8;
     private static final int STATE_LOAD = 9;
     private static final int STATE_SAVE = 10;
-    private static final int STATE_INTRO = 11;
+    private static final int STATE_NAME_ENTRY = 11;
     private static final int STATE_OVER = 12;
-    private static final int STATE_WIN = 13;
+    private static final int STATE_GAME_MENU = 13;
     private static final int STATE_CONFIRM2 = 14;
     private static final int STATE_BONUS = 15;
     private static final int STATE_EXTRA = 16;
@@ -300,7 +300,7 @@ public class PlayCanvas extends MenuCanvas {
         switch (idx) {
             case 1:
                 ticker.setRunning(true);
-                setState(STATE_QUIT);
+                setState(STATE_HELP_TEXT);
                 break;
             case 2:
                 pendingBack = true;
@@ -472,7 +472,7 @@ public class PlayCanvas extends MenuCanvas {
         if (state == STATE_LEVEL) {
             if (keyCode == KEY_SOFT_RIGHT && gameState.endPhase == -1) {
                 gameState.setPaused(true);
-                setState(STATE_WIN);
+                setState(STATE_GAME_MENU);
                 // setState must come first, so that showNotify sees a state other than STATE_LEVEL
                 // and goes to the menu handling instead of unpausing the game it just paused.
                 showNotify();
@@ -506,13 +506,13 @@ public class PlayCanvas extends MenuCanvas {
                 default:
                     super.keyPressed(keyCode);
                     break;
-                case STATE_RESULT2:
+                case STATE_SAVE_SCORE:
                     switch (keyCode) {
                         case KEY_SOFT_RIGHT:
                             setState(nextState());
                             break;
                         case KEY_SOFT_LEFT:
-                            setState(STATE_INTRO);
+                            setState(STATE_NAME_ENTRY);
                             break;
                         default:
                             break;
@@ -549,22 +549,22 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public void drawTiledBackground(Graphics g) {
-        // In STATE_SCORES nothing is drawn here at all, not even the base background.
-        if (state != STATE_SCORES) {
+        // In STATE_MAIN_MENU nothing is drawn here at all, not even the base background.
+        if (state != STATE_MAIN_MENU) {
             super.drawTiledBackground(g);
             switch (state) {
                 default:
                     return;
-                case STATE_NAME:
+                case STATE_SCORE_TABLE:
                     break;
-                case STATE_QUIT:
+                case STATE_HELP_TEXT:
                     g.drawImage(titleImage, (64 - titleImage.getWidth()) / 2, 128 - titleImage.getHeight() - PAD_SMALL, Graphics.LEFT | Graphics.TOP);
                     break;
-                // This falls through on purpose: the intro screen gets both the title and the OK
+                // This falls through on purpose: the name entry screen gets both the title and the OK
                 // image.
-                case STATE_INTRO:
+                case STATE_NAME_ENTRY:
                     g.drawImage(titleImage, (64 - titleImage.getWidth()) / 2, 128 - titleImage.getHeight() - PAD_SMALL, Graphics.LEFT | Graphics.TOP);
-                case STATE_PAUSE2:
+                case STATE_GAME_OVER:
                     drawSideImage(g, okImage, 1);
                     return;
             }
@@ -612,8 +612,8 @@ public class PlayCanvas extends MenuCanvas {
     public void setState(int nextState) {
         super.setState(nextState);
         switch (nextState) {
-            case STATE_PAUSE2:
-                // Entering STATE_PAUSE2 restarts the slide at 60, which drawConfirm counts down
+            case STATE_GAME_OVER:
+                // Entering STATE_GAME_OVER restarts the slide at 60, which drawConfirm counts down
                 // by one per frame.
                 slideOffset = 60;
                 break;
@@ -676,8 +676,8 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public void onRecordChanged(boolean saved, String playerName, int scoreValue) {
-        // gameState is cleared before nextState runs, because nextState in STATE_QUIT only goes to
-        // STATE_WIN while a game exists.
+        // gameState is cleared before nextState runs, because nextState in STATE_HELP_TEXT only goes to
+        // STATE_GAME_MENU while a game exists.
         gameState = null;
         if (playerName != null) {
             this.playerName = playerName;
@@ -692,20 +692,20 @@ public class PlayCanvas extends MenuCanvas {
 
     public int nextState() {
         switch (state) {
-            // Leaving the intro saves the score before showing the name screen, so selectedScore
+            // Leaving the name entry saves the score before showing the score table, so selectedScore
             // is set in time for the highlight.
-            case STATE_INTRO:
+            case STATE_NAME_ENTRY:
                 canLeave();
-                return STATE_NAME;
-            case STATE_NAME:
+                return STATE_SCORE_TABLE;
+            case STATE_SCORE_TABLE:
                 selectedScore = -1;
                 break;
-            case STATE_PLAY:
+            case STATE_LOADING:
                 return STATE_LEVEL;
-            case STATE_QUIT:
+            case STATE_HELP_TEXT:
                 if (gameState != null) {
                     ticker.setRunning(false);
-                    return STATE_WIN;
+                    return STATE_GAME_MENU;
                 }
                 break;
         }
