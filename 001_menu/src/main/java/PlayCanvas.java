@@ -21,9 +21,9 @@ public class PlayCanvas extends MenuCanvas {
     int cursorX = 0;
     int pendingAction = 0;
     boolean noteShowing = false;
-    Image[] digitImages = null;
-    Image[] numberImages = null;
-    Image[] hudImages = null;
+    Image[] gemImages = null;
+    Image[] bannerImages = null;
+    Image[] introImages = null;
     Image noteImage = null;
     Image scoreImage = null;
     public static final int BAR_COUNT = 4;
@@ -126,21 +126,21 @@ public class PlayCanvas extends MenuCanvas {
         // The counters measure text with font.stringWidth, so the buffer must draw with the same
         // font.
         bufferGraphics.setFont(font);
-        numberImages = new Image[7];
+        bannerImages = new Image[7];
         for (int i = 0; i < 5; i++) {
-            numberImages[i] = Resources.load(15 + i);
+            bannerImages[i] = Resources.load(15 + i);
         }
-        numberImages[5] = Resources.load(13);
-        numberImages[6] = Resources.load(14);
-        hudImages = new Image[4];
+        bannerImages[5] = Resources.load(13);
+        bannerImages[6] = Resources.load(14);
+        introImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            hudImages[i] = Resources.load(7 + i);
+            introImages[i] = Resources.load(7 + i);
         }
         noteImage = Resources.load(11);
         scoreImage = Resources.load(12);
-        digitImages = new Image[5];
+        gemImages = new Image[5];
         for (int i = 0; i < 5; i++) {
-            digitImages[i] = Resources.load(20 + i);
+            gemImages[i] = Resources.load(20 + i);
         }
         for (int i = 0; i < 2; i++) {
             // The bar image is 60 x 12, five 12 px cells wide, pre-filled with the panel colour so
@@ -180,11 +180,11 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public void drawCard(Graphics g, int val, int x, int y) {
-        // The 12x12 slot is filled first so transparent pixels of the digit image do not show the
-        // previous card. val indexes digitImages, so it must be 0..4.
+        // The 12x12 slot is filled first so transparent pixels of the gem image do not show the
+        // previous card. val indexes gemImages, so it must be 0..4.
         g.setColor(BG_COLOR);
         g.fillRect(x, y, 12, 12);
-        g.drawImage(digitImages[val], x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(gemImages[val], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public void swapBarBuffer() {
@@ -273,8 +273,8 @@ public class PlayCanvas extends MenuCanvas {
         bufferGraphics.drawLine(24 + PANEL_WIDTH, 0, 24 + PANEL_WIDTH, 128);
         bufferGraphics.drawImage(scoreImage, 128 - scoreImage.getWidth(), 64, Graphics.LEFT | Graphics.TOP);
         // The screen was just cleared, so the stored widths go to 0 and the counters erase
-        // nothing. -1 is never a valid digit index, which forces drawMovesCounter to redraw the
-        // digit image.
+        // nothing. -1 is never a valid gem index, which forces drawMovesCounter to redraw the
+        // gem image.
         currentDigit = -1;
         movesWidth = 0;
         noteWidth = 0;
@@ -361,10 +361,10 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public void drawMovesCounter(int val, int x) {
-        // The digit image is redrawn only when the value changes. The text part is always erased
+        // The gem image is redrawn only when the value changes. The text part is always erased
         // and redrawn right-aligned at x = 124.
         if (val != currentDigit) {
-            bufferGraphics.drawImage(digitImages[val], 112, 96, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(gemImages[val], 112, 96, Graphics.LEFT | Graphics.TOP);
             currentDigit = val;
         }
         bufferGraphics.setColor(0xFFFFFF);
@@ -407,7 +407,7 @@ public class PlayCanvas extends MenuCanvas {
                     g.fillRect(0, 0, 128, 128);
                     // introFrame / 12 picks one of 4 frames, so introFrame must stay below 48.
                     // Centring uses the first frame's size.
-                    g.drawImage(hudImages[gameState.introFrame / CELL_PITCH], (128 - hudImages[0].getWidth()) / 2, (128 - hudImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(introImages[gameState.introFrame / CELL_PITCH], (128 - introImages[0].getWidth()) / 2, (128 - introImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     break;
                 case -1:
                     // This is a full rebuild of all column and bar images and the board. drawState
@@ -428,7 +428,7 @@ public class PlayCanvas extends MenuCanvas {
                     break;
             }
             if (gameState.bannerIndex != -1) {
-                g.drawImage(numberImages[gameState.bannerIndex], (128 - numberImages[gameState.bannerIndex].getWidth()) / 2, gameState.bannerY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bannerImages[gameState.bannerIndex], (128 - bannerImages[gameState.bannerIndex].getWidth()) / 2, gameState.bannerY, Graphics.LEFT | Graphics.TOP);
             }
         } else if (gameState.endPhase > 1) {
             drawTiledBackground(g);
@@ -581,21 +581,21 @@ public class PlayCanvas extends MenuCanvas {
         if (slideOffset < 15) {
             // The image slides from y = menuBottom (-19, above the area) at slideOffset 15 down to
             // menuY2 at 0. At 15 the formula gives menuY2 - (menuY2 + 19) = -19.
-            g.drawImage(numberImages[6], menuX, menuY2 - ((slideOffset * (menuY2 - menuBottom)) / 15), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(bannerImages[6], menuX, menuY2 - ((slideOffset * (menuY2 - menuBottom)) / 15), Graphics.LEFT | Graphics.TOP);
         }
         // The rows appear bottom-first as slideOffset drops below 39, 31 and 23. Each image is
         // mirrored 10 px in from both edges of the 84 px menu.
         if (slideOffset < 23) {
-            g.drawImage(digitImages[0], menuX + 10, menuY2 + 19, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(digitImages[0], (menuX + 84) - 10 - (12), menuY2 + 19, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[0], menuX + 10, menuY2 + 19, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[0], (menuX + 84) - 10 - (12), menuY2 + 19, Graphics.LEFT | Graphics.TOP);
         }
         if (slideOffset < 31) {
-            g.drawImage(digitImages[1], menuX + 10, menuY2 + 19 + 12, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(digitImages[1], (menuX + 84) - 10 - (12), menuY2 + 19 + 12, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[1], menuX + 10, menuY2 + 19 + 12, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[1], (menuX + 84) - 10 - (12), menuY2 + 19 + 12, Graphics.LEFT | Graphics.TOP);
         }
         if (slideOffset < 39) {
-            g.drawImage(digitImages[2], menuX + 10, menuY2 + 19 + 24, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(digitImages[2], (menuX + 84) - 10 - (12), menuY2 + 19 + 24, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[2], menuX + 10, menuY2 + 19 + 24, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[2], (menuX + 84) - 10 - (12), menuY2 + 19 + 24, Graphics.LEFT | Graphics.TOP);
         }
     }
 
