@@ -175,35 +175,35 @@ public class PlayCanvas extends MenuCanvas {
             Graphics g = cellImages[i][cellFrames[i]].getGraphics();
             // Only the cell at each column's current row is repainted, at y = row * 12 inside that
             // column's 12x60 image.
-            drawCard(g, gameState.cells[i][gameState.columnRows[i]], 0, gameState.columnRows[i] * 12);
+            drawGem(g, gameState.cells[i][gameState.columnRows[i]], 0, gameState.columnRows[i] * 12);
         }
     }
 
-    public void drawCard(Graphics g, int val, int x, int y) {
+    public void drawGem(Graphics g, int gem, int x, int y) {
         // The 12x12 slot is filled first so transparent pixels of the gem image do not show the
-        // previous card. val indexes gemImages, so it must be 0..4.
+        // previous gem. gem indexes gemImages, so it must be 0..4.
         g.setColor(BG_COLOR);
         g.fillRect(x, y, 12, 12);
-        g.drawImage(gemImages[val], x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(gemImages[gem], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public void swapBarBuffer() {
         barIndex ^= 1;
         // The bar is shifted one cell (12 px) to the right by copying the other buffer into this
-        // one. The rightmost cell falls off the 60 px image, and column 0's card is then drawn
+        // one. The rightmost cell falls off the 60 px image, and column 0's gem is then drawn
         // into the freed slot. Two buffers are kept so an image is never drawn onto its own
         // Graphics.
         barGraphics[barIndex].drawImage(barImages[barIndex ^ 1], CELL_PITCH, 0, Graphics.TOP | Graphics.LEFT);
-        drawCard(barGraphics[this.barIndex], gameState.cells[0][gameState.columnRows[0]], 0, 0);
+        drawGem(barGraphics[this.barIndex], gameState.cells[0][gameState.columnRows[0]], 0, 0);
     }
 
     public void drawBar(int column) {
-        drawCard(barGraphics[this.barIndex], gameState.cells[column][gameState.columnRows[column]], column * 12, 0);
+        drawGem(barGraphics[this.barIndex], gameState.cells[column][gameState.columnRows[column]], column * 12, 0);
     }
 
     public void drawAllBars() {
         for (int i = 0; i < 5; i++) {
-            drawCard(barGraphics[this.barIndex], gameState.cells[i][gameState.columnRows[i]], i * 12, 0);
+            drawGem(barGraphics[this.barIndex], gameState.cells[i][gameState.columnRows[i]], i * 12, 0);
         }
     }
 
@@ -211,7 +211,7 @@ public class PlayCanvas extends MenuCanvas {
         Image img = cellImages[col][cellFrames[col]];
         Graphics g = img.getGraphics();
         for (int i = 0; i < 5; i++) {
-            drawCard(g, gameState.cells[col][i], 0, i * 12);
+            drawGem(g, gameState.cells[col][i], 0, i * 12);
         }
     }
 
