@@ -230,7 +230,7 @@ public class GameState implements Runnable {
         if (n >= 3) {
             score += n * 10;
             bonusCounts[n - 3]++;
-            canvas.drawLevelCounter(score);
+            canvas.drawScore(score);
             if (gem(start) == targetGem) {
                 canvas.drawMovesCounter(targetGem, 0);
                 showBanner(5);

@@ -70,7 +70,7 @@ public class PlayCanvas extends MenuCanvas {
     int noteWidth = 0;
     int currentDigit = -1;
     int movesWidth = 0;
-    int levelWidth = 0;
+    int scoreWidth = 0;
     private final int menuWidth2;
     private final int menuTopOffset;
     private int menuX;
@@ -278,8 +278,8 @@ public class PlayCanvas extends MenuCanvas {
         currentDigit = -1;
         movesWidth = 0;
         noteWidth = 0;
-        levelWidth = 0;
-        drawLevelCounter(gameState.score);
+        scoreWidth = 0;
+        drawScore(gameState.score);
         drawMovesCounter(gameState.targetGem, 1);
         noteShowing = false;
         drawNote(true, Integer.toString(gameState.noteCount));
@@ -375,13 +375,13 @@ public class PlayCanvas extends MenuCanvas {
         movesWidth = font.stringWidth(val2);
     }
 
-    public void drawLevelCounter(int lvl) {
+    public void drawScore(int score) {
         bufferGraphics.setColor(0xFFFFFF);
-        bufferGraphics.fillRect(128 - levelWidth - 4, 64 - lineHeight, levelWidth, lineHeight);
-        String val = Integer.toString(lvl);
+        bufferGraphics.fillRect(128 - scoreWidth - 4, 64 - lineHeight, scoreWidth, lineHeight);
+        String val = Integer.toString(score);
         bufferGraphics.setColor(0);
         bufferGraphics.drawString(val, 128 - 4, 64 - lineHeight, Graphics.TOP | Graphics.RIGHT);
-        levelWidth = font.stringWidth(val);
+        scoreWidth = font.stringWidth(val);
     }
 
     public void paint(Graphics g) {
