@@ -71,11 +71,11 @@ public class PlayCanvas extends MenuCanvas {
     int currentDigit = -1;
     int movesWidth = 0;
     int scoreWidth = 0;
-    private final int menuWidth2;
-    private final int menuTopOffset;
-    private int menuX;
-    private final int menuBottom;
-    private int menuY2;
+    private final int gameOverWidth;
+    private final int gameOverRowsOffset;
+    private int gameOverX;
+    private final int gameOverStartY;
+    private int gameOverY;
     static final int PAD_SMALL = 5;
     static final int PAD = 10;
     static final int PAD_TINY = 2;
@@ -105,14 +105,14 @@ public class PlayCanvas extends MenuCanvas {
                 new String[]{"Start", "Help", "Scores", "Quit"},
                 new int[][]{{8, 48, -1}, {8, 68, -2}, {8, 88, -5}, {8, 108, -4}}, Resources.load(3), -2, -4, 15, 68, 40, 9,
                 7, Resources.load(6));
-        menuWidth2 = 84;
-        menuTopOffset = 19;
-        menuX = areaX + ((areaWidth - menuWidth2) / 2);
-        menuBottom = -menuTopOffset;
+        gameOverWidth = 84;
+        gameOverRowsOffset = 19;
+        gameOverX = areaX + ((areaWidth - gameOverWidth) / 2);
+        gameOverStartY = -gameOverRowsOffset;
         // The bottom edge is 36 + 19 = 55 px above the area's bottom, which matches the 19 px
         // offset plus three 12 px rows drawn by drawConfirm. The last row therefore ends flush
         // with the area.
-        menuY2 = areaY + areaHeight - 36 - menuTopOffset;
+        gameOverY = areaY + areaHeight - 36 - gameOverRowsOffset;
         needsScoreLoad = true;
         selectedScore = -1;
         blinkCounter = 0;
@@ -579,23 +579,23 @@ public class PlayCanvas extends MenuCanvas {
             slideOffset--;
         }
         if (slideOffset < 15) {
-            // The image slides from y = menuBottom (-19, above the area) at slideOffset 15 down to
-            // menuY2 at 0. At 15 the formula gives menuY2 - (menuY2 + 19) = -19.
-            g.drawImage(bannerImages[6], menuX, menuY2 - ((slideOffset * (menuY2 - menuBottom)) / 15), Graphics.LEFT | Graphics.TOP);
+            // The image slides from y = gameOverStartY (-19, above the area) at slideOffset 15 down to
+            // gameOverY at 0. At 15 the formula gives gameOverY - (gameOverY + 19) = -19.
+            g.drawImage(bannerImages[6], gameOverX, gameOverY - ((slideOffset * (gameOverY - gameOverStartY)) / 15), Graphics.LEFT | Graphics.TOP);
         }
         // The rows appear bottom-first as slideOffset drops below 39, 31 and 23. Each image is
-        // mirrored 10 px in from both edges of the 84 px menu.
+        // mirrored 10 px in from both edges of the 84 px game-over box.
         if (slideOffset < 23) {
-            g.drawImage(gemImages[0], menuX + 10, menuY2 + 19, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(gemImages[0], (menuX + 84) - 10 - (12), menuY2 + 19, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[0], gameOverX + 10, gameOverY + 19, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[0], (gameOverX + 84) - 10 - (12), gameOverY + 19, Graphics.LEFT | Graphics.TOP);
         }
         if (slideOffset < 31) {
-            g.drawImage(gemImages[1], menuX + 10, menuY2 + 19 + 12, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(gemImages[1], (menuX + 84) - 10 - (12), menuY2 + 19 + 12, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[1], gameOverX + 10, gameOverY + 19 + 12, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[1], (gameOverX + 84) - 10 - (12), gameOverY + 19 + 12, Graphics.LEFT | Graphics.TOP);
         }
         if (slideOffset < 39) {
-            g.drawImage(gemImages[2], menuX + 10, menuY2 + 19 + 24, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(gemImages[2], (menuX + 84) - 10 - (12), menuY2 + 19 + 24, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[2], gameOverX + 10, gameOverY + 19 + 24, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[2], (gameOverX + 84) - 10 - (12), gameOverY + 19 + 24, Graphics.LEFT | Graphics.TOP);
         }
     }
 
