@@ -68,6 +68,8 @@ public class CrazyGemsTest {
                 done[0] = g.keys == 0 && g.moveFrame == 0;
             }
         });
+        // the step that brings moveFrame to 0 goes on to count the move; let it finish
+        Phone.sleep(100);
     }
 
     /** Puts these gems on the bar (row 2 of each column). */
