@@ -586,16 +586,16 @@ public class PlayCanvas extends MenuCanvas {
         // The rows appear bottom-first as slideOffset drops below 39, 31 and 23. Each image is
         // mirrored 10 px in from both edges of the 84 px game-over box.
         if (slideOffset < 23) {
-            g.drawImage(gemImages[0], gameOverX + 10, gameOverY + 19, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(gemImages[0], (gameOverX + 84) - 10 - (12), gameOverY + 19, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[0], gameOverX + 10, gameOverY + gameOverRowsOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[0], (gameOverX + gameOverWidth) - 10 - (12), gameOverY + gameOverRowsOffset, Graphics.LEFT | Graphics.TOP);
         }
         if (slideOffset < 31) {
-            g.drawImage(gemImages[1], gameOverX + 10, gameOverY + 19 + 12, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(gemImages[1], (gameOverX + 84) - 10 - (12), gameOverY + 19 + 12, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[1], gameOverX + 10, gameOverY + gameOverRowsOffset + 12, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[1], (gameOverX + gameOverWidth) - 10 - (12), gameOverY + gameOverRowsOffset + 12, Graphics.LEFT | Graphics.TOP);
         }
         if (slideOffset < 39) {
-            g.drawImage(gemImages[2], gameOverX + 10, gameOverY + 19 + 24, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(gemImages[2], (gameOverX + 84) - 10 - (12), gameOverY + 19 + 24, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[2], gameOverX + 10, gameOverY + gameOverRowsOffset + 24, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(gemImages[2], (gameOverX + gameOverWidth) - 10 - (12), gameOverY + gameOverRowsOffset + 24, Graphics.LEFT | Graphics.TOP);
         }
     }
 
