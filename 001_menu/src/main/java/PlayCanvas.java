@@ -603,7 +603,7 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public void drawHelp(Graphics g) {
-        drawNameEntry2(g);
+        drawSaveScore(g);
     }
 
     public void drawOptionList(Graphics g) {
@@ -662,7 +662,7 @@ public class PlayCanvas extends MenuCanvas {
         }
     }
 
-    public void drawNameEntry2(Graphics g) {
+    public void drawSaveScore(Graphics g) {
         drawTiledBackground(g);
         g.setColor(textColor);
         // playerName and subtitle are dereferenced here, so this screen must only follow a
