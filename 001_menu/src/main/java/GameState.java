@@ -80,7 +80,7 @@ public class GameState implements Runnable {
     }
 
     public void run() {
-        // The loop ends when onRecordChanged drops this game.
+        // The loop ends when gameEnded drops this game.
         while (canvas.gameState == this) {
             if (!paused) {
                 step();
@@ -144,7 +144,7 @@ public class GameState implements Runnable {
 
     void step() {
         if (endPhase == 1) {
-            canvas.onRecordChanged(false, null, score);
+            canvas.gameEnded(false, null, score);
         } else if (endPhase > 1) {
             // The tally counts down to 2, then the bonus is added and the next level starts.
             if (--endPhase == 2) {
@@ -170,7 +170,7 @@ public class GameState implements Runnable {
                 if (bannerIndex == 5) {
                     endPhase = 80;
                 } else if (bannerIndex == 6) {
-                    canvas.onRecordChanged(true, "A", score);
+                    canvas.gameEnded(true, "A", score);
                 }
                 bannerIndex = -1;
             }

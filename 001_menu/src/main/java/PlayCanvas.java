@@ -666,7 +666,7 @@ public class PlayCanvas extends MenuCanvas {
         drawTiledBackground(g);
         g.setColor(textColor);
         // playerName and subtitle are dereferenced here, so this screen must only follow a
-        // onRecordChanged call with a non-null name.
+        // gameEnded call with a non-null name.
         drawText(g, playerName, (128 - (playerName.length() * 8)) / 2, areaY + 16);
         drawText(g, subtitle, (128 - (subtitle.length() * 8)) / 2, areaY + 16 + 12);
         drawText(g, hintLine1, (128 - (hintLine1.length() * 8)) / 2, areaY + 16 + 12 + 12);
@@ -675,7 +675,7 @@ public class PlayCanvas extends MenuCanvas {
         drawSideImage(g, noImage, 1);
     }
 
-    public void onRecordChanged(boolean saved, String playerName, int scoreValue) {
+    public void gameEnded(boolean saved, String playerName, int scoreValue) {
         // gameState is cleared before nextState runs, because nextState in STATE_HELP_TEXT only goes to
         // STATE_GAME_MENU while a game exists.
         gameState = null;

@@ -1315,7 +1315,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
      */
     public abstract boolean canLeave();
 
-    public abstract void onRecordChanged(boolean toBeCreated, String player, int id);
+    public abstract void gameEnded(boolean toBeCreated, String player, int score);
 
     public abstract void setEntry(int index, String entry);
 
