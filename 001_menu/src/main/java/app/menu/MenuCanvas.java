@@ -161,7 +161,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
     /**
      * Value given to {@link #slideOffset} on entering the title screen
      */
-    int itemCount;
+    int titleSlideOffset;
     /**
      * Background image
      */
@@ -400,7 +400,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
      *
      * @param midlet to notify when exiting
      * @param logo title screen image
-     * @param number value given to the splash counter on entering the title screen
+     * @param titleSlideOffset value given to the splash counter on entering the title screen
      * @param background tile image
      * @param title image behind rendered labels
      * @param textX text area x
@@ -423,7 +423,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
      * @param fontImage glyph image
      */
     public MenuCanvas(final MIDlet midlet, final Image logo,
-            final int number,
+            final int titleSlideOffset,
             final Image background, final Image title,
             final int textX, final int textY, final int textWidth, final int textHeight,
             final Image softLeftImage, final int leftX, final int leftY,
@@ -460,7 +460,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
         this.selectorImage = selectorImage;
         this.selectorDx = selectorDx;
         this.selectorDy = selectorDy;
-        itemCount = number;
+        this.titleSlideOffset = titleSlideOffset;
         this.itemPositions = positions;
 
         try {
@@ -584,9 +584,9 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
     public void setState(final int nextState) {
         switch (nextState) {
             case STATE_TITLE:
-                // The title screen reuses slideOffset, loaded with the constructor's number
+                // The title screen reuses slideOffset, loaded with the constructor's titleSlideOffset
                 // argument.
-                slideOffset = itemCount;
+                slideOffset = titleSlideOffset;
                 break;
             case STATE_NAME_LIST:
             case STATE_SCROLL:
