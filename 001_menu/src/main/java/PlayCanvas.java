@@ -635,13 +635,13 @@ public class PlayCanvas extends MenuCanvas {
     }
 
     public boolean startMessage() {
-        // Records are reread only after canLeave or on first use. records5[0] is the left
-        // column and records5[1] the right, and both must have the same length.
+        // Records are reread only after canLeave or on first use. records[0] is the left
+        // column and records[1] the right, and both must have the same length.
         if (needsScoreLoad) {
             openRecordStore("CrazyGems", this);
-            String[][] records5 = loadRecords();
-            scoreLeft = records5[0];
-            scoreRight = records5[1];
+            String[][] records = loadRecords();
+            scoreLeft = records[0];
+            scoreRight = records[1];
             needsScoreLoad = false;
         }
         return true;
