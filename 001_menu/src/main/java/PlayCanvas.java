@@ -627,7 +627,7 @@ public class PlayCanvas extends MenuCanvas {
         selectedScore = saveRecord(playerName, scoreValue);
         if (selectedScore != -1) {
             // A result other than -1 is reduced by one to match the 0-based row index that
-            // drawPause highlights.
+            // drawScores highlights.
             selectedScore--;
         }
         needsScoreLoad = true;
@@ -647,7 +647,7 @@ public class PlayCanvas extends MenuCanvas {
         return true;
     }
 
-    public void drawPause(Graphics g) {
+    public void drawScores(Graphics g) {
         drawTiledBackground(g);
         g.setColor(textColor);
         // The counter cycles 0..7, so the selected row is visible for 4 of every 8 frames and

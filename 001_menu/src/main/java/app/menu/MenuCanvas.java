@@ -39,8 +39,8 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
     protected static final int STATE_CONFIRM = 6;
     /** Help screen */
     protected static final int STATE_HELP = 7;
-    /** Pause screen */
-    protected static final int STATE_PAUSE = 8;
+    /** Score table screen */
+    protected static final int STATE_SCORES = 8;
     /** Name list screen */
     protected static final int STATE_NAME_LIST = 10;
     /** Text entry screen */
@@ -204,7 +204,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
             ACTION_SCROLL = -2,
             ACTION_OTHER = -3,
             ACTION_EXIT = -4,
-            ACTION_PAUSE = -5;
+            ACTION_SCORES = -5;
 
     public static final int ITEM_FIRST = 0;
 
@@ -520,7 +520,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
      */
     public int nextState() {
         // Some transitions also act: leaving the splash frees its images, choosing an exit item
-        // destroys the MIDlet, and leaving the pause screen closes the record store.
+        // destroys the MIDlet, and leaving the score table closes the record store.
         switch (state) {
             case STATE_SPLASH:
                 // The splash data is never drawn again, so it is released.
@@ -536,8 +536,8 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                     case ACTION_EXIT:
                         midlet.notifyDestroyed();
                         return NO_STATE;
-                    case ACTION_PAUSE:
-                        return STATE_PAUSE;
+                    case ACTION_SCORES:
+                        return STATE_SCORES;
                     case ACTION_SCROLL:
                         return STATE_SCROLL;
                     case ACTION_OTHER:
@@ -556,7 +556,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
             case STATE_OPTION_LIST:
                 return STATE_TEXT_ENTRY;
             case STATE_HELP:
-                return STATE_PAUSE;
+                return STATE_SCORES;
             case STATE_TEXT_ENTRY:
                 return STATE_RESULT;
             case STATE_RESULT:
@@ -569,7 +569,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                 } else {
                     return STATE_CONFIRM;
                 }
-            case STATE_PAUSE:
+            case STATE_SCORES:
                 closeRecordStore();
                 selected = 0;
                 return STATE_MENU;
@@ -595,7 +595,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                 lastLineLength = 0;
                 lineCount = 0;
                 break;
-            case STATE_PAUSE:
+            case STATE_SCORES:
                 // The value returned by startMessage is not used.
                 startMessage();
                 break;
@@ -669,8 +669,8 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
             case STATE_HELP:
                 drawHelp(g);
                 break;
-            case STATE_PAUSE:
-                drawPause(g);
+            case STATE_SCORES:
+                drawScores(g);
                 break;
             case STATE_CONFIRM:
                 drawConfirm(g);
@@ -846,9 +846,9 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
     protected abstract void drawOptionList(Graphics g);
 
     /**
-     * Draw pause screen
+     * Draw the score table
      */
-    protected abstract void drawPause(Graphics g);
+    protected abstract void drawScores(Graphics g);
 
     /**
      * Draw help info for current screen
@@ -1080,7 +1080,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                 setState(nextState());
                 selected = 0;
                 break;
-            case STATE_PAUSE:
+            case STATE_SCORES:
                 if (keyCode == KEY_SOFT_RIGHT) {
                     setState(nextState());
                 }
