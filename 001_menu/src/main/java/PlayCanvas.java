@@ -634,7 +634,7 @@ public class PlayCanvas extends MenuCanvas {
         return true;
     }
 
-    public boolean startMessage() {
+    public boolean loadScores() {
         // Records are reread only after canLeave or on first use. records[0] is the left
         // column and records[1] the right, and both must have the same length.
         if (needsScoreLoad) {

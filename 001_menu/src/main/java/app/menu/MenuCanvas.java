@@ -596,8 +596,8 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                 lineCount = 0;
                 break;
             case STATE_SCORES:
-                // The value returned by startMessage is not used.
-                startMessage();
+                // The value returned by loadScores is not used.
+                loadScores();
                 break;
             case STATE_PROGRESS:
                 // The state is set first so paint shows the bar while prepareList runs.
@@ -1307,7 +1307,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
 
     public abstract void finishTransition();
 
-    public abstract boolean startMessage();
+    public abstract boolean loadScores();
 
     /**
      *
