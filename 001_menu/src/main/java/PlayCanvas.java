@@ -103,7 +103,7 @@ public class PlayCanvas extends MenuCanvas {
     public PlayCanvas(CrazyGems midlet) {
         super(midlet, Resources.load(0), 60, Resources.load(1), Resources.load(4), 4, 4, 120, 92, Resources.load(2), 0, 0,
                 new String[]{"Start", "Help", "Scores", "Quit"},
-                new int[][]{{8, 48, -1}, {8, 68, -2}, {8, 88, -5}, {8, 108, -4}}, Resources.load(3), -2, -4, 15, 68, 40, 9,
+                new int[][]{{8, 48, ACTION_PROGRESS}, {8, 68, ACTION_SCROLL}, {8, 88, ACTION_SCORES}, {8, 108, ACTION_EXIT}}, Resources.load(3), -2, -4, 15, 68, 40, 9,
                 7, Resources.load(6));
         gameOverWidth = 84;
         gameOverRowsOffset = 19;
