@@ -316,7 +316,7 @@ public class PlayCanvas extends MenuCanvas {
         }
     }
 
-    public void prepareList() {
+    public void prepareGame() {
         gameState = new GameState(this);
     }
 

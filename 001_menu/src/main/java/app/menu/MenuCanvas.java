@@ -600,13 +600,13 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
                 loadScores();
                 break;
             case STATE_PROGRESS:
-                // The state is set first so paint shows the bar while prepareList runs.
+                // The state is set first so paint shows the bar while prepareGame runs.
                 state = nextState;
                 progress = 0;
-                // The ticker is stopped for the length of prepareList and restarted before moving
+                // The ticker is stopped for the length of prepareGame and restarted before moving
                 // on.
                 ticker.setRunning(false);
-                prepareList();
+                prepareGame();
                 ticker.setRunning(true);
                 // Moves straight on to the state after the progress screen. The return keeps the
                 // assignment at the end from overwriting the state set by that call.
@@ -1303,7 +1303,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
 
     public abstract void onMessageChoice(int choice);
 
-    public abstract void prepareList();
+    public abstract void prepareGame();
 
     public abstract void finishTransition();
 
