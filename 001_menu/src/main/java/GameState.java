@@ -232,7 +232,7 @@ public class GameState implements Runnable {
             bonusCounts[n - 3]++;
             canvas.drawScore(score);
             if (gem(start) == targetGem) {
-                canvas.drawMovesCounter(targetGem, 0);
+                canvas.drawTarget(targetGem, 0);
                 showBanner(5);
                 return;
             }

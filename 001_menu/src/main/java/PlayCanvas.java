@@ -68,8 +68,8 @@ public class PlayCanvas extends MenuCanvas {
     private static final int PANEL_WIDTH = 80;
     private static final int BG_COLOR = 0xC0C0C0;
     int noteWidth = 0;
-    int currentDigit = -1;
-    int movesWidth = 0;
+    int shownTarget = -1;
+    int targetCountWidth = 0;
     int scoreWidth = 0;
     private final int gameOverWidth;
     private final int gameOverRowsOffset;
@@ -273,14 +273,14 @@ public class PlayCanvas extends MenuCanvas {
         bufferGraphics.drawLine(24 + PANEL_WIDTH, 0, 24 + PANEL_WIDTH, 128);
         bufferGraphics.drawImage(scoreImage, 128 - scoreImage.getWidth(), 64, Graphics.LEFT | Graphics.TOP);
         // The screen was just cleared, so the stored widths go to 0 and the counters erase
-        // nothing. -1 is never a valid gem index, which forces drawMovesCounter to redraw the
+        // nothing. -1 is never a valid gem index, which forces drawTarget to redraw the
         // gem image.
-        currentDigit = -1;
-        movesWidth = 0;
+        shownTarget = -1;
+        targetCountWidth = 0;
         noteWidth = 0;
         scoreWidth = 0;
         drawScore(gameState.score);
-        drawMovesCounter(gameState.targetGem, 1);
+        drawTarget(gameState.targetGem, 1);
         noteShowing = false;
         drawNote(true, Integer.toString(gameState.noteCount));
         for (int i = 0; i < 5; i++) {
@@ -360,19 +360,19 @@ public class PlayCanvas extends MenuCanvas {
         noteWidth = font.stringWidth(val);
     }
 
-    public void drawMovesCounter(int val, int x) {
+    public void drawTarget(int gem, int count) {
         // The gem image is redrawn only when the value changes. The text part is always erased
         // and redrawn right-aligned at x = 124.
-        if (val != currentDigit) {
-            bufferGraphics.drawImage(gemImages[val], 112, 96, Graphics.LEFT | Graphics.TOP);
-            currentDigit = val;
+        if (gem != shownTarget) {
+            bufferGraphics.drawImage(gemImages[gem], 112, 96, Graphics.LEFT | Graphics.TOP);
+            shownTarget = gem;
         }
         bufferGraphics.setColor(0xFFFFFF);
-        bufferGraphics.fillRect(128 - movesWidth - 4, 96 - lineHeight, movesWidth, lineHeight);
-        String val2 = Integer.toString(x);
+        bufferGraphics.fillRect(128 - targetCountWidth - 4, 96 - lineHeight, targetCountWidth, lineHeight);
+        String text = Integer.toString(count);
         bufferGraphics.setColor(0);
-        bufferGraphics.drawString(val2, 128 - 4, 96 - lineHeight, Graphics.TOP | Graphics.RIGHT);
-        movesWidth = font.stringWidth(val2);
+        bufferGraphics.drawString(text, 128 - 4, 96 - lineHeight, Graphics.TOP | Graphics.RIGHT);
+        targetCountWidth = font.stringWidth(text);
     }
 
     public void drawScore(int score) {
