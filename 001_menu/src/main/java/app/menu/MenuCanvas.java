@@ -407,9 +407,9 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
      * @param textY text area y
      * @param textWidth text area width
      * @param textHeight text area height
-     * @param softLeftImage main menu frame image
-     * @param leftX frame x
-     * @param leftY frame y
+     * @param frame main menu frame image
+     * @param frameX frame x
+     * @param frameY frame y
      * @param labels item labels
      * @param positions item positions and actions
      * @param selectorImage item selector image
@@ -426,7 +426,7 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
             final int titleSlideOffset,
             final Image background, final Image title,
             final int textX, final int textY, final int textWidth, final int textHeight,
-            final Image softLeftImage, final int leftX, final int leftY,
+            final Image frame, final int frameX, final int frameY,
             final String[] labels, final int[][] positions,
             final Image selectorImage, final int selectorDx, final int selectorDy,
             final int progressX, final int progressY,
@@ -441,9 +441,9 @@ public abstract class MenuCanvas extends Canvas implements RecordComparator
         tileImage = background;
         headerImage = title;
         logoImage = logo;
-        frameImage = softLeftImage;
-        frameX = leftX;
-        frameY = leftY;
+        frameImage = frame;
+        this.frameX = frameX;
+        this.frameY = frameY;
         recordCount = records;
         areaX = textX;
         areaY = textY;
