@@ -244,9 +244,9 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
         posDefY = 0;
         String ricerca;
 
-        // 48 is the MIDP code of the 0 key, so digits 1 to 9 and any higher codes go to typing.
+        // Codes above the 0 key, digits 1 to 9 and any higher ones, go to typing.
         // The 0 key and negative codes go to navigation.
-        if (keyCode > 48) {
+        if (keyCode > KEY_NUM0) {
             if (isSoluzione == false) {
                 griglia = Scrittura.scrivi(griglia, keyCode, dim_x, dim_y, delta_x, delta_y, x, y, this);
             }

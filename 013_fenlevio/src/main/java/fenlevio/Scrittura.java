@@ -1,5 +1,7 @@
 package fenlevio;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Scrittura a pressioni ripetute con i tasti da 2 a 9 nella cella del cursore; il tasto 1 non ha
  * lettere
@@ -15,7 +17,7 @@ public class Scrittura {
         int col = x / dim_x + delta_x;
         int riga = y / dim_y + delta_y;
         String cella = griglia[col][riga];
-        if (keyCode < 50 || keyCode > 57 || cella.equals("#")) {
+        if (keyCode < Canvas.KEY_NUM2 || keyCode > Canvas.KEY_NUM9 || cella.equals("#")) {
             return griglia;
         }
         //un tasto diverso ricomincia dalla prima lettera del suo gruppo
@@ -23,7 +25,7 @@ public class Scrittura {
             indexCar = 0;
         }
         ultimoTasto = keyCode;
-        String gruppo = LETTERE[keyCode - 50];
+        String gruppo = LETTERE[keyCode - Canvas.KEY_NUM2];
         int i = indexCar % gruppo.length();
         String lettera = gruppo.substring(i, i + 1);
         indexCar++;
