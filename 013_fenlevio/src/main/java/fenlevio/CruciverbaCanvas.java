@@ -467,7 +467,7 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
             if (c.getLabel().equals(SALVA)) {
                 String schemaRestituito = schema.getSchema();
                 // Each difficulty has its own store, so one saved game per schema is kept.
-                String nomeRecordStore = "Cruciverba" + 1;
+                String nomeRecordStore = "Cruciverba1";
                 if (schemaRestituito.equals("/Schema")) {
                     nomeRecordStore = "Cruciverba1";
                 } else if (schemaRestituito.equals("/Schema2")) {
@@ -487,10 +487,10 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                     try {
                         // Deleting first makes the new records start again from id 1. Loading
                         // relies on record i being row i-1.
-                        RecordStore.deleteRecordStore("" + nomeRecordStore + "");
+                        RecordStore.deleteRecordStore(nomeRecordStore);
                     } catch (RecordStoreException ecc) {
                     }
-                    store = RecordStore.openRecordStore("" + nomeRecordStore + "", true);
+                    store = RecordStore.openRecordStore(nomeRecordStore, true);
                 } catch (RecordStoreException ex) {
                     ex.printStackTrace();
                     return;
@@ -568,7 +568,7 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
             }
             if (c.getLabel().equals(CARICA)) {
                 String schemaRestituito = schema.getSchema();
-                String nomeRecordStore = "Cruciverba" + 1;
+                String nomeRecordStore = "Cruciverba1";
                 if (schemaRestituito.equals("/Schema")) {
                     nomeRecordStore = "Cruciverba1";
                 } else if (schemaRestituito.equals("/Schema2")) {
@@ -587,7 +587,7 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                 int r = 0;
                 try {
                     RecordStore recordStore = null;
-                    recordStore = RecordStore.openRecordStore("" + nomeRecordStore + "", true);
+                    recordStore = RecordStore.openRecordStore(nomeRecordStore, true);
                     // If the store does not exist yet it is created empty, so no records are read
                     // and the grid keeps its current contents.
                     for (int i = 1; i <= recordStore.getNumRecords(); i++) {
