@@ -586,8 +586,7 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                 }
                 int r = 0;
                 try {
-                    RecordStore recordStore = null;
-                    recordStore = RecordStore.openRecordStore(nomeRecordStore, true);
+                    RecordStore recordStore = RecordStore.openRecordStore(nomeRecordStore, true);
                     // If the store does not exist yet it is created empty, so no records are read
                     // and the grid keeps its current contents.
                     for (int i = 1; i <= recordStore.getNumRecords(); i++) {
@@ -618,7 +617,6 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                     Display.getDisplay(Cruciverba.getInstance()).setCurrent(new DefinizioniForm(this));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    ex.getMessage();
                 }
             }
         }
