@@ -169,19 +169,19 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                 for (int k = 0; k < num_righeSchermo; k++) {
                     for (int v = 0; v < num_colonneSchermo; v++) {
                         if (griglia[v + delta_x][k + delta_y].equals("#")) {
-                            g.fillRect((v) * dim_x, (k) * dim_y, dim_x + 1, dim_y + 1);
+                            g.fillRect(v * dim_x, k * dim_y, dim_x + 1, dim_y + 1);
                         } else {
-                            g.drawRect((v) * dim_x, (k) * dim_y, dim_x, dim_y);
+                            g.drawRect(v * dim_x, k * dim_y, dim_x, dim_y);
                             if (griglia[v + delta_x][k + delta_y].equals("$") == false) {
-                                g.drawString((griglia[v + delta_x][k + delta_y]).toUpperCase(), (v) * dim_x + 10,
-                                        (k) * dim_y + 20, Graphics.HCENTER | Graphics.BASELINE);
+                                g.drawString(griglia[v + delta_x][k + delta_y].toUpperCase(), v * dim_x + 10,
+                                        k * dim_y + 20, Graphics.HCENTER | Graphics.BASELINE);
                             }
                             if (griglia[v + delta_x][k + delta_y].equals("$")
                                     || (griglia[v + delta_x][k + delta_y].equals(griglia[v + delta_x][k + delta_y].toUpperCase())
                                     && !griglia[v + delta_x][k + delta_y].equals(""))) {
                                 if (isSoluzione == false) {
                                     // Small corner square that marks a cell with a definition.
-                                    g.fillRect((v) * dim_x + 2, (k) * dim_y + 2, dim_x / 6, dim_y / 6);
+                                    g.fillRect(v * dim_x + 2, k * dim_y + 2, dim_x / 6, dim_y / 6);
                                 }
                             }
                         }
@@ -218,9 +218,9 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                 for (int k = 0; k < num_righeSchermo; k++) {
                     for (int v = 0; v < num_colonneSchermo; v++) {
                         if (griglia[v + delta_x][k + delta_y].equals("#")) {
-                            g.fillRect((v) * dim_x, (k) * dim_y, dim_x + 1, dim_y + 1);
+                            g.fillRect(v * dim_x, k * dim_y, dim_x + 1, dim_y + 1);
                         } else {
-                            g.drawRect((v) * dim_x, (k) * dim_y, dim_x, dim_y);
+                            g.drawRect(v * dim_x, k * dim_y, dim_x, dim_y);
                             // After the solution is applied, lowercase cells were answered
                             // correctly and are drawn in black. Uppercase cells hold the corrected
                             // letter and are drawn in magenta.
@@ -229,8 +229,8 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                             } else {
                                 g.setColor(217, 19, 112);
                             }
-                            g.drawString((griglia[v + delta_x][k + delta_y]).toUpperCase(), (v) * dim_x + 10,
-                                    (k) * dim_y + 20, Graphics.HCENTER | Graphics.BASELINE);
+                            g.drawString(griglia[v + delta_x][k + delta_y].toUpperCase(), v * dim_x + 10,
+                                    k * dim_y + 20, Graphics.HCENTER | Graphics.BASELINE);
                             g.setColor(0, 0, 0);
                         }
                     }
