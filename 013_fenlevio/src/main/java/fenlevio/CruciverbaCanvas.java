@@ -635,14 +635,14 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
         delta_y = 0;
         if (griglia[x][y].equals("#")) {
             boolean trovata = false;
-            int prod = 1;
+            int offset = 1;
             while (trovata == false) {
-                if (!griglia[x + prod][y].equals("#")) {
+                if (!griglia[x + offset][y].equals("#")) {
                     trovata = true;
                     // The offset is in cells and x is in pixels, so it is scaled by dim_x.
-                    x += (dim_x * prod);
+                    x += (dim_x * offset);
                 }
-                prod++;
+                offset++;
             }
         }
     }
