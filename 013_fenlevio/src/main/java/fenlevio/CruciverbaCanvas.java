@@ -395,8 +395,8 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
      */
     public void commandAction(Command c, Displayable d) {
         // Commands are told apart by their label, so each label constant must stay unique.
-        int controllo = c.getCommandType();
-        if (controllo == Command.ITEM) {
+        int tipo = c.getCommandType();
+        if (tipo == Command.ITEM) {
             if (c.getLabel().equals(HELP)) {
                 Help help = new Help(this);
                 Display.getDisplay(Cruciverba.getInstance()).setCurrent(help);
@@ -611,7 +611,7 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                 schema.caricaDef();
                 this.repaint();
             }
-        } else if (controllo == Command.BACK) {
+        } else if (tipo == Command.BACK) {
             if(c.getLabel().equals(LISTA_DEF)) {
                 try {
                     Display.getDisplay(Cruciverba.getInstance()).setCurrent(new DefinizioniForm(this));
