@@ -590,14 +590,14 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                     // If the store does not exist yet it is created empty, so no records are read
                     // and the grid keeps its current contents.
                     for (int i = 1; i <= recordStore.getNumRecords(); i++) {
-                        byte[] temp = recordStore.getRecord(i);
-                        for (int s = 0; s < temp.length; s++) {
+                        byte[] record = recordStore.getRecord(i);
+                        for (int s = 0; s < record.length; s++) {
                             // A 0 byte maps back to an empty cell, which reverses how the grid is
                             // saved.
-                            if (temp[s] == 0) {
+                            if (record[s] == 0) {
                                 griglia[s][r] = "";
                             } else {
-                                griglia[s][r] = ((char) temp[s]) + "";
+                                griglia[s][r] = ((char) record[s]) + "";
                             }
                         }
                         r++;
