@@ -15,11 +15,11 @@ public class Credits extends Canvas implements CommandListener {
 
     CruciverbaCanvas cruciverbaCanvas;
     Image media21;
-    private Command okey = new Command("OK", Command.BACK, 1);
+    private Command ok = new Command("OK", Command.BACK, 1);
 
     public Credits(CruciverbaCanvas c) {
         cruciverbaCanvas = c;
-        this.addCommand(okey);
+        this.addCommand(ok);
         this.setCommandListener(this);
     }
 
@@ -47,7 +47,7 @@ public class Credits extends Canvas implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == okey) {
+        if (c == ok) {
             // Goes back to the crossword canvas given at construction, through the shared MIDlet
             // instance.
             Display.getDisplay(Cruciverba.getInstance()).setCurrent(cruciverbaCanvas);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 public class Help extends Form implements CommandListener {
 
     CruciverbaCanvas cruciverbaCanvas;
-    private Command okey = new Command("OK", Command.BACK, 1);
+    private Command ok = new Command("OK", Command.BACK, 1);
 
     public Help(CruciverbaCanvas c) {
         super("Help");
@@ -24,12 +24,12 @@ public class Help extends Form implements CommandListener {
                 + "Dal menu: Lista mostra tutte le definizioni, Soluzione mostra lo schema risolto, "
                 + "Partita facile, media e difficile cominciano un nuovo schema, Salva e Carica "
                 + "Partita conservano una partita per livello.");
-        this.addCommand(okey);
+        this.addCommand(ok);
         this.setCommandListener(this);
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == okey) {
+        if (c == ok) {
             Display.getDisplay(Cruciverba.getInstance()).setCurrent(cruciverbaCanvas);
         }
     }

@@ -20,7 +20,7 @@ public class SchermataVittoria extends Canvas implements CommandListener {
     private Image[] icone = new Image[2];
     private int icona = 0;
     private Timer timer = new Timer();
-    private Command okey = new Command("OK", Command.BACK, 1);
+    private Command ok = new Command("OK", Command.BACK, 1);
 
     public SchermataVittoria(CruciverbaCanvas c) {
         cruciverbaCanvas = c;
@@ -29,7 +29,7 @@ public class SchermataVittoria extends Canvas implements CommandListener {
             icone[1] = Image.createImage("/IconaVittoria.png");
         } catch (IOException e) {
         }
-        this.addCommand(okey);
+        this.addCommand(ok);
         this.setCommandListener(this);
         timer.schedule(new CruciverbaTimer(this), 500, 500);
     }
@@ -51,7 +51,7 @@ public class SchermataVittoria extends Canvas implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == okey) {
+        if (c == ok) {
             timer.cancel();
             Display.getDisplay(Cruciverba.getInstance()).setCurrent(cruciverbaCanvas);
         }
