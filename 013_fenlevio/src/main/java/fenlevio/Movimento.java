@@ -7,10 +7,10 @@ package fenlevio;
  */
 public class Movimento {
 
-    public static int[] up(String[][] g, int delta_x, int delta_y, int x, int y, int dim_x, int dim_y, int num_righeCruc) {
+    public static int[] up(String[][] griglia, int delta_x, int delta_y, int x, int y, int dim_x, int dim_y, int num_righeCruc) {
         int col = x / dim_x + delta_x;
         int riga = y / dim_y + delta_y - 1;
-        while (riga >= 0 && g[col][riga].equals("#")) {
+        while (riga >= 0 && griglia[col][riga].equals("#")) {
             riga--;
         }
         if (riga < 0) {
@@ -19,10 +19,10 @@ public class Movimento {
         return sposta(riga, delta_y, dim_y, num_righeCruc);
     }
 
-    public static int[] down(String[][] g, int delta_x, int delta_y, int x, int y, int dim_x, int dim_y, int num_righeCruc, int num_righeSchermo) {
+    public static int[] down(String[][] griglia, int delta_x, int delta_y, int x, int y, int dim_x, int dim_y, int num_righeCruc, int num_righeSchermo) {
         int col = x / dim_x + delta_x;
         int riga = y / dim_y + delta_y + 1;
-        while (riga < num_righeCruc && g[col][riga].equals("#")) {
+        while (riga < num_righeCruc && griglia[col][riga].equals("#")) {
             riga++;
         }
         if (riga >= num_righeCruc) {
@@ -31,10 +31,10 @@ public class Movimento {
         return sposta(riga, delta_y, dim_y, num_righeSchermo);
     }
 
-    public static int[] left(String[][] g, int delta_x, int delta_y, int x, int y, int dim_x, int dim_y, int num_colonneCruc) {
+    public static int[] left(String[][] griglia, int delta_x, int delta_y, int x, int y, int dim_x, int dim_y, int num_colonneCruc) {
         int riga = y / dim_y + delta_y;
         int col = x / dim_x + delta_x - 1;
-        while (col >= 0 && g[col][riga].equals("#")) {
+        while (col >= 0 && griglia[col][riga].equals("#")) {
             col--;
         }
         if (col < 0) {
@@ -43,10 +43,10 @@ public class Movimento {
         return sposta(col, delta_x, dim_x, num_colonneCruc);
     }
 
-    public static int[] right(String[][] g, int delta_x, int delta_y, int x, int y, int dim_x, int dim_y, int num_colonneCruc, int num_colonneSchermo) {
+    public static int[] right(String[][] griglia, int delta_x, int delta_y, int x, int y, int dim_x, int dim_y, int num_colonneCruc, int num_colonneSchermo) {
         int riga = y / dim_y + delta_y;
         int col = x / dim_x + delta_x + 1;
-        while (col < num_colonneCruc && g[col][riga].equals("#")) {
+        while (col < num_colonneCruc && griglia[col][riga].equals("#")) {
             col++;
         }
         if (col >= num_colonneCruc) {
