@@ -264,8 +264,7 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                 Display.getDisplay(Cruciverba.getInstance()).setCurrent(sv);
             } else {
                 Scrittura.indexCar = 0; //azzero indice se si è scritto qualcosa
-                int action;
-                action = this.getGameAction(keyCode);
+                int action = this.getGameAction(keyCode);
                 int[] risultatoUp;
                 int[] risultatoDown;
                 int[] risultatoLeft;
@@ -447,11 +446,9 @@ public class CruciverbaCanvas extends Canvas implements CommandListener {
                 this.removeCommand(soluzione);
                 this.removeCommand(listaDef);
                 String[][] soluzioni = schema.soluzione();
-                int v;
-                int k;
                 isSoluzione = true;
-                for (k = 0; k < num_righeCruc; k++) {
-                    for (v = 0; v < num_colonneCruc; v++) {
+                for (int k = 0; k < num_righeCruc; k++) {
+                    for (int v = 0; v < num_colonneCruc; v++) {
                         // Overwrites the player's grid in place. Matching cells become lowercase
                         // and wrong cells take the uppercase solution letter.
                         if (griglia[v][k].toUpperCase().equals(soluzioni[v][k])) {
