@@ -904,7 +904,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * Acts on the selected menu item. From the instructions (50) or about (51) screen it returns
      * to the menu instead.
      */
-    public void createScreenGraphics(){
+    public void selectMenuItem(){
         stateChanged=0;
         // Starting resets score and bonus only; lives and levelIndex come from the last
         // resetLevel.
@@ -1169,7 +1169,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         menuIndex=0;
                 }
                 if(((keysTapped&KEY_OK)!=0))
-                    createScreenGraphics();
+                    selectMenuItem();
                 break;
             // Waits for the draw switch to load the level and set stateChanged. The last level of
             // a group starts its own music here.
@@ -1325,12 +1325,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             case 50:
                 if((keysTapped&KEY_OK)!=0){
-                    createScreenGraphics();
+                    selectMenuItem();
                 }
                 break;
             case 51:
                 if((keysTapped&KEY_OK)!=0){
-                    createScreenGraphics();
+                    selectMenuItem();
                 }
                 break;
         }
@@ -1896,7 +1896,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             stopSounds();
         }
         if(c==okCommand)
-            createScreenGraphics();
+            selectMenuItem();
     }
 
     public void resumeGame(){
