@@ -182,9 +182,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         missileSpeed=new int[8];
         tileMap=new int[10][8];
         dirtyMap=new int[10][8];
-        // resetLevel writes enemyState and dirtyMap, so it must run after the arrays above are
+        // resetGame writes enemyState and dirtyMap, so it must run after the arrays above are
         // allocated.
-        resetLevel();
+        resetGame();
         shots=0;
         for(int i=0;i<42;i++)
         {
@@ -907,7 +907,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public void selectMenuItem(){
         stateChanged=0;
         // Starting resets score and bonus only; lives and levelIndex come from the last
-        // resetLevel.
+        // resetGame.
         if(state==50||state==51)
             state=6;
         else{
@@ -1279,7 +1279,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 tick++;
                 // Returns to the menu on a tap or after 50 ticks (about 5 s).
                 if((keysTapped&KEY_OK)!=0||tick>5*10){
-                    resetLevel();
+                    resetGame();
                     state=4;
                     break;
                 }
@@ -1312,7 +1312,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                 //Level
                 if((keysTapped&KEY_OK)!=0){
-                    resetLevel();
+                    resetGame();
                     state=4;
                 }
                 break;
@@ -1339,7 +1339,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * Resets a whole game, not one level: level 0, 3 lives, 3 bombs, player at the bottom centre,
      * no enemies, nothing pending redraw.
      */
-    public void resetLevel(){
+    public void resetGame(){
         levelDone=0;
         levelIndex=0;
         lives=3;
