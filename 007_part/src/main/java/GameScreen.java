@@ -127,7 +127,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public static short[] drawQueue=new short[300];
     public static int queueSize=0;
     public static Font font;
-    public static Thread gameThread;
+    public static Thread keyPollThread;
     public boolean redrawAll=false;
     private Player[] players;
 
@@ -213,7 +213,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         running=true;
         // Polls the key state every 16 ms and ORs it into pending masks, so a press shorter than
         // the 100 ms logic tick is still seen once by run().
-        gameThread=new Thread(){
+        keyPollThread=new Thread(){
                 public int current;
                 public int previous;
 
@@ -243,7 +243,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }};
         // Both threads start only after all arrays, images and commands exist, because they read
         // them at once.
-        gameThread.start();
+        keyPollThread.start();
         new Thread(this).start();
         this.setCommandListener(this);
 
