@@ -53,7 +53,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public static int levelIndex;
     public static int lives;
     public static int bombs;
-    public static int kills;
+    public static int deaths;
     public static int hits;
     public static int shots;
     public static int playerMode;
@@ -453,10 +453,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     playerMode=6;
                                     playSoundChecked(2);
                                     break;
-                                // kills is raised on every death, and lives is lowered only when
+                                // deaths counts every death, and lives is lowered only when
                                 // cheatActive is false.
                                 case 6:
-                                    kills++;
+                                    deaths++;
                                     if(!cheatActive)
                                         lives--;
                                     playerDir=0;
@@ -1344,7 +1344,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         levelIndex=0;
         lives=3;
         bombs=3;
-        kills=0;
+        deaths=0;
         hits=0;
         shots=0;
         for(int y=0;y<10;y++)
