@@ -74,7 +74,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public static int[] enemyAnim;
     public static int[] enemyAxis;
     public static int[] enemySpawn;
-    public static int[] enemyStun;
+    public static int[] enemyRespawns;
     public static int[] bulletState;
     public static int[] bulletX;
     public static int[] bulletY;
@@ -168,7 +168,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         enemyAnim=new int[4];
         enemyAxis=new int[4];
         enemySpawn=new int[4];
-        enemyStun=new int[4];
+        enemyRespawns=new int[4];
         bulletState=new int[4];
         bulletX=new int[4];
         bulletY=new int[4];
@@ -620,15 +620,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                         enemyState[e]=6;
                                         score+=10;
                                         break;
-                                    // Direction 5 hides the sprite. enemyStun is the number of
+                                    // Direction 5 hides the sprite. enemyRespawns is the number of
                                     // respawns left. Each respawn waits 5 to 14 ticks.
                                     case 6:
                                         //dead, schedule respawn if any left
                                         enemyDir[e]=5;
                                         enemyDelay[e]=0;
                                         enemyState[e]=0;
-                                        if(enemyStun[e]!=0){
-                                            enemyStun[e]--;
+                                        if(enemyRespawns[e]!=0){
+                                            enemyRespawns[e]--;
                                             enemyDelay[e]=5+(random.nextInt()&0xffff)%10;
                                             enemyState[e]=8;
                                         }
@@ -1403,10 +1403,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     enemySpawn[e]=data.readByte();
                     byte type=data.readByte();
                     // The type byte holds the type in bits 7-6, the axis in bits 5-4 and the
-                    // respawn count (enemyStun) in bits 3-0.
+                    // respawn count (enemyRespawns) in bits 3-0.
                     enemyType[e]=(type>>6)&0x3;
                     enemyAxis[e]=(type>>4)&0x3;
-                    enemyStun[e]=(type>>0)&0xf;
+                    enemyRespawns[e]=(type>>0)&0xf;
                     enemyState[e]=2;
                 }else{
                     enemyState[e]=0;
