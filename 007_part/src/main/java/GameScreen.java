@@ -85,7 +85,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public static int[] missileY;
     public static int[] missileDir;
     public static int[] missileTimer;
-    public static int[] missileSpeed;
+    public static int[] missileFlyLevel;
     public static int bombState;
     public static int bombX;
     public static int bombY;
@@ -179,7 +179,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         missileY=new int[8];
         missileDir=new int[8];
         missileTimer=new int[8];
-        missileSpeed=new int[8];
+        missileFlyLevel=new int[8];
         tileMap=new int[10][8];
         dirtyMap=new int[10][8];
         // resetGame writes enemyState and dirtyMap, so it must run after the arrays above are
@@ -509,9 +509,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                             do{
                                                 if(missileState[b]==0){
                                                     missileState[b]=2;
-                                                    // Type 0 shoots along its facing with speed 1
+                                                    // Type 0 shoots along its facing with fly level 1
                                                     // (stopped by tiles below 7) for 9 ticks. Other
-                                                    // types always shoot down with speed 2 (stopped only
+                                                    // types always shoot down with fly level 2 (stopped only
                                                     // by tile 0) for 15 ticks.
                                                     if(enemyType[e]==0){
                                                         if(enemyDir[e]==0){
@@ -529,13 +529,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                                         }
                                                         missileDir[b]=enemyDir[e];
                                                         missileTimer[b]=8;
-                                                        missileSpeed[b]=1;
+                                                        missileFlyLevel[b]=1;
                                                     }else{
                                                         missileX[b]=enemyX[e]+5;
                                                         missileY[b]=enemyY[e]+6;
                                                         missileDir[b]=1;
                                                         missileTimer[b]=14;
-                                                        missileSpeed[b]=2;
+                                                        missileFlyLevel[b]=2;
                                                     }
                                                     break;
                                                 }
@@ -728,29 +728,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     if(missileTimer[m]--==0){
                                         missileState[m]=0;
                                     }
-                                    // Missiles move 3 units per tick. Their speed value is the
-                                    // level passed to canFly, deciding which tiles stop them.
-                                    int spd=missileSpeed[m];
+                                    // Missiles move 3 units per tick. Their fly level, passed to
+                                    // canFly, decides which tiles stop them.
+                                    int flyLevel=missileFlyLevel[m];
                                     if(missileDir[m]==0){
-                                        if(canFly(missileX[m],missileY[m]-4,2,spd)){
+                                        if(canFly(missileX[m],missileY[m]-4,2,flyLevel)){
                                             missileY[m]-=3;
                                         }else{
                                             missileState[m]=0;
                                         }
                                     }else if(missileDir[m]==1){
-                                        if(canFly(missileX[m],missileY[m]+5,3,spd)){
+                                        if(canFly(missileX[m],missileY[m]+5,3,flyLevel)){
                                             missileY[m]+=3;
                                         }else{
                                             missileState[m]=0;
                                         }
                                     }else if(missileDir[m]==2){
-                                        if(canFly(missileX[m]-4,missileY[m],0,spd)){
+                                        if(canFly(missileX[m]-4,missileY[m],0,flyLevel)){
                                             missileX[m]-=3;
                                         }else{
                                             missileState[m]=0;
                                         }
                                     }else if(missileDir[m]==3){
-                                        if(canFly(missileX[m]+5,missileY[m],1,spd)){
+                                        if(canFly(missileX[m]+5,missileY[m],1,flyLevel)){
                                             missileX[m]+=3;
                                         }else{
                                             missileState[m]=0;
@@ -1576,10 +1576,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     /**
      * The same direction codes as canMove. Only the edge on the travel axis is checked before
-     * indexing. level below 2 needs a tile of 7 or more, level 2 needs 1 or more, and level 3 or
+     * indexing. flyLevel below 2 needs a tile of 7 or more, level 2 needs 1 or more, and level 3 or
      * more ignores tiles.
      */
-    public boolean canFly(int x,int y,int dir,int level){
+    public boolean canFly(int x,int y,int dir,int flyLevel){
         if(dir==3){
             if(y>12*9+10)
                 return false;
@@ -1593,12 +1593,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             if(x<0)
                 return false;
         }
-        if(level<2){
+        if(flyLevel<2){
             if(tileMap[y/12][x/12]>=7)
                 ;
             else return false;
 
-        }else if(level<3){
+        }else if(flyLevel<3){
             if(tileMap[y/12][x/12]>=1)
                 ;
             else return false;
