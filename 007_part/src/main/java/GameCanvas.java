@@ -45,13 +45,13 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     public static final int KEYMASK_LEFT = 4;
     public static final int KEYMASK_DOWN = 2;
     public static final int KEYMASK_RIGHT = 8;
-    public static final int KEYMASK_SEND = 16;
+    public static final int KEYMASK_FIRE = 16;
     public static final int KEYMASK_PLAY = 64;
     public static final int KEYMASK_PAUSE = 128;
     private int keyState;
     public static final int KEYMASK_EXT_NUM0 = 32;
     /**
-     * Keypad digits reuse the direction bits: 1 is 5, UP|LEFT; 3 is 9, UP|RIGHT; 5 is 16, the SEND
+     * Keypad digits reuse the direction bits: 1 is 5, UP|LEFT; 3 is 9, UP|RIGHT; 5 is 16, the FIRE
      * bit.
      */
     public static final int KEYMASK_EXT_NUM1 = 5;
@@ -198,7 +198,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
 		break;
 
 	    case KEY_SELECT:
-		keystate = KEYMASK_SEND;
+		keystate = KEYMASK_FIRE;
 		break;
 
 	    default:
