@@ -98,16 +98,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public static String drawText;
     public static int[][] tileMap;
     public static int[][] dirtyMap;
-    /**
-     * Key bits: KEY_2_A moves up, KEY_8_S down, KEY_4_W left and KEY_6_D right (also previous/next
-     * in the menu). The low four bits (mask 0xf) are the directions and also fire, and KEY_OK is
-     * the action key.
-     */
-    private static final int KEY_2_A=1<< 0;
-    private static final int KEY_6_D=1<< 3;
-    private static final int KEY_8_S=1<< 1;
-    private static final int KEY_4_W=1<< 2;
-    private static final int KEY_OK=1<< 4;
     public static short lastKey=-1;
     public static boolean soundOn=true;
     public static long lastTickTime;
@@ -340,22 +330,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             // Movement direction codes differ from canMove's: playerDir 0 up, 1
                             // down, 2 left, 3 right, while canMove and canFly take 0 left, 1
                             // right, 2 up, 3 down.
-                            if((keysHeld & KEY_4_W)!=0){
+                            if((keysHeld & KEYMASK_LEFT)!=0){
                                 playerDir=2;
                                 if(canMove(playerX,playerY,0)) playerX-=2;
                             }
 
-                            if((keysHeld & KEY_6_D)!=0){
+                            if((keysHeld & KEYMASK_RIGHT)!=0){
                                 playerDir=3;
                                 if(canMove(playerX,playerY,1)) playerX+=2;
                             }
 
-                            if((keysHeld & KEY_2_A)!=0){
+                            if((keysHeld & KEYMASK_UP)!=0){
                                 playerDir=0;
                                 if(canMove(playerX,playerY,2)) playerY-=2;
                             }
 
-                            if((keysHeld & KEY_8_S)!=0){
+                            if((keysHeld & KEYMASK_DOWN)!=0){
                                 playerDir=1;
                                 if(canMove(playerX,playerY,3)) playerY+=2;
                             }
@@ -426,7 +416,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     }
                                     // Uses taps, not held keys, so one press drops at most one
                                     // bomb, and only while no bomb is in flight or exploding.
-                                    if((keysTapped & KEY_OK)!=0){
+                                    if((keysTapped & KEYMASK_FIRE)!=0){
                                         if(bombs!=0&&bombState==0){
                                             bombs--;
                                             bombState=2;
@@ -1160,15 +1150,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 this.removeCommand(pauseCommand);
                 this.addCommand(okCommand);
                 // Left and right step through the five items 0 to 4 and wrap at both ends.
-                if(((keysTapped&KEY_4_W)!=0)){
+                if(((keysTapped&KEYMASK_LEFT)!=0)){
                     if(--menuIndex<0)
                         menuIndex=4;
                 }
-                if(((keysTapped&KEY_6_D)!=0)){
+                if(((keysTapped&KEYMASK_RIGHT)!=0)){
                     if(++menuIndex>4)
                         menuIndex=0;
                 }
-                if(((keysTapped&KEY_OK)!=0))
+                if(((keysTapped&KEYMASK_FIRE)!=0))
                     selectMenuItem();
                 break;
             // Waits for the draw switch to load the level and set stateChanged. The last level of
@@ -1278,7 +1268,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             case 22:
                 tick++;
                 // Returns to the menu on a tap or after 50 ticks (about 5 s).
-                if((keysTapped&KEY_OK)!=0||tick>5*10){
+                if((keysTapped&KEYMASK_FIRE)!=0||tick>5*10){
                     resetGame();
                     state=4;
                     break;
@@ -1311,7 +1301,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             case 28:
 
                 //Level
-                if((keysTapped&KEY_OK)!=0){
+                if((keysTapped&KEYMASK_FIRE)!=0){
                     resetGame();
                     state=4;
                 }
@@ -1324,12 +1314,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 state=32;
                 break;
             case 50:
-                if((keysTapped&KEY_OK)!=0){
+                if((keysTapped&KEYMASK_FIRE)!=0){
                     selectMenuItem();
                 }
                 break;
             case 51:
-                if((keysTapped&KEY_OK)!=0){
+                if((keysTapped&KEYMASK_FIRE)!=0){
                     selectMenuItem();
                 }
                 break;
