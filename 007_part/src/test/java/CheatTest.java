@@ -21,7 +21,11 @@ public class CheatTest extends Wolfs {
         play();
         int lives = GameScreen.lives;
         GameScreen.playerMode = 4;
-        Phone.sleep(2600);
+        // the respawn comes after about 22 ticks of 100 ms; a busy machine runs them late
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Phone.sleep(100);
+        } while (GameScreen.playerMode != 2 && System.currentTimeMillis() < end);
         assertEquals(2, GameScreen.playerMode);
         assertEquals(lives, GameScreen.lives);
     }
