@@ -35,11 +35,6 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     public static final int KEY_NUM9 = 57;
     public static final int KEY_STAR = 42;
     public static final int KEY_POUND = 35;
-    public static final int KEY_UP = 1;
-    public static final int KEY_DOWN = 6;
-    public static final int KEY_LEFT = 2;
-    public static final int KEY_RIGHT = 5;
-    public static final int KEY_SELECT = 8;
 
     public static final int KEYMASK_UP = 1;
     public static final int KEYMASK_LEFT = 4;
@@ -181,23 +176,23 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
 	} catch (Exception e){ } 
 
 	switch (gameAction) {
-	    case KEY_UP:
+	    case UP:
 		keystate = KEYMASK_UP;
 		break;
 
-	    case KEY_DOWN:
+	    case DOWN:
 		keystate = KEYMASK_DOWN;
 		break;
 
-	    case KEY_LEFT:
+	    case LEFT:
 		keystate = KEYMASK_LEFT;
 		break;
 
-	    case KEY_RIGHT:
+	    case RIGHT:
 		keystate = KEYMASK_RIGHT;
 		break;
 
-	    case KEY_SELECT:
+	    case FIRE:
 		keystate = KEYMASK_FIRE;
 		break;
 
