@@ -23,19 +23,6 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     private Command leftCommand;
     private Command rightCommand;
 
-    public static final int KEY_NUM0 = 48;
-    public static final int KEY_NUM1 = 49;
-    public static final int KEY_NUM2 = 50;
-    public static final int KEY_NUM3 = 51;
-    public static final int KEY_NUM4 = 52;
-    public static final int KEY_NUM5 = 53;
-    public static final int KEY_NUM6 = 54;
-    public static final int KEY_NUM7 = 55;
-    public static final int KEY_NUM8 = 56;
-    public static final int KEY_NUM9 = 57;
-    public static final int KEY_STAR = 42;
-    public static final int KEY_POUND = 35;
-
     public static final int KEYMASK_UP = 1;
     public static final int KEYMASK_LEFT = 4;
     public static final int KEYMASK_DOWN = 2;
