@@ -285,7 +285,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Base version does nothing. consumeKeyState calls it with 1 and the bit it just cleared.
+     * Base version does nothing. getKeyState calls it with 1 and the bit it just cleared.
      */
     public void onKeyStateChange(int keyFlags, int pressed){}
     public void commandAction(Command c, Displayable d){}

@@ -875,7 +875,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
             }
         }catch(Exception e){
-            // Shows the error text through paint and then ends this thread with an Error.
+            // Keeps the error text, repaints and then ends this thread with an Error.
             errorMessage="run:"+e;
             this.repaint();
             this.serviceRepaints();
