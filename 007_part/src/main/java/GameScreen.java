@@ -1641,19 +1641,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             if(enemyState[e]!=0){
                 // Direction 5 marks an enemy that is hidden while it waits to respawn.
                 if(enemyDir[e]!=5){
-                    int animFrame=0;
-                    int Y=0;
+                    int anim=0;
+                    int lift=0;
                     if(enemyType[e]==0){
                         if(enemyDir[e]<2){
-                            if(++enemyAnim[e]%6>3) animFrame=5;
+                            if(++enemyAnim[e]%6>3) anim=5;
                         }
                     }else{
-                        if(enemyDir[e]==0) animFrame=7;
+                        if(enemyDir[e]==0) anim=7;
                         // Type 1 enemies are drawn 5 units higher while dying.
-                        if(enemyDir[e]==4) Y=5;
+                        if(enemyDir[e]==4) lift=5;
                     }
-                    queueSprite(enemyX[e],enemyY[e]-Y,21+enemyDir[e]+animFrame);
-                    markDirty(g,enemyX[e]/12,(enemyY[e]-Y)/12);
+                    queueSprite(enemyX[e],enemyY[e]-lift,21+enemyDir[e]+anim);
+                    markDirty(g,enemyX[e]/12,(enemyY[e]-lift)/12);
                 }
             }
         }
