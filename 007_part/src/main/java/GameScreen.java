@@ -1975,7 +1975,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
     }
 
-    public void playSoundIfOn(int no){
+    public void playSoundUnchecked(int no){
 
 
         playSound(no);
@@ -1989,7 +1989,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public synchronized void playSoundChecked(int no){
 
         if(soundMuted==0)
-            playSoundIfOn(no);
+            playSoundUnchecked(no);
 
     }
 
