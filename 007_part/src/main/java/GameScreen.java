@@ -752,7 +752,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             }
                         }while(++m<8);
 
-                        for(int cnt=0;cnt<1;cnt++)
                             switch(bombState){
                                 case 2:
                                     // Level 3 ignores tiles, so a flying bomb is stopped only by
@@ -1363,8 +1362,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             bulletState[b]=0;
         for(int m=0;m<8;m++)
             missileState[m]=0;
-        for(int cnt=0;cnt<1;cnt++)
-            bombState=0;
+        bombState=0;
         playerY=12*9;
         try{
 
