@@ -1376,8 +1376,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     byte block=data.readByte();
                     // The high nibble is the left tile of the pair. Masking with 0xf undoes the
                     // sign extension of the byte.
-                    tileMap[y][x*2+0]=(byte)((block>>4)&0xf);
-                    tileMap[y][x*2+1]=(byte)((block>>0)&0xf);
+                    tileMap[y][x*2+0]=(block>>4)&0xf;
+                    tileMap[y][x*2+1]=(block>>0)&0xf;
                 }
             byte enemies=data.readByte();
             for(int e=0;e<4;e++){
