@@ -978,7 +978,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             case 6: //menu
 
                 g.drawImage(images[31],0,0,20);
-                g.setColor(0x000000+0xffffff);
+                g.setColor(0xffffff);
 
                 drawText=texts.getText("menu.highscore");
                 g.drawString(drawText,(screenWidth-font.stringWidth(drawText))/2,97,20);
@@ -1009,7 +1009,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 // shadow.
                 drawText="<< "+drawText+" >>";
                 g.drawString(drawText,(screenWidth-font.stringWidth(drawText))/2+1,118+38,Graphics.LEFT|Graphics.BOTTOM);
-                g.setColor(0x000000+0xffffff);
+                g.setColor(0xffffff);
                 g.drawString(drawText,(screenWidth-font.stringWidth(drawText))/2,117+38,Graphics.LEFT|Graphics.BOTTOM);
                 if(cheatActive)
                     g.drawString("C",0,this.getHeight()-8,Graphics.BOTTOM|Graphics.LEFT);
@@ -1718,7 +1718,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      */
     public void drawHud(Graphics g){
         int timer=stateTimer%8;
-        g.setColor(0x000000+0xffffff);
+        g.setColor(0xffffff);
         drawCentered(g,areaLabel,12*12,screenWidth,14);
         // Shown as group-stage, e.g. levelIndex 7 gives "2-2".
         drawCentered(g,(levelIndex/6+1)+"-"+((levelIndex%6)+1),12*12,screenWidth,30);
