@@ -291,10 +291,10 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     public void commandAction(Command c, Displayable d){}
 
 
-    public void createBuffer(int ImageWidth, int ImageHeight){
+    public void createBuffer(int width, int height){
 	// Replaces this canvas's image, and Graphics taken from the earlier image keep drawing to that
 	// one.
-	screenImage = Image.createImage(ImageWidth, (ImageHeight ));
+	screenImage = Image.createImage(width, height);
     }
 
     public void addCommand(Command c) {
