@@ -132,13 +132,13 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     public boolean initialized;
 
     /**
-     * The first paint without a screen image only creates it and draws nothing. 0x14 is TOP|LEFT.
+     * The first paint without a screen image only creates it and draws nothing.
      */
     public void paint(Graphics g) {
 	if (screenImage == null) {
 	    createBuffer(getWidth(), getHeight());
 	} else {
-	    g.drawImage(screenImage, 0,0, 0x14);
+	    g.drawImage(screenImage, 0,0, Graphics.TOP|Graphics.LEFT);
 	}
     }
 
