@@ -100,14 +100,13 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     public final int getKeyState() {
         int num = this.keyState;
         if ((this.keyState & KEYMASK_PLAY) != 0) {
-            // -65 is ~64, so only the play bit is cleared and the returned snapshot still holds
-            // it.
-            this.keyState &= -65;
+            // Only the play bit is cleared; the returned snapshot still holds it.
+            this.keyState &= ~KEYMASK_PLAY;
             onKeyStateChange(1, KEYMASK_PLAY);
         }
 
         if ((this.keyState & KEYMASK_PAUSE) != 0) {
-            this.keyState &= -129;
+            this.keyState &= ~KEYMASK_PAUSE;
             onKeyStateChange(1, KEYMASK_PAUSE);
         }
 
