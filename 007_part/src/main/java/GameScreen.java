@@ -1058,13 +1058,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 startY=(screenHeight-fontH*3-9*2-spacing*3)/2;
                 // The "broke" text list must have at least three entries. levelIndex/6 is the
                 // number of groups finished, e.g. 12 shows 2.
-                String[] bl_msg=texts.getTexts("broke");
+                String[] bonusText=texts.getTexts("broke");
                 lineIndex=0;
-                drawText=bl_msg[lineIndex++]+" "+(levelIndex/6);
+                drawText=bonusText[lineIndex++]+" "+(levelIndex/6);
                 g.drawString(drawText,(screenWidth-g.getFont().stringWidth(drawText))/2,startY,Graphics.LEFT|Graphics.BOTTOM);
-                drawText=bl_msg[lineIndex++];
+                drawText=bonusText[lineIndex++];
                 g.drawString(drawText,(screenWidth-g.getFont().stringWidth(drawText))/2,startY+fontH+spacing,Graphics.LEFT|Graphics.BOTTOM);
-                drawText=bl_msg[lineIndex++];
+                drawText=bonusText[lineIndex++];
                 g.drawString(drawText,(screenWidth-g.getFont().stringWidth(drawText))/2,startY+2*(fontH+spacing),Graphics.LEFT|Graphics.BOTTOM);
                 g.drawImage(images[15],(screenWidth-9*2)/2,startY+3*(fontH+spacing),20);
                 break;
@@ -1107,19 +1107,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             case 51:
                 clearScreen(g);
                 // The "about" list needs seven entries. The second entry is skipped, not drawn.
-                String[] cre=texts.getTexts("about");
+                String[] aboutText=texts.getTexts("about");
                 lineIndex=0;
                 startX=5;
                 startY=10;
                 delta=5;
-                g.drawString(cre[lineIndex++],startX,startY+(lineIndex-1)*delta,20);
+                g.drawString(aboutText[lineIndex++],startX,startY+(lineIndex-1)*delta,20);
                 lineIndex++;
-                g.drawString(cre[lineIndex++],startX,32+10+(lineIndex-1)*delta,20);
-                g.drawString(cre[lineIndex++],startX,32+10+12+(lineIndex-1)*delta,20);
+                g.drawString(aboutText[lineIndex++],startX,32+10+(lineIndex-1)*delta,20);
+                g.drawString(aboutText[lineIndex++],startX,32+10+12+(lineIndex-1)*delta,20);
 
-                g.drawString(cre[lineIndex++],startX,32+10+12+15+(lineIndex-1)*delta,20);
-                g.drawString(cre[lineIndex++],startX,32+10+12+15+12+(lineIndex-1)*delta,20);
-                g.drawString(cre[lineIndex++],startX,32+10+12+15+12+15+(lineIndex-1)*delta,20);break;
+                g.drawString(aboutText[lineIndex++],startX,32+10+12+15+(lineIndex-1)*delta,20);
+                g.drawString(aboutText[lineIndex++],startX,32+10+12+15+12+(lineIndex-1)*delta,20);
+                g.drawString(aboutText[lineIndex++],startX,32+10+12+15+12+15+(lineIndex-1)*delta,20);break;
         }
 
     }
