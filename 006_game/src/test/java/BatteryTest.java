@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
 import game.engine.GameState;
-import game.engine.GameState2;
+import game.engine.Player;
 
 import org.junit.Test;
 
@@ -13,7 +13,7 @@ public class BatteryTest {
     public void emptyBatteryCostsALifeAndRefills() {
         Drive.toMenu();
         Drive.startLevel();
-        GameState2 p = GameState.activeGame.player;
+        Player p = GameState.activeGame.player;
         GameState.level.setRemaining(1);
         Phone.sleep(200);
         assertTrue(p.stageTimer > 0);

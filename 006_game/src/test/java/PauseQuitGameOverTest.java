@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
 import game.engine.GameState;
-import game.engine.GameState2;
+import game.engine.Player;
 
 import org.junit.Test;
 
@@ -27,7 +27,7 @@ public class PauseQuitGameOverTest {
         assertNull(GameState.activeGame);
 
         Drive.startLevel();
-        GameState2 p = GameState.activeGame.player;
+        Player p = GameState.activeGame.player;
         p.setScore(1234);
         p.lives = 1;
         GameState.level.setRemaining(1);

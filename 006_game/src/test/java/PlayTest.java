@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import game.engine.Enemy;
 import game.engine.GameState;
-import game.engine.GameState2;
+import game.engine.Player;
 import game.engine.PowerUp;
 
 import org.junit.Test;
@@ -15,7 +15,7 @@ public class PlayTest {
     public void walkJumpTrapAndKillPickupWhileTheBatteryCountsDown() {
         Drive.toMenu();
         Drive.startLevel();
-        GameState2 p = GameState.activeGame.player;
+        Player p = GameState.activeGame.player;
         Enemy[] enemies = GameState.activeGame.enemies.enemies;
         assertEquals(100, GameState.level.getSeconds());
 

@@ -65,7 +65,7 @@ public class Enemies {
             blink = !blink;
         }
 
-        GameState2 player = GameState.activeGame.player;
+        Player player = GameState.activeGame.player;
         sprite.update(dt);
 
         for (int i = 0; i < MAX_ENEMIES; i++) {

@@ -144,7 +144,7 @@ public class Enemy {
 	}
 
 	private int updateTimers(int state, int delta) {		
-		GameState2 player = GameState.activeGame.player;
+		Player player = GameState.activeGame.player;
 		boolean jump;
 
 		if(this.cooldown <= 0 && this.aggressive) {

@@ -11,7 +11,7 @@ public class GameWorld {
 
     public TileMap map;
     public ShipPool enemies;
-    public GameState2 player;
+    public Player player;
     public boolean running;
     public boolean ready;
 
@@ -23,7 +23,7 @@ public class GameWorld {
 
         map = new TileMap();
         enemies = new ShipPool();
-        player = new GameState2();
+        player = new Player();
     }
 
     public void dispose() {

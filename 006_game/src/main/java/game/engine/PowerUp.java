@@ -60,7 +60,7 @@ public class PowerUp {
 	}
 
 	//apply powerup to player/gamestate[if applicable]
-	public void apply(GameState2 gs) {
+	public void apply(Player gs) {
 		this.activate();
 		
 		switch(this.type) {

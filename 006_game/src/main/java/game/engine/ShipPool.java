@@ -39,7 +39,7 @@ public class ShipPool {
     }
 
     public void update(int dt) {
-        GameState2 m = GameState.activeGame.player;
+        Player m = GameState.activeGame.player;
         PowerUp.iconSprite.update(dt);
 
         // update projectiles / collectibles

@@ -1,7 +1,7 @@
 package game.io;
 
 import game.engine.GameState;
-import game.engine.GameState2;
+import game.engine.Player;
 import game.engine.ShipPool;
 import game.fixed.FixedMath;
 
@@ -183,7 +183,7 @@ public final class TileMap
 		
 	public void loadLevel(int levelIndex)
 	{
-		GameState2 currentGame2=GameState.activeGame.player;
+		Player player=GameState.activeGame.player;
 		ShipPool currentShipPool=GameState.activeGame.enemies;
 		
 		ResourceReader resource=new ResourceReader();
@@ -233,8 +233,8 @@ public final class TileMap
 		int tileStartX=(byte)shipPositionData&0xF;
 		int tileStartY=(byte)((shipPositionData>>>halfTileSize)&0xF);
 		// 16.16 pixels: tile 3 becomes 48<<16.
-		currentGame2.startX=(tileWidth*tileStartX)<<16;
-		currentGame2.startY=(tileHeight*tileStartY)<<16;
+		player.startX=(tileWidth*tileStartX)<<16;
+		player.startY=(tileHeight*tileStartY)<<16;
 
 		// Ships...
 		do

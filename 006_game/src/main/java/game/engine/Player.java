@@ -8,7 +8,7 @@ import game.fixed.FixedMath;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameState2 {
+public class Player {
 	
 	public static final int RIGHT_EDGE_INNER = GameCore.screenWidth - 1 - GameCore.numberWidth;
 	public static final int RIGHT_EDGE = GameCore.screenWidth - 1;
@@ -63,7 +63,7 @@ public class GameState2 {
 	private TileMap camera;
 	private ShipPool ui;
 
-	public GameState2() {
+	public Player() {
 		this.bulletsEnabled = true;
 	}
 	
