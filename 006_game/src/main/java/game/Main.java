@@ -61,7 +61,7 @@ public class Main extends MIDlet {
         joinLoopThread();
         if (GameState.instance != null) {
             int st = GameState.instance.state;
-            if (st == 6) st = 8;
+            if (st == GameState.STATE_PLAY) st = GameState.STATE_PAUSE;
             GameState.instance.levelCursor = st;
         }
         releaseCanvas();

@@ -36,11 +36,11 @@ public final class GameState {
 	public static final int STATE_TITLE = 1;
 	public static final int STATE_HELP = 2;
 	public static final int STATE_LEVEL_SELECT = 3;
-	public static final int STATE_PLAY = 4;
-	public static final int STATE_CODE = 5;
-	public static final int STATE_BONUS = 6;
-	public static final int STATE_STATS = 7;
-	public static final int STATE_GAME_OVER = 8;
+	public static final int STATE_CODE = 4;
+	public static final int STATE_BONUS = 5;
+	public static final int STATE_PLAY = 6;
+	public static final int STATE_GAME_OVER = 7;
+	public static final int STATE_PAUSE = 8;
 
 	public static final int SPEED_THRESHOLD = 40;
 
@@ -224,20 +224,20 @@ public final class GameState {
 			case STATE_LEVEL_SELECT:
 				currentScreen = new Screen.LevelSelectScreen();
 				break;
-			case STATE_PLAY:
+			case STATE_CODE:
 				currentScreen = new Screen.CodeScreen();
 				break;
-			case STATE_CODE:
+			case STATE_BONUS:
 				currentScreen = new Screen.BonusScreen();
 				break;
-			case STATE_BONUS:
+			case STATE_PLAY:
 				gameplayScreen = new Screen.GameplayScreen();
 				currentScreen = gameplayScreen;
 				break;
-			case STATE_STATS:
+			case STATE_GAME_OVER:
 				currentScreen = new Screen.GameOverScreen();
 				break;
-			case STATE_GAME_OVER:
+			case STATE_PAUSE:
 				currentScreen = new Screen.TitleScreen();
 				break;
 		}
@@ -289,7 +289,7 @@ public final class GameState {
 
 			public void handleCommand(Command cmd) {
 				if (cmd == GameCanvas.playCommand || cmd == GameCanvas.selectCommand) {
-					instance.setState(STATE_BONUS, false);
+					instance.setState(STATE_PLAY, false);
 					startRequested = true;
 				}
 			}
@@ -401,7 +401,7 @@ public final class GameState {
 				}
 
 				if ((cmd == GameCanvas.pauseCommand) || (cmd == GameCanvas.selectCommand)) {
-					instance.setState(STATE_GAME_OVER, false);
+					instance.setState(STATE_PAUSE, false);
 				}
 			}
 
@@ -423,7 +423,7 @@ public final class GameState {
 
 			public void advanceLevel() {
 				instance.currentLevel++;
-				instance.setState(STATE_CODE, true);
+				instance.setState(STATE_BONUS, true);
 			}
 		}
 
@@ -534,7 +534,7 @@ public final class GameState {
 				level.setRemaining(100000);
 
 				activeGame.start(instance.currentLevel);
-				instance.setState(STATE_BONUS, false);
+				instance.setState(STATE_PLAY, false);
 			}
 
 			public void update(int deltaTime) {
@@ -758,9 +758,9 @@ public final class GameState {
 
 			public void select() {
 				if (levelLocked) {
-					instance.setState(STATE_CODE, true);
+					instance.setState(STATE_BONUS, true);
 				} else if (instance.currentLevel < 20) {
-					instance.setState(STATE_PLAY, true);
+					instance.setState(STATE_CODE, true);
 				} else {
 					delay = LOCK_DELAY;
 					GameCore.display.setSuppressed(true);
@@ -1088,7 +1088,7 @@ public final class GameState {
 
 					if (unlockTimer <= 0) {
 						instance.markLevelComplete(instance.currentLevel);
-						instance.setState(STATE_CODE, true);
+						instance.setState(STATE_BONUS, true);
 					}
 					return;
 				}

@@ -118,7 +118,7 @@ public class Player {
 		
 		if(lives == 0) {
 			
-			GameState.instance.setState(7, true);
+			GameState.instance.setState(GameState.STATE_GAME_OVER, true);
 			return;
 		}
 		
