@@ -216,7 +216,7 @@ public final class GameState {
 			case STATE_INIT:
 				break;
 			case STATE_TITLE:
-				currentScreen = new Screen.StatsScreen();
+				currentScreen = new Screen.MenuScreen();
 				break;
 			case STATE_HELP:
 				currentScreen = new Screen.HelpScreen();
@@ -238,7 +238,7 @@ public final class GameState {
 				currentScreen = new Screen.GameOverScreen();
 				break;
 			case STATE_PAUSE:
-				currentScreen = new Screen.TitleScreen();
+				currentScreen = new Screen.PauseScreen();
 				break;
 		}
 
@@ -267,11 +267,11 @@ public final class GameState {
 
 		public void render(Graphics graphics);
 
-		class TitleScreen implements Screen {
+		class PauseScreen implements Screen {
 
 			private final char[][] messageLines = {"PAUSED".toCharArray()};
 
-			public TitleScreen() {
+			public PauseScreen() {
 				spriteManager.setPaused(true);
 				GameCore.display.reset();
 			}
@@ -880,7 +880,7 @@ public final class GameState {
 			}
 		}
 
-		class StatsScreen implements Screen {
+		class MenuScreen implements Screen {
 
 			private final char[] levelText = new StringBuffer().append("").append(instance.highScore).toString().toCharArray();
 			private final char[] levelNextText = new StringBuffer().append("").append(instance.maxUnlocked + 1).toString().toCharArray();
@@ -894,7 +894,7 @@ public final class GameState {
 			private char[][] blankLines = {"PLAY".toCharArray(), "HELP".toCharArray()};
 			public OptionList levelBar;
 
-			public StatsScreen() {
+			public MenuScreen() {
 				instance.currentLevel = instance.maxUnlocked;
 
 				if (activeGame != null) {
