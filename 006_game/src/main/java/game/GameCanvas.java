@@ -85,12 +85,12 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
     }
 
     public void keyPressed(int keyCode) {
-        KeyInput keys = GameCore.display;
+        KeyInput keys = GameCore.keys;
         if (keys != null) keys.press(keyCode);
     }
 
     public void keyReleased(int keyCode) {
-        KeyInput keys = GameCore.display;
+        KeyInput keys = GameCore.keys;
         if (keys != null) keys.release(keyCode);
     }
 

@@ -39,7 +39,7 @@ class RenderLoop extends Thread {
             Main.canvas.serviceRepaints();
 
             if (GameState.hasDirectUtils) {
-                int act = GameCore.display.getLastAction();
+                int act = GameCore.keys.getLastAction();
                 if (act == BaseCanvas.screenWidthUnused) {
                     Main.canvas.commandAction(GameCanvas.selectCommand, null);
                 }
@@ -51,7 +51,7 @@ class RenderLoop extends Thread {
                 }
             }
 
-            int bits = GameCore.display.getActionBits();
+            int bits = GameCore.keys.getActionBits();
             if (Main.canvas.active) {
                 if ((bits & 0x10) != 0) {
                     GameState.pendingRestart = true;

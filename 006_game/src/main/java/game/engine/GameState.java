@@ -246,7 +246,7 @@ public final class GameState {
 			currentScreen.enter();
 		}
 
-		GameCore.display.setSuppressed(true);
+		GameCore.keys.setSuppressed(true);
 
 		System.gc();
 	}
@@ -273,7 +273,7 @@ public final class GameState {
 
 			public PauseScreen() {
 				spriteManager.setPaused(true);
-				GameCore.display.reset();
+				GameCore.keys.reset();
 			}
 
 			public void leave() {
@@ -523,7 +523,7 @@ public final class GameState {
 						level.setRemaining(0);
 						bonusRemaining = 0;
 
-						GameCore.display.setSuppressed(true);
+						GameCore.keys.setSuppressed(true);
 
 						return;
 					}
@@ -763,7 +763,7 @@ public final class GameState {
 					instance.setState(STATE_CODE, true);
 				} else {
 					delay = LOCK_DELAY;
-					GameCore.display.setSuppressed(true);
+					GameCore.keys.setSuppressed(true);
 				}
 			}
 		}
@@ -1065,7 +1065,7 @@ public final class GameState {
 
 			public void handleCommand(Command cmd) {
 				if (cmd == GameCanvas.selectCommand) {
-					GameCore.display.reset();
+					GameCore.keys.reset();
 					checkCode();
 				}
 
@@ -1096,7 +1096,7 @@ public final class GameState {
 				cursor.update(deltaTime);
 				entered[cursorPos] = digitChoices[cursor.selected][0];
 
-				if (GameCore.display.getActionBits() == 0) {
+				if (GameCore.keys.getActionBits() == 0) {
 					repeatTimer = 0;
 					return;
 				}
@@ -1111,7 +1111,7 @@ public final class GameState {
 
 				repeatTimer += BLINK_PERIOD;
 
-				switch (GameCore.display.getAction()) {
+				switch (GameCore.keys.getAction()) {
 					case 2: // left
 						if (cursorPos > 0) {
 							cursorPos--;
@@ -1214,7 +1214,7 @@ public final class GameState {
 					unlockTimer = 1500;
 				}
 
-				GameCore.display.setSuppressed(true);
+				GameCore.keys.setSuppressed(true);
 			}
 
 		}

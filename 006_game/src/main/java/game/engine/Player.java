@@ -102,7 +102,7 @@ public class Player {
 		shieldTimer = SHIELD_TIME;
 		bonusScore = 0;
 		bonusTimer = 0;
-		GameCore.display.setSuppressed(true);
+		GameCore.keys.setSuppressed(true);
 	}
 	
 	public void startStage() {
@@ -170,10 +170,10 @@ public class Player {
 		
 		this.playerSprite.paused = true;
 		
-		if(GameCore.display.getPressedBits() == 2) 
-			GameCore.display.actionBits &= 0xfff7;
+		if(GameCore.keys.getPressedBits() == 2) 
+			GameCore.keys.actionBits &= 0xfff7;
 		
-		int input = GameCore.display.getActionBits();
+		int input = GameCore.keys.getActionBits();
 
 		if((input & 1) != 0 && this.wasGrounded && this.groundedFrames > 2) {
 			if(this.slideTimer <= 0)
@@ -202,7 +202,7 @@ public class Player {
 		
 		if((input & 8) != 0) { //moving left
 			
-			GameCore.display.setState(5);
+			GameCore.keys.setState(5);
 			
 			this.wasFiring = true;
 			
@@ -214,7 +214,7 @@ public class Player {
 			}
 		} else if((input & 2) != 0) {
 			
-			GameCore.display.setState(2);
+			GameCore.keys.setState(2);
 			
 			this.wasFiring = false;
 			

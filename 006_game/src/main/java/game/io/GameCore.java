@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * cos/sin helpers, and stop() clears what they need.
  */
 public final class GameCore {
-    public static KeyInput display;
+    public static KeyInput keys;
     private static Random random;
     public static final String IMAGE_PATH = "/images/";
     public static final String RESOURCE_PATH = "/resources/";
@@ -133,14 +133,14 @@ public final class GameCore {
         highDetail = detailLevel >= 8;
         soundDisabled = !soundOn;
         random = new Random(System.currentTimeMillis());
-        display = new KeyInput(activity);
+        keys = new KeyInput(activity);
         numBuffer = ZEROS.toCharArray();
         // Width of a six-digit field, matching the six-char numBuffer.
         numberWidth = (digitWidth + charSpacing) * ZEROS_LENGTH;
     }
 
     public static void stop() {
-        display = null;
+        keys = null;
         random = null;
         numBuffer = null;
         cosTable = null;

@@ -131,7 +131,7 @@ public class OptionList
 				cursorFrame=0;
 		}
 
-		if(GameCore.display.getActionBits()==0)
+		if(GameCore.keys.getActionBits()==0)
 		{
 			// Clear hold to allow immediate press of new key
 			holdTimer=0;
@@ -145,7 +145,7 @@ public class OptionList
 				return;
 		}
 				
-		switch(GameCore.display.getAction())
+		switch(GameCore.keys.getAction())
 		{
 			case KeyInput.ACTION_UP:
 				
@@ -162,7 +162,7 @@ public class OptionList
 					// Suppression blanks all input until every key is released, so with playSound
 					// each press moves one step and holding does not repeat.
 					if(playSound)
-						GameCore.display.setSuppressed(true);
+						GameCore.keys.setSuppressed(true);
 					repeatTimer=repeatDelay;
 					cursorFrame=0;
 				}				
@@ -189,7 +189,7 @@ public class OptionList
 						firstVisible++;
 					selected++;
 					if(playSound)
-						GameCore.display.setSuppressed(true);
+						GameCore.keys.setSuppressed(true);
 					repeatTimer=repeatDelay;
 					cursorFrame=0;
 				}
