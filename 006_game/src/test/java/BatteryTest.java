@@ -14,14 +14,14 @@ public class BatteryTest {
         Drive.toMenu();
         Drive.startLevel();
         Player p = GameState.activeGame.player;
-        GameState.level.setRemaining(1);
+        GameState.battery.setRemaining(1);
         Phone.sleep(200);
         assertTrue(p.stageTimer > 0);
-        assertFalse(GameState.level.active);
+        assertFalse(GameState.battery.active);
         Phone.sleep(2600);
         assertEquals(2, p.lives);
-        assertTrue(GameState.level.active);
-        assertTrue(GameState.level.getRemainingMs() > 99000);
+        assertTrue(GameState.battery.active);
+        assertTrue(GameState.battery.getRemainingMs() > 99000);
         assertEquals(6, GameState.instance.state);
     }
 }

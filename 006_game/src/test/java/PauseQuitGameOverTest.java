@@ -15,13 +15,13 @@ public class PauseQuitGameOverTest {
         Drive.startLevel();
         Phone.command("Pause");
         Drive.waitState(8);
-        int ms = GameState.level.getRemainingMs();
+        int ms = GameState.battery.getRemainingMs();
         Phone.sleep(500);
-        assertEquals(ms, GameState.level.getRemainingMs());
+        assertEquals(ms, GameState.battery.getRemainingMs());
         Phone.command("Play");
         Drive.waitState(6);
         Phone.sleep(300);
-        assertTrue(GameState.level.getRemainingMs() < ms);
+        assertTrue(GameState.battery.getRemainingMs() < ms);
         Phone.command("Quit");
         Drive.waitState(1);
         assertNull(GameState.activeGame);
@@ -30,7 +30,7 @@ public class PauseQuitGameOverTest {
         Player p = GameState.activeGame.player;
         p.setScore(1234);
         p.lives = 1;
-        GameState.level.setRemaining(1);
+        GameState.battery.setRemaining(1);
         Drive.waitState(7);
         assertTrue(((Boolean) Phone.field(Drive.screen(), "newHighScore")).booleanValue());
         assertEquals(1234, GameState.instance.highScore);

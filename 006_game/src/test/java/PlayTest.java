@@ -17,7 +17,7 @@ public class PlayTest {
         Drive.startLevel();
         Player p = GameState.activeGame.player;
         Enemy[] enemies = GameState.activeGame.enemies.enemies;
-        assertEquals(100, GameState.level.getSeconds());
+        assertEquals(100, GameState.battery.getSeconds());
 
         int x = p.posX;
         Drive.hold(Drive.RIGHT, 300);
@@ -54,6 +54,6 @@ public class PlayTest {
         assertTrue(e.triggered);
         assertEquals(100, p.getScore());
 
-        assertTrue(GameState.level.getSeconds() < 100);
+        assertTrue(GameState.battery.getSeconds() < 100);
     }
 }

@@ -80,7 +80,7 @@ public final class GameState {
 	public int currentLevel;
 	public int maxUnlocked;
 
-	// one bit per completed level, level 0 at the highest bit of the first word
+	// one bit per completed battery, battery 0 at the highest bit of the first word
 	private int[] levelMask = new int[]{0x80000000, 0};
 	private static final int LEVEL_MASK_WORDS = 2;
 
@@ -96,7 +96,7 @@ public final class GameState {
 	public static GameWorld activeGame;
 
 	public static Screen.GameplayScreen gameplayScreen;
-	public static TimeBonus level;
+	public static TimeBonus battery;
 
 	public GameState(Main midlet) {
 		main = midlet;
@@ -169,7 +169,7 @@ public final class GameState {
 		}
 
 		gameplayScreen = null;
-		level = null;
+		battery = null;
 		Screen.LevelSelectScreen.levelList = null;
 		instance = null;
 
@@ -332,7 +332,7 @@ public final class GameState {
 					activeGame = null;
 				}
 
-				level = null;
+				battery = null;
 				startRequested = true;
 
 				Main.canvas.active = true;
@@ -410,8 +410,8 @@ public final class GameState {
 					activeGame.update(deltaTime);
 				}
 
-				if (level != null) {
-					level.dirty = true;
+				if (battery != null) {
+					battery.dirty = true;
 				}
 			}
 
@@ -477,9 +477,9 @@ public final class GameState {
 					lines[2] = "".toCharArray();
 				}
 
-				if (level != null) {
-					level.deactivate();
-					bonusRemaining = level.getSeconds();
+				if (battery != null) {
+					battery.deactivate();
+					bonusRemaining = battery.getSeconds();
 					levelLine = "000".toCharArray();
 					levelLineLength = levelLine.length;
 				}
@@ -515,12 +515,12 @@ public final class GameState {
 					return;
 				}
 
-				if (level != null) {
-					int timeRemaining = level.getSeconds();
+				if (battery != null) {
+					int timeRemaining = battery.getSeconds();
 
 					if ((bonusRemaining > 0) && (timeRemaining > 0)) {
 						activeGame.player.addScore(bonusRemaining * 25, true);
-						level.setRemaining(0);
+						battery.setRemaining(0);
 						bonusRemaining = 0;
 
 						GameCore.keys.setSuppressed(true);
@@ -529,9 +529,9 @@ public final class GameState {
 					}
 				}
 
-				level = new TimeBonus();
-				spriteManager.add(level);
-				level.setRemaining(100000);
+				battery = new TimeBonus();
+				spriteManager.add(battery);
+				battery.setRemaining(100000);
 
 				activeGame.start(instance.currentLevel);
 				instance.setState(STATE_PLAY, false);
@@ -902,7 +902,7 @@ public final class GameState {
 					activeGame = null;
 				}
 
-				level = null;
+				battery = null;
 				spriteManager.setPaused(false);
 
 				levelBar = new OptionList(blankLines, null, GameCore.screenHeight - (OptionList.itemHeight * 2) - 2, GameCore.screenHeight, true, -1, 0, false);

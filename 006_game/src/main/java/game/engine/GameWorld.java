@@ -48,7 +48,7 @@ public class GameWorld {
         Scroller.mapRef = map;
         Enemies.init();
 
-        GameState.level.activate();
+        GameState.battery.activate();
     }
 
     public void update(int time) {

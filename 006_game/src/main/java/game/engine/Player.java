@@ -108,7 +108,7 @@ public class Player {
 	public void startStage() {
 		this.stageTimer = STAGE_TIME;
 		this.playerSprite.play(5, true);
-		GameState.level.deactivate();
+		GameState.battery.deactivate();
 	}
 	
 	public void loseLife() {
@@ -124,11 +124,11 @@ public class Player {
 		
 		reset();
 		
-		GameState.level.activate();
+		GameState.battery.activate();
 
-		if(GameState.level.getRemainingMs() <= 0) {
+		if(GameState.battery.getRemainingMs() <= 0) {
 			
-			GameState.level.setRemaining(BATTERY_REFILL);
+			GameState.battery.setRemaining(BATTERY_REFILL);
 		}
 	}
 	
@@ -327,7 +327,7 @@ public class Player {
 		
 		char[][] bannerText = null;
 		
-		if(GameState.level != null && GameState.level.getRemainingMs() > 0) {
+		if(GameState.battery != null && GameState.battery.getRemainingMs() > 0) {
 			
 			if(this.levelCompleteTimer > 0) bannerText = levelCompletedText;
 		} else {

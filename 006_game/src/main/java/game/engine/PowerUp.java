@@ -76,7 +76,7 @@ public class PowerUp {
 					pool.enemies[i].updateCooldown();
 				break;
 			case TYPE_BATTERY:
-				GameState.level.addTime(DURATION_SHORT, false);
+				GameState.battery.addTime(DURATION_SHORT, false);
 				break;
 			case TYPE_SHIELD:
 				gs.moveIndex = 1;

@@ -105,7 +105,7 @@ public class ShipPool {
             // A non-zero cooldown also blocks this branch, pickups and contacts, so the level is
             // cleared once per cooldown.
             m.levelCompleteTimer = 3000;
-            GameState.level.deactivate();
+            GameState.battery.deactivate();
             GameCore.resetScroll();
         }
     }
