@@ -16,7 +16,7 @@ public class LevelSelectTest {
     @Test
     public void listShowsCodesOfUnlockedLevelsAndMovesWithTheArrows() {
         Drive.toMenu();
-        GameState.instance.markLevelComplete(2);
+        GameState.instance.unlockLevel(2);
         Phone.command("Select");
         Drive.waitState(3);
         char[][] rows = (char[][]) Phone.field(Phone.field(Drive.screen(), "levelList"), "items");

@@ -11,8 +11,8 @@ public class SaveTest {
     @Test
     public void exitSavesProgressAndRestartShowsIt() {
         Drive.toMenu();
-        GameState.instance.markLevelComplete(1);
-        GameState.instance.markLevelComplete(2);
+        GameState.instance.unlockLevel(1);
+        GameState.instance.unlockLevel(2);
         GameState.instance.highScore = 500;
         Phone.command("Quit");
         long end = System.currentTimeMillis() + 3000;

@@ -80,7 +80,7 @@ public final class GameState {
 	public int currentLevel;
 	public int maxUnlocked;
 
-	// one bit per completed battery, battery 0 at the highest bit of the first word
+	// one bit per unlocked level, level 0 at the highest bit of the first word
 	private int[] levelMask = new int[]{0x80000000, 0};
 	private static final int LEVEL_MASK_WORDS = 2;
 
@@ -138,7 +138,7 @@ public final class GameState {
 		reader.close();
 	}
 
-	public void markLevelComplete(int index) {
+	public void unlockLevel(int index) {
 		if (index >= levelCount) {
 			return;
 		}
@@ -457,7 +457,7 @@ public final class GameState {
 					activeGame.player.resetScore();
 					ready = false;
 				} else {
-					instance.markLevelComplete(instance.currentLevel);
+					instance.unlockLevel(instance.currentLevel);
 				}
 
 				if (instance.currentLevel >= levelCount) {
@@ -1087,7 +1087,7 @@ public final class GameState {
 					unlockTimer -= deltaTime;
 
 					if (unlockTimer <= 0) {
-						instance.markLevelComplete(instance.currentLevel);
+						instance.unlockLevel(instance.currentLevel);
 						instance.setState(STATE_BONUS, true);
 					}
 					return;
@@ -1204,7 +1204,7 @@ public final class GameState {
 
 				if (empty) {
 					for (int i = 0; i < 20; i++) {
-						instance.markLevelComplete(i);
+						instance.unlockLevel(i);
 					}
 				}
 
