@@ -32,7 +32,7 @@ public class LevelSelectTest {
         assertEquals(0, selected());
         Drive.hold(Drive.DOWN, 100);
         assertEquals(1, selected());
-        assertFalse(((Boolean) Phone.field(Drive.screen(), "levelLocked")).booleanValue());
+        assertFalse(((Boolean) Phone.field(Drive.screen(), "levelUnlocked")).booleanValue());
         Drive.hold(Drive.RIGHT, 100);
         assertEquals(2, selected());
         Drive.hold(Drive.UP, 100);

@@ -46,7 +46,7 @@ public class Main extends MIDlet {
         if (!started) {
             started = true;
             new GameState(this);
-            GameState.instance.levelCursor = 1;
+            GameState.instance.resumeState = 1;
         }
 
         synchronized (this) {
@@ -62,7 +62,7 @@ public class Main extends MIDlet {
         if (GameState.instance != null) {
             int st = GameState.instance.state;
             if (st == GameState.STATE_PLAY) st = GameState.STATE_PAUSE;
-            GameState.instance.levelCursor = st;
+            GameState.instance.resumeState = st;
         }
         releaseCanvas();
         running = false;

@@ -26,7 +26,7 @@ class RenderLoop extends Thread {
 
         GameCore.init(Main.canvas);
         Main.canvas.createBuffer();
-        GameState.instance.setState(GameState.instance.levelCursor, false);
+        GameState.instance.setState(GameState.instance.resumeState, false);
         Main.running = true;
 
         while (Main.loopThread == this) {

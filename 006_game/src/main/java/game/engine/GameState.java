@@ -66,7 +66,7 @@ public final class GameState {
 	private Screen currentScreen;
 	public int state;
 
-	public int levelCursor;
+	public int resumeState;
 	public int highScore;
 	private static final String RECORD_STORE_NAME = "playData";
 	private static final int RECORD_ID = 1;
@@ -87,7 +87,7 @@ public final class GameState {
 	public static boolean startRequested = false;
 
 	public static boolean pendingRestart = false;
-	public static boolean fastDevice;
+	public static boolean slowDevice;
 
 	public Main main;
 	public static EntityList spriteManager;
@@ -605,7 +605,7 @@ public final class GameState {
 
 		class LevelSelectScreen implements Screen {
 
-			public boolean levelLocked;
+			public boolean levelUnlocked;
 			public static OptionList levelList;
 			private final char[] title = "SELECT LEVEL:".toCharArray();
 			private char[][] hintLines = {"PROGRESS THROUGH".toCharArray(), "LEVELS TO PLAY".toCharArray()};
@@ -739,7 +739,7 @@ public final class GameState {
 				int previousSelected = levelList.selected;
 
 				char[] selectedItem = levelList.getSelectedItem();
-				levelLocked = selectedItem[5] != 'L';
+				levelUnlocked = selectedItem[5] != 'L';
 
 				instance.currentLevel = levelList.selected;
 			}
@@ -757,7 +757,7 @@ public final class GameState {
 			}
 
 			public void select() {
-				if (levelLocked) {
+				if (levelUnlocked) {
 					instance.setState(STATE_BONUS, true);
 				} else if (instance.currentLevel < 20) {
 					instance.setState(STATE_CODE, true);
@@ -954,7 +954,7 @@ public final class GameState {
 					if (sampleCount == STATS_THRESHOLD) {
 						int scaledAverage = (sampleSum / STATS_THRESHOLD);
 
-						fastDevice = scaledAverage >= SPEED_THRESHOLD;
+						slowDevice = scaledAverage >= SPEED_THRESHOLD;
 
 						System.out.println(scaledAverage);
 					}

@@ -261,7 +261,7 @@ public final class TileMap
 
 		backgroundColor=(levelIndex&1)!=0 ? 0xFFFFFF : 0x3F3F3F;
 
-		if(GameState.fastDevice) 
+		if(GameState.slowDevice) 
 			return;
 		
 		int i;
