@@ -40,10 +40,10 @@ class RenderLoop extends Thread {
 
             if (GameState.hasDirectUtils) {
                 int act = GameCore.keys.getLastAction();
-                if (act == BaseCanvas.screenWidthUnused) {
+                if (act == BaseCanvas.leftSoftKey) {
                     Main.canvas.commandAction(GameCanvas.selectCommand, null);
                 }
-                if (act == BaseCanvas.screenHeightUnused) {
+                if (act == BaseCanvas.rightSoftKey) {
                     Main.canvas.commandAction(GameCanvas.quitCommand, null);
                 }
                 if (!Main.running) {
