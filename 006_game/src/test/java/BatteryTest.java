@@ -16,7 +16,7 @@ public class BatteryTest {
         Player p = GameState.activeGame.player;
         GameState.battery.setRemaining(1);
         Phone.sleep(200);
-        assertTrue(p.stageTimer > 0);
+        assertTrue(p.deathTimer > 0);
         assertFalse(GameState.battery.active);
         Phone.sleep(2600);
         assertEquals(2, p.lives);

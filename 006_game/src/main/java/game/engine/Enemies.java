@@ -91,8 +91,8 @@ public class Enemies {
                     slots[i][3] = -1;
                     continue;
                 }
-                if (player.stageTimer <= 0 && sprite.collidesWith(player.playerSprite)) {
-                    if (player.shieldTimer <= 0) player.startStage();
+                if (player.deathTimer <= 0 && sprite.collidesWith(player.playerSprite)) {
+                    if (player.shieldTimer <= 0) player.startDeath();
                     slots[i][3] = -1;
                     continue;
                 }

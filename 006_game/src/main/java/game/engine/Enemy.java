@@ -149,7 +149,7 @@ public class Enemy {
 
 		if(this.cooldown <= 0 && this.aggressive) {
 			
-			if(player.stageTimer <= 0 && !this.decideAction(delta)) {
+			if(player.deathTimer <= 0 && !this.decideAction(delta)) {
 				int pixels = TileMap.clampScroll(GameCore.fixedMul(speedTableA[this.tableIndex], delta));
 				int px = player.posX;
 				int py = player.posY;

@@ -39,7 +39,7 @@ public class Player {
 	public int posX;
 	public int posY;
 	public int levelCompleteTimer;
-	public int stageTimer;
+	public int deathTimer;
 	public int shieldTimer;
 	public int blinkTimer;
 	public int extraLifeTimer;
@@ -97,7 +97,7 @@ public class Player {
 		gunTimer = 0;
 		weaponTimer = 0;
 		levelCompleteTimer = 0;
-		stageTimer = 0;
+		deathTimer = 0;
 		extraLifeTimer = 0;
 		shieldTimer = SHIELD_TIME;
 		bonusScore = 0;
@@ -105,8 +105,8 @@ public class Player {
 		GameCore.keys.setSuppressed(true);
 	}
 	
-	public void startStage() {
-		this.stageTimer = STAGE_TIME;
+	public void startDeath() {
+		this.deathTimer = DEATH_TIME;
 		this.playerSprite.play(5, true);
 		GameState.battery.deactivate();
 	}
@@ -151,10 +151,10 @@ public class Player {
 			}
 		}		
 		
-		if(this.stageTimer > 0) {
-			this.stageTimer -= delta;
+		if(this.deathTimer > 0) {
+			this.deathTimer -= delta;
 			
-			if(this.stageTimer <= 0) 
+			if(this.deathTimer <= 0) 
 				this.loseLife();
 			
 			this.posY -= GameCore.fixedMul(0xf0 << 12, delta);
@@ -304,7 +304,7 @@ public class Player {
 	public void render(Graphics g) {
 		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		
-		if(this.stageTimer <= 0) {
+		if(this.deathTimer <= 0) {
 			if(this.bulletsEnabled)
 				this.shadowSprite.paint(g, -this.camera.cameraX, -this.camera.cameraY);
 		}
@@ -433,7 +433,7 @@ public class Player {
 	public static final int BATTERY_REFILL = 100000;
 	public static final int MAX_SCORE = 999999; //highest score achievable
 	public static final int LIFE_LOST_DELAY = 3000;
-	public static final int STAGE_TIME = 2500;
+	public static final int DEATH_TIME = 2500;
 	public static final int RESET_DELAY = 2000;
 	public static final int TIMER_DIGITS = GameCore.numberWidth;
 

@@ -79,7 +79,7 @@ public class ShipPool {
                     e.updateCooldown();
             }
 
-            if (m.levelCompleteTimer > 0 || m.stageTimer > 0 || e.triggered)
+            if (m.levelCompleteTimer > 0 || m.deathTimer > 0 || e.triggered)
                 continue;
             if (!m.playerSprite.collidesWith(e.sprite))
                 continue;
@@ -96,7 +96,7 @@ public class ShipPool {
                     m.startMove(2 + m.moveIndex);
                 }
             } else if (m.shieldTimer <= 0) {
-                m.startStage();
+                m.startDeath();
             }
         }
 

@@ -44,7 +44,7 @@ public class TimeBonus extends TimedEntity {
 
     public void onExpire() {
         GameCore.resetScroll();
-        GameState.activeGame.player.startStage();
+        GameState.activeGame.player.startDeath();
     }
 
     public void tick(int dt) {
