@@ -18,7 +18,7 @@ public class Enemy {
 	public boolean active;
 	public boolean triggered;
 	
-	public boolean playerFiring;
+	public boolean playerFacingLeft;
 	public boolean flip;
 	public boolean chasing;
 	public boolean aggressive;
@@ -89,7 +89,7 @@ public class Enemy {
 
 	public void trigger() {
 		this.triggered = true;
-		this.playerFiring = GameState.activeGame.player.wasFiring;
+		this.playerFacingLeft = GameState.activeGame.player.facingLeft;
 	}
 
 	public void update(int delta) {
@@ -106,7 +106,7 @@ public class Enemy {
 			
 			int x = GameCore.cosMul(SHOT_SPEED, 40, this.triggerTime);
 			
-			if(this.playerFiring)
+			if(this.playerFacingLeft)
 				this.sprite.posX -= x;
 			else
 				this.sprite.posX += x;

@@ -54,7 +54,7 @@ public class Player {
 	public int weaponIndex;
 	public int weaponTimer;
 	public int fireCooldown;
-	public boolean wasFiring;
+	public boolean facingLeft;
 	public boolean wasGrounded;
 	public SpriteAnimation playerSprite;
 	public SpriteAnimation bulletSprite;
@@ -83,7 +83,7 @@ public class Player {
 		wasGrounded = false;
 		posX = startX;
 		posY = startY;
-		wasFiring = false;
+		facingLeft = false;
 		playerSprite.play(3, true);
 		moveIndex = 0;
 		moveTimer = 0;
@@ -204,7 +204,7 @@ public class Player {
 			
 			GameCore.keys.setState(5);
 			
-			this.wasFiring = true;
+			this.facingLeft = true;
 			
 			if(Scroller.moveLeft(clamped)) {
 				if(this.playerSprite.animIndex != 1 + this.moveIndex)
@@ -216,7 +216,7 @@ public class Player {
 			
 			GameCore.keys.setState(2);
 			
-			this.wasFiring = false;
+			this.facingLeft = false;
 			
 			if(Scroller.moveRight(clamped)) {
 				if(this.playerSprite.animIndex != 3 + this.moveIndex)
@@ -235,7 +235,7 @@ public class Player {
 		
 		if(this.fireCooldown <= 0) {
 			if((input & 0x14) != 0) {
-				this.fireBullet(this.posX, this.posY, this.wasFiring, this.gunType);
+				this.fireBullet(this.posX, this.posY, this.facingLeft, this.gunType);
 				this.fireCooldown = fireDelays[this.weaponIndex];
 			} else {
 				this.fireCooldown = 0;
@@ -272,7 +272,7 @@ public class Player {
 		}
 		
 		if(this.bulletsEnabled) {
-			if(this.wasFiring) {
+			if(this.facingLeft) {
 				dy = -8;
 				this.shadowSprite.play(0, false);
 			} else {
