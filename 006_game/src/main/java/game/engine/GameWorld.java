@@ -69,7 +69,7 @@ public class GameWorld {
         map.paint(g);
         enemies.render(g);
         player.render(g);
-        player.drawTimer(g);
+        player.drawLives(g);
 
         player.timeUp = true;
         player.drawScore(g);

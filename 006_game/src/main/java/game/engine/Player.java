@@ -58,10 +58,10 @@ public class Player {
 	public boolean wasGrounded;
 	public SpriteAnimation playerSprite;
 	public SpriteAnimation bulletSprite;
-	public SpriteAnimation shadowSprite;
+	public SpriteAnimation gunSprite;
 	
 	private TileMap camera;
-	private ShipPool ui;
+	private ShipPool enemies;
 
 	public Player() {
 		this.bulletsEnabled = true;
@@ -69,7 +69,7 @@ public class Player {
 	
 	public void reset() {
 		this.camera = GameState.activeGame.map;
-		this.ui = GameState.activeGame.enemies;
+		this.enemies = GameState.activeGame.enemies;
 		
 		String[] frames = { "playerStand", "playerLeft", "playerLeftFast", "playerRight", "playerRightFast", "playerDeath" };
 		
@@ -77,7 +77,7 @@ public class Player {
 		this.bulletSprite = new SpriteAnimation(new String[] { "bubble" });
 		
 		if(this.bulletsEnabled) {
-			this.shadowSprite = new SpriteAnimation(new String[] { "gunLeft", "gunRight" });
+			this.gunSprite = new SpriteAnimation(new String[] { "gunLeft", "gunRight" });
 		}
 
 		wasGrounded = false;
@@ -274,15 +274,15 @@ public class Player {
 		if(this.bulletsEnabled) {
 			if(this.facingLeft) {
 				dy = -8;
-				this.shadowSprite.play(0, false);
+				this.gunSprite.play(0, false);
 			} else {
 				dy = 12;
-				this.shadowSprite.play(1, false);
+				this.gunSprite.play(1, false);
 			}
 			
-			this.shadowSprite.posX = this.playerSprite.posX + dy;
-			this.shadowSprite.posY = this.playerSprite.posY;
-			this.shadowSprite.update(delta);
+			this.gunSprite.posX = this.playerSprite.posX + dy;
+			this.gunSprite.posY = this.playerSprite.posY;
+			this.gunSprite.update(delta);
 		}
 	}
 	
@@ -296,7 +296,7 @@ public class Player {
 		"LEVEL COMPLETED!".toCharArray()
 	};
 	
-	public static final char[][] bonusText = {
+	public static final char[][] extraLifeText = {
 		"EXTRA".toCharArray(),
 		"LIFE".toCharArray()
 	};
@@ -306,7 +306,7 @@ public class Player {
 		
 		if(this.deathTimer <= 0) {
 			if(this.bulletsEnabled)
-				this.shadowSprite.paint(g, -this.camera.cameraX, -this.camera.cameraY);
+				this.gunSprite.paint(g, -this.camera.cameraX, -this.camera.cameraY);
 		}
 		
 		for(int i = 0; i < 10; ++i) {
@@ -465,14 +465,14 @@ public class Player {
 		this.blinkTimer = 0;
 	}
 
-	public void drawTimer(Graphics g) {
+	public void drawLives(Graphics g) {
 		
 		if(this.extraLifeTimer > 0) {
 			
 			this.extraLifeTimer -= (int) Main.frameDelta;
 			
 			int id = this.extraLifeTimer % 750 > 325 ? 0 : 1;
-			GameCore.drawText(bonusText[id], GameCore.centerX, 1, 0, true, g);
+			GameCore.drawText(extraLifeText[id], GameCore.centerX, 1, 0, true, g);
 			
 			return;
 		}
