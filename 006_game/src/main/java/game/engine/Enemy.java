@@ -272,7 +272,7 @@ public class Enemy {
 		
 		if(this.bulletTimer <= 0) {
 			this.bulletTimer += 1000 + GameCore.randomInt(1000);
-			Enemies.spawn(1, this.enemyX + (this.flip ? -524288 : 524288), this.enemyY, this.flip ? 0 : 1, 2, 1250);
+			Effects.spawn(1, this.enemyX + (this.flip ? -524288 : 524288), this.enemyY, this.flip ? 0 : 1, 2, 1250);
 		}
 	}
 

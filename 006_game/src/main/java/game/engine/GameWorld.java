@@ -29,7 +29,7 @@ public class GameWorld {
     public void dispose() {
         if (enemies != null) enemies.stopAll();
 
-        Enemies.release();
+        Effects.release();
         Enemy.camera = null;
         Scroller.mapRef = null;
     }
@@ -38,7 +38,7 @@ public class GameWorld {
         running = true;
 
         enemies.reset();
-        Enemies.release();
+        Effects.release();
 
         map.loadLevel(GameState.instance.currentLevel);
         map.loadTileImage();
@@ -46,7 +46,7 @@ public class GameWorld {
         player.reset();
 
         Scroller.mapRef = map;
-        Enemies.init();
+        Effects.init();
 
         GameState.battery.activate();
     }
@@ -57,7 +57,7 @@ public class GameWorld {
         if (!running || GameState.activeGame == null) return;
 
         enemies.update(time);
-        Enemies.tick(time);
+        Effects.tick(time);
 
         spawnCooldown -= time;
         if (spawnCooldown < 0) spawnCooldown = SPAWN_INTERVAL;

@@ -94,7 +94,7 @@ public class PowerUp {
 				break;
 		}
 		
-		Enemies.spawn(GameCore.randomInt(4) + 1, iconSprite.posX << 16, iconSprite.posY << 16, 2, 1, 1750);
+		Effects.spawn(GameCore.randomInt(4) + 1, iconSprite.posX << 16, iconSprite.posY << 16, 2, 1, 1750);
 	}
 
 	//draw powerup

@@ -92,7 +92,7 @@ public class ShipPool {
                 if (m.fireCooldown <= 0 && (pRow < eRow || (pRow == eRow && m.slideTimer < 2))) {
                     e.trigger();
                     m.addScore(Enemy.scoreValues[e.kind], false);
-                    Enemies.spawn(6, e.enemyX, e.enemyY, 2, 0, 1750);
+                    Effects.spawn(6, e.enemyX, e.enemyY, 2, 0, 1750);
                     m.startMove(2 + m.moveIndex);
                 }
             } else if (m.shieldTimer <= 0) {
@@ -111,12 +111,12 @@ public class ShipPool {
     }
 
     /**
-     * Later draws land on top: pickups first, then Enemies, then the pooled enemies.
+     * Later draws land on top: pickups first, then Effects, then the pooled enemies.
      */
     public void render(Graphics g) {
         for (int i = 0; i < PROJECTILE_SLOTS; i++)
             projectiles[i].render(g);
-        Enemies.draw(g);
+        Effects.draw(g);
         for (int j = 0; j < ENEMY_SLOTS; j++)
             enemies[j].render(g);
     }

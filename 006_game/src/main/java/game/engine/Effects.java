@@ -8,11 +8,11 @@ import game.io.TileMap;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Manages all active enemies: spawning, per-frame update and painting.
+ * Manages the short-lived effects (debris, sparkles, enemy shots): spawning, per-frame update and painting.
  */
-public class Enemies {
+public class Effects {
 
-    public static final int MAX_ENEMIES = 12;
+    public static final int MAX_EFFECTS = 12;
 
     public static final int SPAWN_DELAY  = 1250;
     public static final int SPAWN_GAP    = 350;
@@ -47,8 +47,8 @@ public class Enemies {
 
     public static void init() {
         sprite = new SpriteAnimation(labels);
-        slots = new int[MAX_ENEMIES][8];
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        slots = new int[MAX_EFFECTS][8];
+        for (int i = 0; i < MAX_EFFECTS; i++) {
             slots[i][3] = -1;  // -1 marks the record dormant
         }
     }
@@ -68,7 +68,7 @@ public class Enemies {
         Player player = GameState.activeGame.player;
         sprite.update(dt);
 
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_EFFECTS; i++) {
             if (slots[i][3] == -1) continue;
 
             int tAge = slots[i][3] + dt;
@@ -105,7 +105,7 @@ public class Enemies {
     public static void draw(Graphics g) {
         TileMap map = GameState.activeGame.map;
 
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_EFFECTS; i++) {
             int tAge = slots[i][3];
             if (tAge == -1) continue;
 
@@ -143,7 +143,7 @@ public class Enemies {
         int amp = 0;
         int side = 0;
         for (int n = 0; n < count; n++) {
-            for (int i = 0; i < MAX_ENEMIES; i++) {
+            for (int i = 0; i < MAX_EFFECTS; i++) {
                 if (slots[i][3] >= 0) continue;
 
                 if (path == KIND_BASIC || path == KIND_FAST) {
