@@ -29,7 +29,7 @@ public class PlayTest {
         Phone.sleep(1200);
         assertTrue(p.wasGrounded);
 
-        PowerUp gun = GameState.activeGame.enemies.projectiles[0];
+        PowerUp gun = GameState.activeGame.enemies.pickups[0];
         gun.x = p.posX >> 20;
         gun.y = p.posY >> 20;
         gun.pulse = 0;

@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Graphics;
  * active flag.
  */
 public class ShipPool {
-    public static final int PROJECTILE_SLOTS = 6;
+    public static final int PICKUP_SLOTS = 6;
     public static final int ENEMY_SLOTS = 8;
     public static final int TILE_SIZE = 16;
     public static final int GRID_SIZE = 16;
     public static final int SPAWN_SLOTS = 8;
     public static final int SPAWN_RATE = 8;
 
-    public PowerUp[] projectiles = new PowerUp[PROJECTILE_SLOTS];
+    public PowerUp[] pickups = new PowerUp[PICKUP_SLOTS];
     public Enemy[] enemies = new Enemy[ENEMY_SLOTS];
 
     public ShipPool() {
-        for (int i = 0; i < PROJECTILE_SLOTS; i++)
-            projectiles[i] = new PowerUp();
+        for (int i = 0; i < PICKUP_SLOTS; i++)
+            pickups[i] = new PowerUp();
         for (int i = 0; i < ENEMY_SLOTS; i++)
             enemies[i] = new Enemy();
     }
 
     public void reset() {
         PowerUp.init();
-        for (int i = 0; i < PROJECTILE_SLOTS; i++)
-            projectiles[i].active = false;
+        for (int i = 0; i < PICKUP_SLOTS; i++)
+            pickups[i].active = false;
         for (int i = 0; i < ENEMY_SLOTS; i++)
             enemies[i].reset();
     }
@@ -42,9 +42,9 @@ public class ShipPool {
         Player m = GameState.activeGame.player;
         PowerUp.iconSprite.update(dt);
 
-        // update projectiles / collectibles
-        for (int i = 0; i < PROJECTILE_SLOTS; i++) {
-            PowerUp p = projectiles[i];
+        // update pickups
+        for (int i = 0; i < PICKUP_SLOTS; i++) {
+            PowerUp p = pickups[i];
             if (!p.active)
                 continue;
             p.tick(dt);
@@ -114,8 +114,8 @@ public class ShipPool {
      * Later draws land on top: pickups first, then Effects, then the pooled enemies.
      */
     public void render(Graphics g) {
-        for (int i = 0; i < PROJECTILE_SLOTS; i++)
-            projectiles[i].render(g);
+        for (int i = 0; i < PICKUP_SLOTS; i++)
+            pickups[i].render(g);
         Effects.draw(g);
         for (int j = 0; j < ENEMY_SLOTS; j++)
             enemies[j].render(g);
@@ -124,18 +124,18 @@ public class ShipPool {
     /**
      * Takes the first inactive slot; when all slots are active the request is dropped.
      */
-    public void spawnProjectile(int col, int row, int mode) {
+    public void spawnPickup(int col, int row, int mode) {
         int i = 0;
         do {
-            if (projectiles[i].active)
+            if (pickups[i].active)
                 continue;
-            projectiles[i].start(col, row, mode, 0);
+            pickups[i].start(col, row, mode, 0);
             return;
-        } while (++i != PROJECTILE_SLOTS);
+        } while (++i != PICKUP_SLOTS);
     }
 
     /**
-     * Same slot search as spawnProjectile; a full pool drops the enemy.
+     * Same slot search as spawnPickup; a full pool drops the enemy.
      */
     public void spawnEnemy(int type, boolean attacking, int col, int dist) {
         int i = 0;

@@ -243,7 +243,7 @@ public final class TileMap
 			// Each ship list ends at a byte read as -1. The position byte holds the column in its
 			// low nibble and the row in its high one.
 			if(shipPositionData==-1) break;
-			currentShipPool.spawnProjectile(resource.readByte(),shipPositionData&0xF,(shipPositionData>>>halfTileSize)&0xF);
+			currentShipPool.spawnPickup(resource.readByte(),shipPositionData&0xF,(shipPositionData>>>halfTileSize)&0xF);
 		} 
 		while(true);
 
