@@ -124,12 +124,12 @@ public class ShipPool {
     /**
      * Takes the first inactive slot; when all slots are active the request is dropped.
      */
-    public void spawnPickup(int col, int row, int mode) {
+    public void spawnPickup(int type, int col, int row) {
         int i = 0;
         do {
             if (pickups[i].active)
                 continue;
-            pickups[i].start(col, row, mode, 0);
+            pickups[i].start(type, col, row, 0);
             return;
         } while (++i != PICKUP_SLOTS);
     }
@@ -137,12 +137,12 @@ public class ShipPool {
     /**
      * Same slot search as spawnPickup; a full pool drops the enemy.
      */
-    public void spawnEnemy(int type, boolean attacking, int col, int dist) {
+    public void spawnEnemy(int type, boolean mirrored, int col, int row) {
         int i = 0;
         do {
             if (enemies[i].active)
                 continue;
-            enemies[i].spawn(type, attacking, col, dist);
+            enemies[i].spawn(type, mirrored, col, row);
             return;
         } while (++i != ENEMY_SLOTS);
     }

@@ -184,7 +184,7 @@ public final class TileMap
 	public void loadLevel(int levelIndex)
 	{
 		Player player=GameState.activeGame.player;
-		ShipPool currentShipPool=GameState.activeGame.enemies;
+		ShipPool pool=GameState.activeGame.enemies;
 		
 		ResourceReader resource=new ResourceReader();
 		resource.open("/resources/levelPointers.dat"); 
@@ -227,33 +227,33 @@ public final class TileMap
 				}
 			}
 
-		// Ship start position
-		int shipPositionData=resource.readByte();
-		int halfTileSize=4;
-		int tileStartX=(byte)shipPositionData&0xF;
-		int tileStartY=(byte)((shipPositionData>>>halfTileSize)&0xF);
+		// Player start position
+		int position=resource.readByte();
+		int nibbleShift=4;
+		int tileStartX=(byte)position&0xF;
+		int tileStartY=(byte)((position>>>nibbleShift)&0xF);
 		// 16.16 pixels: tile 3 becomes 48<<16.
 		player.startX=(tileWidth*tileStartX)<<16;
 		player.startY=(tileHeight*tileStartY)<<16;
 
-		// Ships...
+		// Pick-ups...
 		do
 		{
-			shipPositionData=resource.readByte();
-			// Each ship list ends at a byte read as -1. The position byte holds the column in its
+			position=resource.readByte();
+			// Each list ends at a byte read as -1. The position byte holds the column in its
 			// low nibble and the row in its high one.
-			if(shipPositionData==-1) break;
-			currentShipPool.spawnPickup(resource.readByte(),shipPositionData&0xF,(shipPositionData>>>halfTileSize)&0xF);
+			if(position==-1) break;
+			pool.spawnPickup(resource.readByte(),position&0xF,(position>>>nibbleShift)&0xF);
 		} 
 		while(true);
 
-		// Second list: the type byte carries a flag in bit 7
+		// Enemies: the type byte carries the mirrored flag in bit 7
 		do
 		{
-			shipPositionData=resource.readByte();
-			if(shipPositionData==-1) break;
-			byte shipType=resource.readByte();
-			currentShipPool.spawnEnemy(shipType&0x7F,(shipType&0x80)!=0,shipPositionData&0xF,(shipPositionData>>>halfTileSize)&0xF);
+			position=resource.readByte();
+			if(position==-1) break;
+			byte enemyType=resource.readByte();
+			pool.spawnEnemy(enemyType&0x7F,(enemyType&0x80)!=0,position&0xF,(position>>>nibbleShift)&0xF);
 		} 
 		while(true);
 
