@@ -288,7 +288,7 @@ public class Enemy {
 		
 		if(!this.triggered && this.cooldown > 0 && this.cooldown < WAIT_SHORT) {
 
-			if(GameState.activeGame.spawnCooldown < 75) return;
+			if(GameState.activeGame.blinkPhase < 75) return;
 		}
 		
 		this.sprite.paint(g, -camera.cameraX, -camera.cameraY);

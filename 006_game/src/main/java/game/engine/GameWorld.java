@@ -15,8 +15,8 @@ public class GameWorld {
     public boolean running;
     public boolean ready;
 
-    public static final int SPAWN_INTERVAL = 200;
-    public static int spawnCooldown;
+    public static final int BLINK_PERIOD = 200;
+    public static int blinkPhase;
 
     public GameWorld() {
         GameState.activeGame = this;
@@ -59,8 +59,8 @@ public class GameWorld {
         enemies.update(time);
         Effects.tick(time);
 
-        spawnCooldown -= time;
-        if (spawnCooldown < 0) spawnCooldown = SPAWN_INTERVAL;
+        blinkPhase -= time;
+        if (blinkPhase < 0) blinkPhase = BLINK_PERIOD;
     }
 
     public void render(Graphics g) {

@@ -320,7 +320,7 @@ public class Player {
 			}
 		}
 		
-		if(this.shieldTimer > 0 && GameState.activeGame.spawnCooldown < 75)
+		if(this.shieldTimer > 0 && GameState.activeGame.blinkPhase < 75)
 			return;
 		
 		this.playerSprite.paint(g, -this.camera.cameraX, -this.camera.cameraY);

@@ -102,7 +102,7 @@ public class PowerUp {
 		
 		if(!this.active || this.activeTimer > 0) return;
 		
-		if(this.expireTimer < VISIBLE_THRESHOLD && GameState.activeGame.spawnCooldown < 75)
+		if(this.expireTimer < VISIBLE_THRESHOLD && GameState.activeGame.blinkPhase < 75)
 			return; //blink shortly before expiring
 		
 		iconSprite.posX = this.x * 16;
