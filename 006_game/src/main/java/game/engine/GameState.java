@@ -1010,15 +1010,15 @@ public final class GameState {
 			private final char[][] prompts = {"ENTER COMBINATION".toCharArray(), "TO UNLOCK".toCharArray(), new StringBuffer().append("LEVEL ").append((instance.currentLevel + 1)).append(":").toString().toCharArray()};
 			private final char[][] wrongText = {"WRONG".toCharArray()};
 			private final char[][] unlockedText = {"UNLOCKED".toCharArray()};
-			private final char[] emptyCode = "000000".toCharArray();
+			private final char[] masterCode = "000000".toCharArray();
 			private final char DEFAULT_DIGIT = '4';
 			private char[][] answer;
 			private char[] entered;
 			private final char[][] digitChoices;
-			private final int BLINK_PERIOD = 120;
+			private final int REPEAT_PERIOD = 120;
 			private final int RESULT_DELAY = 1500;
 			private int cursorPos;
-			private int digitCount;
+			private int digitWidth;
 			private int digitGap;
 			private int centerOffset;
 			private int repeatTimer;
@@ -1028,10 +1028,10 @@ public final class GameState {
 			public CodeScreen() {
 				answer = GameCore.loadNumbers();
 
-				digitCount = GameCore.digitWidth;
+				digitWidth = GameCore.digitWidth;
 				digitGap = 5;
 
-				centerOffset = (digitCount + digitGap) / 2;
+				centerOffset = (digitWidth + digitGap) / 2;
 
 				int digitCountLimit = GameCore.DIGIT_SEQUENCE.length();
 				digitChoices = new char[digitCountLimit][1];
@@ -1109,7 +1109,7 @@ public final class GameState {
 					}
 				}
 
-				repeatTimer += BLINK_PERIOD;
+				repeatTimer += REPEAT_PERIOD;
 
 				switch (GameCore.keys.getAction()) {
 					case 2: // left
@@ -1151,7 +1151,7 @@ public final class GameState {
 					return;
 				}
 
-				int digitX = GameCore.centerX - (digitCount + digitGap) * 2 - centerOffset;
+				int digitX = GameCore.centerX - (digitWidth + digitGap) * 2 - centerOffset;
 				int digitY = GameCore.centerY - GameCore.lineHeight / 2;
 
 				if (GameCore.screenHeight < 70) {
@@ -1170,12 +1170,12 @@ public final class GameState {
 					GameCore.drawText(digitBuffer, digitX, digitY, 0, true, graphics);
 					if ((i == cursorPos) && (cursor.blinkOn)) {
 
-						int halfWidth = digitCount / 2;
+						int halfWidth = digitWidth / 2;
 
 						graphics.drawLine(digitX - halfWidth, lineHeight + 2, digitX + halfWidth, lineHeight + 2);
 					}
 
-					digitX += digitCount + digitGap;
+					digitX += digitWidth + digitGap;
 				}
 
 				cursor.paint(graphics);
@@ -1193,22 +1193,22 @@ public final class GameState {
 					}
 				}
 
-				boolean empty = true;
+				boolean master = true;
 				for (int i = 0; i < 6; i++) {
-					if (entered[i] != emptyCode[i]) {
-						empty = false;
+					if (entered[i] != masterCode[i]) {
+						master = false;
 					}
 				}
 
 				System.gc();
 
-				if (empty) {
+				if (master) {
 					for (int i = 0; i < 20; i++) {
 						instance.unlockLevel(i);
 					}
 				}
 
-				if ((!correct) && (!empty)) {
+				if ((!correct) && (!master)) {
 					wrongTimer = 1500;
 				} else {
 					unlockTimer = 1500;
