@@ -35,7 +35,7 @@ public class CodeTest {
         assertTrue(((Integer) Phone.field(Drive.screen(), "wrongTimer")).intValue() > 0);
         Phone.sleep(1600);
 
-        char[] code = GameCore.loadNumbers()[1];
+        char[] code = GameCore.loadLevelCodes()[1];
         for (int i = 0; i < 6; i++) {
             dial(code[i]);
             if (i < 5) {

@@ -23,7 +23,7 @@ public class LevelSelectTest {
         assertEquals(4, rows.length);
         assertEquals("1", new String(rows[0]).trim());
         assertEquals("2 - LOCKED", new String(rows[1]).trim());
-        assertEquals("3 - " + new String(GameCore.loadNumbers()[2]), new String(rows[2]).trim());
+        assertEquals("3 - " + new String(GameCore.loadLevelCodes()[2]), new String(rows[2]).trim());
         assertEquals(2, selected());
         // the four rows fit, so the list starts at its top and not below it
         assertEquals(0, ((Integer) Phone.field(Phone.field(Drive.screen(), "levelList"), "firstVisible")).intValue());

@@ -622,7 +622,7 @@ public final class GameState {
 			}
 
 			public static void updateLabel(int levelIndex) {
-				char[][] codes = GameCore.loadNumbers();
+				char[][] codes = GameCore.loadLevelCodes();
 				if (levelList != null) {
 					levelList.setItemText(buildLabel(levelIndex, codes, true), levelIndex, 0);
 
@@ -671,7 +671,7 @@ public final class GameState {
 				int levels = levelCount;
 				int rowCount = 20;
 
-				char[][] codes = GameCore.loadNumbers();
+				char[][] codes = GameCore.loadLevelCodes();
 
 				int bitPos = 31;
 				int wordIndex = 0;
@@ -1026,7 +1026,7 @@ public final class GameState {
 			private int unlockTimer;
 
 			public CodeScreen() {
-				answer = GameCore.loadNumbers();
+				answer = GameCore.loadLevelCodes();
 
 				digitWidth = GameCore.digitWidth;
 				digitGap = 5;

@@ -53,10 +53,10 @@ public final class GameCore {
     public static int centerY;
     public static boolean highDetail;
     public static boolean soundDisabled;
-    public static final int CHAR_SIZE = 20;
-    public static final int CHAR_ROWS = 6;
+    public static final int LEVEL_CODE_COUNT = 20;
+    public static final int LEVEL_CODE_LENGTH = 6;
     public static final int BASE_X = 0;
-    public static final int BASE_Y = 12;
+    public static final int LEVEL_CODE_OFFSET = 12;
     public static final String PASSWORD_PATH = RESOURCE_PATH + "passwords.dat";
     public static final String DIGIT_SEQUENCE = "9876543210";
     public static final int ZEROS_LENGTH = ZEROS.length();
@@ -442,14 +442,14 @@ public final class GameCore {
         }
     }
 
-    public static char[][] loadNumbers() {
-        char[][] values = new char[CHAR_SIZE][CHAR_ROWS];
+    public static char[][] loadLevelCodes() {
+        char[][] values = new char[LEVEL_CODE_COUNT][LEVEL_CODE_LENGTH];
         ResourceReader reader = new ResourceReader();
         reader.open(PASSWORD_PATH);
-        for (int index = 0; index < CHAR_SIZE; index++) {
-            // Each stored int is offset by BASE_Y, so a stored 1246 yields the chars "1234". The
+        for (int index = 0; index < LEVEL_CODE_COUNT; index++) {
+            // Each stored int is offset by LEVEL_CODE_OFFSET, so a stored 1246 yields the chars "1234". The
             // preallocated rows are replaced.
-            int val = reader.readInt() - BASE_Y;
+            int val = reader.readInt() - LEVEL_CODE_OFFSET;
             values[index] = new Integer(val).toString().toCharArray();
         }
         reader.close();
