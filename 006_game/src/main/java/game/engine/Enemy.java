@@ -244,7 +244,7 @@ public class Enemy {
 					this.idleTimer = RECOVER_TIME;
 				} else {
 					this.idleTimer = GameCore.randomInt(BULLET_TIME);
-					this.nextDecisionTimer = GameCore.randomInt(BULLET_TIME) + 500;
+					this.nextDecisionTimer = GameCore.randomInt(BULLET_TIME) + BULLET_TIME;
 				}
 			}
 		}

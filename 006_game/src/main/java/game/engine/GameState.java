@@ -519,7 +519,7 @@ public final class GameState {
 					int timeRemaining = battery.getSeconds();
 
 					if ((bonusRemaining > 0) && (timeRemaining > 0)) {
-						activeGame.player.addScore(bonusRemaining * 25, true);
+						activeGame.player.addScore(bonusRemaining * Player.SCORE_STEP, true);
 						battery.setRemaining(0);
 						bonusRemaining = 0;
 
@@ -531,7 +531,7 @@ public final class GameState {
 
 				battery = new TimeBonus();
 				spriteManager.add(battery);
-				battery.setRemaining(100000);
+				battery.setRemaining(Player.BATTERY_REFILL);
 
 				activeGame.start(instance.currentLevel);
 				instance.setState(STATE_PLAY, false);
@@ -547,7 +547,7 @@ public final class GameState {
 
 						int previousLevel = activeGame.player.scoreLevel;
 
-						activeGame.player.addScore(25, true);
+						activeGame.player.addScore(Player.SCORE_STEP, true);
 
 						if (!scoreAwarded && (previousLevel != activeGame.player.scoreLevel)) {
 							scoreAwarded = true;
@@ -656,7 +656,7 @@ public final class GameState {
 
 				// unlocked levels show their code in place of the lock text
 				if (unlocked && (levelIndex != 0)) {
-					int codeLength = 6;
+					int codeLength = GameCore.LEVEL_CODE_LENGTH;
 
 					for (int i = 0; i < codeLength; i++) {
 						label[5 + i] = codes[levelIndex][i];
@@ -759,7 +759,7 @@ public final class GameState {
 			public void select() {
 				if (levelUnlocked) {
 					instance.setState(STATE_BONUS, true);
-				} else if (instance.currentLevel < 20) {
+				} else if (instance.currentLevel < GameCore.LEVEL_CODE_COUNT) {
 					instance.setState(STATE_CODE, true);
 				} else {
 					delay = LOCK_DELAY;
@@ -1042,7 +1042,7 @@ public final class GameState {
 
 				entered = new char[digitCountLimit];
 
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < GameCore.LEVEL_CODE_LENGTH; i++) {
 					entered[i] = DEFAULT_DIGIT;
 				}
 
@@ -1164,7 +1164,7 @@ public final class GameState {
 
 				graphics.setColor(16777215);
 
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < GameCore.LEVEL_CODE_LENGTH; i++) {
 					digitBuffer[0] = entered[i];
 
 					GameCore.drawText(digitBuffer, digitX, digitY, 0, true, graphics);
@@ -1187,14 +1187,14 @@ public final class GameState {
 
 			public void checkCode() {
 				boolean correct = true;
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < GameCore.LEVEL_CODE_LENGTH; i++) {
 					if (entered[i] != answer[instance.currentLevel][i]) {
 						correct = false;
 					}
 				}
 
 				boolean master = true;
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < GameCore.LEVEL_CODE_LENGTH; i++) {
 					if (entered[i] != masterCode[i]) {
 						master = false;
 					}
@@ -1203,15 +1203,15 @@ public final class GameState {
 				System.gc();
 
 				if (master) {
-					for (int i = 0; i < 20; i++) {
+					for (int i = 0; i < GameCore.LEVEL_CODE_COUNT; i++) {
 						instance.unlockLevel(i);
 					}
 				}
 
 				if ((!correct) && (!master)) {
-					wrongTimer = 1500;
+					wrongTimer = RESULT_DELAY;
 				} else {
-					unlockTimer = 1500;
+					unlockTimer = RESULT_DELAY;
 				}
 
 				GameCore.keys.setSuppressed(true);

@@ -77,7 +77,7 @@ public class GameWorld {
 
     public static void drawBackground(Graphics g) {
         // Tiled fill: blit repeated source tile across the viewport, 12px grid
-        if (GameState.sampleCount >= 10 && !GameState.slowDevice) {
+        if (GameState.sampleCount >= GameState.STATS_THRESHOLD && !GameState.slowDevice) {
             final int tileW = 12;
             final int tileH = 12;
 

@@ -72,7 +72,7 @@ public class PowerUp {
 			case TYPE_FREEZE: //stop all ships
 				ShipPool pool = GameState.activeGame.enemies;
 
-				for(int i = 0; i < 8; ++i)
+				for(int i = 0; i < ShipPool.ENEMY_SLOTS; ++i)
 					pool.enemies[i].updateCooldown();
 				break;
 			case TYPE_BATTERY:
@@ -105,8 +105,8 @@ public class PowerUp {
 		if(this.expireTimer < VISIBLE_THRESHOLD && GameState.activeGame.blinkPhase < 75)
 			return; //blink shortly before expiring
 		
-		iconSprite.posX = this.x * 16;
-		iconSprite.posY = this.y * 16;
+		iconSprite.posX = this.x * ShipPool.TILE_SIZE;
+		iconSprite.posY = this.y * ShipPool.TILE_SIZE;
 		iconSprite.play(this.type, false);
 		
 		int height = 0;
