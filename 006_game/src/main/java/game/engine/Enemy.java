@@ -30,13 +30,13 @@ public class Enemy {
 	
 	public int kind;
 	public int tableIndex;
-	public int repeat;
+	public int hitsLeft;
 	public int cooldown;
 	public int nextDecisionTimer;
 	public int idleTimer;
 	public int triggerTime;
 	public int bulletTimer;
-	public int baseSpeed;
+	public int animBase;
 
 	public static final int STATE_IDLE = 0;
 	public static final int STATE_ALERT = 1;
@@ -77,10 +77,10 @@ public class Enemy {
 		this.shooter = false;
 	}
 
-	public void updateCooldown() {
-		--this.repeat;
+	public void takeHit() {
+		--this.hitsLeft;
 		
-		if(this.repeat > 0) {
+		if(this.hitsLeft > 0) {
 			this.cooldown = STEP_LIMIT;
 		} else {
 			this.cooldown = COOLDOWN_LONG;
@@ -93,7 +93,7 @@ public class Enemy {
 	}
 
 	public void update(int delta) {
-		int state = this.sprite.animIndex - this.baseSpeed;
+		int state = this.sprite.animIndex - this.animBase;
 		this.sprite.update(delta);
 
 		if(this.triggered) {
@@ -132,7 +132,7 @@ public class Enemy {
 		state = this.updateTimers(state, delta);
 		this.enemyX = Scroller.scrollX;
 		this.enemyY = Scroller.scrollY;
-		state += this.baseSpeed;
+		state += this.animBase;
 
 		if(this.sprite.animIndex != state)
 			this.sprite.play(state, false);
@@ -300,7 +300,7 @@ public class Enemy {
 		this.enemyY = tiley * 16 << 16;
 		this.flip = mirrored;
 		this.kind = type;
-		this.baseSpeed = SPEED_LIMIT_BASE[type] + GameCore.randomInt(emptyChars[type] - 1) * 3;
+		this.animBase = ANIM_BASE[type] + GameCore.randomInt(VARIANT_COUNTS[type] - 1) * 3;
 		this.active = true;
 
 		if(type == 1 || type == 5) 
@@ -318,9 +318,9 @@ public class Enemy {
 			this.tableIndex = 1;
 
 		if(type == 7)
-			this.repeat = 30;
+			this.hitsLeft = 30;
 		else
-			this.repeat = 1;
+			this.hitsLeft = 1;
 		
 		if(type == 8) 
 			this.homing = true;
@@ -334,8 +334,8 @@ public class Enemy {
 	}
 
 	static final int[] scoreValues = { 100, 200, 300, 400, 500, 600, 700, 5000, 800 };
-	static final int[] emptyChars = { 2, 2, 2, 2, 1, 1, 1, 1, 1 };
-	static final int[] SPEED_LIMIT_BASE = { 0, 6, 12, 18, 24, 27, 30, 33, 36 };
+	static final int[] VARIANT_COUNTS = { 2, 2, 2, 2, 1, 1, 1, 1, 1 };
+	static final int[] ANIM_BASE = { 0, 6, 12, 18, 24, 27, 30, 33, 36 };
 	static final String[] labels = new String[] {
 		"enemy0Left", "enemy0Right", "enemy0Trapped",
 		"enemy1Left", "enemy1Right", "enemy1Trapped",

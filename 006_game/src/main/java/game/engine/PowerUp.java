@@ -73,7 +73,7 @@ public class PowerUp {
 				ShipPool pool = GameState.activeGame.enemies;
 
 				for(int i = 0; i < ShipPool.ENEMY_SLOTS; ++i)
-					pool.enemies[i].updateCooldown();
+					pool.enemies[i].takeHit();
 				break;
 			case TYPE_BATTERY:
 				GameState.battery.addTime(DURATION_SHORT, false);

@@ -76,7 +76,7 @@ public class ShipPool {
             // its timer is at most 1500.
             if (e.kind == 7 && e.cooldown <= 0 || e.kind != 7 && e.cooldown <= 1500) {
                 if (m.checkBulletHit(e.sprite, false, true))
-                    e.updateCooldown();
+                    e.takeHit();
             }
 
             if (m.levelCompleteTimer > 0 || m.deathTimer > 0 || e.triggered)
