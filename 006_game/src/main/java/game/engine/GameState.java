@@ -15,7 +15,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -282,7 +281,7 @@ public final class GameState {
 
 			public void enter() {
 				try {
-					((Displayable) Main.canvas).addCommand(GameCanvas.playCommand);
+					Main.canvas.addCommand(GameCanvas.playCommand);
 				} catch (Exception e) {
 				}
 			}
@@ -343,7 +342,7 @@ public final class GameState {
 
 			public void enter() {
 				try {
-					((Displayable) Main.canvas).addCommand(GameCanvas.backCommand);
+					Main.canvas.addCommand(GameCanvas.backCommand);
 				} catch (Exception e) {
 				}
 			}
@@ -388,8 +387,8 @@ public final class GameState {
 
 			public void enter() {
 				try {
-					((Displayable) Main.canvas).addCommand(GameCanvas.pauseCommand);
-					((Displayable) Main.canvas).addCommand(GameCanvas.quitCommand);
+					Main.canvas.addCommand(GameCanvas.pauseCommand);
+					Main.canvas.addCommand(GameCanvas.quitCommand);
 				} catch (Exception e) {
 				}
 			}
@@ -500,8 +499,8 @@ public final class GameState {
 
 			public void enter() {
 				try {
-					((Displayable) Main.canvas).addCommand(GameCanvas.playCommand);
-					((Displayable) Main.canvas).addCommand(GameCanvas.quitCommand);
+					Main.canvas.addCommand(GameCanvas.playCommand);
+					Main.canvas.addCommand(GameCanvas.quitCommand);
 				} catch (Exception e) {
 				}
 			}
@@ -709,8 +708,8 @@ public final class GameState {
 
 			public void enter() {
 				try {
-					((Displayable) Main.canvas).addCommand(GameCanvas.selectCommand);
-					((Displayable) Main.canvas).addCommand(GameCanvas.backCommand);
+					Main.canvas.addCommand(GameCanvas.selectCommand);
+					Main.canvas.addCommand(GameCanvas.backCommand);
 				} catch (Exception e) {
 				}
 			}
@@ -828,7 +827,7 @@ public final class GameState {
 
 			public void enter() {
 				try {
-					((Displayable) Main.canvas).addCommand(GameCanvas.backCommand);
+					Main.canvas.addCommand(GameCanvas.backCommand);
 				} catch (Exception e) {
 				}
 			}
@@ -915,8 +914,8 @@ public final class GameState {
 
 			public void enter() {
 				try {
-					((Displayable) Main.canvas).addCommand(GameCanvas.selectCommand);
-					((Displayable) Main.canvas).addCommand(GameCanvas.quitCommand);
+					Main.canvas.addCommand(GameCanvas.selectCommand);
+					Main.canvas.addCommand(GameCanvas.quitCommand);
 				} catch (Exception e) {
 				}
 			}
@@ -1057,8 +1056,8 @@ public final class GameState {
 
 			public void enter() {
 				try {
-					((Displayable) Main.canvas).addCommand(GameCanvas.selectCommand);
-					((Displayable) Main.canvas).addCommand(GameCanvas.backCommand);
+					Main.canvas.addCommand(GameCanvas.selectCommand);
+					Main.canvas.addCommand(GameCanvas.backCommand);
 				} catch (Exception e) {
 				}
 			}

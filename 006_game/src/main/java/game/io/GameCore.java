@@ -6,7 +6,6 @@ import game.fixed.FixedMath;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -121,8 +120,8 @@ public final class GameCore {
     }
 
     public static void init(GameCanvas canvas) {
-        screenWidth = ((Canvas) canvas).getWidth();
-        screenHeight = ((Canvas) canvas).getHeight();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
     }
