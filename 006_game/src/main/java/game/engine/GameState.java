@@ -668,7 +668,6 @@ public final class GameState {
 			private static void buildLevelList() {
 				GameState state = instance;
 				int levels = levelCount;
-				int rowCount = 20;
 
 				char[][] codes = GameCore.loadLevelCodes();
 
@@ -734,8 +733,6 @@ public final class GameState {
 				}
 
 				levelList.update(deltaTime);
-
-				int previousSelected = levelList.selected;
 
 				char[] selectedItem = levelList.getSelectedItem();
 				levelUnlocked = selectedItem[5] != 'L';
@@ -852,12 +849,6 @@ public final class GameState {
 
 			public void render(Graphics graphics) {
 				GameCore.clearScreen(graphics, 0);
-
-				int page = 0;
-
-				if (pageCount > 1) {
-					page = pager.selected;
-				}
 
 				if (image != null) {
 					graphics.drawImage(image, 0, 4, 20);
