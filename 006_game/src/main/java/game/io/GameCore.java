@@ -51,7 +51,7 @@ public final class GameCore {
     public static int centerX;
     public static int centerY;
     public static boolean highDetail;
-    public static boolean soundDisabled;
+    public static boolean monochrome;
     public static final int LEVEL_CODE_COUNT = 20;
     public static final int LEVEL_CODE_LENGTH = 6;
     public static final int BASE_X = 0;
@@ -126,13 +126,13 @@ public final class GameCore {
         centerY = screenHeight / 2;
     }
 
-    public static void start(boolean soundOn, int detailLevel, GameCanvas activity) {
+    public static void start(boolean isColor, int numColors, GameCanvas canvas) {
         buildTables();
-        // Any detail level of 8 or more counts as high detail.
-        highDetail = detailLevel >= 8;
-        soundDisabled = !soundOn;
+        // Eight or more colours count as high detail.
+        highDetail = numColors >= 8;
+        monochrome = !isColor;
         random = new Random(System.currentTimeMillis());
-        keys = new KeyInput(activity);
+        keys = new KeyInput(canvas);
         numBuffer = ZEROS.toCharArray();
         // Width of a six-digit field, matching the six-char numBuffer.
         numberWidth = (digitWidth + charSpacing) * ZEROS_LENGTH;

@@ -209,7 +209,7 @@ public class OptionList
 		
 		int selectedColor=0xFC5050;
 		
-		if(GameCore.soundDisabled)
+		if(GameCore.monochrome)
 			selectedColor-=0x202020;
 		
 		if(!GameCore.highDetail)
