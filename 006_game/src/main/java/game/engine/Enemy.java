@@ -191,12 +191,12 @@ public class Enemy {
 		Scroller.scrollY = this.enemyY;
 		Scroller.advance(this.tableIndex, delta, jump);
 
-		if(Scroller.atEdge) {
+		if(Scroller.onGround) {
 			if(this.decideAction(delta)) return state;
 		}
 
 		if(this.cooldown > 0) return state;
-		if(!Scroller.atEdge) return state;
+		if(!Scroller.onGround) return state;
 		
 		int dx = TileMap.clampScroll(GameCore.fixedMul(speedTableB[this.tableIndex], delta));
 

@@ -263,7 +263,7 @@ public class Player {
 
 		this.updateBullets(delta);
 
-		this.wasGrounded = Scroller.atEdge;
+		this.wasGrounded = Scroller.onGround;
 		if(this.wasGrounded) {
 			if(this.groundedFrames < 100)
 				++this.groundedFrames;

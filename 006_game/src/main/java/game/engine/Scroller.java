@@ -13,7 +13,7 @@ public class Scroller {
     public static int scrollY;
     public static TileMap mapRef;
 
-    public static boolean atEdge;
+    public static boolean onGround;
 
     // Speed tables in 16.16 fixed point
     public static final int[] stepTableA = {0x460000, 0x780000};
@@ -30,8 +30,8 @@ public class Scroller {
     public static final int STEP_Y = 1 << 17;
     public static final int SCROLL_CLAMP_Y = 14 << TILE_SHIFT;
 
-    public static void advance(int level, int dt, boolean hoverMode) {
-        int speed = GameCore.fixedMul(stepTableB[level], dt);
+    public static void advance(int speedIndex, int dt, boolean jumping) {
+        int speed = GameCore.fixedMul(stepTableB[speedIndex], dt);
         if (speed > 655360) speed = 655360;  // at most 10.0 (16.16)
 
         scrollY += speed;
@@ -51,13 +51,13 @@ public class Scroller {
         int tl2 = mapRef.tileAt(col_l, row_top);
         int tr2 = mapRef.tileAt(col_r, row_top);
 
-        boolean slowMode = row_top2 > 0
+        boolean landed = row_top2 > 0
                 && tl2 != TileMap.currentTileBase && tr2 != TileMap.currentTileBase
                 && (tl == TileMap.currentTileBase || tr == TileMap.currentTileBase);
-        atEdge = slowMode;
+        onGround = landed;
 
-        if (slowMode) {
-            if (!hoverMode) {
+        if (landed) {
+            if (!jumping) {
                 scrollY = (row_bot << 4) - 16 << 16;
             }
         }
