@@ -43,9 +43,9 @@ public class Player {
 	public int shieldTimer;
 	public int blinkTimer;
 	public int extraLifeTimer;
-	public int slideBase;
-	public int slideTime;
-	public int slideTimer;
+	public int jumpStartY;
+	public int jumpTime;
+	public int jumpTimer;
 	public int groundedFrames;
 	public int moveIndex;
 	public int moveTimer;
@@ -87,8 +87,8 @@ public class Player {
 		playerSprite.play(3, true);
 		moveIndex = 0;
 		moveTimer = 0;
-		slideBase = -1;
-		slideTimer = 0;
+		jumpStartY = -1;
+		jumpTimer = 0;
 		groundedFrames = 0;
 		bullets = new int[10][11];
 		fireCooldown = 0;
@@ -176,26 +176,26 @@ public class Player {
 		int input = GameCore.keys.getActionBits();
 
 		if((input & 1) != 0 && this.wasGrounded && this.groundedFrames > 2) {
-			if(this.slideTimer <= 0)
-				this.startMove(this.moveIndex);
+			if(this.jumpTimer <= 0)
+				this.startJump(this.moveIndex);
 		}
 		
-		if(this.slideTimer > 0) {
+		if(this.jumpTimer > 0) {
 			
-			this.slideTimer -= delta;
+			this.jumpTimer -= delta;
 			
-			if(this.slideTimer > 0) 
-				dy = this.slideTime - this.slideTimer;
+			if(this.jumpTimer > 0) 
+				dy = this.jumpTime - this.jumpTimer;
 			else
-				dy = this.slideTime;
+				dy = this.jumpTime;
 			
-			this.posY = this.slideBase + (GameCore.sinMul(moveSpeeds[this.moveIndex], 80, dy) << 16);
+			this.posY = this.jumpStartY + (GameCore.sinMul(moveSpeeds[this.moveIndex], 80, dy) << 16);
 		}
 		
 		Scroller.scrollX = this.posX;
 		Scroller.scrollY = this.posY;
 		
-		if(this.slideTimer <= 0) 
+		if(this.jumpTimer <= 0) 
 			Scroller.advance(this.moveIndex, delta, false);
 
 		int clamped = TileMap.clampScroll(GameCore.fixedMul(Scroller.stepTableA[this.moveIndex], delta));
@@ -286,10 +286,10 @@ public class Player {
 		}
 	}
 	
-	public void startMove(int i) {
-		this.slideBase = this.posY;
-		this.slideTime = slideSteps[i];
-		this.slideTimer = this.slideTime;
+	public void startJump(int i) {
+		this.jumpStartY = this.posY;
+		this.jumpTime = jumpTimes[i];
+		this.jumpTimer = this.jumpTime;
 	}
 	
 	public static final char[][] levelCompletedText = {
@@ -457,7 +457,7 @@ public class Player {
 	public static final int MOVE_JUMP = 6;
 	public static final int MOVE_DUCK = 7;
 	public static final int MOVE_HOLD = 8;
-	public static final int[] slideSteps = { 700, 700, 400, 400 };
+	public static final int[] jumpTimes = { 700, 700, 400, 400 };
 
 	public void resetScore() {
 		this.setScore(0);

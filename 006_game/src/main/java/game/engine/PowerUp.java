@@ -82,8 +82,8 @@ public class PowerUp {
 				gs.moveIndex = 1;
 				gs.moveTimer = DURATION_SHORT;
 
-				if(gs.slideTimer > 0) {
-					gs.slideTimer = 0;
+				if(gs.jumpTimer > 0) {
+					gs.jumpTimer = 0;
 					gs.groundedFrames = 0;
 					gs.wasGrounded = false;
 				}

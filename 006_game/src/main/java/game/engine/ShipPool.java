@@ -86,14 +86,14 @@ public class ShipPool {
 
             if (e.cooldown > 0) {
                 // Rows come from the upper 16 bits. The player scores off the enemy from a lower
-                // row number, or from the same row while lane is below 2.
+                // row number, or from the same row while its jump timer is below 2.
                 int pRow = m.posY >> 16;
                 int eRow = e.enemyY >> 16;
-                if (m.fireCooldown <= 0 && (pRow < eRow || (pRow == eRow && m.slideTimer < 2))) {
+                if (m.fireCooldown <= 0 && (pRow < eRow || (pRow == eRow && m.jumpTimer < 2))) {
                     e.trigger();
                     m.addScore(Enemy.scoreValues[e.kind], false);
                     Effects.spawn(6, e.enemyX, e.enemyY, 2, 0, 1750);
-                    m.startMove(2 + m.moveIndex);
+                    m.startJump(2 + m.moveIndex);
                 }
             } else if (m.shieldTimer <= 0) {
                 m.startDeath();
