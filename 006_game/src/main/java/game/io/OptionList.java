@@ -47,7 +47,7 @@ public class OptionList
 	private int blinkTimer;
 	private int lastIndex;	
 	public boolean hasScroll;
-	public boolean playSound;
+	public boolean singleStep;
 	public boolean blinkOn;
 	private int[] itemValues;
 
@@ -55,12 +55,12 @@ public class OptionList
 	 * scrollIndex -1 means the last item. Top 40, height 200, itemHeight 14 shows (200-40)/15 = 10
 	 * rows.
 	 */
-	public OptionList(char[][] items,int[] itemValues,int top,int height,boolean hasScroll,int scrollIndex,int selected,boolean soundEnabled)
+	public OptionList(char[][] items,int[] itemValues,int top,int height,boolean hasScroll,int scrollIndex,int selected,boolean singleStep)
 	{		
 		this.items=items;
 		this.top=top;
 		this.listWidth=height;		
-		this.playSound=soundEnabled;
+		this.singleStep=singleStep;
 		this.hasScroll=hasScroll;
 		
 		itemCount=items.length;
@@ -159,9 +159,9 @@ public class OptionList
 					
 					selected--;
 					
-					// Suppression blanks all input until every key is released, so with playSound
+					// Suppression blanks all input until every key is released, so with singleStep
 					// each press moves one step and holding does not repeat.
-					if(playSound)
+					if(singleStep)
 						GameCore.keys.setSuppressed(true);
 					repeatTimer=repeatDelay;
 					cursorFrame=0;
@@ -188,7 +188,7 @@ public class OptionList
 					if(selected>=firstVisible+visibleCount-1) 
 						firstVisible++;
 					selected++;
-					if(playSound)
+					if(singleStep)
 						GameCore.keys.setSuppressed(true);
 					repeatTimer=repeatDelay;
 					cursorFrame=0;
