@@ -36,6 +36,6 @@ public class PauseQuitGameOverTest {
         assertEquals(1234, GameState.instance.highScore);
         Phone.command("Back");
         Drive.waitState(1);
-        assertEquals("1234", new String((char[]) Phone.field(Drive.screen(), "levelText")));
+        assertEquals("1234", new String((char[]) Phone.field(Drive.screen(), "highScoreText")));
     }
 }

@@ -23,7 +23,7 @@ public class SaveTest {
         Drive.toMenu();
         assertEquals(2, GameState.instance.maxUnlocked);
         Object menu = Drive.screen();
-        assertEquals("500", new String((char[]) Phone.field(menu, "levelText")));
+        assertEquals("500", new String((char[]) Phone.field(menu, "highScoreText")));
         assertEquals("3", new String((char[]) Phone.field(menu, "levelNextText")));
         Phone.command("Select");
         Drive.waitState(3);

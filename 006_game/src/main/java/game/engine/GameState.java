@@ -872,17 +872,17 @@ public final class GameState {
 
 		class MenuScreen implements Screen {
 
-			private final char[] levelText = new StringBuffer().append("").append(instance.highScore).toString().toCharArray();
+			private final char[] highScoreText = new StringBuffer().append("").append(instance.highScore).toString().toCharArray();
 			private final char[] levelNextText = new StringBuffer().append("").append(instance.maxUnlocked + 1).toString().toCharArray();
-			private final int levelTextWidth = GameCore.measureWidth(levelText, 0, levelText.length);
+			private final int highScoreWidth = GameCore.measureWidth(highScoreText, 0, highScoreText.length);
 			private final int levelNextWidth = GameCore.measureWidth(levelNextText, 0, levelNextText.length);
-			private final int totalWidth = levelTextWidth + levelNextWidth + GameCore.spaceWidth;
+			private final int totalWidth = highScoreWidth + levelNextWidth + GameCore.spaceWidth;
 			private static final int TAG_LOW = 0;
 			private static final int TAG_HIGH = 1;
 			private static final int COLUMNS = GameCore.screenWidth / 12 + 1;
 			private static final int ROWS = GameCore.screenHeight / 12 + 1;
-			private char[][] blankLines = {"PLAY".toCharArray(), "HELP".toCharArray()};
-			public OptionList levelBar;
+			private char[][] menuLabels = {"PLAY".toCharArray(), "HELP".toCharArray()};
+			public OptionList menuList;
 
 			public MenuScreen() {
 				instance.currentLevel = instance.maxUnlocked;
@@ -895,7 +895,7 @@ public final class GameState {
 				battery = null;
 				spriteManager.setPaused(false);
 
-				levelBar = new OptionList(blankLines, null, GameCore.screenHeight - (OptionList.itemHeight * 2) - 2, GameCore.screenHeight, true, -1, 0, false);
+				menuList = new OptionList(menuLabels, null, GameCore.screenHeight - (OptionList.itemHeight * 2) - 2, GameCore.screenHeight, true, -1, 0, false);
 
 				Main.canvas.active = true;
 			}
@@ -922,7 +922,7 @@ public final class GameState {
 				}
 
 				if (cmd == GameCanvas.selectCommand) {
-					switch (levelBar.selected) {
+					switch (menuList.selected) {
 						case 0:
 							instance.setState(STATE_LEVEL_SELECT, true);
 							break;
@@ -934,7 +934,7 @@ public final class GameState {
 			}
 
 			public void update(int deltaTime) {
-				levelBar.update(deltaTime);
+				menuList.update(deltaTime);
 
 				// average the first frame times to detect a slow device
 				if (sampleCount < STATS_THRESHOLD) {
@@ -983,9 +983,9 @@ public final class GameState {
 				graphics.setClip(gapPx, tagY, 24, 12);
 				graphics.drawImage(tag, gapPx, tagY, 20);
 
-				levelBar.paint(graphics);
+				menuList.paint(graphics);
 
-				GameCore.drawText(levelText, 1, 1, 0, false, graphics);
+				GameCore.drawText(highScoreText, 1, 1, 0, false, graphics);
 
 				if (GameCore.screenWidth > totalWidth) {
 					GameCore.drawText(levelNextText, (GameCore.screenWidth - levelNextWidth) - 1, 1, 0, false, graphics);
