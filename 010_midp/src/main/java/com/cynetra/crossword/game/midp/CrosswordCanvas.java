@@ -43,7 +43,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
     boolean showAnswers;
     boolean blink;
     boolean showErrors;
-    boolean checkMode;
+    boolean cheatMode;
     Form answerForm;
     TextField answerField;
     List questionList;
@@ -373,11 +373,11 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                     scrollY = puzzle.height - rows;
                 }
                 // <--- draw cell
-                // highlight this cell? (answers shown, or cell of current clue in checkMode)
+                // highlight this cell? (answers shown, or cell of current clue in cheatMode)
                 Cell cmp; // current crossword puzzle cell
                 // Cells are indexed as [column][row]. A null cell is painted like a black cell.
                 cmp = puzzle.cells[x + scrollX][y + scrollY];
-                boolean highlight = cmp != null && (showAnswers || (checkMode
+                boolean highlight = cmp != null && (showAnswers || (cheatMode
                     && cmp.belongsTo(currentClue)));
                 String text = " "; // cell text to be written
                 boolean redText = false; // set when the clue number is shown instead of the letter
@@ -605,11 +605,11 @@ public class CrosswordCanvas extends Canvas implements CommandListener
             {
                 display.setCurrent(questionList);
                 state = 2;
-                checkMode = false;
+                cheatMode = false;
             }
             else if (c == midlet.cheatCommand)
             {
-                checkMode = true;
+                cheatMode = true;
                 display.setCurrent(questionList);
                 state = 2;
             }
@@ -620,9 +620,9 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                 int impactClueNumber = questionList.getSelectedIndex();
                 // The selected index follows the order of getClueLabels.
                 currentClue = puzzle.getClue(impactClueNumber);
-                // The cheat path sets checkMode, which highlights the chosen clue's cells on the
+                // The cheat path sets cheatMode, which highlights the chosen clue's cells on the
                 // board instead of asking for an answer.
-                if (!checkMode)
+                if (!cheatMode)
                 {
                     showAnswerDialog();
                 }
