@@ -617,9 +617,9 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                 && (c == List.SELECT_COMMAND
                 || c == answerCommand))
             {
-                int impactClueNumber = questionList.getSelectedIndex();
+                int clueIndex = questionList.getSelectedIndex();
                 // The selected index follows the order of getClueLabels.
-                currentClue = puzzle.getClue(impactClueNumber);
+                currentClue = puzzle.getClue(clueIndex);
                 // The cheat path sets cheatMode, which highlights the chosen clue's cells on the
                 // board instead of asking for an answer.
                 if (!cheatMode)
