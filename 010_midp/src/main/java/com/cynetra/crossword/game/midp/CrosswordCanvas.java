@@ -272,7 +272,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
      */
     protected void paint(Graphics graphics)
     {
-    	Graphics _graphics = graphics;
+    	Graphics screenGraphics = graphics;
     	if (buffer != null) 
     		graphics = buffer.getGraphics();
     	
@@ -307,7 +307,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
             default:
                 break;
         }
-        if (buffer != null) _graphics.drawImage(buffer,0,0, Graphics.TOP | Graphics.LEFT);
+        if (buffer != null) screenGraphics.drawImage(buffer,0,0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
