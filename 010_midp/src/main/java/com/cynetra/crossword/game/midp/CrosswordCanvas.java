@@ -818,7 +818,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
             result = new Alert(midlet.strings.get("error.title"));
             result.setString(midlet.strings.get("save.ErrorText"));
         }
-        display.setCurrent((Alert)result);
+        display.setCurrent(result);
     }
 
     /**
