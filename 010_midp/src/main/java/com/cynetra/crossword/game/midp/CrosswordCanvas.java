@@ -374,43 +374,43 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                 }
                 // <--- draw cell
                 // highlight this cell? (answers shown, or cell of current clue in cheatMode)
-                Cell cmp; // current crossword puzzle cell
+                Cell cell; // current crossword puzzle cell
                 // Cells are indexed as [column][row]. A null cell is painted like a black cell.
-                cmp = puzzle.cells[x + scrollX][y + scrollY];
-                boolean highlight = cmp != null && (showAnswers || (cheatMode
-                    && cmp.belongsTo(currentClue)));
+                cell = puzzle.cells[x + scrollX][y + scrollY];
+                boolean highlight = cell != null && (showAnswers || (cheatMode
+                    && cell.belongsTo(currentClue)));
                 String text = " "; // cell text to be written
                 boolean redText = false; // set when the clue number is shown instead of the letter
-                if (cmp != null && cmp.solution != ' ') // ' ' marks a black cell
+                if (cell != null && cell.solution != ' ') // ' ' marks a black cell
                 {
                     // In the blink-off phase, a numbered cell that holds an entry or is
                     // highlighted shows its number in place of its letter.
-                    if (!blink && cmp.hasNumber()
-                            && (cmp.entry != ' ' || highlight))
+                    if (!blink && cell.hasNumber()
+                            && (cell.entry != ' ' || highlight))
                     {
-                        text = String.valueOf(cmp.number);
+                        text = String.valueOf(cell.number);
                         redText = true;
                     }
                     else if (highlight)
                     {
-                        text = String.valueOf(cmp.solution);
+                        text = String.valueOf(cell.solution);
                     }
                     else
                     {
-                        text = String.valueOf(cmp.entry);
+                        text = String.valueOf(cell.entry);
                     }
                     
                     int numberStartPos = 3;
                     // paint index location
                     if ((zoomLevel != 0 
-                    || (cmp.hasNumber() && cmp.entry == ' ' && !highlight)))
+                    || (cell.hasNumber() && cell.entry == ' ' && !highlight)))
                     {
                         // for each cell that gets a number
-                        if (cmp.hasNumber())
+                        if (cell.hasNumber())
                         {
                             graphics.setFont(numberFont);
                             if (color) graphics.setColor(128, 0, 0);
-                            drawCellText(graphics, String.valueOf(cmp.number),
+                            drawCellText(graphics, String.valueOf(cell.number),
                                 startX + numberStartPos, startY+2, Graphics.TOP
                                 | Graphics.LEFT, true);
                             graphics.setColor(0);
@@ -439,7 +439,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                         redText);
                     graphics.setColor(0);
                     // cross out wrong answers
-                    if (showErrors && cmp.entry != ' ' && cmp.solution != cmp.entry)
+                    if (showErrors && cell.entry != ' ' && cell.solution != cell.entry)
                     {
                         if (color)
                         {
