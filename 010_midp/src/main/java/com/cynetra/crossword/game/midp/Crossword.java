@@ -111,7 +111,7 @@ public class Crossword extends MIDlet implements Runnable{
 	}
 
 
-	public void destroyApp(boolean cond) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 
 	}
