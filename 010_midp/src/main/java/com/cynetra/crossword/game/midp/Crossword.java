@@ -363,18 +363,18 @@ public class Crossword extends MIDlet implements Runnable{
 	}
 
 	/**
-	 * saveGame true means another load attempt follows; false ends loading and returns to the game
+	 * fallbackFollows true means another load attempt follows; false ends loading and returns to the game
 	 * list after 3 seconds.
 	 */
-	void showLoadError(boolean saveGame,boolean saveGameExists){
+	void showLoadError(boolean fallbackFollows,boolean saveGameExists){
 		Alert alert=new Alert(strings.get("error.title"));
 		alert.setString(strings.get("load.ErrorText")+
-			(saveGame&&saveGameExists?strings.get("load.fallbackSaved"):strings.get("load.fallback")));
+			(fallbackFollows&&saveGameExists?strings.get("load.fallbackSaved"):strings.get("load.fallback")));
 		alert.setTimeout(Alert.FOREVER);
 		display.setCurrent(alert);
 
 		// no fallback left: return to the game list
-		if(!saveGame){
+		if(!fallbackFollows){
 			canvas.setState(3);        
 			try{
 				Thread.currentThread().sleep(3000);
