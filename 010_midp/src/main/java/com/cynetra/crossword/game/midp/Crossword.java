@@ -428,14 +428,14 @@ public class Crossword extends MIDlet implements Runnable{
 		com.cynetra.midp.util.StringTokenizer tokenizer=new com.cynetra.midp.util.StringTokenizer(StringUtil.readAll(reader),"$",false);
 		// The third token is the "-" placeholder written by encodePuzzle and is skipped.
 		puzzle.setSize(Integer.parseInt(tokenizer.nextToken()),Integer.parseInt(tokenizer.nextToken()));tokenizer.nextToken();
-      com.cynetra.crossword.model.Clue row, column;
+      com.cynetra.crossword.model.Clue across, down;
       // Row clues use direction 1 and stop at the "|" token; column clues that follow use
       // direction 2 and stop at the end of input.
-      while((row=readClue(puzzle,tokenizer,(byte)1))!=null){
-        puzzle.addClue(row);
+      while((across=readClue(puzzle,tokenizer,(byte)1))!=null){
+        puzzle.addClue(across);
       }
-      while((column=readClue(puzzle,tokenizer,(byte)2))!=null){
-        puzzle.addClue(column);
+      while((down=readClue(puzzle,tokenizer,(byte)2))!=null){
+        puzzle.addClue(down);
       }
 	}
 
