@@ -1,5 +1,6 @@
 package com.cynetra.crossword.game.midp;
 
+import com.cynetra.crossword.model.Clue;
 import com.cynetra.midp.ui.SplashScreen;
 import com.cynetra.midp.util.StringUtil;
 
@@ -431,10 +432,10 @@ public class Crossword extends MIDlet implements Runnable{
       com.cynetra.crossword.model.Clue across, down;
       // Row clues use direction 1 and stop at the "|" token; column clues that follow use
       // direction 2 and stop at the end of input.
-      while((across=readClue(puzzle,tokenizer,(byte)1))!=null){
+      while((across=readClue(puzzle,tokenizer,Clue.ACROSS))!=null){
         puzzle.addClue(across);
       }
-      while((down=readClue(puzzle,tokenizer,(byte)2))!=null){
+      while((down=readClue(puzzle,tokenizer,Clue.DOWN))!=null){
         puzzle.addClue(down);
       }
 	}

@@ -527,8 +527,8 @@ public class CrosswordCanvas extends Canvas implements CommandListener
         // 20 x 16 cell, offset (15, 4) gives 15*16-20 = 220 against 4*20-16 = 64, so dir is 1.
         // Offset (3, 12) gives 28 against 224, so dir is 2.
         int dir = (((x-left)%cellW)*cellH-cellW)
-            >(((y-top)%cellH)*cellW-cellH) ? 1
-            : 2;
+            >(((y-top)%cellH)*cellW-cellH) ? Clue.ACROSS
+            : Clue.DOWN;
         Cell cell = puzzle.cells[cellX][cellY];
         if (cell == null)
             return;
