@@ -526,13 +526,13 @@ public class CrosswordCanvas extends Canvas implements CommandListener
         // cross-multiplied by the other dimension so the two can be compared. For example, with a
         // 20 x 16 cell, offset (15, 4) gives 15*16-20 = 220 against 4*20-16 = 64, so dir is 1.
         // Offset (3, 12) gives 28 against 224, so dir is 2.
-        int dir = (((x-left)%cellW)*cellH-cellW)
+        byte dir = (((x-left)%cellW)*cellH-cellW)
             >(((y-top)%cellH)*cellW-cellH) ? Clue.ACROSS
             : Clue.DOWN;
         Cell cell = puzzle.cells[cellX][cellY];
         if (cell == null)
             return;
-        Clue userClue = cell.getClue(cellX, cellY, (byte) dir);
+        Clue userClue = cell.getClue(cellX, cellY, dir);
         // A clue numbered -1 never opens the answer form.
         if (userClue == null || userClue.getNumber() == -1)
             return;
