@@ -409,7 +409,7 @@ public class Crossword extends MIDlet implements Runnable{
 		return sb.toString().getBytes();
 	}
 
-  private static void appendClue(com.cynetra.crossword.model.Clue clue,StringBuffer sb){
+  private static void appendClue(Clue clue,StringBuffer sb){
 		sb.append(clue.getIndex()).append("$");            
 		sb.append(clue.row).append("$");
 		sb.append(clue.column).append("$");
@@ -429,7 +429,7 @@ public class Crossword extends MIDlet implements Runnable{
 		com.cynetra.midp.util.StringTokenizer tokenizer=new com.cynetra.midp.util.StringTokenizer(StringUtil.readAll(reader),"$",false);
 		// The third token is the "-" placeholder written by encodePuzzle and is skipped.
 		puzzle.setSize(Integer.parseInt(tokenizer.nextToken()),Integer.parseInt(tokenizer.nextToken()));tokenizer.nextToken();
-      com.cynetra.crossword.model.Clue across, down;
+      Clue across, down;
       // Row clues use direction 1 and stop at the "|" token; column clues that follow use
       // direction 2 and stop at the end of input.
       while((across=readClue(puzzle,tokenizer,Clue.ACROSS))!=null){
@@ -440,7 +440,7 @@ public class Crossword extends MIDlet implements Runnable{
       }
 	}
 
-	private static com.cynetra.crossword.model.Clue readClue(com.cynetra.crossword.model.Puzzle puzzle,com.cynetra.midp.util.StringTokenizer t,byte dir){
+	private static Clue readClue(com.cynetra.crossword.model.Puzzle puzzle,com.cynetra.midp.util.StringTokenizer t,byte dir){
 		if(!t.hasMoreTokens()){
 			return null;
 		}
@@ -454,7 +454,7 @@ public class Crossword extends MIDlet implements Runnable{
 		String text=t.nextToken();
     String answer=t.nextToken();
 		String help=t.nextToken();
-		com.cynetra.crossword.model.Clue clue=new com.cynetra.crossword.model.Clue(puzzle,dir,text,help);
+		Clue clue=new Clue(puzzle,dir,text,help);
     clue.initialize(Integer.parseInt(index),Integer.parseInt(row),Integer.parseInt(col), answer);
     return clue;
 	}
