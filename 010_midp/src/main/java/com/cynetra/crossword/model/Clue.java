@@ -16,7 +16,7 @@ public class Clue
     byte direction;
     private Puzzle puzzle;
     private String help;
-    private int index;
+    private int number;
     private String answer;
 
     public Clue(Puzzle p, byte dir, String text, String help)
@@ -30,11 +30,11 @@ public class Clue
     /**
      * Places the solution in the puzzle's cells from (col,row) on, links the cells to this clue,
      * numbers the start cell and restores the entries given as help.
-     * @param index clue number, -1 for an unnumbered word
+     * @param number clue number, -1 for an unnumbered word
      */
-    public void initialize(int index, int row, int col, String answer)
+    public void initialize(int number, int row, int col, String answer)
     {
-        this.index = index;
+        this.number = number;
         this.row = row;
         this.column = col;
         this.answer = answer;
@@ -53,8 +53,8 @@ public class Clue
             if (i < help.length() && help.charAt(i) != ' ')
                 cell.entry = help.charAt(i);
         }
-        if (index != -1)
-            puzzle.cells[col][row].number = index;
+        if (number != -1)
+            puzzle.cells[col][row].number = number;
     }
 
     private Cell cell(int i)
@@ -62,14 +62,9 @@ public class Clue
         return direction == ACROSS ? puzzle.cells[column + i][row] : puzzle.cells[column][row + i];
     }
 
-    public int getIndex()
-    {
-        return index;
-    }
-
     public int getNumber()
     {
-        return index;
+        return number;
     }
 
     /** The solution. */

@@ -410,7 +410,7 @@ public class Crossword extends MIDlet implements Runnable{
 	}
 
   private static void appendClue(Clue clue,StringBuffer sb){
-		sb.append(clue.getIndex()).append("$");            
+		sb.append(clue.getNumber()).append("$");            
 		sb.append(clue.row).append("$");
 		sb.append(clue.column).append("$");
 		sb.append(clue.text).append("$");
