@@ -34,8 +34,8 @@ public class PuzzleTest {
         assertArrayEquals(saved, Crossword.encodePuzzle(loaded, false));
         assertEquals(10, loaded.width);
         assertEquals(10, loaded.height);
-        assertEquals("PLAN T", loaded.acrossClues[0].getHelp());
-        assertEquals("T GER", loaded.downClues[2].getHelp());
+        assertEquals("PLAN T", loaded.acrossClues[0].getEntries());
+        assertEquals("T GER", loaded.downClues[2].getEntries());
         assertEquals("PLANET", loaded.acrossClues[0].getAnswer());
         assertEquals("Atlantic, for one", loaded.acrossClues[3].text);
         assertTrue(new String(saved).startsWith("10$10$-$1$0$0$Earth is one$PLANET$PLAN T$4$3$0$"));
@@ -67,6 +67,6 @@ public class PuzzleTest {
         river.setAnswer("riv");
         assertEquals('R', crossing.entry);
         assertEquals(' ', puzzle.cells[9][4].entry);
-        assertEquals("R", tiger.getHelp().trim());
+        assertEquals("R", tiger.getEntries().trim());
     }
 }

@@ -2,7 +2,7 @@ package com.cynetra.crossword.model;
 
 /**
  * A word of the puzzle: its number, start cell, direction, clue text and solution. The player's
- * letters live in the cells; getHelp gives them as one string (the sixth field of the puzzle text),
+ * letters live in the cells; getEntries gives them as one string (the sixth field of the puzzle text),
  * so that a saved puzzle keeps them.
  */
 public class Clue
@@ -15,21 +15,21 @@ public class Clue
     public String text;
     byte direction;
     private Puzzle puzzle;
-    private String help;
+    private String entries;
     private int number;
     private String answer;
 
-    public Clue(Puzzle p, byte dir, String text, String help)
+    public Clue(Puzzle p, byte dir, String text, String entries)
     {
         this.puzzle = p;
         this.direction = dir;
         this.text = text;
-        this.help = help;
+        this.entries = entries;
     }
 
     /**
      * Places the solution in the puzzle's cells from (col,row) on, links the cells to this clue,
-     * numbers the start cell and restores the entries given as help.
+     * numbers the start cell and restores the given entries.
      * @param number clue number, -1 for an unnumbered word
      */
     public void initialize(int number, int row, int col, String answer)
@@ -50,8 +50,8 @@ public class Clue
                 cell.across = this;
             else
                 cell.down = this;
-            if (i < help.length() && help.charAt(i) != ' ')
-                cell.entry = help.charAt(i);
+            if (i < entries.length() && entries.charAt(i) != ' ')
+                cell.entry = entries.charAt(i);
         }
         if (number != -1)
             puzzle.cells[col][row].number = number;
@@ -74,7 +74,7 @@ public class Clue
     }
 
     /** The player's letters of this word, ' ' for an empty cell. */
-    public String getHelp()
+    public String getEntries()
     {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < answer.length(); i++)

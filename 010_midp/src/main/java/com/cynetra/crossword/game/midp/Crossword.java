@@ -415,8 +415,8 @@ public class Crossword extends MIDlet implements Runnable{
 		sb.append(clue.column).append("$");
 		sb.append(clue.text).append("$");
 		sb.append(clue.getAnswer()).append("$");
-		String value=clue.getHelp();
-		// Empty help is written as a single space so no field between separators is empty, keeping
+		String value=clue.getEntries();
+		// Empty entries are written as a single space so no field between separators is empty, keeping
 		// the six tokens per clue that readClue reads.
 		sb.append((value.equals("")?" ":value)).append("$");
   }
@@ -453,8 +453,8 @@ public class Crossword extends MIDlet implements Runnable{
     String col=t.nextToken();
 		String text=t.nextToken();
     String answer=t.nextToken();
-		String help=t.nextToken();
-		Clue clue=new Clue(puzzle,dir,text,help);
+		String entries=t.nextToken();
+		Clue clue=new Clue(puzzle,dir,text,entries);
     clue.initialize(Integer.parseInt(index),Integer.parseInt(row),Integer.parseInt(col), answer);
     return clue;
 	}
