@@ -137,9 +137,9 @@ public class CrosswordTest {
         int cellH = ((Integer) Phone.invoke(canvas, "getCellHeight")).intValue();
         int cols = ((Integer) Phone.invoke(canvas, "getColumns")).intValue();
         int rows = ((Integer) Phone.invoke(canvas, "getRows")).intValue();
-        int header = ((Integer) Phone.field(canvas, "headerHeight")).intValue();
+        int footer = ((Integer) Phone.field(canvas, "footerHeight")).intValue();
         int left = (canvas.getWidth() - cellW * cols) / 2;
-        int top = (canvas.getHeight() - header - cellH * rows) / 2;
+        int top = (canvas.getHeight() - footer - cellH * rows) / 2;
         // upper right corner of the cell at column 2, row 3: the across word NET
         Phone.invoke(canvas, "pointerReleased", left + 2 * cellW + cellW - 2, top + 3 * cellH + 1);
         Form form = Phone.waitFor(Form.class, 1000);

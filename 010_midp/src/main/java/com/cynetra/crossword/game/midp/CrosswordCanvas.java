@@ -29,7 +29,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class CrosswordCanvas extends Canvas implements CommandListener
 {
-    private int headerHeight = 0;
+    private int footerHeight = 0;
     private boolean color;
     private boolean hasPointer;
     private Image buffer;
@@ -102,8 +102,8 @@ public class CrosswordCanvas extends Canvas implements CommandListener
             try
             {
             	// getKeyName may throw for a key code the device does not know. That case is
-            	// ignored and headerHeight stays 0.
-            	headerHeight = "Send".equals(getKeyName(-14)) ? 11 : 0;
+            	// ignored and footerHeight stays 0.
+            	footerHeight = "Send".equals(getKeyName(-14)) ? 11 : 0;
             }
             catch (Throwable e) {}            
         }
@@ -263,7 +263,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
     private int getRows()
     {
         return Math.min(puzzle.height,
-            (getHeight()-headerHeight)/(getCellHeight()));
+            (getHeight()-footerHeight)/(getCellHeight()));
     }
 
     /**
@@ -325,9 +325,9 @@ public class CrosswordCanvas extends Canvas implements CommandListener
         int gridWidth = cellW * cols;
         int gridHeight = cellH * rows;
         // Centers the grid. For example, a width of 176 with 10 columns of 16 pixels gives left =
-        // (176 - 160) / 2 = 8. Vertical centering also leaves out headerHeight.
+        // (176 - 160) / 2 = 8. Vertical centering also leaves out footerHeight.
         int left = (this.getWidth()-(gridWidth))/2;
-        int top = (this.getHeight()-headerHeight-(gridHeight))/2;
+        int top = (this.getHeight()-footerHeight-(gridHeight))/2;
         // corner cells
         if (scrollX == 0 && scrollY == 0)
         {
@@ -513,7 +513,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
         int gridHeight = cellH * rows;
         // This layout math must match drawGrid, or taps map to the wrong cell.
         int left = (this.getWidth()-(gridWidth))/2;
-        int top = (this.getHeight()-headerHeight-(gridHeight))/2;
+        int top = (this.getHeight()-footerHeight-(gridHeight))/2;
 
         // ignore taps outside the visible grid
         if (x < left || y < top || x >= left + gridWidth || y >= top + gridHeight)
