@@ -380,7 +380,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                 boolean highlight = cell != null && (showAnswers || (cheatMode
                     && cell.belongsTo(currentClue)));
                 String text = " "; // cell text to be written
-                boolean redText = false; // set when the clue number is shown instead of the letter
+                boolean showsNumber = false; // set when the clue number is shown instead of the letter
                 if (cell != null && cell.solution != ' ') // ' ' marks a black cell
                 {
                     // In the blink-off phase, a numbered cell that holds an entry or is
@@ -389,7 +389,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                             && (cell.entry != ' ' || highlight))
                     {
                         text = String.valueOf(cell.number);
-                        redText = true;
+                        showsNumber = true;
                     }
                     else if (highlight)
                     {
@@ -425,7 +425,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                     graphics.setFont(mainFont);
                     if (color)
                     {
-                        if (redText)
+                        if (showsNumber)
                         {
                             graphics.setColor(0x80, 0x0, 0x0); // number
                         }
@@ -436,7 +436,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
                     }
                     drawCellText(graphics, text, startX + numberStartPos, startY+2, Graphics.TOP
                         | Graphics.LEFT,
-                        redText);
+                        showsNumber);
                     graphics.setColor(0);
                     // cross out wrong answers
                     if (showErrors && cell.entry != ' ' && cell.solution != cell.entry)
