@@ -936,13 +936,13 @@ public class CrosswordCanvas extends Canvas implements CommandListener
 
     /**
      * Set main font size.
-     * @param fontSize the new zoom level
+     * @param level the new zoom level
      */
-    public void setFontSize(byte fontSize)
+    public void setFontSize(byte level)
     {
         // Only levels 1 and 2 set numberFont. Levels 0 and 3 keep whichever number font was set
         // last.
-        switch(fontSize)
+        switch(level)
         {
         case 0:
         	mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -963,7 +963,7 @@ public class CrosswordCanvas extends Canvas implements CommandListener
 
         // The zoom level and the font always change together here, and cell sizes follow from
         // both.
-        zoomLevel = fontSize;
+        zoomLevel = level;
         repaint();
 
     }
