@@ -177,10 +177,8 @@ public class Crossword extends MIDlet implements Runnable{
 	private void loadGameNames(Vector vector){
 		// The gameList property holds names separated by ';'; underscores are displayed as spaces.
 		com.cynetra.midp.util.StringTokenizer t=new com.cynetra.midp.util.StringTokenizer(getAppProperty("gameList"),";",false);
-		int i=0;
 		while(t.hasMoreTokens()){
 			vector.addElement(StringUtil.replace(t.nextToken(),"_"," "));
-			i++;
 		}
 
 	}
