@@ -287,13 +287,11 @@ public class Crossword extends MIDlet implements Runnable{
   private InputStream openStoreStream() throws Exception{
     RecordStore store=null;
 
-    InputStream is=null;
 		try{
       store=RecordStore.openRecordStore(storeName,false);
       byte[] arr=store.getRecord(recordId);
       store.getNextRecordID();
-  		is=new ByteArrayInputStream(arr);
-      return is;
+      return new ByteArrayInputStream(arr);
     }finally{
 		  try{
         store.closeRecordStore();
