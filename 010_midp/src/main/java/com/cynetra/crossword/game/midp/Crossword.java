@@ -1,7 +1,10 @@
 package com.cynetra.crossword.game.midp;
 
 import com.cynetra.crossword.model.Clue;
+import com.cynetra.crossword.model.Puzzle;
 import com.cynetra.midp.ui.SplashScreen;
+import com.cynetra.midp.util.StringTable;
+import com.cynetra.midp.util.StringTokenizer;
 import com.cynetra.midp.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 
 public class Crossword extends MIDlet implements Runnable{
 
-  com.cynetra.midp.util.StringTable strings;
+  StringTable strings;
 	Display display;
 	CrosswordCanvas canvas;
 	Command quitCommand;
@@ -54,7 +57,7 @@ public class Crossword extends MIDlet implements Runnable{
 	public Crossword() {
 		try{
 			display=Display.getDisplay(this);
-      strings=com.cynetra.midp.util.StringTable.load("CrosswordStrings");
+      strings=StringTable.load("CrosswordStrings");
 			quitCommand=new Command(strings.get("quit.command"),Command.SCREEN,1);
 			questionCommand=new Command(strings.get("question.command"),Command.SCREEN,3);
 			saveCommand=new Command(strings.get("save.command"),Command.SCREEN,4);
@@ -176,7 +179,7 @@ public class Crossword extends MIDlet implements Runnable{
 
 	private void loadGameNames(Vector vector){
 		// The gameList property holds names separated by ';'; underscores are displayed as spaces.
-		com.cynetra.midp.util.StringTokenizer t=new com.cynetra.midp.util.StringTokenizer(getAppProperty("gameList"),";",false);
+		StringTokenizer t=new StringTokenizer(getAppProperty("gameList"),";",false);
 		while(t.hasMoreTokens()){
 			vector.addElement(StringUtil.replace(t.nextToken(),"_"," "));
 		}
@@ -382,7 +385,7 @@ public class Crossword extends MIDlet implements Runnable{
 		}
 	}
 	void loadPuzzle(InputStream is) throws Exception{
-		com.cynetra.crossword.model.Puzzle puzzle=new com.cynetra.crossword.model.Puzzle();        
+		Puzzle puzzle=new Puzzle();        
 		parsePuzzle(is,puzzle);
 		canvas.setPuzzle(puzzle);
     canvas.previousView();
@@ -392,7 +395,7 @@ public class Crossword extends MIDlet implements Runnable{
 	 * column clue. A 5x5 grid with one row clue gives "5$5$-$1$0$0$text$ANSWER$ $|$" before the
 	 * column clues. Clue text must not contain '$'.
 	 */
-	public static byte[]encodePuzzle(com.cynetra.crossword.model.Puzzle puzzle,boolean delete){
+	public static byte[]encodePuzzle(Puzzle puzzle,boolean delete){
 		StringBuffer sb=new StringBuffer(67*5+1);
 		sb.append(puzzle.width).append("$").append(puzzle.height).append("$").append("-").append("$") ;
     for (int i=0; i<puzzle.acrossClues.length; i++){
@@ -420,9 +423,9 @@ public class Crossword extends MIDlet implements Runnable{
 
 
 
-	public static void parsePuzzle(InputStream is,com.cynetra.crossword.model.Puzzle puzzle) throws Exception{
+	public static void parsePuzzle(InputStream is,Puzzle puzzle) throws Exception{
 		InputStreamReader reader=new InputStreamReader(is);
-		com.cynetra.midp.util.StringTokenizer tokenizer=new com.cynetra.midp.util.StringTokenizer(StringUtil.readAll(reader),"$",false);
+		StringTokenizer tokenizer=new StringTokenizer(StringUtil.readAll(reader),"$",false);
 		// The third token is the "-" placeholder written by encodePuzzle and is skipped.
 		puzzle.setSize(Integer.parseInt(tokenizer.nextToken()),Integer.parseInt(tokenizer.nextToken()));tokenizer.nextToken();
       Clue across, down;
@@ -436,7 +439,7 @@ public class Crossword extends MIDlet implements Runnable{
       }
 	}
 
-	private static Clue readClue(com.cynetra.crossword.model.Puzzle puzzle,com.cynetra.midp.util.StringTokenizer t,byte dir){
+	private static Clue readClue(Puzzle puzzle,StringTokenizer t,byte dir){
 		if(!t.hasMoreTokens()){
 			return null;
 		}
