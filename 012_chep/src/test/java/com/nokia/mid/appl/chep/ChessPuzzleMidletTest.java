@@ -2,7 +2,11 @@ package com.nokia.mid.appl.chep;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -42,7 +46,19 @@ public class ChessPuzzleMidletTest {
                 for (int i = 0; i < list.size(); i++) {
                     if (list.getString(i).equals(entry)) {
                         list.setSelectedIndex(i, true);
-                        Phone.command("Select");
+                        // on the event thread, as the phone does, so that it never runs beside the
+                        // hideNotify of the screen just left, which saves to the same record store
+                        FutureTask<Object> selecting = new FutureTask<Object>(new Runnable() {
+                            public void run() {
+                                Phone.command("Select");
+                            }
+                        }, null);
+                        Display.getDisplay(Phone.midlet()).callSerially(selecting);
+                        try {
+                            selecting.get(10, TimeUnit.SECONDS);
+                        } catch (Exception e) {
+                            throw new AssertionError(e);
+                        }
                         return;
                     }
                 }
