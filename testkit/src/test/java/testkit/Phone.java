@@ -166,14 +166,22 @@ public final class Phone {
     public static int[] paint(final Canvas canvas) {
         final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         // on the event thread, as the display paints, so that it never runs beside the game's own paint
-        FutureTask<Object> painting = new FutureTask<Object>(new Callable<Object>() {
+        onEventThread(new Callable<Object>() {
             public Object call() {
                 return invoke(canvas, "paint", image.getGraphics());
             }
-        });
-        Display.getDisplay(midlet()).callSerially(painting);
+        }, "paint " + canvas);
+        int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
+        image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        return rgb;
+    }
+
+    /** Runs the task on the event thread, after what is queued there, and waits for it; what names the work, for the error. */
+    public static Object onEventThread(Callable<Object> task, String what) {
+        FutureTask<Object> running = new FutureTask<Object>(task);
+        Display.getDisplay(midlet()).callSerially(running);
         try {
-            painting.get(10, TimeUnit.SECONDS);
+            return running.get(10, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             // call() throws no checked exception: the cause is an Error (such as invoke's AssertionError) or unchecked
             if (e.getCause() instanceof Error) {
@@ -181,11 +189,8 @@ public final class Phone {
             }
             throw (RuntimeException) e.getCause();
         } catch (Exception e) {
-            throw new AssertionError("the event thread did not paint " + canvas);
+            throw new AssertionError("the event thread did not " + what);
         }
-        int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
-        image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
-        return rgb;
     }
 
     /** Calls a method, whatever its access, found on the object's class or a superclass. */

@@ -2,11 +2,9 @@ package com.nokia.mid.appl.chep;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -48,17 +46,12 @@ public class ChessPuzzleMidletTest {
                         list.setSelectedIndex(i, true);
                         // on the event thread, as the phone does, so that it never runs beside the
                         // hideNotify of the screen just left, which saves to the same record store
-                        FutureTask<Object> selecting = new FutureTask<Object>(new Runnable() {
-                            public void run() {
+                        Phone.onEventThread(new Callable<Object>() {
+                            public Object call() {
                                 Phone.command("Select");
+                                return null;
                             }
-                        }, null);
-                        Display.getDisplay(Phone.midlet()).callSerially(selecting);
-                        try {
-                            selecting.get(10, TimeUnit.SECONDS);
-                        } catch (Exception e) {
-                            throw new AssertionError(e);
-                        }
+                        }, "select " + entry);
                         return;
                     }
                 }
